@@ -1,0 +1,337 @@
+package app.cast.player;
+
+import app.core.factory.f_2;
+import a.b.a.b.c.g.c_2;
+import a.b.a.b.c.g.q.d_2;
+import a.b.a.b.c.g.q.o;
+import a.b.a.b.d.i.g;
+import a.b.a.b.d.i.j;
+import a.b.a.b.d.i.k;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.images.WebImage;
+
+import app.catchup.CatchupHelper;
+import app.core.image.IconResolver;
+import app.player.PlaybackOptions;
+import app.player.intent.PlayerRegistry;
+import app.playback.model.PlayCommand;
+import app.playback.model.PlaybackRequest;
+import e.a.a.a.a.l0.state.PlayerEvent;
+import e.a.a.a.a.l0.state.PlayerStateHolder;
+
+import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
+
+/**
+ * Builds Cast load requests for play commands and reports the load result through a
+ * CastEventListener.
+ */
+public class CastLauncher {
+
+    /**
+     * Iteration follows insertion order, and loadMedia takes the first key found anywhere in the
+     * URI, not just at its end. A key that is a prefix of another (".jpe" of ".jpeg", ".mpe" of
+     * ".mpeg") must come earlier only if both map to the same type.
+     */
+    public static final Map<String, String> mimeTypes = new LinkedHashMap<>();
+
+    static {
+        mimeTypes.put(".htm", "text/html");
+        mimeTypes.put(".html", "text/html");
+        mimeTypes.put(".txt", "text/plain");
+        mimeTypes.put(".xml", "text/xml");
+        mimeTypes.put(".dtd", "text/dtd");
+        mimeTypes.put(".css", "text/css");
+        mimeTypes.put(".gif", "image/gif");
+        mimeTypes.put(".jpe", "image/jpeg");
+        mimeTypes.put(".jpg", "image/jpeg");
+        mimeTypes.put(".jpeg", "image/jpeg");
+        mimeTypes.put(".png", "image/png");
+        mimeTypes.put(".pct", "image/x-pict");
+        // The value carries a fixed boundary parameter along with the type.
+        mimeTypes.put(".mpjpeg", "multipart/x-mixed-replace; boundary=7b3cc56e5f51db803f790dad720ed50a");
+        mimeTypes.put(".avi", "video/avi");
+        mimeTypes.put(".asf", "video/x-ms-asf");
+        mimeTypes.put(".m1a", "audio/mpeg");
+        mimeTypes.put(".m2a", "audio/mpeg");
+        mimeTypes.put(".m1v", "video/mpeg");
+        mimeTypes.put(".m2v", "video/mpeg");
+        mimeTypes.put(".mp2", "audio/mpeg");
+        mimeTypes.put(".mp3", "audio/mpeg");
+        mimeTypes.put(".mpa", "audio/mpeg");
+        mimeTypes.put(".mpg", "video/mpeg");
+        mimeTypes.put(".mpeg", "video/mpeg");
+        mimeTypes.put(".mpe", "video/mpeg");
+        mimeTypes.put(".mov", "video/quicktime");
+        mimeTypes.put(".moov", "video/quicktime");
+        mimeTypes.put(".oga", "audio/ogg");
+        mimeTypes.put(".ogg", "application/ogg");
+        mimeTypes.put(".ogm", "application/ogg");
+        mimeTypes.put(".ogv", "video/ogg");
+        mimeTypes.put(".ogx", "application/ogg");
+        mimeTypes.put(".opus", "audio/ogg; codecs=opus");
+        mimeTypes.put(".spx", "audio/ogg");
+        mimeTypes.put(".wav", "audio/wav");
+        mimeTypes.put(".wma", "audio/x-ms-wma");
+        mimeTypes.put(".wmv", "video/x-ms-wmv");
+        mimeTypes.put(".webm", "video/webm");
+    }
+
+    /**
+     * Both callbacks do nothing, for callers that ignore the load outcome.
+     */
+    public static CastEventListener noOpListener = new CastEventListener() {
+        @Override
+        public void onRemoteClientReady(PlayCommand mediaItem, d_2 remoteClient) {
+            
+        }
+
+        @Override
+        public void onCastDeviceReady(PlayCommand mediaItem, CastDevice castDevice) {
+
+        }
+    };
+
+    /**
+     * Returns true only when the Chromecast service reports a connection, after handing the item
+     * to the internal player. On false nothing is launched.
+     */
+    public static boolean castIfConnected(final Activity activity,
+                                          final PlayCommand mediaItem) {
+
+        final ChromecastService service = ChromecastService.getInstance(activity);
+
+        boolean connected = service.connected;
+
+        if (connected) {
+            PlayerRegistry.launchInternalPlayer(activity, mediaItem);
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns silently on a null item or a missing cast session. A missing remote client is logged
+     * before returning.
+     */
+    public static void loadMedia(final Context context,
+                                 final PlayCommand mediaItem,
+                                 final PlaybackOptions position,
+                                 final CastEventListener listener,
+                                 final PlayerStateHolder eventSink) {
+
+        if (mediaItem == null) {
+            return;
+        }
+
+        final ChromecastService service = ChromecastService.getInstance(context);
+        final c_2 castSession = service.getCastSession();
+        if (castSession == null) {
+            return;
+        }
+
+        final d_2 remoteClient = castSession.e();
+        if (remoteClient == null) {
+            Log.w("a", "start(): null RemoteMediaClient");
+            return;
+        }
+
+        PlayCommand localMediaItem = mediaItem;
+        // Catch-up is applied first, so the title, logo, URI, custom data and start position all
+        // come from the adjusted item.
+        localMediaItem = CatchupHelper.applyCatchup(localMediaItem, position, true);
+
+        final CastDevice castDevice = castSession.d();
+        final MediaMetadata metadata = new MediaMetadata(0);
+        PlaybackRequest request = localMediaItem.request;
+        final String title = f_2.a(context, request);
+        MediaMetadata.a("com.google.android.gms.cast.metadata.TITLE", 1);
+        metadata.b.putString("com.google.android.gms.cast.metadata.TITLE", title);
+        try {
+            // A missing logo just leaves the metadata without an image.
+            final String logoUrl = request.logo;
+            if (logoUrl != null) {
+                final String url =
+                        IconResolver.getInstance(context).getIconUrl(logoUrl, 480);
+
+                // The icon URL is decoded with the platform default charset before being parsed.
+                metadata.a_5.add(new WebImage(Uri.parse(URLDecoder.decode(url)), 0, 0));
+            }
+
+        } catch (URISyntaxException e) {
+            Log.e("a", "Error retrieve icon", e);
+        }
+
+        final String uri = localMediaItem.uri.toString();
+        final MediaInfo mediaInfo = new MediaInfo(uri, -1, null, null, -1, null, null, null, null, null, null, null, -1, null, null);
+
+        if (uri == null) {
+            throw new IllegalArgumentException("contentID cannot be null");
+        }
+        mediaInfo.b = 2;
+        // Used when no key from mimeTypes appears in the URI.
+        String cT = "application/octet-stream";
+        for (Map.Entry<String, String> entry : mimeTypes.entrySet()) {
+            if (uri.contains(entry.getKey())) {
+                cT = entry.getValue();
+                break;
+            }
+        }
+
+        mediaInfo.c = cT;
+        mediaInfo.d = metadata;
+
+        mediaInfo.p = ChromecastService.buildCustomData(localMediaItem);
+
+        final long startPosition;
+
+        if (localMediaItem.startPosition != -1L) {
+            startPosition = localMediaItem.startPosition;
+
+        } else {
+            startPosition = -1;
+        }
+
+        // Autoplay unless options are given and paused is exactly Boolean.TRUE; a null paused
+        // value still autoplays.
+        final boolean autoPlay = position == null || !Boolean.TRUE.equals(position.paused);
+
+        // Resolved before the listener is registered, so the listener compares against the channel
+        // that was current before this load.
+        final ChromecastService.PlaybackState playbackState =
+                ChromecastService.getInstance(context).resolvePlaybackState(null);
+
+        // The listener unregisters itself on its first callback.
+        remoteClient.a(new CastPlaybackListener(localMediaItem,
+                playbackState,
+                eventSink,
+                remoteClient));
+
+        // playback rate has to lie between 0.5 and 2.0
+        if (Double.compare(1.0, 2.0) > 0 || Double.compare(1.0, 0.5) < 0) {
+            throw new IllegalArgumentException("playbackRate must be between PLAYBACK_RATE_MIN and PLAYBACK_RATE_MAX");
+        }
+        final MediaLoadRequestData loadRequestData = new MediaLoadRequestData(mediaInfo,
+                null,
+                autoPlay,
+                startPosition,
+                1.0,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null);
+
+        final k loadListener = new MediaLoadCallback(listener, localMediaItem, remoteClient, castDevice);
+
+        f_2.c("Must be called from the main thread.");
+        // send the load request, or fall back to a result with status code 17
+        final g pendingResult;
+        if (!remoteClient.y()) {
+            pendingResult = d_2.a(17, null);
+        } else {
+            final o loadRequest = new o(remoteClient, loadRequestData);
+            d_2.a(loadRequest);
+            pendingResult = loadRequest;
+        }
+        // Attached in both branches, so the callback also sees the status-17 fallback result.
+        pendingResult.a(loadListener);
+    }
+
+    /**
+     * One-shot listener that reports the start of a load to the player state holder.
+     */
+    public static class CastPlaybackListener extends d_2.a_2 {
+        public final PlayCommand mediaItem;
+        public final ChromecastService.PlaybackState castConnection;
+        public final PlayerStateHolder playerEvents;
+        public final d_2 remoteClient;
+
+        public CastPlaybackListener(PlayCommand mediaItem,
+                                    ChromecastService.PlaybackState castConnection,
+                                    PlayerStateHolder playerEvents,
+                                    d_2 remoteClient) {
+            this.mediaItem = mediaItem;
+            this.castConnection = castConnection;
+            this.playerEvents = playerEvents;
+            this.remoteClient = remoteClient;
+        }
+
+        @Override
+        public void b() {
+            // MediaChanged is sent only when the item's channel differs from the channel captured
+            // before the load.
+            if (!mediaItem.isSameChannel(castConnection.channel)) {
+                playerEvents.dispatchEvent(PlayerEvent.MediaChanged);
+            }
+            playerEvents.dispatchEvent(PlayerEvent.Opening);
+            playerEvents.dispatchEvent(PlayerEvent.SeekableChanged);
+            playerEvents.dispatchEvent(PlayerEvent.LengthChanged);
+            // Removing itself means later status updates do not repeat these events.
+            remoteClient.b(this);
+        }
+    }
+
+    /**
+     * Routes the result of a load request to one of the two CastEventListener callbacks.
+     */
+    public static class MediaLoadCallback implements k {
+
+        public final CastEventListener listener;
+        public final PlayCommand mediaItem;
+        public final d_2 remoteClient;
+        public final CastDevice castDevice;
+
+        public MediaLoadCallback(CastEventListener listener,
+                                 PlayCommand mediaItem,
+                                 d_2 remoteClient,
+                                 CastDevice castDevice) {
+            this.listener = listener;
+            this.mediaItem = mediaItem;
+            this.remoteClient = remoteClient;
+            this.castDevice = castDevice;
+        }
+
+        @Override
+        public void a(@NonNull j result) {
+
+            // Throws ClassCastException if the result is not a d_2.c_2.
+            Status status = ((d_2.c_2) result).f();
+            // A status code of 2103 reaches neither callback; otherwise exactly one of them runs.
+            if (status.b != 2103) {
+                if (status.j()) {
+                    listener.onRemoteClientReady(mediaItem, remoteClient);
+                } else {
+                    listener.onCastDeviceReady(mediaItem, castDevice);
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives the outcome of loadMedia, one call per completed request.
+     */
+    public interface CastEventListener {
+        void onRemoteClientReady(PlayCommand mediaItem, d_2 remoteClient);
+
+        void onCastDeviceReady(PlayCommand mediaItem, CastDevice castDevice);
+    }
+}

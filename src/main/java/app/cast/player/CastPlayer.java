@@ -1,0 +1,145 @@
+package app.cast.player;
+
+import a.b.a.b.c.g.c_2;
+import a.b.a.b.c.g.m;
+import a.b.a.b.c.g.o;
+import a.b.a.b.c.g.q.d_2;
+
+import android.content.Context;
+
+import com.google.android.gms.cast.MediaStatus;
+
+import app.chromecast.NoOpCastListener;
+import e.a.a.a.a.l0.state.PlayerEvent;
+import e.a.a.a.a.l0.state.PlayerStateHolder;
+import app.core.util.MainThread;
+
+import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
+
+/**
+ * Dispatches playback events from Chromecast.
+ */
+public class CastPlayer {
+
+    public final ChromecastService service;
+    public final PlayerStateHolder eventSink;
+
+    /**
+     * The field initializers for sessionCallback and statusListener run before this body, so both
+     * are set when the posted registration runs, which may be after the constructor returns.
+     */
+    public CastPlayer(Context context, PlayerStateHolder eventSink) {
+        service = ChromecastService.getInstance(context);
+        this.eventSink = eventSink;
+        MainThread.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                service.addListener(sessionCallback, true);
+            }
+        });
+    }
+
+    public final o<m> sessionCallback =
+            new NoOpCastListener() {
+                @Override
+                public void a(m session, String sessionId) {
+                    // Only c_2 sessions attach; other session types are ignored.
+                    if (session instanceof c_2) {
+                        remoteClient = ((c_2) session).e();
+                        remoteClient.a(statusListener);
+                        // Called once right away so the current status is dispatched without
+                        // waiting for the next update.
+                        statusListener.b();
+                    }
+                }
+
+                @Override
+                public void c(m session, int error) {
+                    if (remoteClient != null) {
+                        // Clearing the client makes later status callbacks return early.
+                        remoteClient.b(statusListener);
+                        remoteClient = null;
+                    }
+                }
+            };
+
+    /**
+     * Null while no session is attached; statusListener reads it once into a local.
+     */
+    public d_2 remoteClient;
+
+    public final d_2.a_2 statusListener = new d_2.a_2() {
+
+        // -1 means no status has been seen yet.
+        public int lastStatusCode = -1;
+        // Ensures VisualStarted is sent once per playback; an IDLE status re-arms it.
+        public boolean visualStartPending = true;
+
+        @Override
+        public void b() {
+            final d_2 client = remoteClient;
+            if (client == null) {
+                return;
+            }
+            final MediaStatus mediaStatus = client.i();
+            if (mediaStatus == null) {
+                return;
+            }
+
+            final int statusCode = mediaStatus.e;
+
+            switch (statusCode) {
+                case MediaStatus.PLAYER_STATE_PLAYING:
+                    // Output, seekable and length events are sent only on the transition into
+                    // playing. Playing and VisualPlaying follow on every playing update.
+                    if (lastStatusCode != MediaStatus.PLAYER_STATE_PLAYING) {
+                        eventSink.dispatchEvent(PlayerEvent.AudioOutputAttached);
+                        eventSink.dispatchEvent(PlayerEvent.SubtitleOutputAttached);
+                        eventSink.dispatchEvent(PlayerEvent.SeekableChanged);
+                        eventSink.dispatchEvent(PlayerEvent.LengthChanged);
+                    }
+                    eventSink.dispatchEvent(PlayerEvent.Playing);
+                    if (visualStartPending) {
+                        visualStartPending = false;
+                        eventSink.dispatchEvent(PlayerEvent.VisualStarted);
+                    }
+                    eventSink.dispatchEvent(PlayerEvent.VisualPlaying);
+                    break;
+                case MediaStatus.PLAYER_STATE_PAUSED:
+                    eventSink.dispatchEvent(PlayerEvent.Paused);
+                    break;
+                case MediaStatus.PLAYER_STATE_BUFFERING:
+                case MediaStatus.PLAYER_STATE_LOADING:
+                    eventSink.dispatchEvent(PlayerEvent.Buffering);
+                    break;
+                case MediaStatus.PLAYER_STATE_IDLE:
+                    visualStartPending = true;
+                    // An IDLE first status sends nothing. Afterwards Stopped always follows, after
+                    // EndReached or Error where those apply.
+                    if (lastStatusCode != -1) {
+                        int idleReason = client.e();
+                        switch (idleReason) {
+                            case MediaStatus.IDLE_REASON_FINISHED:
+                                eventSink.dispatchEvent(PlayerEvent.EndReached);
+                                break;
+                            case MediaStatus.IDLE_REASON_CANCELED:
+                            case MediaStatus.IDLE_REASON_INTERRUPTED:
+                                break;
+                            case MediaStatus.IDLE_REASON_ERROR:
+                                eventSink.dispatchEvent(PlayerEvent.Error);
+                                break;
+                            default:
+                                break;
+                        }
+                        eventSink.dispatchEvent(PlayerEvent.Stopped);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Updated for every status, including unhandled codes.
+            lastStatusCode = statusCode;
+        }
+    };
+
+}

@@ -1,0 +1,476 @@
+package app.cast.player;
+
+import app.core.factory.f_2;
+import a.b.a.b.c.g.c_2;
+import a.b.a.b.c.g.m;
+import a.b.a.b.c.g.q.d_2;
+import a.b.a.b.c.g.q.l;
+import a.b.a.b.c.g.q.p;
+import a.b.a.b.d.i.g;
+import a.b.a.b.d.i.j;
+import a.b.a.b.d.i.k;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.util.Consumer;
+
+import com.google.android.gms.cast.MediaStatus;
+
+import app.chromecast.NoOpCastListener;
+import app.core.playback.PlaybackController;
+import app.core.playback.VideoPlayerView;
+import app.playback.model.VideoOptions;
+import app.core.playback.progress.PlaybackPosition;
+import app.core.util.MainThread;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
+import ru.bellevio.android.iptv.common.player.PlaybackService;
+
+/**
+ * Drives playback on a cast receiver. Every client access is queued or called on the main thread,
+ * and every path treats a null remoteMediaClient as "no session connected".
+ */
+public class ChromecastPlayer extends PlaybackController {
+
+    public final Utils.Listener listener;
+    public CastPlayer configBuilder;
+    public CastSessionListener sessionListener;
+
+    /**
+     * Set in onSessionStarted and cleared in onSessionEnded. Runnables read it when they run, not
+     * when queued, so a session ending in between turns them into no-ops.
+     */
+    public d_2 remoteMediaClient;
+
+    @NonNull
+    public PlaybackPositionTracker volumeControl = new PlaybackPositionTracker();
+
+    /**
+     * Forces the view's codec to HARDWARE, keeping it consistent with getVideoOutput, which always
+     * reports HARDWARE.
+     */
+    public final Runnable hardwareSetupTask = new Runnable() {
+        @Override
+        public void run() {
+            Utils.createPlayer(context, service.currentSession(), service.pendingResume, listener, eventPublisher);
+            service.runOnActivity(new Consumer<Object>() {
+                @Override
+                public void accept(Object videoPlayerView) {
+                    ((VideoPlayerView) videoPlayerView).getVideoOptions().setCodec(VideoOptions.Codec.HARDWARE);
+                }
+            });
+        }
+    };
+    
+    /**
+     * Releases the current CastPlayer first, then detaches listeners on the main thread.
+     * sessionListener is read inside the runnable, so the listener current at run time is removed.
+     */
+    @Override
+    public void initialize() {
+
+        if (configBuilder != null)
+            MainThread.runOnMainThread(new ReleaseCastPlayerTask(configBuilder));
+
+        MainThread.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                final CastSessionListener listener = sessionListener;
+
+                ChromecastService service = ChromecastService.getInstance(context);
+                // The dispatcher is only touched once the service has initialized.
+                if (service.initialized) {
+                    service.listenerDispatcher.listeners.remove(listener);
+                }
+
+                if (remoteMediaClient != null) {
+                    remoteMediaClient.b(listener.mediaListener);
+                    remoteMediaClient.a(volumeControl);
+                    // Reset after unregistering so no stale position survives into the next
+                    // session.
+                    volumeControl.reset();
+                }
+            }
+        });
+    }
+
+    public void createConfigBuilder() {
+        configBuilder = new CastPlayer(context, eventPublisher);
+    }
+    
+    @Override
+    public void setAspectRatio(VideoOptions.AspectRatio aspectRatio) {
+    }
+
+    @Override
+    public void setVideoFormat(VideoFormat videoFormat) {
+    }
+    
+    /**
+     * onReady runs immediately, before the queued selection reaches the receiver. Selection is
+     * queued only while connected.
+     */
+    @Override
+    public void selectTrack(int type, int trackIndex, @Nullable Runnable onReady) {
+
+        // audio track type
+        Integer[] selectedTracks = {2};
+
+        if (remoteMediaClient != null) {
+            MainThread.runOnMainThread(
+                    new SelectTrackTask(this, selectedTracks, trackIndex));
+        }
+
+        if (onReady != null)
+            onReady.run();
+
+    }
+
+    @Override
+    public void selectTrack(int type, int index) {
+
+        // text track type
+        Integer[] selectedTracks = {1};
+
+        if (remoteMediaClient != null) {
+            MainThread.runOnMainThread(
+                    new SelectTrackTask(this, selectedTracks, index));
+        }
+    }
+
+    public ChromecastPlayer(PlaybackService service, Utils.Listener listener) {
+        super(service);
+        this.listener = listener;
+    }
+
+    @Override
+    public void reset() {
+        setVolume(-0.01f);
+    }
+
+    @Override
+    public void release() {
+        setVolume(0.01f);
+    }
+
+    public final boolean isConnected() {
+        return remoteMediaClient != null;
+    }
+
+    /**
+     * Does nothing if no session is connected when the runnable runs.
+     */
+    @Override
+    public void seekToPosition(final long position) {
+        MainThread.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                final d_2 client = remoteMediaClient;
+
+                if (client != null)
+                    client.a(position);
+            }
+        });
+    }
+
+    @Override
+    public boolean setVolume(float volume) {
+        return false;
+    }
+
+    @Override
+    public void setBrightness(float brightness) {
+    }
+
+    @Override
+    public void onPause() {
+        MainThread.runOnMainThread(new PlayRunnable(this));
+    }
+
+    @Override
+    public void onPlay() {
+        MainThread.runOnMainThread(new PauseRunnable(this));
+    }
+
+    /**
+     * The tracker is cleared before the player is recreated so the new player starts from a fresh
+     * position.
+     */
+    @Override
+    public void onResume() {
+        
+        volumeControl.reset();
+        MainThread.runOnMainThread(hardwareSetupTask);
+    }
+
+    /**
+     * Always empty, both from the callable and as the fallback value.
+     */
+    @Override
+    public List<String> getAudioTracks() {
+        return MainThread.callOnMainThread(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return Collections.emptyList();
+            }
+        }, Collections.emptyList());
+    }
+
+    @Override
+    public VideoOptions.Codec getVideoOutput() {
+        return VideoOptions.Codec.HARDWARE;
+    }
+
+    /**
+     * True only for a non-null state whose target equals its start time, e.g. 0 and 0.
+     */
+    @Override
+    public boolean isSameSource(SeekState seekState) {
+        return (seekState != null) && (seekState.targetPosition == seekState.startTime);
+    }
+
+    @Override
+    public PlaybackPosition getPositionSource() {
+        return volumeControl;
+    }
+
+    @Override
+    public List<String> getSubtitleTracks() {
+        final List<String> trackNames = MainThread.callOnMainThread(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return Collections.emptyList();
+            }
+        }, Collections.emptyList());
+
+        // "Disable" is prepended only when at least one track exists, so an empty list stays
+        // empty.
+        if (trackNames.size() > 0) {
+            trackNames.add(0, "Disable");
+        }
+
+        return trackNames;
+    }
+
+    /**
+     * Defaults to paused. It becomes false only when media info is loaded and a status exists
+     * whose state is not 1.
+     */
+    @Override
+    public boolean isPaused() {
+        return MainThread.callOnMainThread(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Boolean paused = true;
+
+                d_2 p = remoteMediaClient;
+
+                if ((p != null) && (p.g() != null)) {
+                    MediaStatus status = p.i();
+                    if (status != null && status.e != 1) {
+                        paused = false;
+                    }
+                }
+
+                return paused;
+            }
+        }, Boolean.valueOf(true));
+    }
+
+    /**
+     * Buffering if m() or o() reports true, otherwise if the player state is 4 or 5. With no
+     * client or no status, the null collapses to false.
+     */
+    @Override
+    public boolean isBuffering() {
+        return MainThread.callOnMainThread(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Boolean buffering = null;
+                d_2 p = remoteMediaClient;
+
+                if (p != null) {
+                    if (p.m() || p.o()) {
+                        buffering = true;
+                    } else {
+                        MediaStatus status = p.i();
+                        if (status != null) {
+                            int playerState = status.e;
+                            buffering = (playerState == 4 || playerState == 5);
+                        }
+                    }
+                }
+
+                if (buffering == null)
+                    buffering = false;
+
+                return buffering;
+            }
+        }, Boolean.valueOf(false));
+    }
+
+    /**
+     * False while disconnected, otherwise true only when j() is 3.
+     */
+    @Override
+    public boolean isPlayingState() {
+        return MainThread.callOnMainThread(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                d_2 p = remoteMediaClient;
+
+                boolean isPlaying = false;
+
+                if (p != null) {
+                    isPlaying = (p.j() == 3);
+                }
+
+                return isPlaying;
+            }
+        }, Boolean.valueOf(false));
+    }
+
+    /**
+     * False while disconnected, otherwise true only when j() is 2.
+     */
+    @Override
+    public boolean isReady() {
+        return  MainThread.callOnMainThread(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+
+                d_2 p = remoteMediaClient;
+
+                boolean isReady = false;
+                if (p != null) {
+                    isReady = (p.j() == 2);
+                }
+
+                return isReady;
+            }
+        }, Boolean.valueOf(false));
+    }
+
+    /**
+     * Issues two requests in order on the main thread. When y() is false, the result of a(17,
+     * null) stands in. onPlayerReady waits for the second result for up to one minute, but runs at
+     * once when disconnected.
+     */
+    @Override
+    public void runOnPlayer(Runnable onPlayerReady) {
+        volumeControl.reset();
+
+        MainThread.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                final d_2 client = remoteMediaClient;
+
+
+                if (client != null) {
+                    f_2.c("Must be called from the main thread.");
+                    if (client.y()) {
+                        p pendingResult = new p(client, null);
+                        client.a(pendingResult);
+                    } else {
+                        client.a(17, null);
+                    }
+
+                    final g loadResult;
+
+                    f_2.c("Must be called from the main thread.");
+                    if (client.y()) {
+                        l request = new l(client, 0, null);
+                        client.a(request);
+                        loadResult = request;
+                    } else {
+                        loadResult = client.a(17, null);
+                    }
+
+                    if (onPlayerReady != null) {
+                        loadResult.a(new k() {
+                            @Override
+                            public void a(@NonNull j result) {
+                                d_2.c_2 mediaChannelResult = (d_2.c_2) result;
+                                onPlayerReady.run();
+                            }
+                        }, 1, TimeUnit.MINUTES);
+                    }
+                } else if (onPlayerReady != null) {
+                    onPlayerReady.run();
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean canSeek() {
+        return false;
+    }
+
+    /**
+     * Stores the listener before registering it so initialize later removes this exact instance.
+     */
+    @Override
+    public void onSurfaceLost() {
+        createConfigBuilder();
+
+        MainThread.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                final Context context = ChromecastPlayer.this.context;
+                CastSessionListener listener = new CastSessionListener();
+                sessionListener = listener;
+                ChromecastService.getInstance(context)
+                        .addListener(listener, true);
+            }
+        });
+    }
+
+    public class CastSessionListener extends NoOpCastListener {
+
+        public d_2.a_2 mediaListener = new d_2.a_2() {
+            @Override
+            public void b() {
+                ChromecastPlayer.this.onSessionEnded();
+            }
+        };
+
+        /**
+         * Only c_2 sessions supply a client. The tracker is attached at 500 alongside the media
+         * listener.
+         */
+        @Override
+        public void onSessionStarted(m castSession, String s) {
+            if (castSession instanceof c_2) {
+                remoteMediaClient = ((c_2) castSession).e();
+                remoteMediaClient.a(mediaListener);
+                remoteMediaClient.a(volumeControl, 500);
+                mediaListener.b();
+            }
+        }
+
+        /**
+         * Unregisters and clears the client so later calls become no-ops. Does nothing when
+         * already cleared.
+         */
+        @Override
+        public void onSessionEnded(m castSession, int i) {
+            final d_2 mediaClient = remoteMediaClient;
+
+            if (mediaClient != null) {
+                mediaClient.b(mediaListener);
+                remoteMediaClient = null;
+            }
+        }
+    }
+
+    public void onSessionEnded() {
+    }
+}

@@ -1,0 +1,52 @@
+package app.cast.player;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaTrack;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Activates the trackIndex-th track among tracks whose type is in selectedTracks, and only that
+ * one.
+ */
+public class SelectTrackTask implements Runnable {
+
+    public final Integer[] selectedTracks;
+    public final int trackIndex;
+    public final ChromecastPlayer player;
+
+    @Override
+    public void run() {
+
+        final MediaInfo mediaInfo = player.remoteMediaClient.g();
+        if (mediaInfo == null) {
+            return;
+        }
+        final List<Integer> typesToSelect = Arrays.asList(selectedTracks);
+        // Stays 0 if no track matches, e.g. trackIndex 3 with only two matching tracks.
+        long[] activeTrackIds = new long[1];
+        List<MediaTrack> tracks = mediaInfo.f;
+        // position among the tracks of the selected types
+        int matchIndex = 0;
+        for (int i = 0; i < tracks.size(); i++) {
+            MediaTrack track = tracks.get(i);
+            if (typesToSelect.contains(track.b)) {
+                if (matchIndex == trackIndex) {
+                    activeTrackIds[0] = track.a_5;
+                    break;
+                }
+                matchIndex++;
+            }
+        }
+        player.remoteMediaClient.a(activeTrackIds);
+    }
+
+    public SelectTrackTask(ChromecastPlayer player,
+                    Integer[] selectedTracks,
+                    int incompatibleTrackIndex) {
+        this.player = player;
+        this.selectedTracks = selectedTracks;
+        this.trackIndex = incompatibleTrackIndex;
+    }
+}

@@ -1,0 +1,9 @@
+package app.core;
+
+/**
+ * Notified of visibility changes; the flag carries the new state.
+ */
+public interface AdController
+{
+    void onVisibilityChanged(boolean isVisible);
+}

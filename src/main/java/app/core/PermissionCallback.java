@@ -1,0 +1,13 @@
+package app.core;
+
+/**
+ * Kinds of permission request; ExportConfigFragment tags its storage request with Files.
+ */
+public enum PermissionCallback
+{
+    Files,
+    Icons,
+    Accounts;
+
+    public static int maxItems = 100;
+}

@@ -1,0 +1,29 @@
+package app.core.epg;
+
+public class ProgramSpan {
+
+    public final long start, end;
+    public final String channelId;
+
+    public ProgramSpan(long start, long end, String channelId, long windowPx) {
+        this.start = start;
+        this.end = end;
+        this.channelId = channelId;
+    }
+
+    public long getDuration() {
+        return end - start;
+    }
+
+    public int scaleTo(long start, int max) {
+        if (start <= this.start)
+            return 0;
+        else if (start >= end)
+            return max;
+
+        // Reached only when this.start < start < end, so the duration is positive. With a span of
+        // 1000 to 2000, time 1500 and max 200, this gives 100.
+        return (int) (((start - this.start) * max) / getDuration());
+    }
+
+}

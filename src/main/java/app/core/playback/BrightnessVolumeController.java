@@ -1,0 +1,75 @@
+package app.core.playback;
+
+import android.app.Activity;
+import android.util.DisplayMetrics;
+
+import app.core.factory.Utils;
+import app.player.dialogs.VideoSettingsDialog;
+import app.core.util.AppPrefs;
+import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
+
+/**
+ * Manages screen brightness and volume.
+ */
+public class BrightnessVolumeController implements VideoSettingsDialog.ScreenController {
+    public GestureMode gestureMode = GestureMode.NONE;
+
+    public float startBrightness = -1.0f;
+    public float startVolume = -1.0f;
+
+    public final Activity activity;
+    public final VideoPlayerView playerContext;
+    public ScreenSize listener;
+    public final boolean enabled;
+
+    public BrightnessVolumeController(Activity activity, VideoPlayerView playerContext, ScreenSize listener, boolean enabled) {
+        this.activity = activity;
+        this.playerContext = playerContext;
+        this.listener = listener;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public float getBrightness() {
+        // -1 means the window does not override brightness. 0.6 is reported instead.
+        float value = activity.getWindow().getAttributes().screenBrightness;
+        if (Float.compare(value, -1.0f) == 0) {
+            value = 0.6f;
+        }
+        return value;
+    }
+
+    @Override
+    public boolean isBrightnessAuto() {
+        // Brightness counts as automatic while Chromecast is connected.
+        return ChromecastService.getInstance(activity).connected;
+    }
+
+    @Override
+    public void setBrightness(float value) {
+        // The value is saved to preferences before it is applied to the window.
+        AppPrefs.getInstance(activity).prefs
+                .edit()
+                .putFloat("video_player_brightness", value)
+                .apply();
+
+        Utils.setScreenBrightness(activity, value);
+    }
+
+    public static class ScreenSize {
+        public DisplayMetrics metrics;
+        public int width;
+
+        /**
+         * Only metrics and width are kept. Height and densityDpi are ignored.
+         */
+        public ScreenSize(DisplayMetrics metrics, int height, int width, int densityDpi) {
+            this.metrics = metrics;
+            this.width = width;
+        }
+    }
+
+    public enum GestureMode {
+        NONE, VOLUME, BRIGHTNESS, IGNORE
+    }
+}

@@ -1,0 +1,26 @@
+package app.core.playback;
+
+import android.widget.Toast;
+
+import androidx.core.util.Consumer;
+
+import app.core.StringIds;
+import ru.bellevio.android.iptv.common.player.PlaybackService;
+
+public class HwDecoderErrorConsumer implements Consumer<VideoPlayerView> {
+
+    public final PlaybackService.PlayerEventListener.HwDecoderErrorHolder holder;
+
+    public HwDecoderErrorConsumer(PlaybackService.PlayerEventListener.HwDecoderErrorHolder holder) {
+        this.holder = holder;
+    }
+
+    /**
+     * The view argument is ignored. The literal 1 equals Toast.LENGTH_LONG.
+     */
+    @Override
+    public void accept(VideoPlayerView videoPlayerView) {
+        Toast.makeText(this.holder.owner.service,
+                StringIds.toast_hw_decoder_error, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package app.core.playback;
+
+import androidx.core.util.Consumer;
+
+import app.playback.model.VideoOptions;
+import e.a.a.a.a.l0.state.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.PlaybackService;
+
+public class PlaybackResultConsumer implements Consumer<Boolean> {
+
+    public final PlaybackService service;
+    public final VideoOptions.Codec item;
+
+    public PlaybackResultConsumer(PlaybackService service, VideoOptions.Codec item) {
+        this.service = service;
+        this.item = item;
+    }
+
+    /**
+     * A null result throws on unboxing. False reports Error and then Stopped to the listeners, in
+     * that order.
+     */
+    @Override
+    public void accept(Boolean result) {
+        if (result) {
+            PlaybackService.toggleCodec(this.service, this.item);
+        } else {
+            this.service.listeners.dispatch(PlayerEvent.Error);
+            this.service.listeners.dispatch(PlayerEvent.Stopped);
+        }
+    }
+}

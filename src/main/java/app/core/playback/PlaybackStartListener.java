@@ -1,0 +1,24 @@
+package app.core.playback;
+
+import app.playback.model.VideoOptions;
+import ru.bellevio.android.iptv.common.player.PlaybackService;
+
+public class PlaybackStartListener implements PlayerTask {
+
+    public final VideoOptions.Codec item;
+    public final PlaybackService service;
+
+    public PlaybackStartListener(PlaybackService service, VideoOptions.Codec item) {
+        this.service = service;
+        this.item = item;
+    }
+
+    /**
+     * Prepares resume state first, then starts playback of the codec with resume set to true.
+     */
+    @Override
+    public void run(PlaybackController player) {
+        this.service.prepareResume();
+        PlaybackService.startPlayback(this.service, this.item, true);
+    }
+}

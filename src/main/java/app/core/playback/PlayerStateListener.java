@@ -1,0 +1,40 @@
+package app.core.playback;
+
+import app.core.util.MainThread;
+import ru.bellevio.android.iptv.common.player.PlaybackService;
+
+public class PlayerStateListener implements PlayerTask {
+
+    public final PlaybackService.ActivityCallbacks service;
+
+    public PlayerStateListener(PlaybackService.ActivityCallbacks service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run(final PlaybackController player) {
+        // The service player is destroyed before any rebinding or saving.
+        service.service.player.onDestroy();
+        if (!service.service.castSessionActive.get()) {
+            // clientBound is reset, so the start and the cleared resume state happen once per
+            // bind.
+            if (service.service.clientBound.get()) {
+                service.service.clientBound.set(false);
+                player.onStart();
+                service.service.scheduler.scheduleUpdate();
+                service.service.pendingResume = null;
+            } else {
+                service.service.saveProgress();
+            }
+        }
+        // State events are posted on the main thread, only for an unpaused player.
+        if (!player.isPaused()) {
+            MainThread.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    service.service.player.postStateEvents();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.core.playback.progress;
+
+/**
+ * Exposes a playback position together with its duration.
+ */
+public interface PlaybackPosition {
+    String KEY = "d";
+
+    long getPosition();
+
+    long getDuration();
+}

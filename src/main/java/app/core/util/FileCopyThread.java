@@ -1,0 +1,22 @@
+package app.core.util;
+
+import app.common.FileUtils;
+
+import java.io.File;
+
+/**
+ * Calls FileUtils.delete on the file from its own named thread.
+ */
+public final class FileCopyThread extends Thread {
+   public final File f;
+
+   public FileCopyThread(String displayName, File f) {
+      super(displayName);
+      this.f = f;
+   }
+
+   @Override
+   public void run() {
+      FileUtils.delete(this.f);
+   }
+}

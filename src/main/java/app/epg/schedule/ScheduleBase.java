@@ -1,0 +1,69 @@
+package app.epg.schedule;
+
+import app.playlist.ChannelInfo;
+import app.util.AppLog;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * offsets must be ascending for binarySearch. Entry i runs from offsets[i] until offsets[i + 1].
+ */
+public abstract class ScheduleBase implements ScheduleSource {
+    public final long[] offsets;
+
+    public ScheduleBase(long[] offsets) {
+        this.offsets = offsets;
+    }
+
+    @Override
+    public void addPrograms(Collection<ProgramItem> uncapped, ChannelInfo channel, long startTime, int maxPrograms) {
+        try {
+            // hours to milliseconds
+            final long offset = channel.getDuration() * 3600000L;
+
+            int index = 0;
+            if (startTime > 0) {
+                // entry at or before the requested time
+                index = Arrays.binarySearch(offsets, startTime - offset);
+
+                // ~index is the insertion point, so minus one picks the entry that starts before
+                // the time. For {0,100,200} and 150, the search gives -3, then 2, then 1.
+                if (index < 0)
+                    index = ~index - 1;
+                if (index < 0)
+                    index = 0;
+            }
+
+            // The last offset has no following entry, so nothing is added from it. A negative
+            // maxPrograms means no limit.
+            if (index >= this.offsets.length - 1)
+                return;
+            if (maxPrograms < 0)
+                maxPrograms = Integer.MAX_VALUE;
+
+            int selectedIndex = index;
+
+            long start = index < 0 || index >= offsets.length ? -1 : offsets[index];
+
+            // Items already added stay in the collection if readTitle later throws.
+            for (long end; start != -1 && (index - selectedIndex) < maxPrograms; start = end) {
+                String title = readTitle(index);
+
+                end = ++index < 0 || index >= offsets.length ? -1 : offsets[index];
+
+                uncapped.add(new ProgramItem(channel, start + offset, end + offset, title));
+            }
+
+        } catch (IOException e) {
+            AppLog.INSTANCE.error("a", "Failed to read schedule for channel " + channel, e);
+        }
+    }
+
+    /**
+     * index refers to the same position in offsets.
+     */
+    public abstract String readTitle(int index) throws IOException;
+
+}

@@ -1,0 +1,163 @@
+package app.epg.sync;
+
+import app.tv.core.epg.schedule.ChannelSchedule;
+import app.epg.schedule.ProgramItem;
+import app.epg.schedule.ScheduleCache;
+import app.epg.schedule.ScheduleFile;
+import app.epg.schedule.ScheduleMap;
+import app.epg.schedule.ScheduleStore;
+import app.playlist.m3u.M3uChannel;
+import app.tv.core.util.AppLog;
+import app.tv.core.util.FileUtils;
+import app.tvg.cache.SourceEntry;
+import app.tvg.cache.SourceState;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Copies the per-channel cache files of changed channels into a scratch directory, then adds their
+ * programs when the batch is committed.
+ */
+public final class ChannelCacheWriter extends CacheTask {
+
+  /**
+   * Whether each channel key has changed, decided on the first file seen for it and reused for its
+   * other file.
+   */
+  public final Map<String, Boolean> channelStates = new HashMap<>();
+  public final ScheduleCache scheduleStore;
+
+  public ChannelCacheWriter(TaskContext context, SourceState state, File directory) {
+    super(context, state);
+    scheduleStore = new ScheduleCache(directory, true);
+  }
+
+  /** Adds the programs of every changed channel found in the given schedules. */
+  public final void writeSchedules(final ScheduleMap map) {
+    for (Map.Entry<String, Boolean> entry : channelStates.entrySet()) {
+      if (!entry.getValue()) {
+        continue;  // Channel unchanged, no need to process it again
+      }
+      checkCancelled();
+      String channelKey = entry.getKey();
+      // Only the channel key is set; the schedule lookup below uses this channel's EPG id.
+      M3uChannel channel = new M3uChannel(0, null, null, null, null, channelKey, 0, null, false, null);
+      ArrayList<ProgramItem> programs = new ArrayList<>();
+      ChannelSchedule schedule = map.schedules.get(channel.getEpgId());
+      if (schedule != null) {
+        schedule.collectPrograms(programs, channel, -1, -1);
+      }
+
+      for (ProgramItem item : programs) {
+        // Items without an id or without a program are skipped.
+        if (item.id != -1L && item.program != null) {
+          checkCancelled();
+          addEvent(loadChannel(channelKey), item);
+        }
+      }
+    }
+  }
+
+  @Override
+  public void commitBatch() {
+    try {
+      // The scratch directory is deleted even when writing throws, including when checkCancelled
+      // stops the task.
+      writeSchedules(new ScheduleMap(scheduleStore.schedules));
+    } finally {
+      // Remove the cached schedule files.
+      FileUtils.deleteDirectory(scheduleStore.directory);
+    }
+  }
+
+  /** Saves the index (.ndx) or data file of a channel on disk if the channel has changed. */
+  public void saveCacheFile(String fileName, InputStream file) {
+    String channelKey;
+    if (fileName.endsWith(".ndx")) {
+      // Both branches strip four characters, which matches a four-character extension such as
+      // ".ndx".
+      channelKey = fileName.substring(0, fileName.length() - 4);
+    } else if (fileName.endsWith(ScheduleStore.fileExtension)) {
+      channelKey = fileName.substring(0, fileName.length() - 4);
+    } else {
+      return;
+    }
+
+    // Null means no file of this channel has been seen yet.
+    Boolean isChanged = channelStates.get(channelKey);
+
+    if (isChanged == null) {
+      // First file of this channel: find out whether it has changed.
+      SourceEntry record = loadChannel(channelKey);
+      // The loaded record is kept in sourceEntries only while the source state is marked changed.
+      if (state.changed) {
+        sourceEntries.put(channelKey, record);
+      }
+
+      // Only a known or matching channel whose record differs from the current state counts as
+      // changed.
+      isChanged = (knownChannel(channelKey) || matchesChannel(channelKey)) && !record.matches(state);
+      if (isChanged) {
+        applySourceVersion(record);
+      }
+      channelStates.put(channelKey, isChanged);
+    }
+
+    // Files of unchanged channels are ignored and their stream is left unread.
+    if (isChanged) {
+      if (fileName.endsWith(".ndx")) {
+        File indexFile = ScheduleFile.indexFile(scheduleStore.directory, channelKey);
+        // An existing index file is kept unless the store overwrites.
+        if (scheduleStore.overwrite || !indexFile.exists()) {
+          FileOutputStream out = null;
+          try {
+            out = new FileOutputStream(indexFile);
+            FileUtils.copy(file, out);
+          } catch (IOException e) {
+            AppLog.logger.log("c", "Failed to save ndx file on disk for channel " + channelKey, e);
+          } finally {
+            if (out != null) {
+              try {
+                out.close();
+              } catch (IOException ignored) {
+              }
+            }
+          }
+        }
+        // The schedule is opened even when the copy was skipped because the file already existed;
+        // an open failure is only logged and the channel gets no schedule.
+        try {
+          ScheduleFile schedule = ScheduleFile.open(indexFile,
+              new File(scheduleStore.directory, channelKey + ScheduleStore.fileExtension));
+          scheduleStore.schedules.put(channelKey, schedule);
+        } catch (IOException e) {
+          AppLog.logger.log("c", "Failed to create schedule for channel " + channelKey, e);
+        }
+      } else {
+        File dataFile = ScheduleFile.dataFile(scheduleStore.directory, channelKey);
+        if (scheduleStore.overwrite || !dataFile.exists()) {
+          FileOutputStream out = null;
+          try {
+            out = new FileOutputStream(dataFile);
+            FileUtils.copy(file, out);
+          } catch (IOException e) {
+            AppLog.logger.log("c", "Failed to save pdt file on disk for channel " + channelKey);
+          } finally {
+            if (out != null) {
+              try {
+                out.close();
+              } catch (IOException ignored) {
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package app.epg.sync;
+
+import android.content.ContentValues;
+
+import app.core.epg.PendingItem;
+import app.epg.schedule.ProgramItem;
+import app.tvg.cache.SourceEntry;
+
+public class EventValuesBuilder implements DatabaseHelper.ValuesBuilder {
+  public EventValuesBuilder(EpgImporter importer) {
+
+  }
+
+  @Override
+  public ContentValues[] buildValues(SourceEntry[] sources, PendingItem[] items) {
+    ContentValues[] values = new ContentValues[items.length];
+    for (int i = 0; i < items.length; ++i) {
+      ProgramItem item = (ProgramItem) items[i];
+      ContentValues out = new ContentValues();
+      values[i] = out;
+      out.put("start_time", item.start);
+      out.put("end_time", item.end);
+      out.put("title", item.title);
+      out.put("channel_id", sources[i].getSourceId());
+    }
+    return values;
+  }
+}

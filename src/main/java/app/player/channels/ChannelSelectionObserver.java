@@ -1,0 +1,36 @@
+package app.player.channels;
+
+import android.view.View;
+
+import androidx.annotation.Nullable;
+import androidx.lifecycle.Observer;
+
+import app.core.settings.GuideViewModel;
+
+import ru.bellevio.android.iptv.common.player.channels.PlayerChannelsFragment;
+
+/** Clears the view's selection once the guide no longer shows the given channel. */
+public class ChannelSelectionObserver implements Observer<GuideViewModel.GuideInfo>
+{
+    public final PlayerChannelsFragment.ChannelItemCallback outer;
+    public final long id;
+    public final View v;
+
+    @Override
+    public void onChanged(@Nullable GuideViewModel.GuideInfo data)
+    {
+        // A null guide or one for another channel ends this row's selection. The observer removes
+        // itself, so it acts only once.
+        if (data == null || id != data.mChannelId)
+        {
+            v.setSelected(false);
+            outer.viewModel.guideState.removeObserver(this);
+        }
+    }
+
+    public ChannelSelectionObserver(PlayerChannelsFragment.ChannelItemCallback aOuter, long id, View v) {
+        this.outer = aOuter;
+        this.id = id;
+        this.v = v;
+    }
+}

@@ -1,0 +1,21 @@
+package app.player.video;
+
+import androidx.core.util.Consumer;
+
+import app.core.playback.SurfaceProvider;
+
+public class ProgramUnloadConsumer implements Consumer {
+    public final MediaPlayerController player;
+
+    @Override
+    public void accept(Object t) {
+        var surfaceProvider = (SurfaceProvider) t;
+        // Detach must come before the reset, since it needs the mode that attach returned.
+        surfaceProvider.detach(player.displayMode, player.surfaceCallback);
+        player.displayMode = 0;
+    }
+
+    public ProgramUnloadConsumer(MediaPlayerController mediaPlayerController) {
+        this.player = mediaPlayerController;
+    }
+}

@@ -1,0 +1,28 @@
+package app.player.vlc;
+
+import app.core.playback.PlaybackController;
+import app.core.playback.PlayerTask;
+
+import org.videolan.libvlc.MediaPlayer;
+
+public class PlayerStopListener implements PlayerTask {
+
+    public final VlcPlayer owner;
+    public final MediaPlayer player;
+    public final Runnable onStopped;
+
+    public PlayerStopListener(VlcPlayer owner, MediaPlayer player, Runnable onStopped) {
+        this.owner = owner;
+        this.player = player;
+        this.onStopped = onStopped;
+    }
+
+    @Override
+    public void run(PlaybackController service) {
+        // Stops the player first, then runs the callback; a null onStopped is allowed and simply
+        // skipped.
+        VlcPlayer.stopPlayer(owner, player);
+        if (onStopped != null)
+            onStopped.run();
+    }
+}

@@ -1,0 +1,32 @@
+package app.player.vlc;
+
+import androidx.core.util.Consumer;
+
+import app.core.playback.VideoPlayerView;
+
+import org.videolan.libvlc.MediaPlayer;
+
+/**
+ * Callback handed to connectRenderer; once the video view exists, it stores whatever attach
+ * returns on the owner's selectedTrack.
+ */
+public class VlcStartConsumer implements Consumer<VideoPlayerView> {
+
+    public final VlcPlayer owner;
+
+    public final MediaPlayer player;
+
+    public final Runnable onStarted;
+
+    public VlcStartConsumer(VlcPlayer owner, MediaPlayer player, Runnable onStarted) {
+        this.owner = owner;
+        this.player = player;
+        this.onStarted = onStarted;
+    }
+
+    @Override
+    public void accept(VideoPlayerView videoPlayerView) {
+        this.owner.selectedTrack = videoPlayerView.attach(null, new SurfaceAttacher(this,
+            videoPlayerView));
+    }
+}

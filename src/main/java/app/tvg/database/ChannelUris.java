@@ -1,0 +1,25 @@
+package app.tvg.database;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+
+import ru.bellevio.android.tvg.provider.TvgProvider;
+
+public class ChannelUris {
+
+    public static Uri channelsUri;
+
+    public static Uri getChannelsUri() {
+
+        if (channelsUri == null)
+            channelsUri = Uri.parse(
+                    new StringBuilder()
+                            .append(ContentResolver.SCHEME_CONTENT)
+                            .append("://")
+                            .append(TvgProvider.authority)
+                            .toString()
+            );
+
+        return channelsUri;
+    }
+}

@@ -1,0 +1,36 @@
+package e.a.a.a.a.parentalcontrol;
+
+import android.content.Context;
+
+import app.core.PlayerHost;
+
+import ru.bellevio.android.iptv.common.parent.PinCodeHelper;
+
+public class ParentalLockChecker {
+    public final PlayerHost host;
+    public final Context context;
+
+    public ParentalLockChecker(PlayerHost host, Context context) {
+        this.host = host;
+        this.context = context;
+    }
+
+    /**
+     * With no PIN stored, opens the set-PIN dialog. Otherwise a valid lock with
+     * playChannelAfterPin true accepts at once. An expired lock with playChannelAfterPin false
+     * asks for the PIN. The other two combinations do nothing.
+     */
+    public void checkPin(LockTimer lock, boolean playChannelAfterPin, PinCodeHelper.PinCodeDialogListener listener, boolean ignoreLockTime) {
+        if (!lock.hasPinCode()) {
+            host.getDialogPresenter().showDialog(
+                    PinCodeDialogFragment.newInstance(listener, true));
+        } else if (lock.isExpired() != playChannelAfterPin) {
+            if (!lock.isExpired()) {
+                listener.onPinAccepted(host, context);
+            } else {
+                host.getDialogPresenter().showDialog(
+                        PinCodeDialogFragment.newInstance(listener, ignoreLockTime));
+            }
+        }
+    }
+}

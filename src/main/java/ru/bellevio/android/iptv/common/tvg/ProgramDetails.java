@@ -1,0 +1,79 @@
+package ru.bellevio.android.iptv.common.tvg;
+
+import app.core.factory.Utils;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+/**
+ * Parcelable programme entry. The keyword list travels through the parcel as one joined string.
+ */
+public class ProgramDetails implements Parcelable {
+
+    public final String title;
+    public final String description;
+    public final String genre;
+    public final long startTime;
+    public final long endTime;
+    public final String iconUrl;
+    public final List<String> keywords;
+
+    public static final Creator<ProgramDetails> CREATOR = new Creator<ProgramDetails>() {
+        @Override
+        public ProgramDetails createFromParcel(Parcel in) {
+            return new ProgramDetails(in);
+        }
+
+        @Override
+        public ProgramDetails[] newArray(int size) {
+            return new ProgramDetails[size];
+        }
+    };
+
+    /**
+     * The read order must match writeToParcel exactly: title, description, genre, start, end,
+     * icon, keywords.
+     */
+    public ProgramDetails(Parcel in) {
+        title = in.readString();
+        description = in.readString();
+        genre = in.readString();
+        startTime = in.readLong();
+        endTime = in.readLong();
+        iconUrl = in.readString();
+        // Keywords are rebuilt with splitToList from the string that joinWithSeparator wrote. A
+        // round trip only holds while these two stay inverse.
+        keywords = Utils.splitToList(in.readString());
+    }
+
+    public ProgramDetails(String title, String description, String genre, long startTime, long endTime, String iconUrl, String keywords) {
+        this.title = title;
+        this.description = description;
+        this.genre = genre;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.iconUrl = iconUrl;
+        this.keywords = Utils.splitToList(keywords);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Any new field must be written here and read in the Parcel constructor at the same position.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(title);
+        dest.writeString(description);
+        dest.writeString(genre);
+        dest.writeLong(startTime);
+        dest.writeLong(endTime);
+        dest.writeString(iconUrl);
+        dest.writeString(Utils.joinWithSeparator(keywords));
+    }
+}
