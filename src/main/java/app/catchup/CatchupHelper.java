@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import app.core.playback.PlaybackPosition;
 import app.core.playback.PlaybackServiceHolder;
-import app.core.text.StringUtils;
+import app.util.StringUtils;
 import app.playback.model.PlayCommand;
 import app.playback.model.PlaybackRequest;
 import app.playlist.db.PlaylistPrefs;

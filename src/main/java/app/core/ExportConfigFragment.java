@@ -42,7 +42,6 @@ import org.w3c.dom.Element;
 
 import app.player.config.ConfigWriter;
 import app.core.factory.Utils;
-import app.core.factory.Utils.ChannelUris;
 import app.core.util.AppPrefs;
 import app.core.util.StoragePermissionRequest;
 import app.core.util.TintUtils;
@@ -107,7 +106,7 @@ public class ExportConfigFragment extends Fragment
             }
 
             // A null cursor skips the whole section, so the file then has no Playlists element.
-            Cursor cursor = resolver.query(ChannelUris.getProgramsUri(), null, null, null, null);
+            Cursor cursor = resolver.query(Utils.providerUris.playlistsUri(), null, null, null, null);
             Element playlistsElement;
             if (cursor != null)
             {
@@ -147,7 +146,7 @@ public class ExportConfigFragment extends Fragment
                 cursor.close();
             }
 
-            cursor = resolver.query(ChannelUris.getSourcesUri(), null, null, null, null);
+            cursor = resolver.query(Utils.providerUris.tvgSourcesUri(), null, null, null, null);
             if (cursor != null)
             {
                 int columnUrl = cursor.getColumnIndex("url");
@@ -180,7 +179,7 @@ public class ExportConfigFragment extends Fragment
                 cursor.close();
             }
 
-            cursor = resolver.query(ChannelUris.CONTENT_URI.buildUpon().appendPath("udp_proxies").build(), null, null, null, null);
+            cursor = resolver.query(Utils.providerUris.baseUri.buildUpon().appendPath("udp_proxies").build(), null, null, null, null);
             if (cursor != null)
             {
                 // The UdpProxies element is marked active only when a proxy id is set and proxies
@@ -220,7 +219,7 @@ public class ExportConfigFragment extends Fragment
                 cursor.close();
             }
 
-            cursor = resolver.query(ChannelUris.CONTENT_URI.buildUpon()
+            cursor = resolver.query(Utils.providerUris.baseUri.buildUpon()
                     .appendPath("channel_preferences_import_export").build(), null, null, null, null);
             if (cursor != null)
             {

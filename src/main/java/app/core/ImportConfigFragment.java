@@ -23,7 +23,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.util.List;
 
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 import app.playlist.loader.ConfigLoader;
 import app.playlist.loader.LoadResult;
 import app.core.util.AppPrefs;

@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer;
 import java.util.List;
 
 import app.core.epg.ProgramSpan;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 import app.catchup.CatchupHelper;
 import app.catchup.CatchupParams;
 import app.playlist.loader.WorkReport;

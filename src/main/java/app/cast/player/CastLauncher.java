@@ -1,6 +1,6 @@
 package app.cast.player;
 
-import app.core.factory.f_2;
+import app.core.factory.Utils;
 import a.b.a.b.c.g.c_2;
 import a.b.a.b.c.g.q.d_2;
 import a.b.a.b.c.g.q.o;
@@ -161,7 +161,7 @@ public class CastLauncher {
         final CastDevice castDevice = castSession.d();
         final MediaMetadata metadata = new MediaMetadata(0);
         PlaybackRequest request = localMediaItem.request;
-        final String title = f_2.a(context, request);
+        final String title = Utils.getChannelTitle(context, request);
         MediaMetadata.a("com.google.android.gms.cast.metadata.TITLE", 1);
         metadata.b.putString("com.google.android.gms.cast.metadata.TITLE", title);
         try {
@@ -242,7 +242,7 @@ public class CastLauncher {
 
         final k loadListener = new MediaLoadCallback(listener, localMediaItem, remoteClient, castDevice);
 
-        f_2.c("Must be called from the main thread.");
+        Utils.checkMainThread("Must be called from the main thread.");
         // send the load request, or fall back to a result with status code 17
         final g pendingResult;
         if (!remoteClient.y()) {

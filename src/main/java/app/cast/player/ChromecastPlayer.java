@@ -1,6 +1,6 @@
 package app.cast.player;
 
-import app.core.factory.f_2;
+import app.core.factory.Utils;
 import a.b.a.b.c.g.c_2;
 import a.b.a.b.c.g.m;
 import a.b.a.b.c.g.q.d_2;
@@ -374,7 +374,7 @@ public class ChromecastPlayer extends PlaybackController {
 
 
                 if (client != null) {
-                    f_2.c("Must be called from the main thread.");
+                    Utils.checkMainThread("Must be called from the main thread.");
                     if (client.y()) {
                         p pendingResult = new p(client, null);
                         client.a(pendingResult);
@@ -384,7 +384,7 @@ public class ChromecastPlayer extends PlaybackController {
 
                     final g loadResult;
 
-                    f_2.c("Must be called from the main thread.");
+                    Utils.checkMainThread("Must be called from the main thread.");
                     if (client.y()) {
                         l request = new l(client, 0, null);
                         client.a(request);

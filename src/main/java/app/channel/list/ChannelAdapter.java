@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.factory.Utils;
 import app.core.image.LockDrawable;
-import app.core.image.LogoCache;
+import app.core.image.IconLoader;
 import app.core.util.AppPrefs;
 import app.core.util.CollationUtils;
 import app.core.util.FillLevel;
@@ -70,7 +70,7 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
             "catchup_days"};
 
     public final Context context;
-    public final LogoCache channelRepository;
+    public final IconLoader channelRepository;
     public final LockDrawable logoCache;
     public final LayoutInflater inflater;
 
@@ -118,7 +118,7 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
 
         this.context = context;
         inflater = LayoutInflater.from(context);
-        channelRepository = LogoCache.getInstance(context);
+        channelRepository = IconLoader.getInstance(context);
         logoCache = new LockDrawable(context);
         this.showNumbers = showNumbers;
         this.favoritesOnly = favoritesOnly;
@@ -188,7 +188,7 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
     public CursorLoader createLoader(SelectionBuilder builder) {
         return new CursorLoader(
                 context,
-                Utils.provider.getChannelNamesUri(),
+                Utils.providerUris.channelsUri(),
                 CHANNEL_COLUMNS,
                 builder.getSelection(),
                 builder.getArgs(),
@@ -256,7 +256,7 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
                 // ChannelStore's handler and identified by channel name.
                 if (isLocked(cursor) != empty) {
                     ChannelStore channels = new ChannelStore(context);
-                    ChannelStore.handler.post(new SetParentalControlTask(channels, empty, name));
+                    ChannelStore.backgroundHandler.post(new SetParentalControlTask(channels, empty, name));
                 }
             }
         }

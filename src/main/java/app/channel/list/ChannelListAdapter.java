@@ -19,7 +19,7 @@ import app.core.ResourceIds;
 import app.core.settings.ProgramSchedule;
 import app.core.util.TintUtils;
 import app.tvg.query.SelectionBuilder;
-import provider.content.tv.db.contract.ProviderContract;
+import app.core.factory.Utils;
 
 public class ChannelListAdapter extends EpgCursorAdapter {
 
@@ -73,9 +73,9 @@ public class ChannelListAdapter extends EpgCursorAdapter {
     @NonNull
     @Override
     public CursorLoader createLoader(SelectionBuilder selectionBuilder) {
-        Uri channelsUri = ProviderContract.Channels.getContentUri();
+        Uri channelsUri = Utils.providerUris.channelsUri();
         return new ChannelListCursorLoader(context, channelsUri, null, selectionBuilder.getSelection(),
-                selectionBuilder.getArgs(), selectionBuilder.table);
+                selectionBuilder.getArgs(), selectionBuilder.sortOrder);
     }
 
     @Override

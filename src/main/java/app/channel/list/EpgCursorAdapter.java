@@ -22,7 +22,7 @@ import app.core.settings.EntryMerger;
 import app.core.settings.ProgramSchedule;
 import app.core.settings.UpdateScheduler;
 import app.epg.sync.EpgUpdateNotifier;
-import app.provider.Contract;
+import app.core.factory.Utils;
 import app.tvg.query.SelectionBuilder;
 
 public abstract class EpgCursorAdapter<VH extends ChannelViewHolder>
@@ -259,7 +259,7 @@ public abstract class EpgCursorAdapter<VH extends ChannelViewHolder>
         // A null projection returns all columns, which must include the four that bindColumns
         // reads.
         return new ChannelCursorLoader(context,
-                Contract.Channels.getChannelNamesUri(), null,
+                Utils.providerUris.channelsUri(), null,
                 selection.getSelection(), selection.getArgs(),
                 selection.sortOrder);
     }

@@ -189,7 +189,7 @@ public class ReorderHelper<VH extends ChannelViewHolder> {
                     clearDraggedHolder = new ClearSelectionTask(this, viewHolder);
                 }
 
-                ChannelStore.handler.post(new ApplySortOrderTask(channels, items, clearDraggedHolder));
+                ChannelStore.backgroundHandler.post(new ApplySortOrderTask(channels, items, clearDraggedHolder));
             }
             moved = false;
         }

@@ -1,6 +1,8 @@
 package app.core.image;
 
-import a.d.a.j;
+import com.google.common.io.Closeables;
+import com.jakewharton.disklrucache.DiskLruCache;
+import com.squareup.picasso.Downloader;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,12 +20,13 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Loads a bitmap from the disk cache first, then over HTTP, storing fresh downloads back in the
  * cache.
  */
-public class CacheBitmapFetcher implements j {
+public class CacheBitmapFetcher implements Downloader {
 
     public final DiskCache diskCache;
 
@@ -32,17 +35,17 @@ public class CacheBitmapFetcher implements j {
     }
 
     @Override
-    public j.a_2 a(Uri uri, int networkPolicy) throws IOException {
+    public Response load(Uri uri, int networkPolicy) throws IOException {
         String url = uri.toString();
 
         Bitmap result = null;
-        a.c.a.a_2.e_2 snapshot = null;
+        DiskLruCache.Snapshot snapshot = null;
         try {
             // Entry 0 holds the full URL and is compared, so a key collision never returns another
             // image. If the cache is null this throws and the catch falls back to the network.
-            snapshot = this.diskCache.cache.a(DiskCache.md5Hex(url));
+            snapshot = this.diskCache.cache.get(DiskCache.md5Hex(url));
             if (snapshot != null && url.equals(snapshot.getString(0))) {
-                InputStream cached = snapshot.a_5[1];
+                InputStream cached = snapshot.getInputStream(1);
                 if (cached != null) {
                     result = BitmapFactory.decodeStream(new BufferedInputStream(cached));
                 }
@@ -57,7 +60,7 @@ public class CacheBitmapFetcher implements j {
         }
         if (result != null) {
             // The second argument is true only for a bitmap read from the cache.
-            return new j.a_2(result, true);
+            return new Response(result, true);
         }
 
         HttpURLConnection conn = (HttpURLConnection) FileUtils.openConnection(new URL(uri.toString()));
@@ -66,7 +69,7 @@ public class CacheBitmapFetcher implements j {
         // before throwing.
         if (responseCode >= 300) {
             conn.disconnect();
-            throw new j.b_2(responseCode + " " + conn.getResponseMessage(),
+            throw new ResponseException(responseCode + " " + conn.getResponseMessage(),
                     networkPolicy, responseCode);
         }
 
@@ -81,24 +84,24 @@ public class CacheBitmapFetcher implements j {
 
         // A body that does not decode leaves result null; nothing is cached and null is returned.
         if (result != null) {
-            a.c.a.a_2.c_2 editor = null;
+            DiskLruCache.Editor editor = null;
             try {
                 // Same key as the lookup; a null cache throws here and lands in the catch below,
                 // so the bitmap is still returned.
-                editor = this.diskCache.cache.a(DiskCache.md5Hex(url), -1L);
+                editor = this.diskCache.cache.edit(DiskCache.md5Hex(url));
                 if (editor != null) {
                     OutputStreamWriter writer = null;
                     try {
-                        writer = new OutputStreamWriter(editor.a(0), a.c.a.c_2.b);
+                        writer = new OutputStreamWriter(editor.newOutputStream(0), StandardCharsets.UTF_8);
                         writer.write(url);
                     } finally {
-                        a.c.a.c_2.a(writer);
+                        Closeables.close(writer, true);
                     }
 
                     BufferedOutputStream out = null;
                     boolean compressed;
                     try {
-                        out = new BufferedOutputStream(editor.a(1));
+                        out = new BufferedOutputStream(editor.newOutputStream(1));
                         // PNG is lossless, so the quality value 100 is ignored.
                         compressed = result.compress(Bitmap.CompressFormat.PNG, 100, out);
                     } finally {
@@ -112,25 +115,27 @@ public class CacheBitmapFetcher implements j {
                     // Only a fully compressed bitmap is kept; a partial write is not committed.
                     if (compressed) {
                         // Commit the edit; on write errors the stale entry is removed
-                        if (editor.c) {
-                            editor.this$0.a(editor, false);
-                            editor.this$0.c(editor.a_5.a_5);
-                        } else {
-                            editor.this$0.a(editor, true);
-                        }
+                        editor.commit();
                     } else {
-                        editor.a();
+                        editor.abort();
                     }
                 }
             } catch (Exception e) {
                 if (editor != null) {
                     try {
-                        editor.a();
+                        editor.abort();
                     } catch (IOException ignore) { }
                 }
             }
         }
 
-        return new j.a_2(result, false);
+        return new Response(result, false);
+    }
+
+    /**
+     * Nothing to release: the disk cache stays open for the life of the process.
+     */
+    @Override
+    public void shutdown() {
     }
 }

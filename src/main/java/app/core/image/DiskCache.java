@@ -4,6 +4,8 @@ import android.os.StatFs;
 
 import app.codec.HexCodec;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -16,10 +18,10 @@ import java.security.NoSuchAlgorithmException;
 public class DiskCache {
 
     /* Disk cache */
-    public final a.c.a.a_2 cache;
+    public final DiskLruCache cache;
 
     public DiskCache(File cacheDir) {
-        a.c.a.a_2 cache = null;
+        DiskLruCache cache = null;
         try {
             long freeSpace;
 
@@ -40,7 +42,7 @@ public class DiskCache {
             // Together with the line above this clamps the size to 5..50 MiB, also when StatFs
             // fails.
             freeSpace = Math.max(freeSpace, 5 * 1024 * 1024);
-            cache = a.c.a.a_2.a(cacheDir, 1, 2, freeSpace);
+            cache = DiskLruCache.open(cacheDir, 1, 2, freeSpace);
         } catch (IOException e) {
             // The cache stays null when it can't be opened
         }

@@ -1,12 +1,7 @@
 package app.core.image;
 
-import a.d.a.b0;
-import a.d.a.m;
-import a.d.a.s;
-import a.d.a.u;
-import a.d.a.v;
-import a.d.a.w;
-import a.d.a.z;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import android.content.Context;
 import android.view.View;
@@ -18,7 +13,6 @@ import app.core.util.FileCopyThread;
 import app.names.IconCache;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * Load icons for channels.
@@ -28,16 +22,16 @@ public class IconLoader {
      * Process-wide: picassoInstance is built once and shared by every IconLoader.
      */
     public static IconLoader instance;
-    public static s picassoInstance;
+    public static Picasso picassoInstance;
 
     public final IconCache iconCache;
-    public final s picasso;
+    public final Picasso picasso;
 
     /**
      * Prefers the external cache directory and falls back to the internal one when external
      * storage is unavailable.
      */
-    public static s getPicasso(Context context) {
+    public static Picasso getPicasso(Context context) {
         if (picassoInstance != null) return picassoInstance;
 
         Context context2 = context.getApplicationContext();
@@ -65,18 +59,7 @@ public class IconLoader {
             // Downloads go through CacheBitmapFetcher, which keeps its files in the "icons"
             // directory.
             CacheBitmapFetcher downloader = new CacheBitmapFetcher(iconsDir);
-            m cache = new m(appContext);
-
-            u stats = new u();
-
-            s.f_2 priority = s.f_2.a;
-            z requestTransformer = new z(cache);
-            a.d.a.i dispatcher = new a.d.a.i(appContext, stats, s.p_2, downloader,
-                    cache, requestTransformer);
-
-            picassoInstance = new s(appContext, dispatcher, cache, null, priority, null,
-                    requestTransformer, null,
-                    false, false);
+            picassoInstance = new Picasso.Builder(appContext).downloader(downloader).build();
         }
         return picassoInstance;
     }
@@ -130,32 +113,21 @@ public class IconLoader {
             stub.name = channelName;
         }
 
-        s p = this.picasso;
+        Picasso p = this.picasso;
         if (url != null) {
-            w picture = p.a(url);
-            if (!picture.d) {
-                throw new IllegalStateException("Already explicitly declared as no placeholder.");
-            }
-            picture.e = stub;
-            picture.c = true;
-            picture.b.e = true;
+            RequestCreator picture = p.load(url);
+            picture.placeholder(stub);
+            picture.fit();
+            picture.centerInside();
             // Do not add any transformation for http://pl.ottg.tv:80/
             // as the logo already has rounded rect
             if (!url.startsWith("http://pl.ottg.tv:80/")) {
                 // Every other icon gets the round-rect transform, whose key must be non-null.
-                b0 transformation = RoundRectTransform.INSTANCE;
-                v.b_2 data = picture.b;
-                if (transformation.a() == null) {
-                    throw new IllegalArgumentException("Transformation key must not be null.");
-                }
-                if (data.i == null) {
-                    data.i = new ArrayList<>(2);
-                }
-                data.i.add(transformation);
+                picture.transform(RoundRectTransform.INSTANCE);
             }
-            picture.a(imageView, null);
+            picture.into(imageView, null);
         } else {
-            p.a(imageView);
+            p.cancelRequest(imageView);
             // Without a URL the letter drawable is shown directly.
             imageView.setImageDrawable(stub);
         }

@@ -1,6 +1,6 @@
 package app.core.image;
 
-import a.d.a.b0;
+import com.squareup.picasso.Transformation;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,7 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
-public class RoundRectTransform implements b0 {
+public class RoundRectTransform implements Transformation {
     public static RoundRectTransform INSTANCE = new RoundRectTransform();
     public static final Paint PAINT = new Paint();
 
@@ -19,7 +19,7 @@ public class RoundRectTransform implements b0 {
     }
 
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         int width = source.getWidth();
         int height = source.getHeight();
 
@@ -51,7 +51,7 @@ public class RoundRectTransform implements b0 {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "roundrect";
     }
 }

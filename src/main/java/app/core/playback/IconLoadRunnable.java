@@ -30,8 +30,8 @@ public class IconLoadRunnable implements Runnable {
                 // The icon is requested at size 480; a null logo clears the overlay image instead.
                 String url = IconResolver.getInstance(outer.activity).getIconUrl(logo, 480);
                 IconLoader.getPicasso(outer.activity)
-                        .a(url)
-                        .a(outer.activity.overlayBackgroundImage, null);
+                        .load(url)
+                        .into(outer.activity.overlayBackgroundImage, null);
             } else
                 outer.activity.overlayBackgroundImage.setImageDrawable(null);
         } catch (URISyntaxException e) {

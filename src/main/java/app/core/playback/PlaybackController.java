@@ -21,7 +21,7 @@ import app.core.playback.progress.SeekTracker;
 import e.a.a.a.a.l0.state.AutoReconnectPlayer;
 import e.a.a.a.a.l0.state.PlayerEvent;
 import e.a.a.a.a.l0.state.PlayerListener;
-import app.util.LogStrings;
+import app.strings.LogStrings;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 
@@ -450,7 +450,7 @@ public abstract class PlaybackController {
         @NonNull
         @Override
         public String toString() {
-            return LogStrings.prefix("ar=")
+            return LogStrings.newBuilder("ar=")
                     .append(aspectRatio)
                     .append(" scale=")
                     .append(scale)

@@ -13,7 +13,7 @@ import app.channel.list.ChannelListAdapter;
 import app.core.factory.Utils;
 import app.playback.model.PlaybackRequest;
 import app.playlist.m3u.M3uChannel;
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 @SuppressWarnings("SameParameterValue")
 public class ChannelLoader extends AsyncTaskLoader {
@@ -49,7 +49,7 @@ public class ChannelLoader extends AsyncTaskLoader {
         // settings is used instead.
         if (playlistId != -1) {
             Cursor playlistCursor = ContentResolverCompat.query(getContext().getContentResolver(),
-                    Utils.contractHolder.playlistUri(playlistId), null, null, null, null, null);
+                    Utils.providerUris.playlistUri(playlistId), null, null, null, null, null);
             try {
                 playlist = playlistCursor != null && playlistCursor.moveToFirst()
                         ? new ru.bellevio.android.iptv.common.loader.Playlist(
@@ -74,7 +74,7 @@ public class ChannelLoader extends AsyncTaskLoader {
         // With no playlist, the channel is not queried and the result is null.
         if (playlist != null) {
             Cursor cursor = ContentResolverCompat.query(getContext().getContentResolver(),
-                    ContentUris.withAppendedId(Utils.contractHolder.channelsUri(), channelId), null,
+                    ContentUris.withAppendedId(Utils.providerUris.channelsUri(), channelId), null,
                     null, null, null, null);
 
             try {

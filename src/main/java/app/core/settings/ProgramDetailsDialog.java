@@ -66,7 +66,7 @@ public class ProgramDetailsDialog extends BottomSheetDialogFragment {
     public Button playButton;
 
     public PlayListener listener;
-    public a.d.a.s imageLoader;
+    public com.squareup.picasso.Picasso imageLoader;
 
     public final BottomSheetBehavior.BottomSheetCallback bottomSheetCallback =
             new BottomSheetBehavior.BottomSheetCallback() {
@@ -188,10 +188,10 @@ public class ProgramDetailsDialog extends BottomSheetDialogFragment {
                         }
 
                         if (programData.iconUrl != null) {
-                            imageLoader.a(programData.iconUrl).a(icon, null);
+                            imageLoader.load(programData.iconUrl).into(icon, null);
                             icon.setVisibility(View.VISIBLE);
                         } else {
-                            imageLoader.a(icon);
+                            imageLoader.cancelRequest(icon);
                             icon.setVisibility(View.GONE);
                         }
 

@@ -13,7 +13,10 @@ import app.core.factory.Utils;
 import app.core.epg.ChannelKey;
 import app.core.epg.ProgramSpan;
 import app.epg.sync.EpgRepository;
-import app.epg.sync.provider.EpgContract;
+import app.tvg.database.ChannelUris;
+
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -88,14 +91,14 @@ public class ProgramUpdater extends ContextTask implements Runnable {
             Map<ChannelKey, Pair<ProgramSpan, ProgramSpan>> map = new HashMap<>();
 
             // Channels grouped by their time shift
-            a.b.b.b.k byShift = new a.b.b.b.d_2();
+            Multimap byShift = ArrayListMultimap.create();
             for (ChannelKey channel : channels)
                 byShift.put(repository.getTimeShift(channel), channel);
 
-            for (Map.Entry entry : (Set<Map.Entry>) byShift.a().entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) byShift.asMap().entrySet()) {
                 Collection<ChannelKey> sameShift = (Collection<ChannelKey>) entry.getValue();
                 long shift = (Long) entry.getKey();
-                a.b.b.b.k byId = new a.b.b.b.d_2(sameShift.size(), 1);
+                Multimap byId = ArrayListMultimap.create(sameShift.size(), 1);
                 for (ChannelKey channel : sameShift) {
                     Long id = repository.findChannelId(channel);
                     if (id != null)
@@ -139,7 +142,7 @@ public class ProgramUpdater extends ContextTask implements Runnable {
                     // Runs on the same args for upcoming programs, ordered by start. If this query
                     // fails, the batch is not merged, so its current programs are dropped too.
                     try {
-                        Uri uri = EpgContract.getBaseUri().buildUpon().appendPath("programs_group").build();
+                        Uri uri = ChannelUris.getChannelsUri().buildUpon().appendPath("programs_group").build();
                         cursor = repository.contentResolver.query(uri,
                                 new String[]{"channel_id", "start_time", "end_time", "title", "_id"},
                                 "start_time > ? AND channel_id IN (" + Utils.makePlaceholders(count - 1) + ")",

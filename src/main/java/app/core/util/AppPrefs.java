@@ -14,7 +14,7 @@ import app.core.DrawableIds;
 import app.core.StringIds;
 import e.a.a.a.a.channels.ChannelFilter;
 import app.core.factory.Utils;
-import app.core.log.LogStrings;
+import app.strings.LogStrings;
 import app.playback.model.PlaybackRequest;
 import app.playback.model.VideoOptions;
 

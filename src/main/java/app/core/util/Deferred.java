@@ -161,7 +161,7 @@ public class Deferred<T> {
       public Thread newThread(final Runnable r) {
          // Each pool thread is a HandlerThread that runs its worker once the looper is ready.
          // Names carry a counter starting at 1.
-         return new HandlerThread(LogStrings.message("CompletableFuture").append(this.counter.getAndIncrement()).toString()) {
+         return new HandlerThread(LogStrings.newBuilder("CompletableFuture").append(this.counter.getAndIncrement()).toString()) {
             @Override
             public void onLooperPrepared() {
                (new Handler(this.getLooper())).post(r);

@@ -1,6 +1,6 @@
 package app.core.util;
 
-import app.common.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 
@@ -17,6 +17,6 @@ public final class FileCopyThread extends Thread {
 
    @Override
    public void run() {
-      FileUtils.delete(this.f);
+      FileUtils.deleteRecursively(this.f);
    }
 }

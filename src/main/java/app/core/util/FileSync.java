@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.common.FileUtils;
+import app.util.FileUtils;
 import app.strings.LogStrings;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public class FileSync {
 
          this.prefs.edit().putLong(this.prefKey, System.currentTimeMillis()).commit();
       } catch (IOException e) {
-         Log.w("m", LogStrings.message("File sync failed for \'").append(this.remoteUrl).append("\'").toString(), e);
+         Log.w("m", LogStrings.newBuilder("File sync failed for \'").append(this.remoteUrl).append("\'").toString(), e);
          // On failure the time is not stamped, so the next ensureLocal tries again.
          tmpFile.delete();
       }

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import app.common.StringUtils;
+import app.util.StringUtils;
 import app.strings.LogStrings;
 
 import java.util.Locale;

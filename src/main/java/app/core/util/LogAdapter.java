@@ -2,7 +2,7 @@ package app.core.util;
 
 import android.util.Log;
 
-import app.common.AppLog;
+import app.util.AppLog;
 
 /**
  * Routes the app's warning calls to Android's Log.w.

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.core.log.LogStrings;
+import app.strings.LogStrings;
 
 /**
  * Snackbar action that opens the system details screen for this app.

@@ -57,7 +57,7 @@ public abstract class ScheduleBase implements ScheduleSource {
             }
 
         } catch (IOException e) {
-            AppLog.INSTANCE.error("a", "Failed to read schedule for channel " + channel, e);
+            AppLog.logger.warn("a", "Failed to read schedule for channel " + channel, e);
         }
     }
 

@@ -1,19 +1,20 @@
 package app.epg.schedule;
 
 import app.stream.ByteReader;
-import d.a.a.c.n;
+import org.mozilla.universalchardet.Constants;
+import org.mozilla.universalchardet.prober.UTF8Prober;
 
 import java.nio.charset.Charset;
 
 /**
- * Binds a byte reader to an n buffer. fileExtension is shared by every instance.
+ * Binds a byte reader to a UTF-8 prober buffer. fileExtension is shared by every instance.
  */
 public class ScheduleStore {
     public static String fileExtension = ".pdt";
 
-    public static final Charset charset = Charset.forName(d.a.a.a_2.u);
+    public static final Charset charset = Charset.forName(Constants.CHARSET_UTF_8);
     public final ByteReader database;
-    public final n buffer = new n();
+    public final UTF8Prober buffer = new UTF8Prober();
 
     public ScheduleStore(ByteReader database) {
         this.database = database;

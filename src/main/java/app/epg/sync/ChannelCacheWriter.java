@@ -7,8 +7,8 @@ import app.epg.schedule.ScheduleFile;
 import app.epg.schedule.ScheduleMap;
 import app.epg.schedule.ScheduleStore;
 import app.playlist.m3u.M3uChannel;
-import app.tv.core.util.AppLog;
-import app.tv.core.util.FileUtils;
+import app.util.AppLog;
+import app.util.FileUtils;
 import app.tvg.cache.SourceEntry;
 import app.tvg.cache.SourceState;
 
@@ -72,7 +72,7 @@ public final class ChannelCacheWriter extends CacheTask {
       writeSchedules(new ScheduleMap(scheduleStore.schedules));
     } finally {
       // Remove the cached schedule files.
-      FileUtils.deleteDirectory(scheduleStore.directory);
+      FileUtils.deleteRecursively(scheduleStore.directory);
     }
   }
 
@@ -120,7 +120,7 @@ public final class ChannelCacheWriter extends CacheTask {
             out = new FileOutputStream(indexFile);
             FileUtils.copy(file, out);
           } catch (IOException e) {
-            AppLog.logger.log("c", "Failed to save ndx file on disk for channel " + channelKey, e);
+            AppLog.logger.warn("c", "Failed to save ndx file on disk for channel " + channelKey, e);
           } finally {
             if (out != null) {
               try {
@@ -137,7 +137,7 @@ public final class ChannelCacheWriter extends CacheTask {
               new File(scheduleStore.directory, channelKey + ScheduleStore.fileExtension));
           scheduleStore.schedules.put(channelKey, schedule);
         } catch (IOException e) {
-          AppLog.logger.log("c", "Failed to create schedule for channel " + channelKey, e);
+          AppLog.logger.warn("c", "Failed to create schedule for channel " + channelKey, e);
         }
       } else {
         File dataFile = ScheduleFile.dataFile(scheduleStore.directory, channelKey);
@@ -147,7 +147,7 @@ public final class ChannelCacheWriter extends CacheTask {
             out = new FileOutputStream(dataFile);
             FileUtils.copy(file, out);
           } catch (IOException e) {
-            AppLog.logger.log("c", "Failed to save pdt file on disk for channel " + channelKey);
+            AppLog.logger.warn("c", "Failed to save pdt file on disk for channel " + channelKey);
           } finally {
             if (out != null) {
               try {

@@ -87,16 +87,16 @@ public class EpgImporter {
           out.put("title", item.title);
           {
             String subtitle = item.subTitle;
-            if (!StringUtils.isNullOrEmpty(subtitle))
+            if (!StringUtils.isEmpty(subtitle))
               out.put("subtitle", subtitle);
           }
           {
             String desc = item.desc;
-            if (!StringUtils.isNullOrEmpty(desc)) out.put("description", desc);
+            if (!StringUtils.isEmpty(desc)) out.put("description", desc);
           }
           {
             String iconSrc = item.iconSrc;
-            if (!StringUtils.isNullOrEmpty(iconSrc)) out.put("icon", iconSrc);
+            if (!StringUtils.isEmpty(iconSrc)) out.put("icon", iconSrc);
           }
           {
             List<String> categories = item.categories;

@@ -268,7 +268,7 @@ public class EpgRepository {
 
     // Maps every program row of the cursor to all channel keys sharing its channel id.
     public final Map<ChannelKey, ProgramSpan> readPrograms(long shift,
-            a.b.b.b.k<Long, ChannelKey> channelsById, Cursor cursor) {
+            com.google.common.collect.Multimap<Long, ChannelKey> channelsById, Cursor cursor) {
         int idxChannelId = cursor.getColumnIndex("channel_id");
         int idxStart = cursor.getColumnIndex("start_time");
         int idxEnd = cursor.getColumnIndex("end_time");

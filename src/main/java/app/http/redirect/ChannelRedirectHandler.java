@@ -42,7 +42,7 @@ public class ChannelRedirectHandler implements HttpRequestHandler {
                 // [2] is the channel id, [3] is an optional segment
                 long channelId = Integer.parseInt(requestSpan[2]);
                 cursor = context.getContentResolver().query(
-                        ContentUris.withAppendedId(Utils.contractHolder.channelsUri(), channelId),
+                        ContentUris.withAppendedId(Utils.providerUris.channelsUri(), channelId),
                         new String[]{"url"}, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     String channelUri = cursor.getString(0);
@@ -59,7 +59,7 @@ public class ChannelRedirectHandler implements HttpRequestHandler {
             }
         } catch (Throwable t) {
             // Any failure, including a non-numeric id, leaves targetUri null and ends in a 404.
-            Utils.logWarningWithThrowable(logTag, "Can't get target uri for " + uri, t);
+            Utils.logWarning(logTag, "Can't get target uri for " + uri, t);
         } finally {
             if (cursor != null)
                 cursor.close();

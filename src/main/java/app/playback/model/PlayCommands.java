@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 
 import app.channel.list.ChannelListAdapter;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 import app.core.factory.Utils;
 import app.core.util.AppPrefs.SortMode;
 import e.a.a.a.a.dialogs.ProxyDialogFragment;
@@ -158,7 +158,7 @@ public class PlayCommands {
 
             selectionArgs.add(sourceUrl);
 
-            cursor = context.getContentResolver().query(Utils.ChannelUris.getChannelNamesUri(),
+            cursor = context.getContentResolver().query(Utils.providerUris.channelsUri(),
                     null,
                     StringUtils.isEmpty(queryFilter) ? null : queryFilter,
                     selectionArgs.isEmpty() ? null : selectionArgs.toArray(new String[selectionArgs.size()]),
@@ -177,7 +177,7 @@ public class PlayCommands {
                 PlaybackRequest channel = listAdapter.readChannel(null,false, c);
 
                 // Match the channel by its number.
-                if (Utils.objectsEqual(channelIdOf(channel), channelNo)) {
+                if (Utils.equalsNullSafe(channelIdOf(channel), channelNo)) {
                     return new PlayCommand(uri, channel);
                 }
             }

@@ -1,6 +1,6 @@
 package app.player.config;
 
-import common.util.StringUtils;
+import app.util.StringUtils;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;

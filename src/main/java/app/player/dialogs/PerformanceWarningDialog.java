@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import a.a.a.a.LogStrings;
+import app.strings.LogStrings;
 
 import app.core.StringIds;
 import app.core.util.AppPrefs;

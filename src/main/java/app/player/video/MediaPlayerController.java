@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.annotation.RequiresApi;
 import androidx.core.util.Consumer;
 
-import app.common.text.StringUtils;
+import app.util.StringUtils;
 import app.core.ProgramManager;
 import app.core.StringIds;
 import app.catchup.CatchupHelper;

@@ -2,7 +2,7 @@ package app.player.vlc;
 
 import android.util.SparseArray;
 
-import app.util.LogStrings;
+import app.strings.LogStrings;
 
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;

@@ -17,8 +17,8 @@ public class PlaylistDbHelper extends PlaylistDbHelperBase {
     public final Context context;
 
     public PlaylistDbHelper(Context context) {
-        // Raising 27 requires a new "case 27" step at the end of onUpgrade.
-        super(context, "iptv.db", null, 27);
+        // Raising 28 requires a new "case 28" step at the end of onUpgrade.
+        super(context, "iptv.db", null, 28);
         this.context = context;
     }
 
@@ -221,6 +221,11 @@ public class PlaylistDbHelper extends PlaylistDbHelperBase {
                 // index the playlist_id columns
                 db.execSQL("CREATE INDEX tvg_sources_index ON tvg_sources(playlist_id)");
                 db.execSQL("CREATE INDEX channels_index ON channels(playlist_id)");
+
+            case 27:
+                // Favorites are saved with both the channel name and URL, whichever table keeps them
+                db.execSQL("ALTER TABLE channel_preferences ADD COLUMN channel_url TEXT");
+                db.execSQL("ALTER TABLE channel_preferences_by_url ADD COLUMN channel_name TEXT");
         }
     }
 }

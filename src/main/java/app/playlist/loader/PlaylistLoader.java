@@ -98,7 +98,7 @@ public class PlaylistLoader extends DataLoader {
             // delete and insert share one transaction.
             ContentProviderClient client =
                     getContext().getContentResolver().acquireContentProviderClient(
-                            IptvProvider.sAuthority);
+                            IptvProvider.authority);
             SQLiteDatabase db =
                         ((IptvProvider) client.getLocalContentProvider()).dbHelper
                             .getWritableDatabase();
@@ -172,7 +172,7 @@ public class PlaylistLoader extends DataLoader {
      */
     public CacheStatus saveChannels(ParsedPlaylist parsedPlaylist, long playlistId) {
         final ContentResolver resolver = getContext().getContentResolver();
-        final Uri channelsUri = Utils.ChannelUris.getChannelsUri();
+        final Uri channelsUri = Utils.providerUris.channelsUri();
 
         ChannelInfo[] channels = parsedPlaylist.getChannels();
         ContentValues[] values = new ContentValues[channels.length];
@@ -194,7 +194,7 @@ public class PlaylistLoader extends DataLoader {
             SourceKey catchup = info.getCatchup();
             // Catchup columns are set only for channels that have catchup info.
             if (catchup != null) {
-                v.put("catchup_type", catchup.type.value);
+                v.put("catchup_type", catchup.type.code);
                 v.put("catchup_template", catchup.name);
                 v.put("catchup_days", catchup.index);
             }
@@ -210,7 +210,7 @@ public class PlaylistLoader extends DataLoader {
         String[] parsedUrls = parsedPlaylist.getSources();
         String[] aliases = playlist.aliases;
         // Drops duplicates across parsed sources and aliases. A null alias list counts as empty.
-        String[] urls = StringUtils.mergeUnique(parsedUrls, aliases == null ? StringUtils.EMPTY_ARRAY : aliases);
+        String[] urls = StringUtils.mergeUnique(parsedUrls, aliases == null ? StringUtils.EMPTY : aliases);
 
         SelectionBuilder b = new SelectionBuilder();
         Utils.addPlaylistIdFilter(b, playlistId);
@@ -284,7 +284,7 @@ public class PlaylistLoader extends DataLoader {
         // well.
         if (cachedUpdateTime < 0) {
             long id = playlist.id;
-            Uri uri = Utils.ChannelUris.getPlaylistUri(id);
+            Uri uri = Utils.providerUris.playlistUri(id);
 
             long time = 0;
             Cursor c = getContext().getContentResolver().query(
@@ -359,7 +359,7 @@ public class PlaylistLoader extends DataLoader {
         cachedUpdateTime = updateTime;
         long playlistId = playlist.id;
         if (playlistId != Long.MIN_VALUE) {
-            Uri uri = Utils.ChannelUris.getPlaylistUri(playlistId);
+            Uri uri = Utils.providerUris.playlistUri(playlistId);
             ContentValues values = new ContentValues();
             values.put("update_time", updateTime);
             getContext().getContentResolver().update(uri, values, null, null);
@@ -375,7 +375,7 @@ public class PlaylistLoader extends DataLoader {
 
             int count = 0;
             Cursor query = getContext().getContentResolver().query(
-                    Utils.ChannelUris.getChannelsUri(),
+                    Utils.providerUris.channelsUri(),
                     new String[]{
                             BaseColumns._ID},
                     b.getSelection(),

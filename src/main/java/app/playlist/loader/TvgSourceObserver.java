@@ -180,7 +180,7 @@ public class TvgSourceObserver extends ContentObserver {
             // Get playlist id for given url
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(Utils.ChannelUris.getChannelsUri(),
+                cursor = context.getContentResolver().query(Utils.providerUris.playlistsUri(),
                         new String[]{"_id"},
                         "playlist_url=? AND update_time >0",
                         new String[]{playlistUrlFilter},
@@ -200,7 +200,7 @@ public class TvgSourceObserver extends ContentObserver {
         HashSet<Source> sources = new LinkedHashSet<>();
         Cursor cursor = null;
         try {
-            cursor = Utils.queryChannels(context, playlistIdFilter, SOURCE_COLUMNS);
+            cursor = Utils.querySources(context, playlistIdFilter, SOURCE_COLUMNS);
             if (cursor != null && cursor.getCount() > 0) {
                 int idCol = cursor.getColumnIndexOrThrow("_id");
                 int urlCol = cursor.getColumnIndexOrThrow("url");

@@ -3,7 +3,7 @@ package app.playlist.loader;
 import androidx.annotation.NonNull;
 import androidx.work.WorkInfo;
 
-import app.core.LogStrings;
+import app.strings.LogStrings;
 
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public class WorkReport {
         @Override
         public String toString() {
             // Prints, for example, "state:RUNNING progress:40" after the LogStrings prefix.
-            return LogStrings.begin("state:")
+            return LogStrings.newBuilder("state:")
                     .append(state)
                     .append(" progress:")
                     .append(progress)

@@ -27,6 +27,6 @@ public class Playlist2 implements ParsedPlaylist
 	@Override
 	public String[] getSupportedKeys()
 	{
-		return StringUtils.EMPTY_ARRAY;
+		return StringUtils.EMPTY;
 	}
 }

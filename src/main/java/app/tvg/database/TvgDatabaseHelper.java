@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.tvg.common.util.FileUtils;
+import app.util.FileUtils;
 import app.tvg.cache.CacheDirectory;
 
 public class TvgDatabaseHelper extends SQLiteOpenHelper {

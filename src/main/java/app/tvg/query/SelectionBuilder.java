@@ -1,11 +1,11 @@
 package app.tvg.query;
 
-import app.tvg.common.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 
 public class SelectionBuilder {
-    public String table;
+    public String sortOrder;
     public String selection = "";
     public final ArrayList<String> args = new ArrayList<>();
 

@@ -27,7 +27,7 @@ import app.core.util.AppPrefs;
 import app.lib.android.iptv.common.util.ConnectionUtils;
 import app.core.util.WifiHolder;
 import app.tvg.query.SelectionBuilder;
-import app.lib.util.text.StringUtils;
+import app.util.StringUtils;
 
 import app.core.factory.Utils;
 

@@ -490,7 +490,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
                         String name = channelsCursor.getString(adapter2.nameIndex);
                         if (adapter2.isFavorite(channelsCursor) != isFavorites) {
                             ChannelStore store = new ChannelStore(adapter2.context);
-                            ChannelStore.handler.post(new SaveChannelTask(store, url, name, isFavorites));
+                            ChannelStore.backgroundHandler.post(new SaveChannelTask(store, name, url, isFavorites));
                         }
                     }
                 }

@@ -14,7 +14,7 @@ import androidx.work.WorkManager;
 import app.core.playback.PlaybackServiceHolder;
 import app.core.util.LocaleUtils;
 import app.core.util.LogAdapter;
-import app.log.AppLog;
+import app.util.AppLog;
 import app.player.vlc.CastRendererManager;
 
 import java.util.concurrent.Executors;

@@ -40,7 +40,7 @@ import androidx.loader.content.Loader;
 import com.google.android.material.navigation.NavigationView;
 
 import e.a.a.a.a.parentalcontrol.LockTimer;
-import app.lib.util.StringUtils;
+import app.util.StringUtils;
 
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.parent.ParentalControlGlobalToggleManager;
@@ -249,7 +249,7 @@ public abstract class NavigationChannelsActivity extends SearchableChannelsActiv
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
             // Loads at most 5 playlists, ordered from the most recently accessed.
-            return new CursorLoader(NavigationChannelsActivity.this, Utils.ChannelUris.getProgramsUri(),
+            return new CursorLoader(NavigationChannelsActivity.this, Utils.providerUris.playlistsUri(),
                     null, null, null, "playlist_access_time DESC LIMIT 5");
         }
 
@@ -297,7 +297,7 @@ public abstract class NavigationChannelsActivity extends SearchableChannelsActiv
             for (int i = 1; i < count; i++) {
                 menu
                         .add(ResourceIds.group_playlists, i, Menu.NONE, PlaylistCursorAdapter.getPlaylistTitle(adapter, i))
-                        .setIcon(Utils.nonUrl(((Cursor)adapter.getItem(i)).getString(adapter.playlistUrlColumn))
+                        .setIcon(Utils.isNonUrl(((Cursor)adapter.getItem(i)).getString(adapter.playlistUrlColumn))
                                 ? DrawableIds.ic_file_white_36dp
                                 : DrawableIds.ic_link_white_36dp);
             }
@@ -331,7 +331,7 @@ public abstract class NavigationChannelsActivity extends SearchableChannelsActiv
             if (id < playlistAdapter.getCount()) {
                 Playlist playlist = playlistAdapter.getPlaylist(id);
                 PlaylistPrefs playlistPrefs = PlaylistPrefs.getInstance(NavigationChannelsActivity.this);
-                playlistPrefs.setCurrentPlaylistUrl(playlist.url);
+                playlistPrefs.setPlaylistUrl(playlist.url);
                 // The recent-playlist record is saved on a separate thread, off the UI thread.
                 new SaveRecentPlaylistThread(playlistPrefs, "saveRecentPlaylist", playlist, -1).start();
                 setPlaylist(playlist);

@@ -52,7 +52,7 @@ public abstract class SearchableChannelsActivity extends AbstractChannelsActivit
             // the screen starts without search.
             if (savedInstanceState != null && savedInstanceState.containsKey("search_text")) {
                 String searchText = savedInstanceState.getString("search_text");
-                if (!Utils.equal(searchText, searchFragment.currentSearch)) {
+                if (!Utils.equalsNullSafe(searchText, searchFragment.currentSearch)) {
                     searchFragment.currentSearch = searchText;
                     // The list reloads only while the fragment is attached. A detached fragment
                     // just keeps the new query.
@@ -102,7 +102,7 @@ public abstract class SearchableChannelsActivity extends AbstractChannelsActivit
                     // The field is read at call time because the fragment is created on expand and
                     // cleared on collapse. While it is null, typing is ignored.
                     ChannelsRecyclerFragment fragment = searchFragment;
-                    if (fragment != null && !Utils.equal(s, fragment.currentSearch)) {
+                    if (fragment != null && !Utils.equalsNullSafe(s, fragment.currentSearch)) {
                         fragment.currentSearch = s;
                         if (fragment.isAdded()) {
                             fragment.reload();

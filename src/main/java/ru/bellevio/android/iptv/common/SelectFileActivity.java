@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common;
 
-import app.base.util.StringUtils;
+import app.util.StringUtils;
 import app.core.FileListFragment;
 import app.core.PermissionCallback;
 import app.core.StringIds;

@@ -16,7 +16,7 @@ import app.core.LayoutIds;
 import app.core.ResourceIds;
 import app.core.StringIds;
 import app.core.util.AppPrefs;
-import app.prefs.PrefsHelper;
+import app.strings.LogStrings;
 
 /**
  * Dialog about missing Wi-Fi, offering to open the system Wi-Fi settings or to continue.
@@ -45,7 +45,7 @@ public class NoWifiDialogFragment extends DialogFragment {
                             AppPrefs pref = AppPrefs.getInstance(getActivity());
                             // The Wi-Fi check stays on unless the box is ticked; the preference is
                             // written before the settings screen opens.
-                            PrefsHelper.putBoolean(pref.preferences, "check_wifi_state",
+                            LogStrings.putBoolean(pref.preferences, "check_wifi_state",
                                     !notShowAgainBox.isChecked());
                             startActivity(new Intent(
                                     android.provider.Settings.ACTION_WIFI_SETTINGS));
@@ -54,7 +54,7 @@ public class NoWifiDialogFragment extends DialogFragment {
                                 (dialogInterface, i) -> {
                                     // Continuing stores the same preference but opens nothing.
                                     AppPrefs pref = AppPrefs.getInstance(getActivity());
-                                    PrefsHelper.putBoolean(pref.preferences, "check_wifi_state",
+                                    LogStrings.putBoolean(pref.preferences, "check_wifi_state",
                                             !notShowAgainBox.isChecked());
                                 });
 

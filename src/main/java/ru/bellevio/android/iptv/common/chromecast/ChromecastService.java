@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common.chromecast;
 
-import app.core.factory.f_2;
+import app.core.factory.Utils;
 
 import android.content.Context;
 import android.net.Uri;
@@ -97,7 +97,7 @@ public class ChromecastService implements LifecycleObserver {
         CastContext castContext = null;
 
         // Cast needs Google Play Services to be available.
-        if (!f_2.b(context) && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context,
+        if (!Utils.isTelevision(context) && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context,
                 GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS) {
             try {
                 // If getSharedInstance throws, castContext stays null and castAvailable is false
@@ -114,7 +114,7 @@ public class ChromecastService implements LifecycleObserver {
         if (castAvailable) {
             SessionManager sessionManager = castContext.getSessionManager();
             if (sessionManager != null) {
-                f_2.c("Must be called from the main thread.");
+                Utils.checkMainThread("Must be called from the main thread.");
                 sessionManager.a(sessionListener, Session.class);
 
                 // A session that already exists when the service is built is replayed into the

@@ -24,9 +24,9 @@ import app.playlist.ChannelInfo;
 import app.playlist.ParsedPlaylist;
 import app.core.base.playlist.m3u.PlaylistParseException;
 
-import app.core.base.util.CancelToken;
-import app.core.base.util.FileUtils;
-import app.core.base.util.StringUtils;
+import app.util.CancelToken;
+import app.util.FileUtils;
+import app.util.StringUtils;
 
 import app.core.factory.Utils;
 
@@ -75,7 +75,7 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
             Utils.addPlaylistIdFilter(builder, playlistId);
 
             ContentResolver cr = getApplicationContext().getContentResolver();
-            Uri uri = Utils.contractHolder.getChannelNamesUri();
+            Uri uri = Utils.providerUris.channelsUri();
             Cursor c = cr.query(uri, new String[]{"_id"}, builder.getSelection(), builder.getArgs(), null);
             int count = 0;
             if (c != null) {
@@ -95,7 +95,7 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
             Data data = getInputData();
             long playlistId = data.getLong("playlistId", Long.MIN_VALUE);
 
-            Uri uri = Utils.contractHolder.getChannelUri(playlistId);
+            Uri uri = Utils.providerUris.playlistUri(playlistId);
             ContentResolver cr = getApplicationContext().getContentResolver();
             Cursor c = cr.query(uri, new String[]{ "update_time" }, null, null, null);
 
@@ -125,7 +125,7 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
             return;
         }
 
-        Uri uri = Utils.contractHolder.getChannelUri(playlistId);
+        Uri uri = Utils.providerUris.playlistUri(playlistId);
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("update_time", updateTime);
@@ -179,9 +179,9 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
             ContentResolver cr = context.getContentResolver();
             // The transaction is opened on the provider's own database so that saveChannels and
             // saveUpdateTime run between begin and end.
-            ContentProviderClient client = cr.acquireContentProviderClient(IptvProvider.baseUri);
+            ContentProviderClient client = cr.acquireContentProviderClient(IptvProvider.authority);
             IptvProvider provider = ((IptvProvider) client.getLocalContentProvider());
-            SQLiteDatabase database = provider.databaseHelper.getWritableDatabase();
+            SQLiteDatabase database = provider.dbHelper.getWritableDatabase();
             database.beginTransaction();
 
             ImportResult result;
@@ -318,7 +318,7 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
     public ImportResult saveChannels(ParsedPlaylist parsedPlaylist, long playlistId) {
         Data data = getInputData();
         ContentResolver cr = getApplicationContext().getContentResolver();
-        Uri uri = Utils.contractHolder.getChannelNamesUri();
+        Uri uri = Utils.providerUris.channelsUri();
 
         ChannelInfo[] channels = parsedPlaylist.getChannels();
         ContentValues[] values = new ContentValues[channels.length];
@@ -339,7 +339,7 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
 
             SourceKey catchup = channelInfo.getCatchup();
             if (catchup != null) {
-                contentValues.put("catchup_type", catchup.type.value);
+                contentValues.put("catchup_type", catchup.type.code);
                 contentValues.put("catchup_template", catchup.name);
                 contentValues.put("catchup_days", catchup.index);
             }
@@ -354,9 +354,9 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
         // A missing tvgUrls input counts as empty before merging with the playlist's EPG URLs.
         String[] urls = data.getStringArray("tvgUrls");
         if (urls == null) {
-            urls = StringUtils.EMPTY_ARRAY;
+            urls = StringUtils.EMPTY;
         }
-        urls = StringUtils.mergeUrls(parsedPlaylist.getEpgUrls(), urls);
+        urls = StringUtils.mergeUnique(parsedPlaylist.getEpgUrls(), urls);
 
         SelectionBuilder builder = new SelectionBuilder();
         Utils.addPlaylistIdFilter(builder, playlistId);
@@ -366,8 +366,8 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
 
         long playlistId2 = data.getLong("playlistId", Long.MIN_VALUE);
         builder = new SelectionBuilder();
-        builder.appendSelection("type=?");
-        builder.selectionArgs.add(String.valueOf(1));
+        builder.addCondition("type=?");
+        builder.args.add(String.valueOf(1));
         Utils.addNonDefaultPlaylistIdFilter(builder, playlistId2);
 
         String[] currentUrls = Utils.queryUrls(getApplicationContext(),
@@ -414,7 +414,7 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
             return new BufferedInputStream(new FileInputStream(url));
         }
         else {
-            return FileUtils.openHttpStream(Utils.toEncodedUrl(url));
+            return FileUtils.openUrl(Utils.toEncodedUrl(url));
         }
     }
 }

@@ -38,7 +38,7 @@ public class ImportService {
             instance = new ImportService(context);
             instance.observer = new TvgSourceObserver(instance.context);
             instance.context.getContentResolver().registerContentObserver(
-                    Utils.contractHolder.getSourcesUri(), true, instance.observer);
+                    Utils.providerUris.tvgSourcesUri(), true, instance.observer);
         }
         return instance;
     }

@@ -27,9 +27,9 @@ import app.stream.EofStickyInputStream;
 import app.stream.InputStreamSource;
 import app.stream.ProgressInputStream;
 import app.epg.index.IndexHolder;
-import tv.iptv.lib.util.CancelToken;
-import tv.iptv.lib.util.FileUtils;
-import tv.iptv.lib.util.StringUtils;
+import app.util.CancelToken;
+import app.util.FileUtils;
+import app.util.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -224,7 +224,7 @@ public class ImportTvgWorker extends Worker implements CancelToken {
     }
 
     /**
-     * Returns the _id of the first programs row for the current playlist URL. Returns
+     * Returns the _id of the first playlists row for the current playlist URL. Returns
      * Long.MIN_VALUE when there is no URL, no cursor or no rows.
      */
     public final long getPlaylistId() {
@@ -236,7 +236,7 @@ public class ImportTvgWorker extends Worker implements CancelToken {
         Cursor cursor = null;
         try {
             cursor = getApplicationContext().getContentResolver()
-                    .query(Utils.ChannelUris.getProgramsUri(), new String[]{"_id"},
+                    .query(Utils.providerUris.playlistsUri(), new String[]{"_id"},
                             "playlist_url=?", new String[]{playlistUrl}, null);
             if (cursor == null || cursor.getCount() == 0)
                 return Long.MIN_VALUE;
@@ -264,7 +264,7 @@ public class ImportTvgWorker extends Worker implements CancelToken {
         }
 
         Cursor cursor = context.getContentResolver()
-                .query(Utils.ChannelUris.getChannelNamesUri(),
+                .query(Utils.providerUris.channelsUri(),
                         new String[]{"tvg_id", "name", "tvg_name"},
                         !StringUtils.isBlank(selection) ? selection : null,
                         selectionArgs.isEmpty() ? null :
@@ -354,7 +354,7 @@ public class ImportTvgWorker extends Worker implements CancelToken {
     public final void updateLastUpdated(String url) {
         ContentValues values = new ContentValues();
         values.put("last_updated", System.currentTimeMillis());
-        getApplicationContext().getContentResolver().update(Utils.ChannelUris.getSourcesUri(),
+        getApplicationContext().getContentResolver().update(Utils.providerUris.tvgSourcesUri(),
             values, "url=?", new String[]{url});
     }
 }

@@ -80,9 +80,9 @@ public class Playlist implements Parcelable {
 
         Playlist p = (Playlist) o;
         return p.id == id
-                && Utils.areEqual(url, p.url)
+                && Utils.equalsNullSafe(url, p.url)
                 && Arrays.equals(aliases, p.aliases)
-                && Utils.areEqual(source, p.source);
+                && Utils.equalsNullSafe(source, p.source);
     }
 
     @Override

@@ -192,7 +192,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
         public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
             PlaybackRequest request = _currentChannel.request;
             return new CursorLoader(requireContext(),
-                    Utils.ChannelUris.getChannelsUri(),
+                    Utils.providerUris.channelsUri(),
                     PROJECTION, "channels._id=?",
                     new String[]{String.valueOf(request.channelId)}, null);
         }

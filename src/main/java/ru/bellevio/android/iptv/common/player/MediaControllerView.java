@@ -524,7 +524,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     }
 
     public void setChannel(PlaybackChannel channel) {
-        String name = Utils.getChannelName(activity, channel);
+        String name = Utils.getChannelTitle(activity, channel);
         titleView.setText(name);
         IconLoader.getInstance(getContext()).load(channel.iconUrl, channel.name, icon);
         if (actionBar != null) {
@@ -837,7 +837,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
             aspectRatioButton.setFocusable(true);
 
             // On TV boxes the buttons must also be focusable in touch mode.
-            if (Utils.isTvBox(activity)) {
+            if (Utils.isTelevision(activity)) {
                 channelsButton.setFocusableInTouchMode(true);
                 pauseButton.setFocusableInTouchMode(true);
                 nextButton.setFocusableInTouchMode(true);

@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common.player;
 
-import app.core.factory.f_2;
+import app.core.factory.Utils;
 import a.b.a.b.c.g.m;
 import a.b.a.b.c.g.o;
 import a.b.a.b.c.g.q.b_2;
@@ -130,7 +130,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     } else {
                         // Wait until the remote client has the media
                         b_2 remoteClient = sessionContext.h();
-                        f_2.c("Must be called from the main thread.");
+                        Utils.checkMainThread("Must be called from the main thread.");
                         // CastListener.a() removes itself from this list once it runs, so it fires
                         // at most once per registration.
                         remoteClient.m.add(listener);
@@ -768,7 +768,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             if (sessionContext == null) return;
 
             b_2 remoteClient = sessionContext.h();
-            f_2.c("Must be called from the main thread.");
+            Utils.checkMainThread("Must be called from the main thread.");
             remoteClient.m.remove(this);
 
             MediaInfo mediaInfo = sessionContext.g();

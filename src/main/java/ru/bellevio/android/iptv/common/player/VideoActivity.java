@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common.player;
 
-import app.core.factory.f_2;
+import app.core.factory.Utils;
 import a.b.a.b.c.g.a_2;
 import a.b.a.b.c.g.m;
 import a.b.a.b.c.g.o;
@@ -933,7 +933,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         // -1 marks that no brightness is stored; Float.compare avoids a direct float equality
         // test.
         if (Float.compare(brightness, -1.0F) != 0) {
-            f_2.a(this, brightness);
+            Utils.setScreenBrightness(this, brightness);
         }
     }
 
@@ -1077,7 +1077,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
             if (source != null) {
                 PlaybackRequest request = source.request;
                 ChannelStore channelStore = new ChannelStore(favoriteListener.activity);
-                ChannelStore.dbHandler.post(new SaveChannelTask(channelStore, request.name, request.dbUrl, favorite));
+                ChannelStore.backgroundHandler.post(new SaveChannelTask(channelStore, request.name, request.dbUrl, favorite));
             }
         } else if (id == android.R.id.home) {
             if (controllerView.homeListener != null) {

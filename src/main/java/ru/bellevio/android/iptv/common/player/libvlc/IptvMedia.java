@@ -22,7 +22,6 @@ import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
  * values.
  */
 public class IptvMedia extends Media {
-    public final native void nativeSetMeta(int type, String value);
 
     public boolean proxyEnabled;
 

@@ -1,0 +1,96 @@
+/*
+ * Stand-in for the Google Cast SDK class com.google.android.gms.cast.framework.SessionManager,
+ * written for running the app under Robolectric. It extends the obfuscated name a.b.a.b.c.g.n.
+ */
+package com.google.android.gms.cast.framework;
+
+import a.b.a.b.c.g.n;
+
+import com.google.android.gms.cast.CastDevice;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Starts and ends the session with the device picked by the cast button, and tells the listeners
+ * registered for its session class. They are told through the letter names, which reach an
+ * override made under either name.
+ */
+public class SessionManager extends n {
+
+    private final Map<SessionManagerListener<?>, Class<?>> listeners = new LinkedHashMap<>();
+    private CastSession currentSession;
+
+    public CastSession getCurrentCastSession() {
+        return currentSession;
+    }
+
+    @Override
+    public CastSession a() {
+        return currentSession;
+    }
+
+    @Override
+    public <T extends Session> void a(SessionManagerListener<T> listener, Class<T> sessionClass) {
+        listeners.put(listener, sessionClass);
+    }
+
+    public <T extends Session> void removeSessionManagerListener(SessionManagerListener<T> listener,
+                                                                 Class<T> sessionClass) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Connects to the device: Starting, then Started with the new session id.
+     */
+    public void startSession(CastDevice device) {
+        final CastSession session = new CastSession(device);
+        currentSession = session;
+        for (SessionManagerListener<Session> listener : listenersFor(session)) {
+            listener.a(session);
+        }
+        session.sessionId = UUID.randomUUID().toString();
+        session.connected = true;
+        for (SessionManagerListener<Session> listener : listenersFor(session)) {
+            listener.a(session, session.sessionId);
+        }
+    }
+
+    /**
+     * Ending, then Ended. The stand-in device plays only within a session, so it stops either
+     * way, and the session's media client is detached. The session stays the current one, no
+     * longer connected, until the Ended listeners were told, so they can still unregister from its
+     * media client.
+     */
+    @Override
+    public void a(boolean stopCasting) {
+        final CastSession session = currentSession;
+        if (session == null || !session.connected) {
+            return;
+        }
+        for (SessionManagerListener<Session> listener : listenersFor(session)) {
+            listener.b(session);
+        }
+        session.connected = false;
+        for (SessionManagerListener<Session> listener : listenersFor(session)) {
+            listener.c(session, 0);
+        }
+        currentSession = null;
+    }
+
+    /**
+     * A copy, so listeners may register or unregister while they are told.
+     */
+    @SuppressWarnings("unchecked")
+    private ArrayList<SessionManagerListener<Session>> listenersFor(Session session) {
+        ArrayList<SessionManagerListener<Session>> result = new ArrayList<>();
+        for (Map.Entry<SessionManagerListener<?>, Class<?>> entry : listeners.entrySet()) {
+            if (entry.getValue().isInstance(session)) {
+                result.add((SessionManagerListener<Session>) entry.getKey());
+            }
+        }
+        return result;
+    }
+}

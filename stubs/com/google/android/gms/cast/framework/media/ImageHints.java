@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Cast SDK class com.google.android.gms.cast.framework.media.ImageHints,
+ * written for running the app under Robolectric.
+ */
+package com.google.android.gms.cast.framework.media;
+
+/**
+ * What an image is picked for.
+ */
+public class ImageHints {
+
+    /**
+     * getType: 0 notification thumbnail, 1 background.
+     */
+    public int a_5;
+}

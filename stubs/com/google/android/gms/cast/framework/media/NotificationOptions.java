@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the Google Cast SDK class
+ * com.google.android.gms.cast.framework.media.NotificationOptions, written for running the app
+ * under Robolectric.
+ */
+package com.google.android.gms.cast.framework.media;
+
+import java.util.List;
+
+/**
+ * The actions, small icon and target activity of the Cast media notification.
+ */
+public class NotificationOptions {
+
+    private final List<String> actions;
+    private final int[] compatActionIndices;
+    private final int smallIconDrawableResId;
+    private final String targetActivityClassName;
+
+    NotificationOptions(Builder builder) {
+        actions = builder.actions;
+        compatActionIndices = builder.compatActionIndices;
+        smallIconDrawableResId = builder.e;
+        targetActivityClassName = builder.targetActivityClassName;
+    }
+
+    public static final class Builder {
+
+        private List<String> actions;
+        private int[] compatActionIndices;
+        private String targetActivityClassName;
+
+        /**
+         * The small icon's drawable resource (setSmallIconDrawableResId).
+         */
+        public int e;
+
+        public Builder setActions(List<String> actions, int[] compatActionIndices) {
+            this.actions = actions;
+            this.compatActionIndices = compatActionIndices;
+            return this;
+        }
+
+        public Builder setTargetActivityClassName(String className) {
+            targetActivityClassName = className;
+            return this;
+        }
+
+        public NotificationOptions build() {
+            return new NotificationOptions(this);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for LibVLC (org.videolan.libvlc), written for running the app under Robolectric; it is
+ * not the real renderer. Only the members the app calls are here.
+ */
+package org.videolan.libvlc;
+
+/**
+ * A device found by a RendererDiscoverer, that a MediaPlayer can play to (setRenderer).
+ */
+public class RendererItem {
+
+    public final String name;
+    public final String displayName;
+    private boolean released;
+
+    RendererItem(String name, String displayName) {
+        this.name = name;
+        this.displayName = displayName;
+    }
+
+    public synchronized void release() {
+        released = true;
+    }
+}
