@@ -21,8 +21,11 @@ public class LibVLC {
     volatile String httpReferer;
     volatile Dialog.Callbacks dialogCallbacks;
     volatile boolean released;
+    /** Where a player with a renderer finds the Cast device to play on. */
+    final Context context;
 
     public LibVLC(Context context, List<String> options) {
+        this.context = context;
         this.options = options != null ? new ArrayList<>(options) : new ArrayList<String>();
     }
 

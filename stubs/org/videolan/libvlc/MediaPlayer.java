@@ -4,11 +4,25 @@
  */
 package org.videolan.libvlc;
 
+import a.b.a.b.c.g.q.d_2;
+import a.b.a.b.c.g.q.o;
+import a.b.a.b.c.g.q.p;
+
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceView;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.common.images.WebImage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Closeable;
 import java.io.FileInputStream;
@@ -26,7 +40,8 @@ import javax.net.ssl.SSLException;
  * thread, reads its first bytes and then keeps reading it while playing; the end of the data is
  * EndReached, a location that can't be read is EncounteredError. The play time runs on the clock
  * while playing. Events reach the EventListener on the main thread. The one video track it reports
- * has the size of the surface it draws on (the video view, else the window size).
+ * has the size of the surface it draws on (the video view, else the window size). With a renderer
+ * set, what plays is also loaded on that device (the Cast stand-in's), as VLC casts to a receiver.
  */
 public class MediaPlayer {
 
@@ -109,6 +124,8 @@ public class MediaPlayer {
     private int spuTrack = -1;
     private boolean videoTrackEnabled = true;
     private RendererItem renderer;
+    /** The media client of the Cast device the current media was loaded on, if any. */
+    private d_2 castClient;
     private boolean released;
 
     private final Runnable timeTick = new Runnable() {
@@ -313,6 +330,16 @@ public class MediaPlayer {
         closeSource();
         handler.removeCallbacks(timeTick);
         notifyAll();
+        if (castClient != null) {
+            final d_2 client = castClient;
+            castClient = null;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    d_2.a(new p(client, null));
+                }
+            });
+        }
     }
 
     private void closeSource() {
@@ -425,6 +452,14 @@ public class MediaPlayer {
             post(Event.ESSelected, Media.Track.Type.Video);
             post(Event.LengthChanged, length);
             startTimeTicks();
+            if (renderer != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        castToRenderer(opened, played);
+                    }
+                });
+            }
         }
         handler.post(new Runnable() {
             @Override
@@ -433,6 +468,44 @@ public class MediaPlayer {
             }
         });
         return true;
+    }
+
+    /**
+     * Loads the media on the renderer's device: the current Cast session, when it is connected to
+     * the device of that name, gets the location with the title, artwork and custom data (meta 0,
+     * 15 and 9) the app gave the media. Runs on the main thread.
+     */
+    private void castToRenderer(int opened, Media played) {
+        final RendererItem target;
+        synchronized (this) {
+            target = opened == session ? renderer : null;
+        }
+        final CastSession castSession = target != null
+                ? CastContext.getSharedInstance(libVLC.context).getSessionManager().getCurrentCastSession() : null;
+        if (castSession == null || !castSession.b() || !target.name.equals(castSession.getCastDevice().d)) {
+            return;
+        }
+        final MediaMetadata metadata = new MediaMetadata(0);
+        final MediaInfo mediaInfo = new MediaInfo(played.getUri().toString(), 2, null, metadata, -1,
+                null, null, null, null, null, null, null, -1, null, null);
+        synchronized (played) {
+            metadata.b.putString(MediaMetadata.KEY_TITLE, played.meta.get(0));
+            if (played.meta.get(15) != null) {
+                metadata.a_5.add(new WebImage(Uri.parse(played.meta.get(15)), 0, 0));
+            }
+            try {
+                mediaInfo.p = played.meta.get(9) != null ? new JSONObject(played.meta.get(9)) : null;
+            } catch (JSONException ignored) {
+            }
+        }
+        synchronized (this) {
+            if (opened != session) {
+                return;
+            }
+            castClient = castSession.getRemoteMediaClient();
+        }
+        d_2.a(new o(castSession.getRemoteMediaClient(), new MediaLoadRequestData(mediaInfo, null, true,
+                -1, 1.0, null, null, null, null, null, null)));
     }
 
     /** Waits while paused; false once the session is over. */

@@ -166,7 +166,7 @@ public final class CatchupHelper {
                 command = shiftCatchupNow(command, catchup, pos.position, content);
                 PlaybackService service = PlaybackServiceHolder.getService();
                 // The running service, if any, is notified of the rebuilt command.
-                if (service != null) service.onEvent(command);
+                if (service != null) service.setCurrentSession(command);
 
                 command.startPosition = 0;
             } else

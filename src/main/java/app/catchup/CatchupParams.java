@@ -117,7 +117,7 @@ public class CatchupParams {
             json.put("catchupType", type.code);
             json.put("catchupDays", days);
             json.put("catchupPlaylistUrl", playlistUrl);
-            json.put("catchupTemplate", type);
+            json.put("catchupTemplate", template);
             json.put("catchupNow", now);
             json.put("catchupStart", start);
             json.put("catchupPosition", position);

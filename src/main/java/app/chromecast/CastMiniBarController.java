@@ -52,6 +52,7 @@ public class CastMiniBarController implements SharedPreferences.OnSharedPreferen
 
         // From here on the session listener drives the mini bar's visibility.
         castSessionListener = new CastSessionListener(activity, this::setMiniBarVisible);
+        chromecastService.addListener(castSessionListener, true);
         PreferenceManager.getDefaultSharedPreferences(activity).registerOnSharedPreferenceChangeListener(this);
     }
 

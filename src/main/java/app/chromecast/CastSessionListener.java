@@ -48,7 +48,7 @@ public class CastSessionListener extends NoOpCastListener {
 
         if (service != null)
             connectionConsumer.accept(
-                    ChromecastService.getInstance(service).resolvePlaybackState(service.currentSession()).castSession != null);
+                    ChromecastService.getInstance(service).resolvePlaybackState(service.currentSession()).channel != null);
         else
             connectionConsumer.accept(false);
     }

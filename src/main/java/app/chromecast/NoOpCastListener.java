@@ -14,6 +14,11 @@ public class NoOpCastListener implements o<m> {
     }
 
     @Override
+    public void a(m session, String sessionId) {
+
+    }
+
+    @Override
     public void a(m session, int i) {
 
     }
@@ -35,6 +40,11 @@ public class NoOpCastListener implements o<m> {
 
     @Override
     public void b(m session, String s) {
+
+    }
+
+    @Override
+    public void c(m session, int i) {
 
     }
 

@@ -5,5 +5,5 @@ package app.core;
  */
 public interface AdController
 {
-    void onVisibilityChanged(boolean isVisible);
+    void setAdVisible(boolean isVisible);
 }

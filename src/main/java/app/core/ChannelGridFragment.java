@@ -18,7 +18,7 @@ public class ChannelGridFragment extends ChannelsRecyclerFragment
     public ChannelGridAdapter adapter;
 
     @Override
-    public void configureRecyclerView(RecyclerView recyclerView)
+    public void onRecyclerCreated(RecyclerView recyclerView)
     {
         recyclerView.setHasFixedSize(true);
         ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -41,6 +41,6 @@ public class ChannelGridFragment extends ChannelsRecyclerFragment
     {
         super.onCreate(savedInstanceState);
         // The adapter is built here, so getChannelsAdapter returns null until onCreate has run.
-        adapter = new ChannelGridAdapter(getActivity(), getPreferences().isShowChannelNumbers(), mFavorites, mCategory);
+        adapter = new ChannelGridAdapter(getActivity(), getPreferences().isShowChannelNumbers(), favorites, category);
     }
 }

@@ -25,7 +25,7 @@ public class ChannelListFragment extends ChannelsRecyclerFragment
     public ChannelListAdapter createAdapter()
     {
         ChannelListAdapter adapter = new ChannelListAdapter(getActivity(), getPreferences().isShowChannelNumbers(),
-                mFavorites, mCategory, true);
+                favorites, category, true);
         adapter.actionListener = new ChannelAdapter.ItemClickListener()
         {
             @Override
@@ -48,7 +48,7 @@ public class ChannelListFragment extends ChannelsRecyclerFragment
      * Configures recycler view.
      */
     @Override
-    public void configureRecyclerView(RecyclerView recyclerView)
+    public void onRecyclerCreated(RecyclerView recyclerView)
     {
         // Changes to the item count do not resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);

@@ -22,7 +22,7 @@ public class ChannelTileFragment extends ChannelsRecyclerFragment
     }
 
     @Override
-    public void configureRecyclerView(RecyclerView recyclerView)
+    public void onRecyclerCreated(RecyclerView recyclerView)
     {
         recyclerView.setHasFixedSize(true);
         // The same padding is applied on all four sides.
@@ -41,7 +41,7 @@ public class ChannelTileFragment extends ChannelsRecyclerFragment
     {
         super.onCreate(savedInstanceState);
         // Created in onCreate; onStart and onStop assume it is non-null.
-        adapter = new ChannelTileAdapter(getActivity(), getPreferences().isShowChannelNumbers(), mFavorites, mCategory);
+        adapter = new ChannelTileAdapter(getActivity(), getPreferences().isShowChannelNumbers(), favorites, category);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class ExportConfigFragment extends Fragment
         }
 
         @Override
-        public Snackbar buildSnackbar()
+        public Snackbar createSnackbar()
         {
             // Indefinite, so the prompt stays until the user acts on it.
             return Snackbar.make(rootView, StringIds.storage_permission_required_to_access_files, Snackbar.LENGTH_INDEFINITE);
@@ -327,7 +327,7 @@ public class ExportConfigFragment extends Fragment
                 exportPath = result;
                 pathText.setText(exportPath);
                 AppPrefs prefs = AppPrefs.getInstance(getContext());
-                prefs.preferences.edit().putString("configuration_path", exportPath).apply();
+                prefs.prefs.edit().putString("configuration_path", exportPath).apply();
             }
         } else
         {

@@ -144,7 +144,7 @@ public class ImportConfigFragment extends Fragment implements LoaderManager.Load
             // Removes the file name to get its directory. For example, "/sdcard/cfg/a.txt" minus
             // "a.txt" gives "/sdcard/cfg/". The next picker starts from this directory.
             String dir = path.replace(u.getLastPathSegment(), "");
-            appPrefs.preferences.edit().putString("configuration_path", dir).apply();
+            appPrefs.prefs.edit().putString("configuration_path", dir).apply();
         }
 
     }

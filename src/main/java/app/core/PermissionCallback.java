@@ -9,5 +9,5 @@ public enum PermissionCallback
     Icons,
     Accounts;
 
-    public static int maxItems = 100;
+    public static int requestCodeBase = 100;
 }

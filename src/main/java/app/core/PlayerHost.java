@@ -11,20 +11,20 @@ import java.util.List;
  */
 public interface PlayerHost extends ChannelAdapter.LogoListener
 {
-    DialogHelper getPlaylist();
+    DialogHelper getDialogHelper();
 
     void saveEntry(long playlistId, int playlistItemId, String url);
 
-    void setFilter(PlayCommand command);
+    void play(PlayCommand command);
 
     void setSelectedIds(List<Integer> selectedIds);
 
-    void setTitle(String title);
+    void onServiceSelected(String title);
 
-    void refresh();
+    void onPlayStarted();
 
     boolean isChecked();
 
     boolean isPlaying();
-    long getTimestamp();
+    long getCurrentSourceId();
 }

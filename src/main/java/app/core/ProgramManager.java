@@ -16,7 +16,7 @@ import app.util.StringUtils;
 import app.catchup.CatchupHelper;
 import app.catchup.CatchupParams;
 import app.playlist.loader.WorkReport;
-import app.core.playback.channels.ChannelListAdapter;
+import app.player.channels.ChannelListAdapter;
 import app.playback.model.PlayCommand;
 import app.playback.model.PlaybackRequest;
 import app.core.playback.state.ScheduleSource;
@@ -68,9 +68,9 @@ public class ProgramManager {
         @Override
         public void onChanged(WorkReport report) {
             final PlayCommand command = getCurrentCommand();
-            if (command == null || !report.successful) return;
+            if (command == null || !report.successfullyCompleted) return;
             Deferred<ScheduleSource> schedule = new Deferred<>(scheduler, null);
-            Deferred.submit(schedule, new SupplyRunnable(scheduler, () -> loadSchedule(ProgramManager.this, command), schedule));
+            Deferred.post(schedule, new SupplyRunnable(scheduler, () -> loadSchedule(ProgramManager.this, command), schedule));
             schedule.then(result -> setCurrentProgram(ProgramManager.this, result, command));
         }
     }
@@ -107,7 +107,7 @@ public class ProgramManager {
                 // currentCommand can be null only when loadChannels is true, so the last test is
                 // reached only with a current command.
                 boolean loadSchedule = loadChannels || currentSchedule == null ||
-                        !command.request.isCompatible(currentCommand.request);
+                        !command.request.isSameChannel(currentCommand.request);
 
                 boolean needScheduleUpdate = loadSchedule ||
                         isScheduleNeedUpdate(command.request, scheduleData.getValue());
@@ -119,26 +119,26 @@ public class ProgramManager {
                 // queued.
                 scheduler.cancelAll();
                 if (loadSchedule) {
-                    Deferred clearTask = new Deferred<>(scheduler, Deferred.NO_RESULT);
-                    Deferred.submit(clearTask, new RunAndSignal(scheduler, () -> {
+                    Deferred clearTask = new Deferred<>(scheduler, Deferred.mainHandler);
+                    Deferred.post(clearTask, new RunAndSignal(scheduler, () -> {
                         if (scheduleData.getValue() != null) scheduleData.setValue(null);
                     }, clearTask));
                 }
 
                 if (loadChannels) {
                     Deferred playlistTask = new Deferred<>(scheduler, null);
-                    Deferred.submit(playlistTask, new RunAndSignalAlt(scheduler, () -> loadPlaylist(command), playlistTask));
+                    Deferred.post(playlistTask, new RunAndSignalAlt(scheduler, () -> loadPlaylist(command), playlistTask));
                 }
 
                 Deferred<ScheduleSource> schedule;
                 if (needScheduleUpdate) {
                     schedule = new Deferred<>(scheduler, null);
-                    Deferred.submit(schedule, new SupplyRunnable(scheduler, () -> loadSchedule(this, command), schedule));
+                    Deferred.post(schedule, new SupplyRunnable(scheduler, () -> loadSchedule(this, command), schedule));
 
                 } else {
                     // the already loaded schedule is still valid
                     schedule = new Deferred<>(scheduler, null);
-                    schedule.result.set(currentSchedule);
+                    schedule.value.set(currentSchedule);
                 }
                 // The schedule may be null. setCurrentProgram then stores null.
                 schedule.then(s -> setCurrentProgram(this, s, command));
@@ -153,6 +153,13 @@ public class ProgramManager {
     @Nullable
     public PlayCommand getCurrentCommand() {
         return playCommand.value.get();
+    }
+
+    /**
+     * True when the command is the one now current, the same instance.
+     */
+    public boolean isCurrentCommand(PlayCommand command) {
+        return command == getCurrentCommand();
     }
 
     /**
@@ -194,7 +201,7 @@ public class ProgramManager {
             final String filterCategory = request.category;
             ChannelListAdapter adapter = new ChannelListAdapter(appContext, false, filterFavorites, filterCategory, false);
             // The cursor is loaded synchronously on the calling thread.
-            adapter.swapCursor(adapter.createLoader(request.playlistId, filterFavorites, filterCategory, null, null).loadInBackground());
+            adapter.swapCursor(adapter.loadChannels(request.playlistId, filterFavorites, filterCategory, null, null).loadInBackground());
             ChannelListAdapter previousAdapter = channelAdapter;
 
             // The old adapter's cursor is closed only after the new adapter is in place.
@@ -228,13 +235,13 @@ public class ProgramManager {
                         options = CatchupHelper.createCatchup(manager.playlist, request, program.start, now, program.end, now);
                         if (options != null) {
                             PlaybackRequest withCatchup = initialCommand.request.withCatchup(options);
-                            boolean connected = ChromecastService.getInstance(manager.appContext).connected;
+                            boolean connected = ChromecastService.getInstance(manager.appContext).castConnected;
                             manager.publishCommand(new PlayCommand(Uri.parse(withCatchup.buildCatchupUrl(connected)), withCatchup));
                         }
                     }
                 }
 
-                schedule.catchupOptions = options;
+                schedule.settings = options;
             }
             manager.scheduleData.setValue(schedule);
         } catch (Exception e) {
@@ -250,7 +257,7 @@ public class ProgramManager {
     public boolean canReuse(@Nullable PlayCommand command) {
         PlayCommand currentCommand = getCurrentCommand();
         if (command != null && currentCommand != null) {
-            if (!currentCommand.request.isCompatible(command.request)) {
+            if (!currentCommand.request.isSameChannel(command.request)) {
                 return false;
             }
 
@@ -288,7 +295,7 @@ public class ProgramManager {
         long now = System.currentTimeMillis();
         CatchupParams options = request.catchupOptions;
         long start = options != null ? options.position : now;
-        ProgramLiveData programs = value.programs;
-        return programs.spans.isEmpty() || start < programs.spans.get(0).start;
+        ProgramLiveData programs = value.liveData;
+        return programs.programs.isEmpty() || start < programs.programs.get(0).start;
     }
 }

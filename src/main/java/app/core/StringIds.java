@@ -6,6 +6,7 @@ package app.core;
 final public class StringIds {
 
     public static final int all_channels = R.string.all_channels;
+    public static final int app_name = R.string.app_name;
     public static final int aspect_ratio = R.string.aspect_ratio;
     public static final int aspect_ratio_16_9 = R.string.aspect_ratio_16_9;
     public static final int aspect_ratio_4_3 = R.string.aspect_ratio_4_3;

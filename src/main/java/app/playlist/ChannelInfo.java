@@ -15,7 +15,9 @@ public interface ChannelInfo extends ChannelKey {
 
     SourceKey getCatchup();
 
-    String getCatchupSource();
+    String getHttpUserAgent();
+
+    String getUrl();
 
     String getIcon();
 

@@ -24,7 +24,7 @@ import com.google.android.gms.common.images.WebImage;
 
 import app.catchup.CatchupHelper;
 import app.core.image.IconResolver;
-import app.player.PlaybackOptions;
+import app.core.playback.PlaybackPosition;
 import app.player.intent.PlayerRegistry;
 import app.playback.model.PlayCommand;
 import app.playback.model.PlaybackRequest;
@@ -117,7 +117,7 @@ public class CastLauncher {
 
         final ChromecastService service = ChromecastService.getInstance(activity);
 
-        boolean connected = service.connected;
+        boolean connected = service.castConnected;
 
         if (connected) {
             PlayerRegistry.launchInternalPlayer(activity, mediaItem);
@@ -133,7 +133,7 @@ public class CastLauncher {
      */
     public static void loadMedia(final Context context,
                                  final PlayCommand mediaItem,
-                                 final PlaybackOptions position,
+                                 final PlaybackPosition position,
                                  final CastEventListener listener,
                                  final PlayerStateHolder eventSink) {
 
@@ -175,7 +175,7 @@ public class CastLauncher {
                 metadata.a_5.add(new WebImage(Uri.parse(URLDecoder.decode(url)), 0, 0));
             }
 
-        } catch (URISyntaxException e) {
+        } catch (Exception e) {
             Log.e("a", "Error retrieve icon", e);
         }
 
@@ -198,7 +198,7 @@ public class CastLauncher {
         mediaInfo.c = cT;
         mediaInfo.d = metadata;
 
-        mediaInfo.p = ChromecastService.buildCustomData(localMediaItem);
+        mediaInfo.p = ChromecastService.createCustomData(localMediaItem);
 
         final long startPosition;
 
@@ -279,12 +279,12 @@ public class CastLauncher {
         public void b() {
             // MediaChanged is sent only when the item's channel differs from the channel captured
             // before the load.
-            if (!mediaItem.isSameChannel(castConnection.channel)) {
-                playerEvents.dispatchEvent(PlayerEvent.MediaChanged);
+            if (!mediaItem.isSameAs(castConnection.channel)) {
+                playerEvents.forwardEvent(PlayerEvent.MediaChanged);
             }
-            playerEvents.dispatchEvent(PlayerEvent.Opening);
-            playerEvents.dispatchEvent(PlayerEvent.SeekableChanged);
-            playerEvents.dispatchEvent(PlayerEvent.LengthChanged);
+            playerEvents.forwardEvent(PlayerEvent.Opening);
+            playerEvents.forwardEvent(PlayerEvent.SeekableChanged);
+            playerEvents.forwardEvent(PlayerEvent.LengthChanged);
             // Removing itself means later status updates do not repeat these events.
             remoteClient.b(this);
         }

@@ -93,24 +93,24 @@ public class CastPlayer {
                     // Output, seekable and length events are sent only on the transition into
                     // playing. Playing and VisualPlaying follow on every playing update.
                     if (lastStatusCode != MediaStatus.PLAYER_STATE_PLAYING) {
-                        eventSink.dispatchEvent(PlayerEvent.AudioOutputAttached);
-                        eventSink.dispatchEvent(PlayerEvent.SubtitleOutputAttached);
-                        eventSink.dispatchEvent(PlayerEvent.SeekableChanged);
-                        eventSink.dispatchEvent(PlayerEvent.LengthChanged);
+                        eventSink.forwardEvent(PlayerEvent.AudioOutputAttached);
+                        eventSink.forwardEvent(PlayerEvent.SubtitleOutputAttached);
+                        eventSink.forwardEvent(PlayerEvent.SeekableChanged);
+                        eventSink.forwardEvent(PlayerEvent.LengthChanged);
                     }
-                    eventSink.dispatchEvent(PlayerEvent.Playing);
+                    eventSink.forwardEvent(PlayerEvent.Playing);
                     if (visualStartPending) {
                         visualStartPending = false;
-                        eventSink.dispatchEvent(PlayerEvent.VisualStarted);
+                        eventSink.forwardEvent(PlayerEvent.VisualStarted);
                     }
-                    eventSink.dispatchEvent(PlayerEvent.VisualPlaying);
+                    eventSink.forwardEvent(PlayerEvent.VisualPlaying);
                     break;
                 case MediaStatus.PLAYER_STATE_PAUSED:
-                    eventSink.dispatchEvent(PlayerEvent.Paused);
+                    eventSink.forwardEvent(PlayerEvent.Paused);
                     break;
                 case MediaStatus.PLAYER_STATE_BUFFERING:
                 case MediaStatus.PLAYER_STATE_LOADING:
-                    eventSink.dispatchEvent(PlayerEvent.Buffering);
+                    eventSink.forwardEvent(PlayerEvent.Buffering);
                     break;
                 case MediaStatus.PLAYER_STATE_IDLE:
                     visualStartPending = true;
@@ -120,18 +120,18 @@ public class CastPlayer {
                         int idleReason = client.e();
                         switch (idleReason) {
                             case MediaStatus.IDLE_REASON_FINISHED:
-                                eventSink.dispatchEvent(PlayerEvent.EndReached);
+                                eventSink.forwardEvent(PlayerEvent.EndReached);
                                 break;
                             case MediaStatus.IDLE_REASON_CANCELED:
                             case MediaStatus.IDLE_REASON_INTERRUPTED:
                                 break;
                             case MediaStatus.IDLE_REASON_ERROR:
-                                eventSink.dispatchEvent(PlayerEvent.Error);
+                                eventSink.forwardEvent(PlayerEvent.Error);
                                 break;
                             default:
                                 break;
                         }
-                        eventSink.dispatchEvent(PlayerEvent.Stopped);
+                        eventSink.forwardEvent(PlayerEvent.Stopped);
                     }
                     break;
                 default:

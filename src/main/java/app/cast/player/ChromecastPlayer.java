@@ -39,7 +39,7 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
  */
 public class ChromecastPlayer extends PlaybackController {
 
-    public final Utils.Listener listener;
+    public final CastLauncher.CastEventListener listener;
     public CastPlayer configBuilder;
     public CastSessionListener sessionListener;
 
@@ -59,11 +59,11 @@ public class ChromecastPlayer extends PlaybackController {
     public final Runnable hardwareSetupTask = new Runnable() {
         @Override
         public void run() {
-            Utils.createPlayer(context, service.currentSession(), service.pendingResume, listener, eventPublisher);
-            service.runOnActivity(new Consumer<Object>() {
+            CastLauncher.loadMedia(context, service.currentSession(), service.pendingResume, listener, eventPublisher);
+            service.runOnActivity(new Consumer<VideoPlayerView>() {
                 @Override
-                public void accept(Object videoPlayerView) {
-                    ((VideoPlayerView) videoPlayerView).getVideoOptions().setCodec(VideoOptions.Codec.HARDWARE);
+                public void accept(VideoPlayerView videoPlayerView) {
+                    videoPlayerView.getControllerCallbacks().setCodec(VideoOptions.Codec.HARDWARE);
                 }
             });
         }
@@ -77,7 +77,7 @@ public class ChromecastPlayer extends PlaybackController {
     public void initialize() {
 
         if (configBuilder != null)
-            MainThread.runOnMainThread(new ReleaseCastPlayerTask(configBuilder));
+            MainThread.runOnMainThread(new CastPlayerDetacher(configBuilder));
 
         MainThread.runOnMainThread(new Runnable() {
             @Override
@@ -85,9 +85,9 @@ public class ChromecastPlayer extends PlaybackController {
                 final CastSessionListener listener = sessionListener;
 
                 ChromecastService service = ChromecastService.getInstance(context);
-                // The dispatcher is only touched once the service has initialized.
-                if (service.initialized) {
-                    service.listenerDispatcher.listeners.remove(listener);
+                // Listeners are only kept while Cast is available.
+                if (service.castAvailable) {
+                    service.sessionListener.listeners.remove(listener);
                 }
 
                 if (remoteMediaClient != null) {
@@ -118,7 +118,7 @@ public class ChromecastPlayer extends PlaybackController {
      * queued only while connected.
      */
     @Override
-    public void selectTrack(int type, int trackIndex, @Nullable Runnable onReady) {
+    public void selectTrackThen(int type, int trackIndex, @Nullable Runnable onReady) {
 
         // audio track type
         Integer[] selectedTracks = {2};
@@ -145,18 +145,18 @@ public class ChromecastPlayer extends PlaybackController {
         }
     }
 
-    public ChromecastPlayer(PlaybackService service, Utils.Listener listener) {
+    public ChromecastPlayer(PlaybackService service, CastLauncher.CastEventListener listener) {
         super(service);
         this.listener = listener;
     }
 
     @Override
-    public void reset() {
+    public void decreaseVolume() {
         setVolume(-0.01f);
     }
 
     @Override
-    public void release() {
+    public void increaseVolume() {
         setVolume(0.01f);
     }
 
@@ -186,7 +186,7 @@ public class ChromecastPlayer extends PlaybackController {
     }
 
     @Override
-    public void setBrightness(float brightness) {
+    public void setScale(float brightness) {
     }
 
     @Override
@@ -232,7 +232,7 @@ public class ChromecastPlayer extends PlaybackController {
      * True only for a non-null state whose target equals its start time, e.g. 0 and 0.
      */
     @Override
-    public boolean isSameSource(SeekState seekState) {
+    public boolean onSeekRequested(SeekState seekState) {
         return (seekState != null) && (seekState.targetPosition == seekState.startTime);
     }
 
@@ -447,7 +447,7 @@ public class ChromecastPlayer extends PlaybackController {
          * listener.
          */
         @Override
-        public void onSessionStarted(m castSession, String s) {
+        public void a(m castSession, String s) {
             if (castSession instanceof c_2) {
                 remoteMediaClient = ((c_2) castSession).e();
                 remoteMediaClient.a(mediaListener);
@@ -461,7 +461,7 @@ public class ChromecastPlayer extends PlaybackController {
          * already cleared.
          */
         @Override
-        public void onSessionEnded(m castSession, int i) {
+        public void c(m castSession, int i) {
             final d_2 mediaClient = remoteMediaClient;
 
             if (mediaClient != null) {

@@ -1,7 +1,7 @@
 package app.cast.player;
 
 import a.b.a.b.c.g.q.d_2;
-import app.player.progress.PlaybackPosition;
+import app.core.playback.progress.PlaybackPosition;
 
 /**
  * Both values stay -1 until the first progress callback and return to -1 after reset.

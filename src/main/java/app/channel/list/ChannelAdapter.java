@@ -326,10 +326,10 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
         } else {
             this.cursor = cursor;
             if (cursor != null) {
-                rowIdColumn = cursor.getColumnIndexOrThrow("_id");
+                idColumn = cursor.getColumnIndexOrThrow("_id");
                 dataValid = true;
             } else {
-                rowIdColumn = -1;
+                idColumn = -1;
                 dataValid = false;
             }
             notifyDataSetChanged();
@@ -364,8 +364,8 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
         View view = getClickableView(viewHolder);
         // Listeners go on getClickableView, which a subclass may narrow to an inner view. The
         // holder itself still fills the whole row.
-        view.setOnClickListener(new ChannelClickListener<>(this, viewHolder));
-        view.setOnLongClickListener(new ChannelLongClickListener<>(this, viewHolder));
+        view.setOnClickListener(new ChannelClickListener(this, viewHolder));
+        view.setOnLongClickListener(new ChannelLongClickListener(this, viewHolder));
         view.setLongClickable(true);
 
         return viewHolder;

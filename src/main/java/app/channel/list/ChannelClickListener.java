@@ -12,9 +12,9 @@ public class ChannelClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Handlers run in list order; the first that returns true consumes the click and later
         // ones are skipped.
-        for (Iterator iterator = adapter.clickHandlers.iterator(); iterator.hasNext();) {
-            ChannelAdapter.ClickHandler handler = (ChannelAdapter.ClickHandler) iterator.next();
-            if (handler.handleClick(this.holder, view)) {
+        for (Iterator iterator = adapter.itemDragListeners.iterator(); iterator.hasNext();) {
+            ChannelAdapter.ItemDragListener handler = (ChannelAdapter.ItemDragListener) iterator.next();
+            if (handler.onItemTouch(this.holder, view)) {
                 return;
             }
         }

@@ -53,7 +53,7 @@ public class ChannelGridAdapter extends ChannelAdapter {
         TintUtils.setSelectableBackground(view, context);
 
         // The grid holder takes the lock drawable, and its click listener is the adapter's.
-        return new ChannelGridViewHolder(view, iconSize, logoDrawable, itemClickListener);
+        return new ChannelGridViewHolder(view, iconSize, logoCache, itemClickListener);
     }
 
     public static final class ChannelGridViewHolder extends ChannelViewHolder implements View.OnClickListener {

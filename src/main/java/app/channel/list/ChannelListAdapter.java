@@ -47,7 +47,7 @@ public class ChannelListAdapter extends EpgCursorAdapter {
     @Override
     public ChannelViewHolder createViewHolder(@NonNull ViewGroup parent) {
         View view = inflater.inflate(LayoutIds.item_channel_list, parent, false);
-        return new ChannelListViewHolder(view, logoDrawable, itemClickListener);
+        return new ChannelListViewHolder(view, logoCache, itemClickListener);
     }
 
     public void bindItem(final ChannelListViewHolder holder, Cursor cursor) {
@@ -79,7 +79,7 @@ public class ChannelListAdapter extends EpgCursorAdapter {
     }
 
     @Override
-    public int getSpanCount() { return 3; }
+    public int getDragFlags() { return 3; }
 
     public class ChannelListViewHolder extends ChannelProgressViewHolder implements View.OnClickListener {
 

@@ -11,9 +11,9 @@ public class ChannelLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View view) {
         // Handlers are tried in order; the first returning true stops the loop.
-        for (Iterator iterator = adapter.clickHandlers.iterator(); iterator.hasNext();) {
-            ChannelAdapter.ClickHandler handler = (ChannelAdapter.ClickHandler) iterator.next();
-            if (handler.handleLongClick(holder)) {
+        for (Iterator iterator = adapter.itemDragListeners.iterator(); iterator.hasNext();) {
+            ChannelAdapter.ItemDragListener handler = (ChannelAdapter.ItemDragListener) iterator.next();
+            if (handler.onStartDrag(holder)) {
                 return true;
             }
         }

@@ -15,7 +15,6 @@ import androidx.annotation.Nullable;
 import androidx.loader.content.CursorLoader;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.common.EmptyArrays;
 import app.core.epg.ChannelInfo;
 import app.core.epg.ChannelKey;
 import app.core.settings.EntryMerger;
@@ -81,9 +80,9 @@ public abstract class EpgCursorAdapter<VH extends ChannelViewHolder>
     public void startUpdates()
     {
         if (epgUpdater != null) {
-            epgUpdater.active.set(true);
-            EpgUpdateNotifier.register(epgUpdater.listener);
-            epgUpdater.requestUpdate(true);
+            epgUpdater.pending.set(true);
+            EpgUpdateNotifier.addListener(epgUpdater.updateListener);
+            epgUpdater.updateAll(true);
         }
     }
 
@@ -94,10 +93,10 @@ public abstract class EpgCursorAdapter<VH extends ChannelViewHolder>
     public void stopUpdates()
     {
         if (epgUpdater != null) {
-            epgUpdater.active.set(false);
+            epgUpdater.pending.set(false);
             epgUpdater.handler.removeMessages(1);
-            EpgUpdateNotifier.unregister(epgUpdater.listener);
-            epgUpdater.notifyListener();
+            EpgUpdateNotifier.removeListener(epgUpdater.updateListener);
+            epgUpdater.cancelPending();
         }
     }
 
@@ -108,7 +107,7 @@ public abstract class EpgCursorAdapter<VH extends ChannelViewHolder>
         // Only a changed cursor triggers work. A cursor that is not a ChannelCursor counts as
         // having no channels and clears the schedules.
         if (newCursor != prevCursor && epgUpdater != null) {
-            ChannelInfo[] channels = EmptyArrays.CHANNELS;
+            ChannelInfo[] channels = new ChannelInfo[0];
             if (newCursor instanceof ChannelCursor)
                 channels = ((ChannelCursor) newCursor).channels;
             if (channels.length > 0) {
@@ -120,7 +119,7 @@ public abstract class EpgCursorAdapter<VH extends ChannelViewHolder>
                 // With no channels, the entries are emptied at once rather than through the
                 // handler.
                 epgUpdater.entries = new ProgramSchedule[0];
-                epgUpdater.notifyListener();
+                epgUpdater.cancelPending();
             }
         }
         return prevCursor;
@@ -130,8 +129,8 @@ public abstract class EpgCursorAdapter<VH extends ChannelViewHolder>
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView)
     {
         this.recyclerView = recyclerView;
-        if (binder != null)
-            binder.attach(recyclerView);
+        if (reorderHelper != null)
+            reorderHelper.attach(recyclerView);
         // Starts the periodic refresh. Each run reposts itself until detach removes it.
         refreshHandler.sendEmptyMessageDelayed(MESSAGE_REFRESH, REFRESH_INTERVAL);
     }
@@ -175,7 +174,7 @@ public abstract class EpgCursorAdapter<VH extends ChannelViewHolder>
     public static class ChannelCursor extends CursorWrapper
     {
         public SparseIntArray positions;
-        public ChannelInfo[] channels = EmptyArrays.CHANNELS;
+        public ChannelInfo[] channels = new ChannelInfo[0];
 
         public ChannelCursor(Cursor cursor)
         {
@@ -229,7 +228,7 @@ public abstract class EpgCursorAdapter<VH extends ChannelViewHolder>
                 return;
             int timeShift = cursor.getInt(shiftColumn);
             String name = cursor.getString(nameColumn);
-            channelCursor.channels[cursor.getPosition()] = new ChannelKey(
+            channelCursor.channels[cursor.getPosition()] = new ChannelInfo(
                     name, tvgId, tvgName, timeShift);
         }
 

@@ -110,7 +110,7 @@ public class ReorderHelper<VH extends ChannelViewHolder> {
 
             if (listener != null) {
                 ChannelsDragListener l = (ChannelsDragListener)listener;
-                l.outer.draggedHolder = source;
+                l.outer.selectedHolder = source;
                 l.activity.finish();
             }
 

@@ -33,13 +33,13 @@ public final class ChannelInfo implements ChannelKey
 	}
 
 	@Override
-	public String getLogo()
+	public String getTvgName()
 	{
 		return logo;
 	}
 
 	@Override
-	public int getNumber()
+	public int getTvgShift()
 	{
 		return number;
 	}

@@ -20,6 +20,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -30,6 +35,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.zip.GZIPInputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
 
 import app.core.playback.progress.CatchupProgressUpdater;
 import app.core.playback.progress.EmptyProgressUpdater;
@@ -40,11 +52,21 @@ import app.core.playback.progress.VodProgressUpdater;
 import app.core.playback.state.ScheduleSource;
 import app.core.settings.UpdateScheduler;
 import app.core.util.AppPrefs;
+import app.epg.sync.XmlSourceLoader;
+import app.epg.xmltv.XmlTvParser;
+import app.names.IconCache;
 import app.playback.model.PlaybackRequest;
+import app.playlist.ParsedPlaylist;
 import app.playlist.db.ProviderUris;
+import app.playlist.m3u.M3uChannelBuilder;
+import app.playlist.m3u.PlaylistParseException;
+import app.playlist.xml.Playlist2;
+import app.playlist.xml.PlaylistItem;
+import app.playlist.xml.PlaylistParser;
 import app.tvg.database.ChannelUris;
 import app.tvg.query.SelectionBuilder;
 import app.util.AppLog;
+import app.util.CancelToken;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 
 /**
@@ -220,6 +242,60 @@ public final class Utils {
     }
 
     /**
+     * Reads an XML (XSPF) playlist when its first character, after a UTF-8 byte order mark and
+     * white space, is '<', otherwise an M3U playlist read as UTF-8. A stopped token ends the parse
+     * with a CancellationException; content that is not a playlist gives a
+     * PlaylistParseException.
+     */
+    public static ParsedPlaylist parsePlaylist(BufferedInputStream in, IconCache icons, CancelToken token)
+            throws IOException {
+        in.mark(3);
+        if (in.read() != 0xEF || in.read() != 0xBB || in.read() != 0xBF)
+            in.reset();
+        in.mark(4096);
+        int spaces = 0;
+        int c = in.read();
+        for (; spaces < 4095 && Character.isWhitespace(c); spaces++)
+            c = in.read();
+        in.reset();
+        if (c != '<')
+            return new M3uChannelBuilder(icons).parse(
+                    new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)), token);
+        // XML allows nothing before its declaration
+        in.skip(spaces);
+
+        PlaylistParser handler = new PlaylistParser(icons, token);
+        try {
+            SAXParserFactory.newInstance().newSAXParser().parse(in, handler);
+        } catch (SAXException e) {
+            // The handler stops a cancelled parse with a CancellationException inside.
+            if (e.getException() instanceof CancellationException)
+                throw (CancellationException) e.getException();
+            throw new PlaylistParseException("Not an XML playlist", e);
+        } catch (ParserConfigurationException e) {
+            throw new PlaylistParseException("No XML parser", e);
+        }
+        return new Playlist2(handler.items.toArray(new PlaylistItem[0]), icons);
+    }
+
+    /**
+     * Reads an XMLTV document into the loader, unpacking it first when it starts with the gzip
+     * magic 1F 8B. language is the preferred language of titles and descriptions.
+     */
+    public static void parseXmlEpgStream(InputStream in, XmlSourceLoader loader, String language)
+            throws ParserConfigurationException, SAXException, IOException {
+        if (!in.markSupported())
+            in = new BufferedInputStream(in);
+        in.mark(2);
+        int magic = in.read() | in.read() << 8;
+        in.reset();
+        if (magic == 0x8b1f)
+            in = new GZIPInputStream(in);
+
+        SAXParserFactory.newInstance().newSAXParser().parse(in, new XmlTvParser(loader, language));
+    }
+
+    /**
      * TV devices: television UI mode or the leanback feature.
      */
     public static boolean isTelevision(Context context) {
@@ -392,5 +468,36 @@ public final class Utils {
 
     public static Uri getProgramsUri() {
         return ChannelUris.getChannelsUri().buildUpon().appendPath("programs").build();
+    }
+
+    /**
+     * Address of a channel on the local redirect server: http://127.0.0.1:port/x/channelId/ with
+     * the stream's last path segment, which ChannelRedirectHandler appends to the channel's URL.
+     */
+    public static Uri buildProxyUri(Uri uri, int port, long channelId) {
+        Uri.Builder builder = new Uri.Builder().scheme("http")
+                .encodedAuthority("127.0.0.1:" + port)
+                .appendPath("x")
+                .appendPath(String.valueOf(channelId));
+        String file = uri.getLastPathSegment();
+        if (file != null)
+            builder.appendPath(file);
+        return builder.build();
+    }
+
+    /**
+     * The player's audio tracks without the "disable" entry (id -1); empty, never null.
+     */
+    public static List<org.videolan.libvlc.MediaPlayer.TrackDescription> getAudioTrackList(
+            org.videolan.libvlc.MediaPlayer player) {
+        List<org.videolan.libvlc.MediaPlayer.TrackDescription> tracks = new ArrayList<>();
+        org.videolan.libvlc.MediaPlayer.TrackDescription[] all = player.getAudioTracks();
+        if (all != null) {
+            for (org.videolan.libvlc.MediaPlayer.TrackDescription track : all) {
+                if (track.id != -1)
+                    tracks.add(track);
+            }
+        }
+        return tracks;
     }
 }

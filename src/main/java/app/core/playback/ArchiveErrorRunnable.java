@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.core.ProgramManager;
 import app.core.R;
-import app.core.playback.schedule.ProgramScheduler;
+import app.core.playback.state.ScheduleSource;
 import app.player.vlc.CastRendererManager;
 import app.player.vlc.VlcPlayer;
 import app.catchup.CatchupHelper;
@@ -28,7 +28,7 @@ public class ArchiveErrorRunnable implements Runnable {
     public void run() {
         ProgramManager source = ProgramManager.getInstance();
 
-        ProgramScheduler scheduler = source.scheduler.getValue();
+        ScheduleSource scheduler = source.scheduleData.getValue();
         CatchupParams catchupSource = scheduler != null ? scheduler.settings : null;
 
         // Archive playback (settings not live), or a seek in progress, falls back to the live
@@ -48,7 +48,7 @@ public class ArchiveErrorRunnable implements Runnable {
 
             boolean castConnected = ChromecastService.getInstance(activity).castConnected;
 
-            PlayCommand command = CatchupHelper.resolveUri(scheduler.channel, castConnected);
+            PlayCommand command = CatchupHelper.resolveUri(scheduler.command, castConnected);
 
             activity.playbackService.ensurePlayer(command, false);
         }
@@ -63,8 +63,8 @@ public class ArchiveErrorRunnable implements Runnable {
             if (isCastUnavailable) {
                 String deviceName = activity.chromecastService.getDeviceName();
                 ChromecastService chromecastService = activity.chromecastService;
-                if (chromecastService.castSupported) {
-                    a.b.a.b.c.g.b_2.a(chromecastService.context).b().a(true);
+                if (chromecastService.castAvailable) {
+                    a.b.a.b.c.g.b_2.a(chromecastService.appContext).b().a(true);
                 }
 
                 // Spaces in the device name become narrow no-break spaces so the name does not

@@ -24,14 +24,14 @@ public class AspectRatioClickListener implements View.OnClickListener {
 
         // Steps to the next ratio by ordinal and wraps after the last, e.g. with 5 ratios ordinal
         // 4 becomes 0.
-        final VideoOptions.VideoAspectRatio ratio = VideoOptions.VideoAspectRatio.fromIndex(
-                (r.request.videoOptions.aspectRatio.ordinal() + 1) % VideoOptions.VideoAspectRatio.values().length);
+        final VideoOptions.AspectRatio ratio = VideoOptions.AspectRatio.fromCode(
+                (r.request.videoOptions.aspectRatio.ordinal() + 1) % VideoOptions.AspectRatio.values().length);
 
-        activity.controlsListener.onAspectRatioChanged(ratio);
+        activity.controlsListener.setAspectRatio(ratio);
 
-        activity.mediaController.showControls();
+        activity.mediaController.showControllerWithTimeout();
 
-        String s = activity.getString(ratio.label);
+        String s = activity.getString(ratio.labelResId);
         // The info text is shown through the activity handler.
         activity.handler
                 .post(new Runnable() {

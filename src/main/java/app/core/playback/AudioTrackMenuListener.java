@@ -34,7 +34,7 @@ public class AudioTrackMenuListener implements MenuItem.OnMenuItemClickListener 
         controller.messageQueue.postTask(PlayerMessage.SELECT_AUDIO_TRACK,
                 new AudioTrackSelector(controller, consumer));
 
-        activity.mediaController.showControls();
+        activity.mediaController.showControllerWithTimeout();
 
         return true;
     }

@@ -12,21 +12,21 @@ import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
  * Manages screen brightness and volume.
  */
 public class BrightnessVolumeController implements VideoSettingsDialog.ScreenController {
-    public GestureMode gestureMode = GestureMode.NONE;
+    public GestureMode mode = GestureMode.NONE;
 
-    public float startBrightness = -1.0f;
-    public float startVolume = -1.0f;
+    public float touchY = -1.0f;
+    public float touchX = -1.0f;
 
     public final Activity activity;
-    public final VideoPlayerView playerContext;
-    public ScreenSize listener;
-    public final boolean enabled;
+    public final VideoPlayerView playerView;
+    public ScreenSize screenSize;
+    public final boolean swapSides;
 
     public BrightnessVolumeController(Activity activity, VideoPlayerView playerContext, ScreenSize listener, boolean enabled) {
         this.activity = activity;
-        this.playerContext = playerContext;
-        this.listener = listener;
-        this.enabled = enabled;
+        this.playerView = playerContext;
+        this.screenSize = listener;
+        this.swapSides = enabled;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class BrightnessVolumeController implements VideoSettingsDialog.ScreenCon
     @Override
     public boolean isBrightnessAuto() {
         // Brightness counts as automatic while Chromecast is connected.
-        return ChromecastService.getInstance(activity).connected;
+        return ChromecastService.getInstance(activity).castConnected;
     }
 
     @Override

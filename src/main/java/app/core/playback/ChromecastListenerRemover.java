@@ -1,7 +1,7 @@
 package app.core.playback;
 
-import shared.cast.media.CastConnection;
-import shared.cast.media.CastRemoteClient;
+import a.b.a.b.c.g.q.d_2;
+import a.b.a.b.c.g.q.b_2;
 import app.core.factory.Utils;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
@@ -20,12 +20,12 @@ public class ChromecastListenerRemover implements Runnable {
      */
     @Override
     public void run() {
-        CastConnection context =
+        d_2 context =
                 ChromecastService.getInstance(this.holder.service).getSessionContext();
         if (context != null) {
-            CastRemoteClient remote = context.getRemoteClient();
+            b_2 remote = context.h();
             Utils.checkMainThread("Must be called from the main thread.");
-            remote.listeners.remove(this.holder);
+            remote.m.remove(this.holder);
         }
     }
 }

@@ -7,10 +7,10 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 
 public class ChromecastStateUpdater implements Runnable {
 
-    public final PlaybackService.ChromecastCallback.ChromecastHolder holder;
+    public final PlaybackService holder;
     public final CatchupParams catchup;
 
-    public ChromecastStateUpdater(PlaybackService.ChromecastCallback.ChromecastHolder holder, CatchupParams catchup) {
+    public ChromecastStateUpdater(PlaybackService holder, CatchupParams catchup) {
         this.holder = holder;
         this.catchup = catchup;
     }
@@ -22,11 +22,11 @@ public class ChromecastStateUpdater implements Runnable {
     @Override
     public void run() {
         boolean castConnected =
-                ChromecastService.getInstance(this.holder.owner.service).castConnected;
-        this.holder.owner.service.onEvent(CatchupHelper.shiftCatchupNow(this.holder.owner.service.currentSession(),
+                ChromecastService.getInstance(this.holder).castConnected;
+        this.holder.setCurrentSession(CatchupHelper.shiftCatchupNow(this.holder.currentSession(),
                 this.catchup, 0L, castConnected));
-        if (this.holder.owner.service.activity != null) {
-            this.holder.owner.service.activity.updateProgress(this.catchup.start);
+        if (this.holder.activity != null) {
+            this.holder.activity.updateProgress(this.catchup.start);
         }
     }
 }

@@ -19,7 +19,7 @@ public class CodecToggleListener implements MediaControllerView.ViewCallback {
         // Ignored once the activity is finishing.
         if (!activity.isFinishing()) {
             PlaybackService playbackService = activity.playbackService;
-            playbackService.setCodec(codec);
+            playbackService.changeCodec(codec);
             boolean castConnected = ChromecastService.getInstance(playbackService).castConnected;
             // While casting, any codec other than HARDWARE goes through the cast renderer.
             // Otherwise the switch is posted to the player queue under TOGGLE_CODEC after 100 ms.

@@ -23,9 +23,9 @@ public class ControllerShowClickListener implements View.OnClickListener {
         final MediaControllerFragment mediaController = activity.mediaController;
 
         // Drops any pending message 3 before deciding whether to show the channel list.
-        mediaController.handler.removeMessages(3);
+        mediaController._handler.removeMessages(3);
 
-        if (mediaController.channelsFragment.isHidden()) {
+        if (mediaController._channelsFragment.isHidden()) {
             mediaController.hideController(false);
 
             try {
@@ -41,17 +41,17 @@ public class ControllerShowClickListener implements View.OnClickListener {
                 mediaController.getChildFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.video_controller_enter,
                                 R.anim.video_controller_exit)
-                        .show(mediaController.channelsFragment)
+                        .show(mediaController._channelsFragment)
                         .commit();
             } catch (IllegalStateException e) {
                 Log.e(MediaControllerFragment.TAG, "When show: " + e);
             }
 
-            RecyclerView channelsView = mediaController.channelsFragment.toolbar.recyclerView;
+            RecyclerView channelsView = mediaController._channelsFragment.channelsFragment.recyclerView;
             // Removing before adding keeps the scroll listener registered only once across
             // repeated clicks.
-            channelsView.removeOnScrollListener(mediaController.scrollListener);
-            channelsView.addOnScrollListener(mediaController.scrollListener);
+            channelsView.removeOnScrollListener(mediaController._scrollListener);
+            channelsView.addOnScrollListener(mediaController._scrollListener);
         }
     }
 }

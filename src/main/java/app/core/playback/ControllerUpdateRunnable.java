@@ -1,7 +1,7 @@
 package app.core.playback;
 
 import app.core.ProgramManager;
-import app.core.playback.schedule.ProgramScheduler;
+import app.core.playback.state.ScheduleSource;
 import app.core.epg.ProgramSpan;
 import ru.bellevio.android.iptv.common.player.MediaControllerView;
 
@@ -17,15 +17,15 @@ public class ControllerUpdateRunnable implements Runnable {
     @Override
     public void run() {
         // Does nothing without a program overlay or before a scheduler is published.
-        if (view.programOverlay != null) {
-            ProgramScheduler scheduler = ProgramManager.getInstance().scheduler.getValue();
+        if (view.playbackHelper != null) {
+            ScheduleSource scheduler = ProgramManager.getInstance().scheduleData.getValue();
 
             if (scheduler != null) {
                 // Progress updates stop before the overlay is bound to the selected day's program
                 // span.
                 MediaControllerView.stopProgressUpdates(view);
-                ProgramSpan span = scheduler.selectDay(channelId).getSpan();
-                view.programOverlay.bind(span, view);
+                ProgramSpan span = scheduler.selectDay(channelId).getCurrent();
+                view.playbackHelper.showProgram(span, view);
                 view.setProgram(span);
             }
         }

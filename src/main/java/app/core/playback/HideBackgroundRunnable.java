@@ -13,7 +13,7 @@ public class HideBackgroundRunnable implements Runnable {
     public void run() {
         // Clears the flag and removes the channels layout background; resource 0 means no
         // background.
-        owner.backgroundVisible = false;
-        owner.outer.channelsLayout.setBackgroundResource(0);
+        owner._removed = false;
+        owner.outer._channelsLayout.setBackgroundResource(0);
     }
 }

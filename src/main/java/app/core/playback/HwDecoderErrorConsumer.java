@@ -9,9 +9,9 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 
 public class HwDecoderErrorConsumer implements Consumer<VideoPlayerView> {
 
-    public final PlaybackService.PlayerEventListener.HwDecoderErrorHolder holder;
+    public final PlaybackService holder;
 
-    public HwDecoderErrorConsumer(PlaybackService.PlayerEventListener.HwDecoderErrorHolder holder) {
+    public HwDecoderErrorConsumer(PlaybackService holder) {
         this.holder = holder;
     }
 
@@ -20,7 +20,7 @@ public class HwDecoderErrorConsumer implements Consumer<VideoPlayerView> {
      */
     @Override
     public void accept(VideoPlayerView videoPlayerView) {
-        Toast.makeText(this.holder.owner.service,
+        Toast.makeText(this.holder,
                 StringIds.toast_hw_decoder_error, 1).show();
     }
 }

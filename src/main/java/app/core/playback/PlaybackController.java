@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.core.ProgramManager;
 import app.catchup.CatchupParams;
 import app.core.epg.ProgramSpan;
-import app.core.playback.catchup.CatchupState;
+import app.core.playback.state.ScheduleSource;
 import app.playback.model.PlayCommand;
 import app.playback.model.PlaybackRequest;
 import app.playback.model.VideoOptions;
@@ -31,6 +31,12 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 public abstract class PlaybackController {
 
     public int seekCount = 0;
+
+    /**
+     * Added to the position that getPosition returns; the remote seek keys set it around one
+     * seekTo call.
+     */
+    public int seekOffset;
 
     /**
      * Pending seek. targetPosition holds the requested delta and startTime the getSeekTarget base
@@ -92,11 +98,11 @@ public abstract class PlaybackController {
                 seekState.set(null);
                 // Resets the step tracker to its first step, so the next seek sequence starts
                 // over.
-                seekSteps.stepIndex = 0;
-                seekSteps.direction = SeekTracker.Direction.UNKNOWN;
-                seekSteps.lastTime = -1L;
-                seekSteps.currentStep = seekSteps.steps[0];
-                eventPublisher.dispatchEvent(PlayerEvent.SeekEnd);
+                seekSteps.streak = 0;
+                seekSteps.direction = SeekTracker.SeekDirection.UNKNOWN;
+                seekSteps.lastPosition = -1L;
+                seekSteps.lastIndex = seekSteps.thresholds[0];
+                eventPublisher.forwardEvent(PlayerEvent.SeekEnd);
 
                 service.pendingResume = null;
             }
@@ -132,18 +138,18 @@ public abstract class PlaybackController {
 
                 final long target = t.targetPosition;
                 final var eventPublisher = this.eventPublisher;
-                final CatchupState params = ProgramManager.getInstance().catchupState.getValue();
+                final ScheduleSource params = ProgramManager.getInstance().scheduleData.getValue();
 
                 // In catchup the stream is reopened at a new position instead of seeking inside
                 // it.
-                if (params != null && params.catchup != null) {
-                    boolean chromeConnected = ChromecastService.getInstance(context).connected;
+                if (params != null && params.settings != null) {
+                    boolean chromeConnected = ChromecastService.getInstance(context).castConnected;
                     final long until = t.endTime;
 
-                    var catchupParams = params.catchup;
+                    var catchupParams = params.settings;
                     PlayCommand newCommand = null;
                     if (catchupParams != null) {
-                        final ProgramSpan span = params.program.getSpan();
+                        final ProgramSpan span = params.liveData.getCurrent();
 
                         if (span != null) {
                             // The target is relative to the program start, e.g. start 1000 plus
@@ -213,12 +219,12 @@ public abstract class PlaybackController {
             if (options != null) {
                 final CatchupParams p = options;
 
-                final CatchupState params = ProgramManager.getInstance().catchupState.getValue();
+                final ScheduleSource params = ProgramManager.getInstance().scheduleData.getValue();
 
                 if (params != null) {
                     // Catchup has fixed size
                     final ProgramSpan span = params.selectDay(getPositionSource().getPosition() + p.position)
-                            .getSpan();
+                            .getCurrent();
 
                     if (span != null) {
                         // E.g. a span from 3600000 to 7200000 gives 3600000.
@@ -251,6 +257,13 @@ public abstract class PlaybackController {
                 return time;
             }
         }
+    }
+
+    /**
+     * @return The playback time plus seekOffset, as a seek target.
+     */
+    public long getPosition() {
+        return getPlaybackTime() + seekOffset;
     }
 
     /**
@@ -303,13 +316,7 @@ public abstract class PlaybackController {
     public void onStart() {
     }
 
-    public void onResume() {
-    }
-
     public void onSurfaceReady() {
-    }
-
-    public void onPause() {
     }
 
     public void onStop() {
@@ -318,11 +325,11 @@ public abstract class PlaybackController {
     public void onDestroy() {
     }
 
-    public abstract void play();
+    public abstract void onPlay();
 
     public void stopPlayback() {
         service.prepareResume();
-        pause();
+        onPause();
     }
 
     /**
@@ -337,17 +344,17 @@ public abstract class PlaybackController {
         if (isPaused()) {
             playNow();
         } else {
-            play();
+            onPlay();
         }
     }
 
     public final void playNow() {
-        resume();
+        onResume();
     }
 
-    public abstract void pause();
+    public abstract void onPause();
 
-    public abstract void resume();
+    public abstract void onResume();
 
     /**
      * The seek is cancelled first so its listener is notified. Then queued background and
@@ -364,16 +371,22 @@ public abstract class PlaybackController {
         stopWith(null);
     }
 
-    public abstract void reset();
+    public abstract void decreaseVolume();
 
-    public abstract void release();
+    public abstract void increaseVolume();
 
     public void onAttach() {
     }
 
+    public void onDetach() {
+    }
+
+    public void onSurfaceLost() {
+    }
+
     public abstract boolean isPaused();
 
-    public abstract boolean isPlaying();
+    public abstract boolean isReady();
 
     public abstract boolean isPlayingState();
 
@@ -429,17 +442,17 @@ public abstract class PlaybackController {
         return false;
     }
 
-    public abstract void applyVideoFormat(VideoFormat format);
+    public abstract void setVideoFormat(VideoFormat format);
 
-    public abstract void setAspectRatio(VideoOptions.VideoAspectRatio ratio);
+    public abstract void setAspectRatio(VideoOptions.AspectRatio ratio);
 
     public abstract void runOnPlayer(Runnable r);
 
     public abstract boolean setVolume(float volume);
 
-    public abstract void setBrightness(float brightness);
+    public abstract void setScale(float scale);
 
-    public abstract VideoOptions.VideoOutput getVideoOutput();
+    public abstract VideoOptions.Codec getVideoOutput();
 
     public static class VideoFormat {
         public float scale = 1.0f;

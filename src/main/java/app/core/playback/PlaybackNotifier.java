@@ -78,7 +78,7 @@ public class PlaybackNotifier {
                         service.startForeground(NOTIFICATION_ID, notification);
                     } else if (playCommand != null && service.isBound()) {
                         showNotification();
-                        String url = playCommand.request.uri;
+                        String url = playCommand.request.logo;
                         if (url != null) {
                             // Reload only when the URL changed or the last load left no icon.
                             // Clearing currentIcon makes the notification fall back to lastIcon
@@ -206,7 +206,7 @@ public class PlaybackNotifier {
         NotificationCompat.Action playPauseAction = this.createAction(playPauseIcon, title, action);
 
         // Throws if the application instance is null or is not a DeltaTvApplication.
-        Objects.requireNonNull((DeltaTvApplication) IptvApplication.getInstance(service));
+        Objects.requireNonNull((DeltaTvApplication) IptvApplication.getApp(service));
         Intent videoIntent = new Intent(service, VideoActivity.class);
         // CLEAR_TOP with SINGLE_TOP brings an existing VideoActivity forward instead of stacking a
         // new one.

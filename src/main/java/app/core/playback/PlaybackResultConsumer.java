@@ -25,8 +25,8 @@ public class PlaybackResultConsumer implements Consumer<Boolean> {
         if (result) {
             PlaybackService.toggleCodec(this.service, this.item);
         } else {
-            this.service.listeners.dispatch(PlayerEvent.Error);
-            this.service.listeners.dispatch(PlayerEvent.Stopped);
+            this.service.listeners.onEvent(PlayerEvent.Error);
+            this.service.listeners.onEvent(PlayerEvent.Stopped);
         }
     }
 }

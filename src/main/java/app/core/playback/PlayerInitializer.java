@@ -5,10 +5,10 @@ import android.content.Context;
 import app.playback.model.PlayCommand;
 
 /**
- * Two-step player start-up: prepare with a context, then play a PlayCommand and return a boolean
- * result.
+ * A player started by intent: tryPlay returns whether it started the PlayCommand, and
+ * showNotFound tells the user when it did not.
  */
 public interface PlayerInitializer {
-    void prepare(Context context);
-    boolean play(final Context context, PlayCommand playCommand);
+    void showNotFound(Context context);
+    boolean tryPlay(final Context context, PlayCommand playCommand);
 }

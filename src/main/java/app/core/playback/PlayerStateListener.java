@@ -24,7 +24,7 @@ public class PlayerStateListener implements PlayerTask {
                 service.service.scheduler.scheduleUpdate();
                 service.service.pendingResume = null;
             } else {
-                service.service.saveProgress();
+                service.service.applyPendingResume();
             }
         }
         // State events are posted on the main thread, only for an unpaused player.

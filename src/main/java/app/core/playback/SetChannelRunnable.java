@@ -4,7 +4,7 @@ import app.playback.model.PlaybackRequest;
 import ru.bellevio.android.iptv.common.player.MediaControllerFragment;
 
 /**
- * Sets the channel on the fragment's current view when run. currentView must be non-null by then.
+ * Sets the channel on the fragment's current view when run. _controllerView must be non-null by then.
  */
 public class SetChannelRunnable implements Runnable {
     public final MediaControllerFragment fragment;
@@ -17,6 +17,6 @@ public class SetChannelRunnable implements Runnable {
     
     @Override
     public void run() {
-        fragment.currentView.setChannel(channel);
+        fragment._controllerView.setChannel(channel);
     }
 }

@@ -12,8 +12,8 @@ public class ShowBackgroundRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Counterpart of HideBackgroundRunnable; sets the panel color but leaves backgroundVisible
+        // Counterpart of HideBackgroundRunnable; sets the panel color but leaves _removed
         // unchanged.
-        owner.outer.channelsLayout.setBackgroundResource(R.color.floating_panel_background);
+        owner.outer._channelsLayout.setBackgroundResource(R.color.floating_panel_background);
     }
 }

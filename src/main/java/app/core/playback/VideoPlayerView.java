@@ -28,7 +28,7 @@ public interface VideoPlayerView {
         void setLoadingVisible(boolean loading);
     }
 
-    ControllerCallbacks getPlaybackControl();
+    ControllerCallbacks getControllerCallbacks();
     
     void updateProgress(long time);
     boolean isFinishing();

@@ -49,7 +49,7 @@ public class VideoScaler {
         this.controller = controller;
 
         observer = new PlayerStateObserver();
-        ProgramManager.getInstance().playCommand.addObserver(observer);
+        ProgramManager.getInstance().playCommand.observe(observer);
     }
 
     public void setPlayerView(VideoPlayerView playerView) {
@@ -138,19 +138,19 @@ public class VideoScaler {
                 else surfaceWidth = surfaceHeight * screenAR;
                 break;
 
-            case AR_16_9:
+            case SURFACE_16_9:
                 double newAr = 16d / 9d;
                 if (surfaceAR < newAr) surfaceHeight = surfaceWidth / newAr;
                 else surfaceWidth = surfaceHeight * newAr;
                 break;
 
-            case AR_4_3:
+            case SURFACE_4_3:
                 newAr = 4d / 3d;
                 if (surfaceAR < newAr) surfaceHeight = surfaceWidth / newAr;
                 else surfaceWidth = surfaceHeight * newAr;
                 break;
 
-            case FILL_SCREEN:
+            case CROP:
                 if (surfaceAR > screenAR) surfaceHeight = surfaceWidth / screenAR;
                 else surfaceWidth = surfaceHeight * screenAR;
         }
@@ -210,7 +210,7 @@ public class VideoScaler {
             float newScale = options.scale / 100f;
 
             // Is request the same or is it a new source?
-            boolean newSource = !newRequest.isSameRequest(request);
+            boolean newSource = !newRequest.isSameChannel(request);
             // A new source forgets the known video and display sizes and the ratio.
             if (newSource) {
                 videoWidth = videoHeight = 0;

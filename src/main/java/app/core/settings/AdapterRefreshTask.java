@@ -7,17 +7,17 @@ import androidx.recyclerview.widget.RecyclerView;
  * the new "now".
  */
 public class AdapterRefreshTask implements Runnable {
-   public final TvguideFragment fragment;
+   public final ScheduleFragment fragment;
 
    @Override
    public void run() {
-      TvguideFragment guide = this.fragment;
+      ScheduleFragment guide = this.fragment;
       guide.now = System.currentTimeMillis();
-      TvguideFragment.DayPagerAdapter adapter = guide.pagerAdapter;
+      ScheduleFragment.DayPagerAdapter adapter = guide.pagerAdapter;
       int i = 0;
 
       while(true) {
-         TvguideFragment.ProgramAdapter[] programAdapters = adapter.dayAdapters;
+         ScheduleFragment.ProgramAdapter[] programAdapters = adapter.dayAdapters;
          if(i >= programAdapters.length) {
             return;
          }
@@ -32,7 +32,7 @@ public class AdapterRefreshTask implements Runnable {
       }
    }
 
-   public AdapterRefreshTask(TvguideFragment fragment) {
+   public AdapterRefreshTask(ScheduleFragment fragment) {
       this.fragment = fragment;
    }
 }

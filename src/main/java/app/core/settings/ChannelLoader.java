@@ -18,7 +18,7 @@ import app.util.StringUtils;
 @SuppressWarnings("SameParameterValue")
 public class ChannelLoader extends AsyncTaskLoader {
 
-    private static final String logTag = ChannelPrograms.class.getSimpleName();
+    private static final String logTag = ChannelLoader.class.getSimpleName();
 
     private final long playlistId;
     private final long channelId;
@@ -95,7 +95,7 @@ public class ChannelLoader extends AsyncTaskLoader {
                     PlaybackRequest playbackRequest = channelSource.readChannel(null, false, cursor);
 
                     M3uChannel channel = new M3uChannel(number, name, playbackRequest.logo,
-                            null, tvgId, tvgName, tvgShift, playbackRequest.dbUrl,
+                            null, playbackRequest.dbUrl, tvgId, tvgShift, tvgName,
                             playbackRequest.parentalControl,
                             CatchupHelper.readSettingsFromCursor(cursor, "catchup_type", "catchup_template", "catchup_days"));
                     return new ChannelInfo(playlist, channel, playbackRequest);

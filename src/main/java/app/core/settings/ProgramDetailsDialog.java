@@ -151,7 +151,7 @@ public class ProgramDetailsDialog extends BottomSheetDialogFragment {
 
         Bundle args = getArguments();
         if (args != null) {
-            Playlist playlist = ProgramManager.getState().playlist;
+            Playlist playlist = args.getParcelable("playlist");
             if (playlist != null) {
                 ProgramDetails programData = args.getParcelable("program");
                 if (programData != null) {
@@ -195,8 +195,8 @@ public class ProgramDetailsDialog extends BottomSheetDialogFragment {
                             icon.setVisibility(View.GONE);
                         }
 
-                        setTextOrHide(subtitle, programData.subtitle);
-                        setTextOrHide(description, programData.description);
+                        setTextOrHide(subtitle, programData.description);
+                        setTextOrHide(description, programData.genre);
 
                         List<String> programCategories = programData.keywords;
                         // keywords must be non-null; an empty list hides the whole category row.

@@ -20,7 +20,6 @@ import ru.bellevio.android.iptv.common.loader.ImportService;
 import app.core.factory.Utils;
 import app.channel.list.ChannelListAdapter;
 import app.epg.sync.EpgRepository;
-import app.playlist.Channel;
 import app.playlist.loader.ImportResultObserver;
 
 /**
@@ -105,9 +104,9 @@ public abstract class ProgramLoaderCallbacks implements LoaderManager.LoaderCall
      * Loads programs of a channel.
      */
     private static class ChannelCursorLoader extends CursorLoader {
-        private final Channel channel;
+        private final app.playlist.ChannelInfo channel;
 
-        ChannelCursorLoader(Context context, Channel channelInfo) {
+        ChannelCursorLoader(Context context, app.playlist.ChannelInfo channelInfo) {
 
             super(context,
                     Utils.getProgramsUri(),

@@ -15,8 +15,8 @@ public class ProgramSchedule {
      * Fields are volatile and the methods synchronized, so any thread can read or update a
      * schedule.
      */
-    volatile ProgramSpan current = null; // The current program
-    private volatile ProgramSpan next;       // The next program
+    public volatile ProgramSpan current = null; // The current program
+    public volatile ProgramSpan next;       // The next program
     final ChannelKey channel;
     volatile int progress = 0;
     volatile boolean outdated;
@@ -43,7 +43,7 @@ public class ProgramSchedule {
     /**
      * Updates program progress. This method is thread safe and can be called from any thread.
      */
-    synchronized void updateProgress(long time) {
+    public synchronized void updateProgress(long time) {
         // Short-circuit in case if time goes backwards.
         if (current != null && time < current.start) {
             progress = -1; // unknown progress
@@ -81,7 +81,7 @@ public class ProgramSchedule {
         return next != null ? next.start : Long.MAX_VALUE;
     }
 
-    synchronized ProgramSpan getCurrent() {
+    public synchronized ProgramSpan getCurrent() {
         return current;
     }
 
@@ -94,7 +94,7 @@ public class ProgramSchedule {
     /**
      * Returns progress of the current program. Value between 0 and 1000, other values mean undefined progress.
      */
-    synchronized int getProgress() {
+    public synchronized int getProgress() {
         return progress;
     }
 }

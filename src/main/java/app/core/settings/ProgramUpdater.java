@@ -30,15 +30,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Updates programs and progress of the schedules and reschedules itself for the next program start.
  */
-public class ProgramUpdater extends ContextTask implements Runnable {
+public class ProgramUpdater extends ContextHolder implements Runnable {
 
     public final AtomicBoolean running = new AtomicBoolean();
-    private final Handler handler;
+    final Handler handler;
     private final Runnable callback;
     public volatile ProgramSchedule[] schedules;
-    private final CursorAdapter2.TimeSource timeSource;
+    private final UpdateScheduler.Subscription timeSource;
 
-    public ProgramUpdater(Context context, Handler handler, CursorAdapter2.TimeSource timeSource, Runnable callback) {
+    public ProgramUpdater(Context context, Handler handler, UpdateScheduler.Subscription timeSource, Runnable callback) {
         super(context);
         this.handler = handler;
         this.timeSource = timeSource;
@@ -59,7 +59,7 @@ public class ProgramUpdater extends ContextTask implements Runnable {
 
         // Reads the volatile array once so one pass works on a single snapshot.
         ProgramSchedule[] arr = schedules;
-        long now = timeSource.currentTimeMillis();
+        long now = timeSource.getCurrentTime();
 
         // Collect links from channels to the schedules. Some of the schedules may not have channels assigned.
 
@@ -93,14 +93,14 @@ public class ProgramUpdater extends ContextTask implements Runnable {
             // Channels grouped by their time shift
             Multimap byShift = ArrayListMultimap.create();
             for (ChannelKey channel : channels)
-                byShift.put(repository.getTimeShift(channel), channel);
+                byShift.put(repository.getTimeShiftMillis(channel), channel);
 
             for (Map.Entry entry : (Set<Map.Entry>) byShift.asMap().entrySet()) {
                 Collection<ChannelKey> sameShift = (Collection<ChannelKey>) entry.getValue();
                 long shift = (Long) entry.getKey();
                 Multimap byId = ArrayListMultimap.create(sameShift.size(), 1);
                 for (ChannelKey channel : sameShift) {
-                    Long id = repository.findChannelId(channel);
+                    Long id = repository.resolveChannelId(channel);
                     if (id != null)
                         byId.put(id, channel);
                 }
@@ -125,7 +125,7 @@ public class ProgramUpdater extends ContextTask implements Runnable {
                     try {
                         // Both queries reuse args, so the time placeholder must stay first in each
                         // selection.
-                        cursor = repository.contentResolver.query(Utils.getProgramsUri(),
+                        cursor = repository.resolver.query(Utils.getProgramsUri(),
                                 new String[]{"channel_id", "start_time", "end_time", "title", "_id"},
                                 "? BETWEEN start_time AND end_time AND channel_id IN ("
                                         + Utils.makePlaceholders(count - 1) + ")",
@@ -143,14 +143,14 @@ public class ProgramUpdater extends ContextTask implements Runnable {
                     // fails, the batch is not merged, so its current programs are dropped too.
                     try {
                         Uri uri = ChannelUris.getChannelsUri().buildUpon().appendPath("programs_group").build();
-                        cursor = repository.contentResolver.query(uri,
+                        cursor = repository.resolver.query(uri,
                                 new String[]{"channel_id", "start_time", "end_time", "title", "_id"},
                                 "start_time > ? AND channel_id IN (" + Utils.makePlaceholders(count - 1) + ")",
                                 args, "start_time");
                         Map<ChannelKey, ProgramSpan> next = Collections.emptyMap();
                         if (cursor != null && cursor.getCount() != 0)
                             next = repository.readPrograms(shift, byId, cursor);
-                        repository.mergePrograms(map, current, next);
+                        repository.combinePrograms(map, current, next);
                     } catch (Exception e) {
                         // The batch is skipped
                     } finally {
@@ -186,7 +186,7 @@ public class ProgramUpdater extends ContextTask implements Runnable {
         if (nextUpdate != Long.MAX_VALUE) {
             // Converts the wall-clock target to the uptime base that postAtTime uses. A past
             // target gives a negative delay and runs as soon as possible.
-            long delay = nextUpdate - timeSource.currentTimeMillis();
+            long delay = nextUpdate - timeSource.getCurrentTime();
             long uptime = SystemClock.uptimeMillis() + delay;
 
             // A thread-safe check just in case the updater was stopped during the update.

@@ -78,8 +78,8 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        emptyView.setText(getString(StringIds.no_schedule));
-        setEmptyVisible(true);
+        emptyText.setText(getString(StringIds.no_schedule));
+        setProgressVisible(true);
 
         ChannelListAdapter adapter = new ChannelListAdapter(getContext(),
                 true, false, null, true);
@@ -143,8 +143,8 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
         @Override
         public void onNoData() {
             schedule.setCursor(null);
-            setLoading(true);
-            setEmptyVisible(false);
+            setProgressVisible(false);
+            setEmptyVisible(true);
         }
 
         @Override
@@ -152,19 +152,19 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
             ScheduleFragment.this.selection = channel;
             schedule.setCursor(cursor);
             schedule.offset = EpgRepository.getInstance(getContext()).getTimeShiftMillis(channel.channel);
-            setEmptyVisible(false);
+            setProgressVisible(false);
             now = System.currentTimeMillis();
             // Day span is rounded, then one is added. For example, 06:00 Monday to 05:00 Wednesday
             // is 47 h, which is about 1.96 days, rounds to 2, and gives 3 pages.
             pagerAdapter.setDayCount(getContext(),
                     Math.round((schedule.lastEndTime - schedule.firstStartTime) / (float) DateUtils.DAY_IN_MILLIS) + 1);
 
-            final ViewPager viewPager = ScheduleFragment.this.viewPager;
+            final ViewPager viewPager = ScheduleFragment.this.pager;
             // The adapter and listeners are wired once; later loads only rebuild the day adapters.
             if (viewPager.getAdapter() == null) {
                 viewPager.addOnPageChangeListener(pagerAdapter);
                 viewPager.setAdapter(pagerAdapter);
-                ScheduleFragment.this.tabLayout.setupWithViewPager(viewPager);
+                ScheduleFragment.this.tabs.setupWithViewPager(viewPager);
             }
 
             if (isFirstCreate) {
@@ -174,7 +174,7 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
                     viewPager.setCurrentItem(currentDayIndex);
             }
 
-            setLoading(false);
+            setEmptyVisible(false);
             startRefresh();
         }
 
@@ -186,7 +186,7 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
                 refreshTask.cancel(false);
                 refreshTask = null;
             }
-            setEmptyVisible(false);
+            setProgressVisible(false);
         }
 
     }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import app.epg.sync.UpdateListener;
+import app.epg.sync.EpgUpdateNotifier.UpdateListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -89,7 +89,7 @@ public class UpdateScheduler {
          if(this.pending.get()) {
             ProgramUpdater updater = (ProgramUpdater) this.scheduler;
             // post the updater only if it is not already queued
-            if(updater.scheduled.compareAndSet(false, true)) {
+            if(updater.running.compareAndSet(false, true)) {
                // The updater gets the array current at posting time. EntryMerger replaces entries
                // with a new array rather than editing it.
                updater.schedules = this.entries;
@@ -104,7 +104,7 @@ public class UpdateScheduler {
       ProgramUpdater updater = (ProgramUpdater) this.scheduler;
       // The flag and the queued callback are cleared together, so scheduled stays true only while
       // a post is outstanding.
-      if(updater.scheduled.compareAndSet(true, false)) {
+      if(updater.running.compareAndSet(true, false)) {
          updater.handler.removeCallbacks(updater);
       }
    }
@@ -133,8 +133,16 @@ public class UpdateScheduler {
    }
 
    public static class NoOpCallbacks implements Subscription {
+      @Override
+      public long getCurrentTime() {
+         return System.currentTimeMillis();
+      }
    }
 
+   /**
+    * The clock that schedules and progress are measured against.
+    */
    public interface Subscription {
+      long getCurrentTime();
    }
 }

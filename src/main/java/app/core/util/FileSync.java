@@ -48,7 +48,7 @@ public class FileSync {
          // refresh in the background at most once an hour
          boolean fresh = this.prefs.getLong(this.prefKey, 0L) + 3600000L >= System.currentTimeMillis();
          // The syncing flag keeps a second background sync from starting while one runs.
-         if(!fresh && !this.syncing && CacheTask.isNetworkAvailable(this.context)) {
+         if(!fresh && !this.syncing && ConnectionUtils.isNetworkAvailable(this.context)) {
             Thread thread = new Thread(new FileSync.SyncRunnable(), "FileSyncThread");
             thread.setDaemon(true);
             // Priority 3 is below Thread.NORM_PRIORITY (5).

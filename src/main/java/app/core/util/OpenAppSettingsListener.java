@@ -32,10 +32,10 @@ public class OpenAppSettingsListener implements View.OnClickListener {
         } else {
             owner.activity.startActivityForResult(intent, owner.requestCode);
         }
-        Toast.makeText(owner.activity.getApplicationContext(), owner.settingsTipId, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner.activity.getApplicationContext(), owner.requestId, Toast.LENGTH_LONG).show();
         // Marks the request as sent and dismisses the snackbar through onGranted. Whether the user
         // actually granted the permission is not checked here.
-        owner.state = PermissionRequest.State.Requested;
+        owner.state = PermissionRequest.PermissionState.Requested;
         owner.onGranted();
     }
 }

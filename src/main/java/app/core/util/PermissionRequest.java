@@ -50,7 +50,7 @@ public class PermissionRequest {
         onRequested();
     }
 
-    public void ensurePermission() {
+    public void checkPermission() {
         // Only the first call acts. Once any state is set, later calls do nothing, even after a
         // denial.
         if(this.state == null) {
@@ -63,7 +63,7 @@ public class PermissionRequest {
 
     }
 
-    public void handleRequestResult(int requestCode, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull int[] grantResults) {
         // Only single-permission results with this code count; 0 is PERMISSION_GRANTED.
         if(requestCode == this.requestCode && grantResults.length == 1) {
             if(grantResults[0] == 0) {
@@ -77,7 +77,7 @@ public class PermissionRequest {
 
     }
 
-    public void handleResult(int requestCode) {
+    public void onActivityResult(int requestCode) {
         // Checks the permission directly instead of reading a results array.
         if(requestCode == this.grantRequestCode) {
             if(this.isGranted()) {

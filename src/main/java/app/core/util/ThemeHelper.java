@@ -22,7 +22,7 @@ public class ThemeHelper {
         String lastActiveTheme = preferences.getString("active_theme", defaultValue);
         if (!activeTheme.equals(lastActiveTheme)) {
             preferences.edit().putString("active_theme", activeTheme).apply();
-            ActivityUtils.restart(activity);
+            InternalLaunch.restartActivity(activity);
         }
     }
 

@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * byName keys are normalized names. byNormalizedName keys also have suffixes stripped. Updater
- * never fills byId.
+ * byName keys are normalized names. byNormalizedName keys also have suffixes stripped. byId keys
+ * are normalized ids.
  */
 public class LookupIndex implements Lookup {
 
@@ -58,6 +58,14 @@ public class LookupIndex implements Lookup {
     }
 
     public class Updater {
+        public final LookupIndex owner = LookupIndex.this;
+
+        public void id(final String id, final long offset) {
+            if (id == null)
+                return;
+
+            byId.put(normalizeName(id), offset);
+        }
 
         /**
          * A later name with the same key overwrites the earlier offset. Names that differ only by

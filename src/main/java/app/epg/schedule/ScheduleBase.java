@@ -21,7 +21,7 @@ public abstract class ScheduleBase implements ScheduleSource {
     public void addPrograms(Collection<ProgramItem> uncapped, ChannelInfo channel, long startTime, int maxPrograms) {
         try {
             // hours to milliseconds
-            final long offset = channel.getDuration() * 3600000L;
+            final long offset = channel.getTvgShift() * 3600000L;
 
             int index = 0;
             if (startTime > 0) {

@@ -20,18 +20,17 @@ public class ArchiveImporter {
     public final SourceState sourceState;
 
     /**
-     * The new DatabaseWriter is stored on the context as well as handed to the channel cache
-     * writer, so both paths use the same instance.
+     * The new write queue is stored on the context as well as handed to the channel cache writer,
+     * so release() stops it, unless a session for an .xml entry replaces it later.
      */
     public ArchiveImporter(EpgImporter context, SourceState sourceState) {
         this.context = context;
 
-        DatabaseHelper writeQueue = new DatabaseHelper(context);
-        DatabaseWriter databaseWriter = context.databaseWriter = new DatabaseWriter(
-                context.appContext, writeQueue, context.channelIndex, context.progress);
+        DatabaseHelper writeQueue = context.writeQueue = new DatabaseHelper(context.resolver,
+                new EventValuesBuilder(context), context.batchSize, context.queueSize);
         this.channelHandler = new ChannelCacheWriter(
-                new EpgWriterConfig(context.appContext, context.settings, databaseWriter,
-                        context.channelIndex, context.listener, context.cancellation),
+                new EpgWriterConfig(context.resolver, context.matcher, writeQueue,
+                        context.batchSize, context.startTime, context.cancelToken),
                 sourceState, context.cacheDir);
 
         this.sourceState = sourceState;

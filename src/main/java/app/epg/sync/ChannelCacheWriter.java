@@ -1,16 +1,18 @@
 package app.epg.sync;
 
-import app.tv.core.epg.schedule.ChannelSchedule;
 import app.epg.schedule.ProgramItem;
 import app.epg.schedule.ScheduleCache;
 import app.epg.schedule.ScheduleFile;
 import app.epg.schedule.ScheduleMap;
+import app.epg.schedule.ScheduleSource;
 import app.epg.schedule.ScheduleStore;
 import app.playlist.m3u.M3uChannel;
 import app.util.AppLog;
 import app.util.FileUtils;
 import app.tvg.cache.SourceEntry;
 import app.tvg.cache.SourceState;
+import app.tvg.common.archive.ArchiveReader;
+import app.tvg.common.stream.ArchiveEntryStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +26,7 @@ import java.util.Map;
  * Copies the per-channel cache files of changed channels into a scratch directory, then adds their
  * programs when the batch is committed.
  */
-public final class ChannelCacheWriter extends CacheTask {
+public final class ChannelCacheWriter extends EpgWriter {
 
   /**
    * Whether each channel key has changed, decided on the first file seen for it and reused for its
@@ -33,7 +35,7 @@ public final class ChannelCacheWriter extends CacheTask {
   public final Map<String, Boolean> channelStates = new HashMap<>();
   public final ScheduleCache scheduleStore;
 
-  public ChannelCacheWriter(TaskContext context, SourceState state, File directory) {
+  public ChannelCacheWriter(EpgWriterConfig context, SourceState state, File directory) {
     super(context, state);
     scheduleStore = new ScheduleCache(directory, true);
   }
@@ -49,14 +51,14 @@ public final class ChannelCacheWriter extends CacheTask {
       // Only the channel key is set; the schedule lookup below uses this channel's EPG id.
       M3uChannel channel = new M3uChannel(0, null, null, null, null, channelKey, 0, null, false, null);
       ArrayList<ProgramItem> programs = new ArrayList<>();
-      ChannelSchedule schedule = map.schedules.get(channel.getEpgId());
+      ScheduleSource schedule = map.schedules.get(channel.getTvgId());
       if (schedule != null) {
-        schedule.collectPrograms(programs, channel, -1, -1);
+        schedule.addPrograms(programs, channel, -1, -1);
       }
 
       for (ProgramItem item : programs) {
-        // Items without an id or without a program are skipped.
-        if (item.id != -1L && item.program != null) {
+        // The last item, which has no end, and items without a title are skipped.
+        if (item.end != -1L && item.title != null) {
           checkCancelled();
           addEvent(loadChannel(channelKey), item);
         }
@@ -74,6 +76,11 @@ public final class ChannelCacheWriter extends CacheTask {
       // Remove the cached schedule files.
       FileUtils.deleteRecursively(scheduleStore.directory);
     }
+  }
+
+  /** Saves the current entry of the archive as a channel's cache file. */
+  public void load(String name, ArchiveReader archive) {
+    saveCacheFile(name, new ArchiveEntryStream(archive));
   }
 
   /** Saves the index (.ndx) or data file of a channel on disk if the channel has changed. */
@@ -95,14 +102,14 @@ public final class ChannelCacheWriter extends CacheTask {
     if (isChanged == null) {
       // First file of this channel: find out whether it has changed.
       SourceEntry record = loadChannel(channelKey);
-      // The loaded record is kept in sourceEntries only while the source state is marked changed.
-      if (state.changed) {
-        sourceEntries.put(channelKey, record);
+      // The loaded record is kept in changedChannels only while the source state is marked changed.
+      if (source.changed) {
+        changedChannels.put(channelKey, record);
       }
 
       // Only a known or matching channel whose record differs from the current state counts as
       // changed.
-      isChanged = (knownChannel(channelKey) || matchesChannel(channelKey)) && !record.matches(state);
+      isChanged = (isKnownChannel(channelKey) || matchesChannel(channelKey)) && !record.matches(source);
       if (isChanged) {
         applySourceVersion(record);
       }
@@ -114,7 +121,7 @@ public final class ChannelCacheWriter extends CacheTask {
       if (fileName.endsWith(".ndx")) {
         File indexFile = ScheduleFile.indexFile(scheduleStore.directory, channelKey);
         // An existing index file is kept unless the store overwrites.
-        if (scheduleStore.overwrite || !indexFile.exists()) {
+        if (scheduleStore.enabled || !indexFile.exists()) {
           FileOutputStream out = null;
           try {
             out = new FileOutputStream(indexFile);
@@ -141,7 +148,7 @@ public final class ChannelCacheWriter extends CacheTask {
         }
       } else {
         File dataFile = ScheduleFile.dataFile(scheduleStore.directory, channelKey);
-        if (scheduleStore.overwrite || !dataFile.exists()) {
+        if (scheduleStore.enabled || !dataFile.exists()) {
           FileOutputStream out = null;
           try {
             out = new FileOutputStream(dataFile);

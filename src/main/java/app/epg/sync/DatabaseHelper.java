@@ -20,7 +20,7 @@ import java.util.concurrent.BlockingQueue;
 public class DatabaseHelper {
   public static final String TAG = DatabaseHelper.class.getSimpleName();
   /** Ends the background thread when taken from the queue. */
-  public static final Runnable STOP_TASK = new Runnable() {
+  public static final Runnable STOP_QUEUE_TASK = new Runnable() {
     @Override
     public void run() {
     }
@@ -31,8 +31,8 @@ public class DatabaseHelper {
   public final ValuesBuilder writer;
   public final LongSparseArray<Long> lastEndTimes;
   public final ContentResolver resolver;
-  public BlockingQueue<Runnable> taskQueue;
-  public final Thread worker;
+  public BlockingQueue<Runnable> queue;
+  public final Thread thread;
 
   public interface ValuesBuilder {
     ContentValues[] buildValues(
@@ -54,17 +54,17 @@ public class DatabaseHelper {
     this.resolver = resolver;
     this.writer = writer;
     // Holds at most queueCapacity tasks.
-    taskQueue = new ArrayBlockingQueue<Runnable>(queueCapacity);
+    queue = new ArrayBlockingQueue<Runnable>(queueCapacity);
     lastEndTimes = new LongSparseArray<>(cacheSize);
-    worker = new Thread(new Runnable() {
+    thread = new Thread(new Runnable() {
       @Override
       public void run() {
         try {
           while (true) {
             // Tasks run one at a time in queue order, so each sees the writes of the tasks before
             // it.
-            Runnable task = taskQueue.take();
-            if (task == STOP_TASK) {
+            Runnable task = queue.take();
+            if (task == STOP_QUEUE_TASK) {
               return;
             }
             // A task that throws ends this loop and the thread, which is why each task catches its
@@ -76,7 +76,7 @@ public class DatabaseHelper {
         }
       }
     }, "TvgDatabaseHelper-thread");
-    worker.start();
+    thread.start();
   }
 
   /**

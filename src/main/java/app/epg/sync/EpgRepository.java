@@ -148,7 +148,7 @@ public class EpgRepository {
                     long id = channels.getLong(idxId);
                     
                     if (stringId != null) {
-                        ret.byId.put(LookupIndex.normalize(stringId), id);
+                        ret.byId.put(LookupIndex.normalizeName(stringId), id);
                     }
                 }
                 channels.close();
@@ -171,11 +171,11 @@ public class EpgRepository {
                     long channelId = names.getLong(idxChannelId);
                     
                     if (name != null) {
-                        String normalized = LookupIndex.normalize(name);
+                        String normalized = LookupIndex.normalizeName(name);
                         ret.byName.put(normalized, channelId);
                         // Stores both the normalized name and its cleaned form, so a lookup can
                         // fall back to the cleaned form.
-                        ret.byCleanName.put(ChannelNameCleaner.clean(normalized), channelId);
+                        ret.byNormalizedName.put(ChannelNameCleaner.stripSuffixes(normalized), channelId);
                     }
                 }
                 names.close();
@@ -190,11 +190,11 @@ public class EpgRepository {
      */
     public Long resolveChannelId(app.core.epg.ChannelKey key) {
         LookupIndex index = getLookup();
-        Long id = LookupIndex.lookup(key.getStringId(), index.byId, null);
+        Long id = LookupIndex.lookupWithFallback(key.getTvgId(), index.byId, null);
         if (id == null) {
-            id = index.findByName(key.getEpgName());
+            id = index.find(key.getTvgName());
             if (id == null) {
-                id = index.findByName(key.getName());
+                id = index.find(key.getName());
             }
         }
         return id;
@@ -220,7 +220,7 @@ public class EpgRepository {
 
     public long getTimeShiftMillis(app.core.epg.ChannelKey key) {
         // Combine global shift (hours) and channel-specific shift (hours)
-        return (key.getTimeShiftHours() + timeShiftHours) * 3600000L;
+        return (key.getTvgShift() + timeShiftHours) * 3600000L;
     }
 
     public java.util.List<app.core.epg.ProgramSpan> getPrograms(app.core.epg.ChannelKey channel, long minTime) {

@@ -130,7 +130,7 @@ public abstract class EpgWriter {
   public boolean isKnownChannel(String channelName) {
     if (channelName == null) return false;
     LookupIndex index = (LookupIndex) matcher.index;
-    return LookupIndex.lookup(channelName, index.byName, index.byCleanName) != null;
+    return LookupIndex.lookupWithFallback(channelName, index.byName, index.byNormalizedName) != null;
   }
 
   /**
@@ -160,7 +160,7 @@ public abstract class EpgWriter {
     }
   }
 
-  public final void update() throws IOException, InterruptedException {
+  public final void finish() throws IOException, InterruptedException {
     SourceState s = source;
     // Stays up to date only if the source is unchanged and every channel the index knows, by id
     // and by name, already carries this source's version.
@@ -211,7 +211,7 @@ public abstract class EpgWriter {
       UpdateChannelsTask channelsUpdate = new UpdateChannelsTask(writeQueue, s, updatedEntries);
       writeQueue.queue.put(channelsUpdate);
     }
-    if (!changedChannels.isEmpty() && !channelIds.equals(changedChannels)) {
+    if (!changedChannels.isEmpty() && !channelIds.keySet().equals(changedChannels.keySet())) {
       UpdateChannelNamesTask channelNamesUpdate =
           new UpdateChannelNamesTask(writeQueue, s, changedChannels);
       writeQueue.queue.put(channelNamesUpdate);
@@ -243,11 +243,11 @@ public abstract class EpgWriter {
 
   public boolean matchesChannel(String name) {
     return name != null
-        && LookupIndex.lookup(name, ((LookupIndex) matcher.index).byId, null) != null;
+        && LookupIndex.lookupWithFallback(name, ((LookupIndex) matcher.index).byId, null) != null;
   }
 
   /**
-   * The changed flag is what makes update() include this entry in UpdateChannelsTask.
+   * The changed flag is what makes finish() include this entry in UpdateChannelsTask.
    */
   public void applySourceVersion(SourceEntry entry) {
     SourceState s = source;

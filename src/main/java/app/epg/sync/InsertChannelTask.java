@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.core.util.Pair;
 
-import app.tv.core.future.ResultFuture;
+import app.future.SettableFuture;
 import app.tvg.cache.SourceState;
 
 /**
@@ -18,13 +18,13 @@ public class InsertChannelTask implements Runnable {
   public final DatabaseHelper helper;
   public final String stringId;
   public final SourceState channel;
-  public final ResultFuture<Pair<Long, Exception>> callback;
+  public final SettableFuture<Pair<Long, Exception>> callback;
 
   public InsertChannelTask(
       DatabaseHelper helper,
       String channelId,
       SourceState channel,
-      ResultFuture<Pair<Long, Exception>> callback) {
+      SettableFuture<Pair<Long, Exception>> callback) {
 
     this.helper = helper;
     this.stringId = channelId;

@@ -92,6 +92,27 @@ public class ProgramCursor {
     return cursor.getString(titleColumn);
   }
 
+  public long getId() {
+    return cursor.getLong(idColumn);
+  }
+
+  public String getSubtitle() {
+    return cursor.getString(subtitleColumn);
+  }
+
+  public String getDescription() {
+    return cursor.getString(descriptionColumn);
+  }
+
+  public String getIconUrl() {
+    return cursor.getString(iconColumn);
+  }
+
+  /** The categories joined by Utils.joinWithSeparator. */
+  public String getCategories() {
+    return cursor.getString(categoriesColumn);
+  }
+
   public int progressAt(long time, int width) {
     long startTime = getStartTime();
 

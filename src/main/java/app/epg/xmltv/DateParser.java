@@ -1,6 +1,6 @@
 package app.epg.xmltv;
 
-import app.util.LruCache;
+import androidx.collection.LruCache;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -57,7 +57,7 @@ public class XmlProgramme implements PendingItem
 	}
 
 	@Override
-	public long getStart() {
+	public long getStartTime() {
 		return start;
 	}
 

@@ -3,6 +3,7 @@ package app.epg.xmltv;
 import app.epg.sync.XmlSourceLoader;
 
 import java.text.ParseException;
+import java.util.concurrent.CancellationException;
 
 import lombok.SneakyThrows;
 
@@ -185,7 +186,7 @@ public class XmlTvParser extends DefaultHandler
 			}
 		}
 		}
-		catch(InterruptedException e)
+		catch(CancellationException e)
 		{
 			// Cancellation reaches the SAX caller as a SAXException.
 			throw new SAXException(e);

@@ -29,7 +29,7 @@ public class IptvConfigParser {
     public long maxAccessTime = 0;
     public long minAccessTime = 0;
 
-    public IptvConfig parse2(String path) {
+    public IptvConfig parse(String path) throws ConfigException {
         try {
             // Must exist before the fill steps, because they and isProxyEnabled add warnings to
             // it.
@@ -69,8 +69,8 @@ public class IptvConfigParser {
             fillUdpProxies(configNode);
             fillPreferences(configNode);
         } catch (Exception ex) {
-            // IOException, SAXException and ConfigException leave unchanged even though parse2
-            // declares none.
+            // IOException, SAXException and ConfigException leave unchanged even though parse
+            // declares only ConfigException.
             throw sneakyThrow(ex);
         }
 
@@ -134,7 +134,7 @@ public class IptvConfigParser {
                                 }
                                 break;
                             case "CatchupType":
-                                // Not guarded, so a non-numeric value aborts the whole parse2
+                                // Not guarded, so a non-numeric value aborts the whole parse
                                 // call.
                                 map.catchupType = Integer.valueOf(mNode.getTextContent());
                                 break;
@@ -334,7 +334,7 @@ public class IptvConfigParser {
                     // something: favorite > 0, parentalControl > 0 or sortId >= 0.
                     if ((preference.channelName == null && preference.channelUrl == null)
                             || (preference.favorite <= 0 && preference.parentalControl <= 0 && preference.sortId < 0)) {
-                        config.warnings.add("WARNING_PROXY_WITHOUT_HOST_PORT_TYPE");
+                        config.warnings.add("WARNING_PREFERENCE_WITHOUT_CHANNEL_OR_VALUE");
                     } else {
                         preferences.add(preference);
                     }

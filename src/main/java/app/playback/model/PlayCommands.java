@@ -28,7 +28,7 @@ public class PlayCommands {
      * root.
      */
     public static void finishTaskRoot(Activity activity) {
-        Class<? extends Activity> mainActivityClass = ((IptvApplication) activity.getApplication()).getMainActivityClass();
+        Class<?> mainActivityClass = ((IptvApplication) activity.getApplication()).getMainActivityClass();
         // Show main activity if current activity is task root.
         if (activity.isTaskRoot()) {
             Intent intent = new Intent(activity, mainActivityClass);
@@ -43,7 +43,7 @@ public class PlayCommands {
         PlayCommand command;
         // The catchup url depends on whether a cast session is connected, because the chromecast
         // codec can differ.
-        String url = request.buildCatchupUrl(ChromecastService.getInstance(context).connected);
+        String url = request.buildCatchupUrl(ChromecastService.getInstance(context).castConnected);
 
         Uri uri = ProxyDialogFragment.resolveProxyUri(context, fragmentManager, url);
         // A null proxy uri yields a null command; otherwise user-agent and referer options are

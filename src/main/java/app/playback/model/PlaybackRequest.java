@@ -242,7 +242,7 @@ public class PlaybackRequest implements ChannelKey {
     }
 
     @Override
-    public int getTvgTimeShift() {
+    public int getTvgShift() {
         return tvgTimeShift;
     }
 
@@ -342,7 +342,7 @@ public class PlaybackRequest implements ChannelKey {
                 // index-1000-60.m3u8. A url without /video.m3u8 is returned unchanged.
                 case 4: {
                     long time = start / 1000;
-                    if (catchup.hasEnded()) {
+                    if (catchup.isFlussonicExpired()) {
                         url = this.url.replace("/video.m3u8",
                                 "/index-" + time + '-' + Math.max((end - start) / 1000, 1) + ".m3u8");
                     } else {

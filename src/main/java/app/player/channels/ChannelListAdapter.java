@@ -23,6 +23,10 @@ public class ChannelListAdapter extends app.channel.list.ChannelListAdapter
     public Integer pendingPosition;
     public RecyclerScroller scroller;
     public boolean scrollOnSelect = true;
+    /**
+     * Set by the player's channel list on a fresh create; nothing reads it here.
+     */
+    public boolean repeatChannelOnRemoval;
 
     public ChannelListAdapter(Context context, boolean showFavorites, boolean useNumbering, String sortField, boolean showDeleteButton)
     {
@@ -72,7 +76,7 @@ public class ChannelListAdapter extends app.channel.list.ChannelListAdapter
             return;
 
         // Redraws the previously selected row so it drops its highlight.
-        if (position >= 0 && position < getItemCount())
+        if (selectedPosition >= 0 && selectedPosition < getItemCount())
             notifyItemChanged(selectedPosition);
         int oldSelected = selectedPosition;
 

@@ -12,7 +12,7 @@ import ru.bellevio.android.iptv.common.player.channels.PlayerChannelsFragment;
 /** Clears the view's selection once the guide no longer shows the given channel. */
 public class ChannelSelectionObserver implements Observer<GuideViewModel.GuideInfo>
 {
-    public final PlayerChannelsFragment.ChannelItemCallback outer;
+    public final PlayerChannelsFragment outer;
     public final long id;
     public final View v;
 
@@ -21,14 +21,14 @@ public class ChannelSelectionObserver implements Observer<GuideViewModel.GuideIn
     {
         // A null guide or one for another channel ends this row's selection. The observer removes
         // itself, so it acts only once.
-        if (data == null || id != data.mChannelId)
+        if (data == null || id != data.end)
         {
             v.setSelected(false);
-            outer.viewModel.guideState.removeObserver(this);
+            outer.channelsViewModel.guideState.removeObserver(this);
         }
     }
 
-    public ChannelSelectionObserver(PlayerChannelsFragment.ChannelItemCallback aOuter, long id, View v) {
+    public ChannelSelectionObserver(PlayerChannelsFragment aOuter, long id, View v) {
         this.outer = aOuter;
         this.id = id;
         this.v = v;

@@ -30,7 +30,7 @@ public class ExitClickListener implements DialogInterface.OnClickListener {
             case PerformanceWarning:
                 PlaybackService playbackService = PlaybackServiceHolder.getService();
                 if(playbackService != null) {
-                    playbackService.getPlayer().stop(null);
+                    playbackService.getPlayer().stopWith(null);
                 }
                 activity.finish();
                 break;

@@ -64,9 +64,9 @@ public class PerformanceWarningDialog extends DialogFragment
     public static void setTranscodingEnabled(PerformanceWarningDialog dialog, boolean never_ask)
     {
         AppPrefs prefs = AppPrefs.getInstance(dialog.requireContext());
-        LogStrings.putBoolean(prefs.preferences, "cast_transcoding_enabled", true);
+        LogStrings.putBoolean(prefs.prefs, "cast_transcoding_enabled", true);
         if (never_ask)
-            LogStrings.putBoolean(prefs.preferences, "chromecast_transcoding_enabled_never_ask", true);
+            LogStrings.putBoolean(prefs.prefs, "chromecast_transcoding_enabled_never_ask", true);
     }
 
     /**

@@ -40,7 +40,7 @@ public class AceStreamLauncher {
         }
 
         if (aceUri != null && intentPlayer.isInstalled(context)) {
-            return intentPlayer.tryPlay(context, request);
+            return intentPlayer.tryPlay(context, new PlayCommand(aceUri, request.request));
         } else {
             return false;
         }

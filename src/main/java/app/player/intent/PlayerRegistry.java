@@ -103,8 +103,8 @@ public class PlayerRegistry {
 
     public static void launchInternalPlayer(Activity context, PlayCommand command) {
         Uri uri = command.uri;
-        DeltaTvApplication application = (DeltaTvApplication) IptvApplication.get(context);
-        // Fails with NullPointerException when IptvApplication.get returns null.
+        DeltaTvApplication application = (DeltaTvApplication) IptvApplication.getApp(context);
+        // Fails with NullPointerException when IptvApplication.getApp returns null.
         if (application == null) {
             throw new NullPointerException();
         }

@@ -36,7 +36,7 @@ public class YoutubeLauncher {
             intent.setPackage(packageName);
             context.startActivity(intent);
 
-            String channelName = run.channel.name;
+            String channelName = run.request.title;
             IntentPlayer.logPlayback(uri, intent.getPackage());
         } catch (ActivityNotFoundException e) {
             try {

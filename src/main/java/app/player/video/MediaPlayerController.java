@@ -32,7 +32,6 @@ import app.playback.model.PlayCommand;
 import app.playback.model.PlayCommands;
 import app.playback.model.VideoOptions;
 import app.core.playback.progress.PlaybackPosition;
-import app.core.playback.state.PlaybackState;
 import e.a.a.a.a.l0.state.PlayerEvent;
 import e.a.a.a.a.l0.state.PlayerStateHolder;
 import app.core.util.MainThread;
@@ -225,7 +224,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         service.runOnActivity(new Consumer<VideoPlayerView>() {
             @Override
             public void accept(VideoPlayerView view) {
-                view.getControls().showVolume(percent);
+                view.getControllerCallbacks().showVolumeOverlay(percent);
             }
         });
         return true;
@@ -237,9 +236,9 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         videoSizeListener.playerView = view;
         if (view == null) {
             videoSizeListener.setSurfaceView((SurfaceView) null);
-            videoSizeListener.videoSurface = null;
+            videoSizeListener.secondSurfaceView = null;
         }
-        subtitleView = view.getSubtitleView();
+        subtitleView = view == null ? null : view.getSubtitlesTextView();
         if (subtitleView != null) {
             MainThread.runOnMainThread(new Runnable() {
                 @Override
@@ -251,29 +250,28 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     }
 
     @Override
-    public void setScaleType(VideoOptions.AspectRatio scaleType) {
+    public void setAspectRatio(VideoOptions.AspectRatio scaleType) {
         // A relayout happens only when the value actually changes.
-        if (videoSizeListener.scaleType != scaleType) {
-            videoSizeListener.scaleType = scaleType;
+        if (videoSizeListener.aspectMode != scaleType) {
+            videoSizeListener.aspectMode = scaleType;
             videoSizeListener.resetLayout(true);
         }
     }
 
 
     @Override
-    public void setBrightness(float brightness) {
-        if (videoSizeListener.brightness != brightness) {
-            videoSizeListener.brightness = brightness;
+    public void setScale(float brightness) {
+        if (videoSizeListener.scale != brightness) {
+            videoSizeListener.scale = brightness;
             videoSizeListener.resetLayout(true);
         }
     }
 
     @Override
     public void initialize() {
-
+        destroy();
     }
 
-    @Override
     public void destroy() {
         state.name();
         releasePlayer(true);
@@ -281,7 +279,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
             @Override
             public void run() {
                 // The layout listener is removed on the main thread.
-                ProgramManager.getInstance().displayState.listeners.remove(videoSizeListener.layoutListener);
+                ProgramManager.getInstance().playCommand.observers.remove(videoSizeListener.observer);
             }
         });
         DetachSurfaceTask.hosts.remove(this);
@@ -326,7 +324,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
                 service.runOnActivity(new Consumer<VideoPlayerView>() {
                     @Override
                     public void accept(VideoPlayerView view) {
-                        view.detachSurface(displayMode, surfaceCallback);
+                        view.removeVideoSurface(displayMode, surfaceCallback);
                     }
                 });
                 surfaceView = null;
@@ -339,13 +337,18 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         state.name();
 
         // Events are ignored from this point, before playback is stopped and the session cleared.
-        eventPublisher.ignoreAllEvents = true;
+        eventPublisher.reconnectPending = true;
         stopWith(null);
         service.setCurrentSession((PlayCommand) null);
     }
 
     @Override
-    public void reload(Intent intent) {
+    public void onPlayerDetached() {
+        onDetach();
+    }
+
+    @Override
+    public void playIntent(Intent intent) {
         state.name();
         PlayCommand oldCommand = service.currentSession();
         if (oldCommand == null) return;
@@ -363,7 +366,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
         if (isReady2()) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
@@ -374,7 +377,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     }
 
     @Override
-    public void play() {
+    public void onPlay() {
         state.name();
         if (isReady2()) {
             mediaPlayer.start();
@@ -391,7 +394,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     }
 
     @Override
-    public void resume() {
+    public void onResume() {
         PlayCommand command = service.currentSession();
         if (command == null) return;
         state.name();
@@ -411,7 +414,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         service.runOnActivity(new Consumer<VideoPlayerView>() {
             @Override
             public void accept(VideoPlayerView view) {
-                view.getControls().setCodec(VideoOptions.Codec.HARDWARE);
+                view.getControllerCallbacks().setCodec(VideoOptions.Codec.HARDWARE);
             }
         });
     }
@@ -466,14 +469,14 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
      */
     public class VideoStartListener implements PlayerTask {
         @Override
-        public void run2(PlaybackController controller) {
+        public void run(PlaybackController controller) {
             if (mediaPlayer != null) {
                 try {
                     // A position still at 0 means no frame has played yet, so the poll runs again
                     // in 500 ms. An IllegalStateException from a released or reset player ends the
                     // polling.
                     if (mediaPlayer.getCurrentPosition() == 0) {
-                        messageQueue.schedule(PlayerMessage.START_VIDEO_LISTENER, this, 500);
+                        messageQueue.postTaskDelayed(PlayerMessage.START_VIDEO_LISTENER, this, 500);
                     } else {
                         MainThread.runOnMainThread(new Runnable() {
                             @Override
@@ -495,11 +498,11 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
          */
         public void notifyVisualPlaying() {
             PlayerStateHolder eventPublisher = MediaPlayerController.this.eventPublisher;
-            if (eventPublisher.getCurrentState() != PlaybackState.Paused) {
+            if (eventPublisher.getCurrentState() != e.a.a.a.a.l0.state.PlayerState.Paused) {
                 eventPublisher.onEvent(PlayerEvent.VisualStarted);
             }
             eventPublisher.onEvent(PlayerEvent.VisualPlaying);
-            messageQueue.cancel(PlayerMessage.START_VIDEO_LISTENER);
+            messageQueue.cancelMessage(PlayerMessage.START_VIDEO_LISTENER);
         }
     }
 
@@ -539,7 +542,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
             state.name();
             // Cancelling here drops any earlier confirmation timer, so the 5 s wait restarts at
             // the next rendering start for this selection.
-            messageQueue.cancel(PlayerMessage.FINISH_SELECT_AUDIO_TRACK);
+            messageQueue.cancelMessage(PlayerMessage.FINISH_SELECT_AUDIO_TRACK);
             errorHandler.pendingTrackName = pendingTrackDescription;
             errorHandler.pendingAction = followAction;
         }
@@ -574,7 +577,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     }
 
     @Override
-    public void volumeDown() {
+    public void decreaseVolume() {
         AudioManager audioManager = getAudioManager();
         if (audioManager != null) {
             // One step is exactly one volume unit, because setVolume multiplies diff by the same
@@ -584,7 +587,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     }
 
     @Override
-    public void volumeUp() {
+    public void increaseVolume() {
         AudioManager audioManager = getAudioManager();
         if (audioManager != null) {
             setVolume(1.0f / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -594,8 +597,8 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     public final void openMedia(PlayCommand command) {
         // Schemes that need the local HTTP server are handed to HttpServerService with the URI
         // instead of being opened here.
-        if (PlayCommands.requiresHttpServer(command.uri.getScheme())) {
-            Intent intent = new Intent(service, HttpServerService.class).setData(command.uri);
+        if (PlayCommands.isUdpOrRtp(command.uri.getScheme())) {
+            Intent intent = command.request.writeToIntent(new Intent(service, HttpServerService.class).setData(command.uri));
             service.startService(intent);
         } else {
             state.name();
@@ -655,7 +658,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
             holder.forwardEvent(PlayerEvent.Opening);
 
             // Starts the position poll in VideoStartListener 500 ms after opening.
-            messageQueue.schedule(PlayerMessage.START_VIDEO_LISTENER, videoStartListener, 500);
+            messageQueue.postTaskDelayed(PlayerMessage.START_VIDEO_LISTENER, videoStartListener, 500);
         } catch (Exception e) {
             Log.w("b", "Unable to open content: " + command, e);
             state = PlayerState.ERROR;
@@ -676,7 +679,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         HashMap<String, String> headers = new HashMap<>();
         // User-Agent is always sent, and Referer only when the request has one.
         headers.put("User-Agent", command.request.userAgent);
-        String referer = command.request.referer;
+        String referer = command.request.httpReferer;
         if (referer != null) {
             headers.put("Referer", referer);
         }
@@ -726,7 +729,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         if (startPosition != -1) mediaPlayer.seekTo((int) startPosition);
         state = PlayerState.PLAYING;
 
-        VideoOptions options = command.request.options;
+        VideoOptions options = command.request.videoOptions;
         // Audio is selected with no follow-up action, so no pending-track confirmation is set up.
         if (options.audioTrack != -1) selectTrackThen(-1, options.audioTrack, null);
         if (options.subtitlesTrack != -1) selectTrack(0, options.subtitlesTrack);
@@ -739,7 +742,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         holder.forwardEvent(PlayerEvent.VideoOutputSelected);
         holder.forwardEvent(PlayerEvent.Playing);
 
-        service.saveProgress();
+        service.applyPendingResume();
     }
 
     public final String findTrackDescription(int skippedAudioTrack, int skippedSubtitleTrack, Integer... trackTypes) {
@@ -822,6 +825,8 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     public class PlayerEventHandler implements MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
 
+        public final MediaPlayerController outer = MediaPlayerController.this;
+
         public volatile Runnable pendingAction;
         public volatile String pendingTrackName;
         public int skipTrack = -1;
@@ -871,8 +876,8 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
             releasePlayer(false);
             PlaybackService service = MediaPlayerController.this.service;
             if (service.currentSession() != null) {
-                service.onPlayerReset();
-                service.controller.resume();
+                service.prepareResume();
+                service.getPlayer().onResume();
             }
         }
 
@@ -908,7 +913,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
                         state.name();
                         // A pending audio selection counts as done only once video renders. The
                         // pending action is then finished after a 5000 ms delay.
-                        messageQueue.schedule(PlayerMessage.FINISH_SELECT_AUDIO_TRACK, new PendingActionListener(this), 5000);
+                        messageQueue.postTaskDelayed(PlayerMessage.FINISH_SELECT_AUDIO_TRACK, new PendingActionListener(this), 5000);
                     }
                     MediaPlayerController controller = MediaPlayerController.this;
                     controller.service.currentSession();

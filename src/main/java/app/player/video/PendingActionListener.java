@@ -11,7 +11,7 @@ public class PendingActionListener implements PlayerTask {
     }
 
     @Override
-    public void run2(PlaybackController controller) {
+    public void run(PlaybackController controller) {
         // The result is unused. The call throws if state is null.
         action.outer.state.name();
         var action = this.action.pendingAction;

@@ -2,16 +2,16 @@ package app.player.video;
 
 import androidx.core.util.Consumer;
 
-import app.core.playback.SurfaceProvider;
+import app.core.playback.VideoPlayerView;
 
 public class ProgramUnloadConsumer implements Consumer {
     public final MediaPlayerController player;
 
     @Override
     public void accept(Object t) {
-        var surfaceProvider = (SurfaceProvider) t;
+        var surfaceProvider = (VideoPlayerView) t;
         // Detach must come before the reset, since it needs the mode that attach returned.
-        surfaceProvider.detach(player.displayMode, player.surfaceCallback);
+        surfaceProvider.removeVideoSurface(player.displayMode, player.surfaceCallback);
         player.displayMode = 0;
     }
 

@@ -5,7 +5,7 @@ import android.view.SurfaceView;
 import androidx.core.util.Consumer;
 
 /**
- * Receives the SurfaceView from SurfaceProvider.attach and hands it to the size listener and the
+ * Receives the SurfaceView from VideoPlayerView.addVideoSurface and hands it to the size listener and the
  * player.
  */
 public class SurfaceConsumer implements Consumer {

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import androidx.core.util.Consumer;
 
-import app.cast.CastSession;
+import a.b.a.b.c.g.m;
 import app.chromecast.NoOpCastListener;
 import app.core.util.AppPrefs;
 import app.future.SettableFuture;
@@ -73,7 +73,7 @@ public class CastRendererManager {
     public SettableFuture<RendererItem> rendererFuture = new SettableFuture<>(null);
 
     // Only posted runnables are handled; plain messages are ignored
-    public final Handler handler = new Handler(PlaybackService.getWorkerLooper(), new Handler.Callback() {
+    public final Handler handler = new Handler(PlaybackService.backgroundLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             return false;
@@ -115,14 +115,14 @@ public class CastRendererManager {
 
         ChromecastService.getInstance(context).addListener(new NoOpCastListener() {
             @Override
-            public void onSessionEnded(CastSession session, int error) {
+            public void c(m session, int error) {
                 // Completing with null lets anyone waiting in findRenderer get null instead of
                 // waiting for the timeout.
                 rendererFuture.complete(null);
             }
 
             @Override
-            public void onSessionStarted(CastSession session, String sessionId) {
+            public void a(m session, String sessionId) {
                 connectRenderer((processed) -> {
                     if (!processed) {
                         Log.e(getLogTag(), "Can't connect to device");
@@ -155,7 +155,7 @@ public class CastRendererManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                LibVLC libVLC = LibVlcHolder.getLibVlc(context);
+                LibVLC libVLC = LibVlcProvider.getLibVlc(context);
                 RendererDiscoverer.Description[] discoverers = RendererDiscoverer.list(libVLC);
 
                 // One thread per discoverer, so all of them search at the same time.
@@ -295,7 +295,7 @@ public class CastRendererManager {
         }
 
         AppPrefs prefs = AppPrefs.getInstance(context);
-        if (!prefs.preferences.getBoolean("cast_transcoding_enabled", true)) {
+        if (!prefs.prefs.getBoolean("cast_transcoding_enabled", true)) {
             processed.accept(false);
             return;
         }
@@ -309,7 +309,7 @@ public class CastRendererManager {
             return;
         }
 
-        rendererFuture.state.set(SettableFuture.State.IN_PROGRESS);
+        rendererFuture.state.set(SettableFuture.FutureState.IN_PROGRESS);
 
         executor.submit(new Runnable() {
             @Override

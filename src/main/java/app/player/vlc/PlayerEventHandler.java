@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
-import app.cast.state.CastDevice2;
+import a.b.a.b.c.g.q.d_2;
 
 import e.a.a.a.a.l0.state.PlayerEvent;
 import e.a.a.a.a.l0.state.PlayerState;
@@ -141,10 +141,10 @@ public class PlayerEventHandler implements MediaPlayer.EventListener {
 
                     // Ждем запуска каста, если требуется
                     ChromecastService service = ChromecastService.getInstance(context);
-                    CastDevice2 castDevice = service.getSessionContext();
+                    d_2 castDevice = service.getSessionContext();
                     // Visual events are held back while a cast session exists but isn't connected
                     // yet.
-                    if (castDevice != null && !castDevice.isConnected()) {
+                    if (castDevice != null && !castDevice.y()) {
                         break;
                     }
 

@@ -24,14 +24,14 @@ public class PlayerStarter implements PlayerTask {
 
         // Release the current player unless the listener is registered and the renderer is unchanged.
         try {
-            if (!(controller.dispatcher.listeners.contains(controller.playbackListener) &&
+            if (!(controller.eventPublisher.listeners.contains(controller.playbackListener) &&
                 (controller.rendererItem == CastRendererManager.getInstance(controller.context).findRenderer()))) {
                 final MediaPlayer player = controller.mediaPlayerRef.get();
                 // Only the caller that swaps the reference to null resets and stops that player,
                 // so a concurrent start cannot stop it twice.
                 if (controller.mediaPlayerRef.compareAndSet(player, null) && player != null) {
                     controller.resetPlayer(player);
-                    VlcPlayer.stopPlayer(controller, player);
+                    VlcPlayer.releasePlayer(controller, player);
                 }
             }
         } catch (Exception e) {
@@ -44,24 +44,24 @@ public class PlayerStarter implements PlayerTask {
         MediaPlayer player = controller.mediaPlayerRef.get();
         if (player == null) {
             created = true;
-            player = controller.new VlcMediaPlayer();
+            player = controller.new VideoTrackMediaPlayer();
             controller.mediaPlayerRef.set(player);
 
-            controller.dispatcher.addListener(controller.playbackListener);
+            controller.eventPublisher.addListener(controller.playbackListener);
 
             player.setEventListener(controller.stateController);
 
-            controller.rendererItem = controller.playerState.getRenderer();
+            controller.rendererItem = CastRendererManager.getInstance(controller.context).findRenderer();
 
             if (controller.rendererItem != null) {
                 Utils.logDebug("i", "create player with renderer " + controller.rendererItem);
                 player.setRenderer(controller.rendererItem);
             } else {
-                final boolean castConnected = ChromecastService.getInstance(controller.context).connected;
+                final boolean castConnected = ChromecastService.getInstance(controller.context).castConnected;
                 // A connected cast session without a renderer is reported as an error and playback
                 // is stopped, rather than starting without a renderer.
                 if (castConnected) {
-                    controller.dispatcher.onEvent(PlayerEvent.Error);
+                    controller.eventPublisher.onEvent(PlayerEvent.Error);
                     controller.stopWith(null);
                     return;
                 } else
@@ -73,12 +73,12 @@ public class PlayerStarter implements PlayerTask {
                 return;
         }
 
-        // Loading waits for connectRenderer only for a freshly created player with no views
+        // Loading waits for the activity's surface only for a freshly created player with no views
         // attached; an existing player in that state does nothing here.
-        if (!controller.service.onPlay() && !ChromecastService.getInstance(controller.service).connected
+        if (!controller.service.isBound() && !ChromecastService.getInstance(controller.service).castConnected
                 && !player.getVLCVout().areViewsAttached()) {
             if (created) {
-                controller.service.connectRenderer(new VlcStartConsumer(controller, player, controller.loadTask));
+                controller.service.runOnActivity(new VlcStartConsumer(controller, player, controller.loadTask));
             }
         } else {
             controller.loadTask.run();

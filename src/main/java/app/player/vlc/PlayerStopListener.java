@@ -21,7 +21,7 @@ public class PlayerStopListener implements PlayerTask {
     public void run(PlaybackController service) {
         // Stops the player first, then runs the callback; a null onStopped is allowed and simply
         // skipped.
-        VlcPlayer.stopPlayer(owner, player);
+        VlcPlayer.releasePlayer(owner, player);
         if (onStopped != null)
             onStopped.run();
     }

@@ -5,7 +5,6 @@ import android.view.SurfaceView;
 
 import androidx.core.util.Consumer;
 
-import app.player.VideoLayout;
 import app.core.playback.VideoPlayerView;
 import e.a.a.a.a.l0.state.PlayerEvent;
 
@@ -40,12 +39,12 @@ public class SurfaceAttacher implements Consumer<SurfaceView> {
 
         } else {
             final IVLCVout vlcVout = owner.player.getVLCVout();
-            final VideoLayout layout = owner.owner.vlcOutput;
-            layout.videoView = surfaceView;
+            final VlcVideoLayout layout = owner.owner.vlcOutput;
+            layout.surfaceView = surfaceView;
             layout.resetLayout(true);
             vlcVout.setVideoView(surfaceView);
 
-            final SurfaceView surface = state.getSubtitlesView();
+            final SurfaceView surface = state.getSubtitlesSurface();
             if (surface != null) {
                 vlcVout.setSubtitlesView(surface);
             }

@@ -11,8 +11,8 @@ import com.google.android.gms.cast.MediaStatus;
 import app.core.ProgramManager;
 import app.cast.player.CastLauncher;
 import app.cast.player.ChromecastPlayer;
-import app.cast.player.ChromecastPlayer.PauseRunnable;
-import app.cast.player.ChromecastPlayer.PlayRunnable;
+import app.cast.player.PauseRunnable;
+import app.cast.player.PlayRunnable;
 import app.catchup.CatchupHelper;
 import app.core.factory.Utils;
 import app.core.playback.PlaybackController;
@@ -20,11 +20,10 @@ import app.core.playback.PlayerHandler;
 import app.core.playback.PlayerMessage;
 import app.core.playback.PlayerTask;
 import app.core.playback.VideoPlayerView;
-import app.player.dialogs.QuestionDialogs;
-import app.player.favorite.FavoriteSelection;
+import app.player.dialogs.PerformanceWarningDialog;
+import app.core.playback.state.ScheduleSource;
 import app.playback.model.PlayCommand;
 import app.playback.model.VideoOptions;
-import app.player.position.PositionSource;
 import e.a.a.a.a.l0.state.AutoReconnectPlayer;
 import e.a.a.a.a.l0.state.PlayerEvent;
 import e.a.a.a.a.l0.state.PlayerListener;
@@ -91,9 +90,8 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
             // Only a performance warning tears playback down; every other question dialog just
             // prepares the view.
             service.runOnActivity(playerView -> {
-                playerView.prepareForDialog();
 
-                if (QuestionDialogs.getWarningType(dialog) == QuestionDialogs.WarningType.PerformanceWarning) {
+                if (PerformanceWarningDialog.fromQuestion(dialog) == PerformanceWarningDialog.WarningType.PerformanceWarning) {
                     stopAndRelease();
 
                     eventPublisher.forwardEvent(PlayerEvent.Error);
@@ -170,7 +168,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     @Override
     public void onPrepare() {
         vlcOutput.setPlayerView(null);
-        vlcOutput.subtitlesView = null;
+        vlcOutput.secondSurfaceView = null;
     }
 
     @Override
@@ -187,13 +185,13 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         }
 
         Utils.checkMainThread("Must be called from the main thread.");
-        final MediaStatus status = remoteMediaClient.getMediaStatus();
+        final MediaStatus status = remoteMediaClient.i();
         final MediaQueueItem currentItem = status != null
                 ? status.getQueueItemById(status.getCurrentItemId()) : null;
 
         // The posted task rechecks the player because it runs later and the player may be released
         // by then.
-        if (currentItem == null && remoteMediaClient.getPlayerState() != 3) {
+        if (currentItem == null && remoteMediaClient.j() != 3) {
             messageQueue.postTask(PlayerMessage.RESTORE_CHROMECAST_CONNECTION, new PlayerTask() {
                 @Override
                 public void run(PlaybackController controller) {
@@ -217,7 +215,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     @Override
-    public void reset() {
+    public void decreaseVolume() {
         final AudioManager manager = getAudioManager();
         if (manager == null) {
             return;
@@ -270,7 +268,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         }
         vout.removeCallback(vlcOutput);
 
-        service.runOnActivity(playerState -> playerState.detachVideo(selectedTrack, null));
+        service.runOnActivity(playerState -> playerState.removeVideoSurface(selectedTrack, null));
     }
 
     @Override
@@ -281,7 +279,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         MainThread.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                ProgramManager.getInstance().preferences.listeners.remove(vlcOutput.preferenceListener);
+                ProgramManager.getInstance().playCommand.observers.remove(vlcOutput.observer);
             }
         });
 
@@ -362,7 +360,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
             player.setVolume(percents);
         }
 
-        service.runOnActivity(playerView -> playerView.getControllerCallbacks().showVolume(percents));
+        service.runOnActivity(playerView -> playerView.getControllerCallbacks().showVolumeOverlay(percents));
         return !systemOverloaded;
     }
 
@@ -402,7 +400,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     @Override
-    public void release() {
+    public void increaseVolume() {
         final AudioManager manager = getAudioManager();
         if (manager == null) {
             return;
@@ -422,13 +420,13 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     @Override
-    public void setPlayerView(VideoPlayerView playerState) {
+    public void attachView(VideoPlayerView playerState) {
         vlcOutput.playerView = playerState;
         if (playerState == null) {
-            vlcOutput.setVideoView(null);
-            vlcOutput.subtitlesView = null;
+            vlcOutput.setSurfaceView(null);
+            vlcOutput.secondSurfaceView = null;
         } else {
-            vlcOutput.subtitlesView = playerState.getSubtitlesView();
+            vlcOutput.secondSurfaceView = playerState.getSubtitlesSurface();
         }
     }
 
@@ -464,12 +462,12 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     @Override
-    public boolean isSameSource(PlaybackController.SeekState playerState) {
+    public boolean onSeekRequested(PlaybackController.SeekState playerState) {
         return false;
     }
 
     @Override
-    public PositionSource getPositionSource() {
+    public PlaybackPosition getPositionSource() {
         return videoHolder;
     }
 
@@ -564,7 +562,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
             eventPublisher.reconnectPending = true;
             // Only while not casting; reconnectPending is set before the stop so it is in place
             // when the stop is reported.
-            stopPlayback((Runnable) null);
+            stopWith(null);
             service.setCurrentSession(null);
         }
     }
@@ -602,8 +600,8 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
 
                     service.runOnActivity(playerView -> {
                         VideoPlayerView.ControllerCallbacks c = playerView.getControllerCallbacks();
-                        c.showCodec(getVideoOutput());
-                        c.setCasting(rendererItem != null);
+                        c.setCodec(getVideoOutput());
+                        c.setLoadingVisible(rendererItem != null);
                     });
 
                     // Cleared so the layout size is applied again after resume.
@@ -615,12 +613,12 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
 
     private void setupSpu(PlayCommand command) {
         // -1 means no subtitle track was requested.
-        if (command.request.options.subtitlesTrack != -1) {
+        if (command.request.videoOptions.subtitlesTrack != -1) {
             messageQueue.postTask(PlayerMessage.SETUP_SPU, new PlayerTask() {
                 @Override
                 public void run(PlaybackController controller) {
-                    if (command.request.options.subtitlesTrack != -1) {
-                        selectTrack(0, command.request.options.subtitlesTrack);
+                    if (command.request.videoOptions.subtitlesTrack != -1) {
+                        selectTrack(0, command.request.videoOptions.subtitlesTrack);
                     }
                 }
             });
@@ -645,7 +643,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     private void setupAudio(PlayCommand command) {
-        if (command.request.options.audioTrack == -1) {
+        if (command.request.videoOptions.audioTrack == -1) {
             return;
         }
         messageQueue.postTask(PlayerMessage.SETUP_AUDIO, new PlayerTask() {
@@ -654,7 +652,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
                 final MediaPlayer player = getMediaPlayer();
 
                 if (command != null) {
-                    final int audioTrack = command.request.options.audioTrack;
+                    final int audioTrack = command.request.videoOptions.audioTrack;
                     if (audioTrack != -1 && player != null) {
                         selectAudioTrack(audioTrack, player);
                     }
@@ -683,7 +681,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
                 messageQueue.cancelMessage(PlayerMessage.FORCE_PAUSE);
                 break;
             case 13:
-                service.onPlayerFinished();
+                service.applyPendingResume();
                 break;
             case 15: {
                 final MediaPlayer player = mediaPlayerRef.get();
@@ -725,9 +723,9 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         // playback restarts instead of resuming.
         if (player != null && player.getLength() <= 0) {
 
-            final FavoriteSelection favorite = ProgramManager.getInstance().favorite.getValue();
-            if (favorite != null && favorite.channel != null) {
-                startPlayback();
+            final ScheduleSource favorite = ProgramManager.getInstance().scheduleData.getValue();
+            if (favorite != null && favorite.command != null) {
+                onResume();
                 return;
             }
         }
@@ -738,7 +736,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         }
 
         if (player == null) {
-            startPlayback();
+            onResume();
             return;
         }
 
@@ -749,7 +747,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
 
             player.stop();
 
-            startPlayback();
+            onResume();
             return;
         }
 
@@ -780,7 +778,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         // once rather than waiting for VLC.
         stateController.paused = true;
 
-        stateController.eventSink.onEvent(PlayerEvent.Paused);
+        stateController.stateListener.onEvent(PlayerEvent.Paused);
         // After 100 ms the player is stopped if it is still playing. runOnPlayer and one of the
         // events in onEvent cancel this.
         messageQueue.postTaskDelayed(PlayerMessage.FORCE_PAUSE, new PlayerTask() {
@@ -800,8 +798,8 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     @Override
     public void setAspectRatio(VideoOptions.AspectRatio aspectRatio) {
         // The layout is recomputed only when the value actually changes.
-        if (vlcOutput.aspectRatioMode != aspectRatio) {
-            vlcOutput.aspectRatioMode = aspectRatio;
+        if (vlcOutput.aspectMode != aspectRatio) {
+            vlcOutput.aspectMode = aspectRatio;
             vlcOutput.resetLayout(true);
         }
     }
@@ -815,7 +813,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     @Override
-    public void setGeometry(final PlaybackController.VideoGeometry geometry) {
+    public void setVideoFormat(final PlaybackController.VideoFormat geometry) {
         // Posted to the message queue; the player is looked up when the task runs, not when it is
         // posted.
         messageQueue.postTask(PlayerMessage.SETUP_GEOMETRY, new PlayerTask() {
@@ -860,16 +858,14 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         } else if (media != null) {
             sameSource = oldMedia.getUri().equals(media.getUri());
         }
-        player.stateController.mediaChanged = !sameSource;
+        player.stateController.mediaChanging = !sameSource;
     }
 
     /**
      * Instance initializers run after the superclass constructor, so context is already set for
-     * the preferences below.
+     * the layout below.
      */
     public VlcVideoLayout vlcOutput = new VlcVideoLayout(this);
-
-    public VlcPreferences preferences = VlcPreferences.from(context);
 
     /** MediaPlayer that applies video track changes through the player's message queue. */
     public class VideoTrackMediaPlayer extends MediaPlayer {
@@ -919,7 +915,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
             // and played; a null referrer is sent as empty.
             libVLC.setUserAgent(userAgent, userAgent);
 
-            String referrer = commandToUse.request.referrer;
+            String referrer = commandToUse.request.httpReferer;
             if (referrer == null) {
                 referrer = "";
             }
@@ -939,7 +935,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
 
             service.runOnActivity(playerView -> {
                 VideoPlayerView.ControllerCallbacks d = playerView.getControllerCallbacks();
-                d.showCodec(videoOutput);
+                d.setCodec(videoOutput);
             });
         }
     }

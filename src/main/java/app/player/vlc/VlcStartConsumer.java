@@ -26,7 +26,7 @@ public class VlcStartConsumer implements Consumer<VideoPlayerView> {
 
     @Override
     public void accept(VideoPlayerView videoPlayerView) {
-        this.owner.selectedTrack = videoPlayerView.attach(null, new SurfaceAttacher(this,
+        this.owner.selectedTrack = videoPlayerView.addVideoSurface(null, new SurfaceAttacher(this,
             videoPlayerView));
     }
 }

@@ -10,7 +10,7 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 import app.core.playback.VideoScaler;
-import app.core.playback.VideoFormat;
+import app.core.playback.PlaybackController.VideoFormat;
 import e.a.a.a.a.l0.state.PlayerEvent;
 import e.a.a.a.a.l0.state.PlayerListener;
 
@@ -117,19 +117,19 @@ public class VlcVideoLayout extends VideoScaler implements IVLCVout.OnNewVideoLa
             videoFormat.height = surfaceHeight;
             videoFormat.scale = this.scale;
 
-            switch (scaleMode) {
-                case ORIGINAL:
+            switch (aspectMode) {
+                case BEST_FIT:
                     return applyScaleIfNeeded(videoFormat);
 
-                case HALF_SCREEN:
+                case SURFACE_16_9:
                     videoFormat.aspectRatio = "16:9";
                     return applyScaleIfNeeded(videoFormat);
 
-                case SCREEN_4_3:
+                case SURFACE_4_3:
                     videoFormat.aspectRatio = "4:3";
                     return applyScaleIfNeeded(videoFormat);
 
-                case SCALED:
+                case CROP:
                     return scaleLayout(videoFormat, true);
 
                 default:

@@ -110,7 +110,7 @@ public class PlaylistDbHelper extends PlaylistDbHelperBase {
                 AppPrefs prefs = AppPrefs.getInstance(context);
                 String host = prefs.getProxyIpAddress();
                 int port = prefs.getProxyPort();
-                int type = prefs.preferences.getInt("proxy_type", 1);
+                int type = prefs.prefs.getInt("proxy_type", 1);
                 if (!TextUtils.isEmpty(host) && port >= 0) {
                     ContentValues values = new ContentValues();
                     values.put("host", host);

@@ -153,7 +153,7 @@ public class PlaylistLoader extends DataLoader {
         return new LoadResult<>(status, null);
     }
 
-    public ParsedPlaylist parsePlaylist(BufferedInputStream in) {
+    public ParsedPlaylist parsePlaylist(BufferedInputStream in) throws IOException {
         System.currentTimeMillis();
         return Utils.parsePlaylist(
                 in,
@@ -186,7 +186,7 @@ public class PlaylistLoader extends DataLoader {
             v.put("category", info.getGroup());
             v.put("logo", info.getIcon());
             v.put("tvg_id", info.getTvgId());
-            v.put("tvg_name", info.getTvgAlias());
+            v.put("tvg_name", info.getTvgName());
             v.put("tvg_shift", info.getTvgShift());
             v.put("normalized_name", CollationUtils.sortKey(info.getName()));
             v.put("http_user_agent", info.getHttpUserAgent());
@@ -207,7 +207,7 @@ public class PlaylistLoader extends DataLoader {
             values[i] = v;
         }
 
-        String[] parsedUrls = parsedPlaylist.getSources();
+        String[] parsedUrls = parsedPlaylist.getEpgUrls();
         String[] aliases = playlist.aliases;
         // Drops duplicates across parsed sources and aliases. A null alias list counts as empty.
         String[] urls = StringUtils.mergeUnique(parsedUrls, aliases == null ? StringUtils.EMPTY : aliases);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -129,13 +130,19 @@ public class TvgSourceObserver extends ContentObserver {
     }
 
     /**
-     * Registers a TvgWorkObserver, which removes itself after the first import report.
+     * Registers a TvgWorkObserver, which removes itself after the first import report. LiveData
+     * takes observers only on the main thread, so the registration is posted there.
      */
-    private void setupOneTimeObserver(long playlistId) {
+    private void setupOneTimeObserver(final long playlistId) {
         if (playlistId != Long.MIN_VALUE) {
-            ImportService importService = ImportService.getInstance(context);
-            LiveData<WorkReport> liveData = importService.observeImportState();
-            liveData.observeForever(new TvgWorkObserver(this, liveData, importService, playlistId));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    ImportService importService = ImportService.getInstance(context);
+                    LiveData<WorkReport> liveData = importService.observeImportState();
+                    liveData.observeForever(new TvgWorkObserver(TvgSourceObserver.this, liveData, importService, playlistId));
+                }
+            });
         }
     }
 

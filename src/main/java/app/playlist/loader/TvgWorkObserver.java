@@ -32,7 +32,7 @@ public class TvgWorkObserver implements Observer {
         //noinspection DataFlowIssue
         for (TvgSourceObserver.Source source : owner.knownSources) {
             String url = source.url;
-            WorkReport.WorkStatus status = report.statuses.get(url);
+            WorkReport.WorkStatus status = report.states.get(url);
             // Sources with no entry in the report are skipped. Only ENQUEUED or CANCELLED work is
             // queued again, with the flag set to true.
             if (status != null) {

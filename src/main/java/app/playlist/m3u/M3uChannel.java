@@ -28,7 +28,7 @@ public class M3uChannel implements ChannelInfo {
         return this.locked;
     }
 
-    public String getEpgId() {
+    public String getTvgId() {
         return this.epgId;
     }
 
@@ -36,7 +36,7 @@ public class M3uChannel implements ChannelInfo {
      * Copies every field from another channel but replaces group and catchupSource.
      */
     public M3uChannel(ChannelInfo source, String group, String catchupSource) {
-        this(source.getNumber(), source.getName(), source.getIcon(), group, source.getUrl(), source.getEpgId(), source.getTimeshiftDays(), source.getTvgName(), source.isLocked(), catchupSource, source.getCatchup());
+        this(source.getNumber(), source.getName(), source.getIcon(), group, source.getUrl(), source.getTvgId(), source.getTvgShift(), source.getTvgName(), source.isLocked(), catchupSource, source.getCatchup());
     }
 
     public SourceKey getCatchup() {
@@ -64,7 +64,7 @@ public class M3uChannel implements ChannelInfo {
         this.catchup = catchup;
     }
 
-    public String getCatchupSource() {
+    public String getHttpUserAgent() {
         return this.catchupSource;
     }
 
@@ -87,7 +87,7 @@ public class M3uChannel implements ChannelInfo {
         return this.url;
     }
 
-    public int getTimeshiftDays() {
+    public int getTvgShift() {
         return this.timeshiftDays;
     }
 

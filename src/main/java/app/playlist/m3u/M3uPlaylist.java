@@ -23,7 +23,7 @@ public final class M3uPlaylist implements ParsedPlaylist {
         this.channels = channels;
     }
 
-    public String[] getNames() {
+    public String[] getEpgUrls() {
         return this.names;
     }
 }

@@ -18,14 +18,14 @@ public class Playlist2 implements ParsedPlaylist
 	}
 
 	@Override
-	public ChannelInfo[] getItems()
+	public ChannelInfo[] getChannels()
 	{
 		// Returns the held array itself, not a copy.
 		return items;
 	}
 
 	@Override
-	public String[] getSupportedKeys()
+	public String[] getEpgUrls()
 	{
 		return StringUtils.EMPTY;
 	}

@@ -23,10 +23,8 @@ public class PlaylistItem implements ChannelInfo
 	}
 
 	@Override
-	public String getTvgName()
+	public String getUrl()
 	{
-		// The stream URL doubles as the guide name, because these items carry no separate guide
-		// id.
 		return url;
 	}
 
@@ -37,7 +35,7 @@ public class PlaylistItem implements ChannelInfo
 	}
 
 	@Override
-	public String getNormalizedName()
+	public String getTvgName()
 	{
 		return StringUtils.normalize(getName()).trim();
 	}
@@ -49,7 +47,7 @@ public class PlaylistItem implements ChannelInfo
 	}
 
 	@Override
-	public String getCatchupSource()
+	public String getHttpUserAgent()
 	{
 		return null;
 	}
@@ -96,19 +94,19 @@ public class PlaylistItem implements ChannelInfo
 	@Override
 	public String getName()
 	{
-		// A missing title reads as an empty string, so getNormalizedName never passes null to
+		// A missing title reads as an empty string, so getTvgName never passes null to
 		// normalize.
 		return name == null ? "" : name;
 	}
 
 	@Override
-	public String getSubtitle()
+	public String getTvgId()
 	{
 		return null;
 	}
 
 	@Override
-	public int getDuration()
+	public int getTvgShift()
 	{
 		return 0;
 	}

@@ -24,7 +24,7 @@ public class LanguageRestartListener implements
         Intent intent = Intent.makeRestartActivityTask(context.getPackageManager()
               .getLaunchIntentForPackage(context.getPackageName()).getComponent());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        InternalLaunch.startActivity(context, intent);
+        InternalLaunch.startInternal(context, intent);
         // Nothing after this runs, so it must follow the relaunch request.
         System.exit(0);
     }

@@ -60,8 +60,8 @@ public abstract class BaseProgressUpdater implements ProgressUpdater {
     public ProgramSchedule loadProgram(ScheduleSource programSource, ProgressView view, long now) {
         if (programSource != null) {
             // The schedule is advanced to now before the current program is read.
-            programSource.progress.updateProgress(now);
-            ProgramSchedule progress = programSource.progress;
+            programSource.liveData.updateProgress(now);
+            ProgramSchedule progress = programSource.liveData;
 
             ProgramSpan nextProgram = progress.getCurrent();
             // The view is redrawn only on the first call or when the current program is a

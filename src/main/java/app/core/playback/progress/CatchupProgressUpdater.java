@@ -41,7 +41,7 @@ public class CatchupProgressUpdater extends BaseProgressUpdater {
         // While seeking, the offset starts from the schedule's current program start, or 0 if
         // there is none. Otherwise it starts from the catchup start.
         long start = player.isSeeking()
-                ? Optional.ofNullable(programSource.progress.getCurrent()).map(p -> p.start).orElse(0L)
+                ? Optional.ofNullable(programSource.liveData.getCurrent()).map(p -> p.start).orElse(0L)
                 : clock.start;
 
         // Absolute time in ms. For example, a start of T plus 90000 ms of playback gives T + 1.5

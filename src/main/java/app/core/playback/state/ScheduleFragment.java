@@ -26,7 +26,6 @@ import app.channel.list.DividerItemDecoration;
 import app.channel.list.RecyclerScroller;
 import app.core.settings.ChannelInfo;
 import app.core.settings.GuideViewModel;
-import app.core.settings.ProgramCursorCallbacks;
 import app.core.settings.ProgramDetailsDialog;
 import app.core.util.TintUtils;
 import app.epg.sync.EpgRepository;
@@ -504,7 +503,7 @@ public class ScheduleFragment extends Fragment implements ProgramDetailsDialog.P
         }, 0, 10, TimeUnit.SECONDS);
     }
 
-    public class ProgramLoaderCallbacks extends ProgramCursorCallbacks {
+    public class ProgramLoaderCallbacks extends app.core.settings.ProgramLoaderCallbacks {
 
         public ProgramLoaderCallbacks(Fragment fragment, long start, long end, ChannelListAdapter channelAdapter) {
             super(fragment, start, end, channelAdapter);

@@ -17,7 +17,7 @@ public class ScheduleSource {
 
     public ScheduleSource(PlayCommand command, @NonNull ProgramLiveData liveData) {
         this.command = command;
-        this.settings = command.request.catchup;
+        this.settings = command.request.catchupOptions;
         this.liveData = liveData;
     }
 
@@ -29,7 +29,7 @@ public class ScheduleSource {
         ProgramLiveData data = liveData;
         if (!data.observers.contains(observer)) {
             data.observers.add(observer);
-            observer.onChanged(data.getValue());
+            observer.onChanged(data.getCurrent());
         }
     }
 

@@ -15,7 +15,7 @@ import app.channel.list.ChannelListAdapter;
 import e.a.a.a.a.dialogs.NoWifiDialogFragment;
 import e.a.a.a.a.channels.ChannelFilter;
 import app.http.redirect.DetachSurfaceTask;
-import app.lib.android.iptv.common.http.redirect.PlayerHost;
+import app.http.redirect.PlayerHost;
 import app.playlist.loader.PlaylistLoader;
 import app.playback.model.PlayCommand;
 import app.playback.model.PlayCommands;
@@ -24,7 +24,7 @@ import app.player.intent.PlayerRegistry;
 import app.playlist.db.PlaylistPrefs;
 import app.playlist.db.SaveAllPlaylistsThread;
 import app.core.util.AppPrefs;
-import app.lib.android.iptv.common.util.ConnectionUtils;
+import app.core.util.ConnectionUtils;
 import app.core.util.WifiHolder;
 import app.tvg.query.SelectionBuilder;
 import app.util.StringUtils;
@@ -134,8 +134,8 @@ public class ChannelsActivity extends IptvChannelsActivity implements PlayerHost
     }
 
     @Override
-    public void openSchedule(final long channelId, final int channelNumber, final String channelName) {
-        ScheduleActivity.startSchedule(this, channelName, getPlaylistId(), channelId);
+    public void saveEntry(final long channelId, final int channelNumber, final String channelName) {
+        ScheduleActivity.startSchedule(this, channelName, getCurrentSourceId(), channelId);
     }
 
     @Override

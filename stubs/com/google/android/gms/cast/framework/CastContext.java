@@ -25,10 +25,11 @@ public class CastContext extends b_2 {
     private static CastContext instance;
 
     private final CastOptions castOptions;
-    private final SessionManager sessionManager = new SessionManager();
+    private final SessionManager sessionManager;
 
-    private CastContext(CastOptions castOptions) {
+    private CastContext(Context appContext, CastOptions castOptions) {
         this.castOptions = castOptions;
+        sessionManager = new SessionManager(appContext, castOptions);
     }
 
     /**
@@ -56,7 +57,7 @@ public class CastContext extends b_2 {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Failed to initialize CastContext.", e);
             }
-            instance = new CastContext(provider.getCastOptions(appContext));
+            instance = new CastContext(appContext, provider.getCastOptions(appContext));
         }
         return instance;
     }

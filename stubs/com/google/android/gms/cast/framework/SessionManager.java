@@ -6,7 +6,10 @@ package com.google.android.gms.cast.framework;
 
 import a.b.a.b.c.g.n;
 
+import android.content.Context;
+
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.media.MediaNotification;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -16,12 +19,20 @@ import java.util.UUID;
 /**
  * Starts and ends the session with the device picked by the cast button, and tells the listeners
  * registered for its session class. They are told through the letter names, which reach an
- * override made under either name.
+ * override made under either name. While connected, the media notification follows the session.
  */
 public class SessionManager extends n {
 
     private final Map<SessionManagerListener<?>, Class<?>> listeners = new LinkedHashMap<>();
+    private final Context context;
+    private final CastOptions castOptions;
     private CastSession currentSession;
+    private MediaNotification notification;
+
+    SessionManager(Context context, CastOptions castOptions) {
+        this.context = context;
+        this.castOptions = castOptions;
+    }
 
     public CastSession getCurrentCastSession() {
         return currentSession;
@@ -53,6 +64,7 @@ public class SessionManager extends n {
         }
         session.sessionId = UUID.randomUUID().toString();
         session.connected = true;
+        notification = new MediaNotification(context, castOptions, session.getRemoteMediaClient());
         for (SessionManagerListener<Session> listener : listenersFor(session)) {
             listener.a(session, session.sessionId);
         }
@@ -74,6 +86,7 @@ public class SessionManager extends n {
             listener.b(session);
         }
         session.connected = false;
+        notification.cancel();
         for (SessionManagerListener<Session> listener : listenersFor(session)) {
             listener.c(session, 0);
         }

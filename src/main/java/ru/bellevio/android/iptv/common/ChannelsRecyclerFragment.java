@@ -89,14 +89,14 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
     }
 
     /**
-     * -2 means no playlist was given, and onActivityCreated then uses host.getTimestamp(). If
+     * -2 means no playlist was given, and onActivityCreated then uses host.getCurrentSourceId(). If
      * arguments exist without the key, onCreate sets 0 instead, since Bundle.getLong defaults to
      * 0.
      */
     public long playlistId = -2;
     public String category;
     public boolean favorites;
-    public String searchQuery;
+    public String currentSearch;
     public Snackbar snackbar;
     public PlayerHost host;
     public AppPrefs.SortMode sortMode;
@@ -122,14 +122,14 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
                 observer.onLoadStarted();
             }
 
-            // The query captures the current playlistId, favorites, category and searchQuery.
+            // The query captures the current playlistId, favorites, category and currentSearch.
             // Changing them later has no effect until reloadChannels() or loadPlaylist() recreates
             // the loader.
             return getChannelsAdapter().loadChannels(
                     playlistId,
                     favorites,
                     category,
-                    searchQuery,
+                    currentSearch,
                     null);
         }
 
@@ -177,7 +177,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
                 context, getChildFragmentManager(), request);
         // Nothing plays when no command is restored.
         if (command != null) {
-            host.setFilter(command);
+            host.play(command);
         }
     }
 
@@ -232,10 +232,14 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
         if (host.isPlaying()) {
             registerForContextMenu(recyclerView);
         }
+        // Without the context menu, a long press selects channels in an action mode.
+        if (!host.isPlaying()) {
+            channelsAdapter.itemDragListeners.add(itemClickListener);
+        }
 
         long id = playlistId;
         if (id == -2) {
-            id = host.getTimestamp();
+            id = host.getCurrentSourceId();
         }
 
         loadPlaylist(id);
@@ -457,7 +461,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
                 ChannelAdapter<?> adapter = getChannelsAdapter();
                 Cursor cursor = adapter.getItem(position);
                 if (cursor != null) {
-                    host.setTitle(cursor.getString(adapter.urlIndex));
+                    host.onServiceSelected(cursor.getString(adapter.nameIndex));
                 }
 
                 break;
@@ -559,7 +563,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
             PlayerHost host = (PlayerHost) owner;
             LockTimer.getInstance(context).lock(false);
             host.setSelectedIds(positions);
-            host.refresh();
+            host.onPlayStarted();
         }
 
         @Override
@@ -628,7 +632,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
             ChannelAdapter<?> adapter = ChannelsRecyclerFragment.this.getChannelsAdapter();
             ReorderHelper<?> reorderHelper = adapter.reorderHelper;
             if (reorderHelper != null) {
-                reorderHelper.reorderListener = new ReorderHelper.ReorderListener() {};
+                reorderHelper.listener = new ChannelsDragListener(this, mode);
             }
 
             return true;

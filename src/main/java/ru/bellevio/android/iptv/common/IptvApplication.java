@@ -23,7 +23,7 @@ import ru.bellevio.android.iptv.common.loader.ImportService;
 
 public abstract class IptvApplication extends Application {
 
-    public abstract Class<?> getActivityClass();
+    public abstract Class<?> getMainActivityClass();
 
     public static IptvApplication getApp(Activity context) {
         return (IptvApplication) context.getApplication();

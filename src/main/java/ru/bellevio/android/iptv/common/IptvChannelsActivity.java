@@ -26,7 +26,7 @@ import ua.net.ku.deltatv.ChannelsActivity;
 public abstract class IptvChannelsActivity extends NavigationChannelsActivity {
 
     @Override
-    public void setFilter(PlayCommand command) {
+    public void play(PlayCommand command) {
 
         PlaybackRequest request = command.request;
 
@@ -71,13 +71,13 @@ public abstract class IptvChannelsActivity extends NavigationChannelsActivity {
                     // hand the stream over to the local HTTP server service
                     Intent intent = new Intent(activity, HttpServerService.class);
                     intent.setData(data);
-                    command.request.fillIntent(intent);
+                    command.request.writeToIntent(intent);
                     activity.startService(intent);
                     return;
                 }
             }
 
-            PlayerRegistry.instance.play(activity, command);
+            PlayerRegistry.INSTANCE.play(activity, command);
         }
 
     }

@@ -376,6 +376,11 @@ public abstract class NavigationChannelsActivity extends SearchableChannelsActiv
         }
 
         @Override
+        public void setToggleChecked(boolean checked) {
+            this.switchCompat.setChecked(checked);
+        }
+
+        @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Uses the long lock timer and the new switch state.
             toggle(LockTimer.getLongLockInstance(context), isChecked, new GlobalToggleListener(isChecked), false);

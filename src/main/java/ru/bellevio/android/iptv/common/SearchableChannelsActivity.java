@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common;
 
-import app.cast.CastButtons;
+import a.b.a.b.c.g.a_2;
 import app.core.ChannelsSearchFragment;
 import app.core.DrawableIds;
 import app.core.MenuIds;
@@ -15,6 +15,7 @@ import app.core.factory.Utils;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -57,7 +58,7 @@ public abstract class SearchableChannelsActivity extends AbstractChannelsActivit
                     // The list reloads only while the fragment is attached. A detached fragment
                     // just keeps the new query.
                     if (searchFragment.isAdded()) {
-                        searchFragment.reload();
+                        searchFragment.reloadChannels();
                     }
                 }
             }
@@ -73,7 +74,7 @@ public abstract class SearchableChannelsActivity extends AbstractChannelsActivit
         // The lock only applies on a fresh start, not on recreation. The preference defaults to
         // true, internal launches are skipped, and it needs a PIN to be set.
         if (savedInstanceState == null) {
-            SharedPreferences prefs = AppPrefs.getInstance(this).preferences;
+            SharedPreferences prefs = AppPrefs.getInstance(this).prefs;
 
             if (prefs.getBoolean("parental_control_lock_on_exit", true) &&
                     !InternalLaunch.isInternalLaunch(this)) {
@@ -105,7 +106,7 @@ public abstract class SearchableChannelsActivity extends AbstractChannelsActivit
                     if (fragment != null && !Utils.equalsNullSafe(s, fragment.currentSearch)) {
                         fragment.currentSearch = s;
                         if (fragment.isAdded()) {
-                            fragment.reload();
+                            fragment.reloadChannels();
                         }
                     }
                     return false;
@@ -129,15 +130,15 @@ public abstract class SearchableChannelsActivity extends AbstractChannelsActivit
         if (isMenuEnabled()) {
             CastMiniBarController controller = this.chromecastController;
             MenuInflater menuInflater = getMenuInflater();
-            if (controller.enabled) {
+            if (controller.castEnabled) {
                 menuInflater.inflate(MenuIds.chromecast_menu, menu);
-                ChromecastService service = controller.service;
+                ChromecastService service = controller.chromecastService;
                 Activity activity = controller.activity;
                 int menuChromecast = ResourceIds.menu_chromecast;
                 if (service == null) {
                     throw null;
                 }
-                CastButtons.setUpMenuButton(activity.getApplicationContext(), menu, menuChromecast);
+                a_2.a(activity.getApplicationContext(), menu, menuChromecast);
             }
         }
 
@@ -163,10 +164,10 @@ public abstract class SearchableChannelsActivity extends AbstractChannelsActivit
                         setBottomVisible(false);
                         searchContainer.setVisibility(View.VISIBLE);
                         if (searchFragment == null) {
-                            long currentGroup = getCurrentGroupId();
+                            long currentGroup = getCurrentSourceId();
                             searchFragment = new ChannelsSearchFragment();
                             // The search starts in the currently selected group.
-                            searchFragment.init(currentGroup, null, false);
+                            searchFragment.putArguments(currentGroup, null, false);
                             getSupportFragmentManager().beginTransaction().add(ResourceIds.fragment_container, searchFragment).commit();
                         }
                     }
@@ -211,6 +212,8 @@ public abstract class SearchableChannelsActivity extends AbstractChannelsActivit
     public void onDestroy() {
         // Later listener calls see null and skip the container work.
         searchContainer = null;
+        chromecastController.chromecastService.removeListener(chromecastController.castSessionListener);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(chromecastController);
         super.onDestroy();
     }
 

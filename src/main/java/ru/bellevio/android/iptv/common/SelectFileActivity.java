@@ -1,7 +1,7 @@
 package ru.bellevio.android.iptv.common;
 
 import app.util.StringUtils;
-import app.core.FileListFragment;
+import app.core.FileBrowserFragment;
 import app.core.PermissionCallback;
 import app.core.StringIds;
 import app.core.util.PermissionPrompt;
@@ -26,7 +26,7 @@ import java.io.File;
  * Browses the file system with one list fragment per directory. Each step into a folder goes on
  * the back stack under its path, so Back walks up and the title follows.
  */
-public class SelectFileActivity extends IptvBaseActivity implements FileListFragment.OnFileSelectedListener,
+public class SelectFileActivity extends IptvBaseActivity implements FileBrowserFragment.FileSelectListener,
         FragmentManager.OnBackStackChangedListener {
     public FragmentManager fragmentManager;
 
@@ -37,7 +37,7 @@ public class SelectFileActivity extends IptvBaseActivity implements FileListFrag
     public int containerId = -1;
 
     public void navigateTo(String path) {
-        Fragment newFragment = new FileListFragment();
+        Fragment newFragment = new FileBrowserFragment();
         Bundle args = new Bundle();
         args.putString("path", path);
         newFragment.setArguments(args);
@@ -89,7 +89,7 @@ public class SelectFileActivity extends IptvBaseActivity implements FileListFrag
         if (icicle == null) {
             readPathFromIntent();
 
-            Fragment fragment = new FileListFragment();
+            Fragment fragment = new FileBrowserFragment();
             Bundle args = new Bundle();
             args.putString("path", currentPath);
             fragment.setArguments(args);
@@ -177,12 +177,12 @@ public class SelectFileActivity extends IptvBaseActivity implements FileListFrag
 
         @Override
         public void onGranted() {
-            closeSnackbar();
+            dismissSnackbar();
 
             // Restarts loader 0 in each attached list so it reads its directory again now that
             // access is granted.
             for (Fragment f : fragmentManager.getFragments()) {
-                FileListFragment file = (FileListFragment) f;
+                FileBrowserFragment file = (FileBrowserFragment) f;
 
                 // Requery the cursor.
                 file.getLoaderManager().restartLoader(0, null, file.loaderCallbacks);

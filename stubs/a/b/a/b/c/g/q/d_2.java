@@ -246,13 +246,25 @@ public abstract class d_2 {
         }
         position = Math.max(loadRequestData.getCurrentTime(), 0);
         positionTime = SystemClock.elapsedRealtime();
-        playerState = Boolean.FALSE.equals(loadRequestData.getAutoplay())
+        // The receiver first reports the new item buffering, then, on its next status, playing
+        // (or paused without autoplay), as a device does once the stream has come.
+        final int startState = Boolean.FALSE.equals(loadRequestData.getAutoplay())
                 ? MediaStatus.PLAYER_STATE_PAUSED : MediaStatus.PLAYER_STATE_PLAYING;
+        playerState = MediaStatus.PLAYER_STATE_BUFFERING;
         idleReason = MediaStatus.IDLE_REASON_NONE;
         activeTrackIds = loadRequestData.getActiveTrackIds();
-        currentItem = new MediaQueueItem(++lastItemId, mediaInfo);
+        final MediaQueueItem loaded = currentItem = new MediaQueueItem(++lastItemId, mediaInfo);
         update(true);
         mediaQueue.itemsReloaded();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Nothing to start when the item was replaced, stopped or paused meanwhile.
+                if (currentItem == loaded && playerState == MediaStatus.PLAYER_STATE_BUFFERING && y()) {
+                    moveTo(startState);
+                }
+            }
+        });
     }
 
     void stop() {

@@ -11,7 +11,7 @@ package com.google.android.gms.cast.framework.media;
  */
 public class CastMediaOptions {
 
-    private final NotificationOptions notificationOptions;
+    final NotificationOptions notificationOptions;
     private final String expandedControllerActivityClassName;
     private final ImagePicker imagePicker;
 

@@ -12,10 +12,10 @@ import java.util.List;
  */
 public class NotificationOptions {
 
-    private final List<String> actions;
+    final List<String> actions;
     private final int[] compatActionIndices;
-    private final int smallIconDrawableResId;
-    private final String targetActivityClassName;
+    final int smallIconDrawableResId;
+    final String targetActivityClassName;
 
     NotificationOptions(Builder builder) {
         actions = builder.actions;

@@ -57,7 +57,7 @@ public class NewFolderDialogFragment extends DialogFragment {
                                 // An empty name creates nothing; otherwise one level is created
                                 // under the current directory.
                                 if (!StringUtils.isEmpty(folderName)) {
-                                    new File(activity.currentDirectory + "/" + folderName).mkdir();
+                                    new File(activity.currentPath + "/" + folderName).mkdir();
                                 }
                             }
                         });

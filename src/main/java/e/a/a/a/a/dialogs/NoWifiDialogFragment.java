@@ -45,7 +45,7 @@ public class NoWifiDialogFragment extends DialogFragment {
                             AppPrefs pref = AppPrefs.getInstance(getActivity());
                             // The Wi-Fi check stays on unless the box is ticked; the preference is
                             // written before the settings screen opens.
-                            LogStrings.putBoolean(pref.preferences, "check_wifi_state",
+                            LogStrings.putBoolean(pref.prefs, "check_wifi_state",
                                     !notShowAgainBox.isChecked());
                             startActivity(new Intent(
                                     android.provider.Settings.ACTION_WIFI_SETTINGS));
@@ -54,7 +54,7 @@ public class NoWifiDialogFragment extends DialogFragment {
                                 (dialogInterface, i) -> {
                                     // Continuing stores the same preference but opens nothing.
                                     AppPrefs pref = AppPrefs.getInstance(getActivity());
-                                    LogStrings.putBoolean(pref.preferences, "check_wifi_state",
+                                    LogStrings.putBoolean(pref.prefs, "check_wifi_state",
                                             !notShowAgainBox.isChecked());
                                 });
 

@@ -61,7 +61,7 @@ public class ProxyDialogFragment extends DialogFragment {
                 Uri.Builder builder = new Uri.Builder();
                 builder.scheme("http");
                 builder.encodedAuthority(ip + ":" + port);
-                if (appPrefs.preferences.getInt("proxy_type", 1) == 0) {
+                if (appPrefs.prefs.getInt("proxy_type", 1) == 0) {
                     builder.appendPath("udp");
                 } else {
                     builder.appendPath(scheme);
@@ -84,7 +84,7 @@ public class ProxyDialogFragment extends DialogFragment {
                 .setPositiveButton(StringIds.dialog_proxy_button_setup,
                         (dialogInterface, i) -> {
                             DeltaTvApplication app = (DeltaTvApplication) IptvApplication
-                                    .get(getActivity());
+                                    .getApp(getActivity());
                             // Proxy setup is not supported here
                             throw new UnsupportedOperationException();
                         })

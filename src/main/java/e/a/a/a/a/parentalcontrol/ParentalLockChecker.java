@@ -22,13 +22,13 @@ public class ParentalLockChecker {
      */
     public void checkPin(LockTimer lock, boolean playChannelAfterPin, PinCodeHelper.PinCodeDialogListener listener, boolean ignoreLockTime) {
         if (!lock.hasPinCode()) {
-            host.getDialogPresenter().showDialog(
+            host.getDialogHelper().show(
                     PinCodeDialogFragment.newInstance(listener, true));
         } else if (lock.isExpired() != playChannelAfterPin) {
             if (!lock.isExpired()) {
                 listener.onPinAccepted(host, context);
             } else {
-                host.getDialogPresenter().showDialog(
+                host.getDialogHelper().show(
                         PinCodeDialogFragment.newInstance(listener, ignoreLockTime));
             }
         }

@@ -1,6 +1,8 @@
 package ru.bellevio.android.iptv.common.chromecast;
 
 import app.core.factory.Utils;
+import a.b.a.b.c.g.m;
+import a.b.a.b.c.g.o;
 
 import android.content.Context;
 import android.net.Uri;
@@ -24,7 +26,6 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManager;
-import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -156,12 +157,12 @@ public class ChromecastService implements LifecycleObserver {
         JSONObject json = new JSONObject();
         try {
             json.put("iptv_url", p.url);
-            json.put("iptv_key", PlayCommands.getKey(p));
+            json.put("iptv_key", PlayCommands.channelIdOf(p));
 
-            CatchupParams catchup = p.catchup;
+            CatchupParams catchup = p.catchupOptions;
             json.put("iptv_catchup", catchup != null ? catchup.toJson() : null);
 
-            json.put("iptv_codec", p.codecOptions.getCodecName(true));
+            json.put("iptv_codec", p.videoOptions.pickCodec(true).name());
         } catch (JSONException e) {
             Log.e("ChromecastService", "Custom data error for " + command, e);
         }
@@ -206,11 +207,11 @@ public class ChromecastService implements LifecycleObserver {
 
                 // Only rebuild the command when the cast media differs from the given one
                 if (command == null || !url.equals(command.request.url)) {
-                    // create may return null. The channel is then null and no catchup is restored.
-                    command = PlayCommands.create(context, key, url, Uri.parse(mediaInfo.a_5));
+                    // findCommand may return null. The channel is then null and no catchup is restored.
+                    command = PlayCommands.findCommand(context, key, url, Uri.parse(mediaInfo.a_5));
                     if (command != null) {
                         try {
-                            command.request.catchup = CatchupParams.fromJson(data.getJSONObject("iptv_catchup"));
+                            command.request.catchupOptions = CatchupParams.fromJson(data.getJSONObject("iptv_catchup"));
                         } catch (JSONException e) {
                             // no catchup data
                         }
@@ -252,7 +253,7 @@ public class ChromecastService implements LifecycleObserver {
      * With fireCurrent, the current session is replayed to this listener alone, on the main
      * thread. When Cast is unavailable the listener is not stored at all.
      */
-    public void addListener(final SessionManagerListener<Session> listener, boolean fireCurrent) {
+    public void addListener(final o<m> listener, boolean fireCurrent) {
 
         if (castAvailable) {
 
@@ -273,7 +274,7 @@ public class ChromecastService implements LifecycleObserver {
         }
     }
 
-    public void removeListener(SessionManagerListener<Session> listener) {
+    public void removeListener(o<m> listener) {
         if (castAvailable) {
             sessionListener.listeners.remove(listener);
         }

@@ -41,7 +41,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
 
         imageLoader = IconLoader.getInstance(requireContext());
 
-        ProgramManager.getInstance().favorite.observe(
+        ProgramManager.getInstance().scheduleData.observe(
                 requireActivity(), controllerObserver);
 
     }
@@ -80,11 +80,11 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
             ChromecastService chromecastService = ChromecastService.getInstance(context);
             PlayCommand command = chromecastService.resolvePlaybackState(null).channel;
             if (command != null) {
-                imageLoader.load(command.request.icon, command.request.name,
+                imageLoader.loadIcon(command.request.title, command.request.logo,
                         iconView);
 
                 if (span != null) {
-                    subtitleView.setText(span.title);
+                    subtitleView.setText(span.channelId);
                     subtitleView.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE hides the subtitle but keeps its layout space, so the title line
@@ -103,10 +103,10 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
     public void onDestroy() {
         super.onDestroy();
 
-        ProgramManager.getInstance().favorite.removeObserver(controllerObserver);
+        ProgramManager.getInstance().scheduleData.removeObserver(controllerObserver);
 
         if (castController != null) {
-            castController.schedule.observers.remove(this);
+            castController.liveData.observers.remove(this);
         }
     }
 

@@ -22,7 +22,7 @@ import app.core.util.CollationUtils;
 import app.tvg.playlist.SourceKey;
 import app.playlist.ChannelInfo;
 import app.playlist.ParsedPlaylist;
-import app.core.base.playlist.m3u.PlaylistParseException;
+import app.playlist.m3u.PlaylistParseException;
 
 import app.util.CancelToken;
 import app.util.FileUtils;
@@ -326,16 +326,16 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
             ChannelInfo channelInfo = channels[i];
 
             ContentValues contentValues = new ContentValues();
-            contentValues.put("url", channelInfo.getTvgName());
+            contentValues.put("url", channelInfo.getUrl());
             contentValues.put("number", channelInfo.getNumber());
             contentValues.put("name", channelInfo.getName());
             contentValues.put("category", channelInfo.getGroup());
             contentValues.put("logo", channelInfo.getIcon());
             contentValues.put("tvg_id", channelInfo.getTvgId());
-            contentValues.put("tvg_name", channelInfo.getEpgName());
+            contentValues.put("tvg_name", channelInfo.getTvgName());
             contentValues.put("tvg_shift", channelInfo.getTvgShift());
             contentValues.put("normalized_name", CollationUtils.sortKey(channelInfo.getName()));
-            contentValues.put("http_user_agent", channelInfo.getCatchupSource());
+            contentValues.put("http_user_agent", channelInfo.getHttpUserAgent());
 
             SourceKey catchup = channelInfo.getCatchup();
             if (catchup != null) {

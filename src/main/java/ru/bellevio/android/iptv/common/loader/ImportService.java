@@ -57,7 +57,7 @@ public class ImportService {
      */
     public void onPlaylistChanged(long playlistId, String url, boolean forced) {
         if (url.equals(PlaylistPrefs.getInstance(context).getPlaylistUrl())) {
-            long playlistId2 = observer.syncSources().playlistId;
+            long playlistId2 = observer.syncSources().playlistIdFilter;
             if (playlistId2 == playlistId) {
                 for (TvgSourceObserver.Source source : observer.knownSources) {
                     ImportService.getInstance(observer.context).enqueueTvgImport(

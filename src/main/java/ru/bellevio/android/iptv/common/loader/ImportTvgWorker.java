@@ -14,7 +14,7 @@ import androidx.work.WorkerParameters;
 
 import app.core.factory.Utils;
 import app.epg.sync.ArchiveImporter;
-import tv.iptv.app.tvg.BatchWriter;
+import app.epg.sync.DatabaseHelper;
 import app.epg.sync.EpgImporter;
 import app.epg.sync.EpgRepository;
 import app.epg.sync.EpgUpdateNotifier;
@@ -41,6 +41,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -131,7 +132,12 @@ public class ImportTvgWorker extends Worker implements CancelToken {
 
 
                     ProgressInputStream.ProgressListener listener =
-                            new ProgressInputStream.ProgressListener() {};
+                            new ProgressInputStream.ProgressListener() {
+                                @Override
+                                public void onProgress(int percent) {
+                                    reportProgress(ImportTvgWorker.this, percent);
+                                }
+                            };
                     in = new ProgressInputStream(in, listener);
 
                     IndexHolder channelIndex = loadChannelIndex(applicationContext, playlistId);
@@ -144,7 +150,7 @@ public class ImportTvgWorker extends Worker implements CancelToken {
                     // Published on the field so onStopped can reach the writer. The finally block
                     // below releases and clears this field, not a local.
                     this.tvgImporter = tvgImporter;
-                    tvgImporter.runCount++;
+                    tvgImporter.refCount++;
 
                     // Read first 4 bytes to decide wether it is archive or not
                     in.mark(4);
@@ -162,10 +168,11 @@ public class ImportTvgWorker extends Worker implements CancelToken {
                         ArchiveImporter archiveImporter = new ArchiveImporter(tvgImporter, state);
                         archiveImporter.importStream(in);
                     } else {
-                        tvgImporter.createSession(state, in).run();
+                        tvgImporter.createSession(state, in).finish();
                     }
 
                     sourceDao.saveState(state);
+                    addActualSource(state.sourceId);
                     Utils.deleteDuplicateUrls(getApplicationContext(), playlistId);
                     // Runs only after the import and saveState succeed.
                     updateLastUpdated(url);
@@ -190,7 +197,7 @@ public class ImportTvgWorker extends Worker implements CancelToken {
                 }
 
                 // Dropping the cached EPG makes the next reader reload the new data.
-                EpgRepository.getInstance(getApplicationContext()).epgCache = null;
+                EpgRepository.getInstance(getApplicationContext()).cachedLookup = null;
                 EpgUpdateNotifier.notifyUpdate();
 
                 // finishTime is what workInfoComparator orders by. The skip branch returns no
@@ -199,6 +206,7 @@ public class ImportTvgWorker extends Worker implements CancelToken {
                     getInputData().getString("url"))
                         .putLong("finishTime", System.currentTimeMillis()).build());
             } else {
+                addActualSource(state.sourceId);
                 updateLastUpdated(url);
                 return Result.success();
             }
@@ -214,7 +222,7 @@ public class ImportTvgWorker extends Worker implements CancelToken {
     public void onStopped() {
         // Drops queued batches and interrupts the writer thread so a running import ends early.
         if (tvgImporter != null) {
-            BatchWriter writer = tvgImporter.writer;
+            DatabaseHelper writer = tvgImporter.writeQueue;
             if (writer != null) {
                 writer.queue.clear();
                 writer.thread.interrupt();
@@ -279,16 +287,16 @@ public class ImportTvgWorker extends Worker implements CancelToken {
                 // Rewinds before the first row so the loop sees every row whatever the cursor's
                 // position.
                 cursor.moveToPosition(-1);
-                long sourceId = IndexHolder.DEFAULT_SOURCE_ID;
+                long sourceId = IndexHolder.ZERO;
                 // Each row registers tvg_id as an id and both name and tvg_name as names, all
                 // under DEFAULT_SOURCE_ID.
                 while (cursor.moveToNext()) {
                     String tvgId = cursor.getString(colTvgId);
                     builder.updater.id(tvgId, sourceId);
                     String name = cursor.getString(colId);
-                    builder.updater.name(name, sourceId);
+                    builder.updater.put(name, sourceId);
                     String tvgName = cursor.getString(colName);
-                    builder.updater.name(tvgName, sourceId);
+                    builder.updater.put(tvgName, sourceId);
                 }
             } finally {
                 cursor.close();
@@ -320,11 +328,11 @@ public class ImportTvgWorker extends Worker implements CancelToken {
         try {
             CacheDirectory cacheDirectory = sourceDao.cacheDirectory;
             File file;
-            if (cacheDirectory.directory == null) {
+            if (cacheDirectory.cacheDir == null) {
                 file = null;
             } else {
                 // The cache file is named after sourceId, so each source keeps one cached copy.
-                file = new File(cacheDirectory.directory, String.valueOf(state.sourceId));
+                file = new File(cacheDirectory.cacheDir, String.valueOf(state.sourceId));
             }
             if (file != null) {
                 // Passing this as the cancel token lets a stopped worker abort the download.
@@ -345,6 +353,23 @@ public class ImportTvgWorker extends Worker implements CancelToken {
         // URLConnection.getLastModified returns 0 when the header is absent.
         state.update(connection.getLastModified());
         return new BufferedInputStream(new EofStickyInputStream(connection.getInputStream()));
+    }
+
+    /**
+     * Adds the source to those that programmes are read from, after the ones already there.
+     */
+    public final void addActualSource(long sourceId) {
+        EpgRepository repository = EpgRepository.getInstance(getApplicationContext());
+        synchronized (repository) {
+            long[] ids = repository.sourceIds;
+            for (long id : ids) {
+                if (id == sourceId)
+                    return;
+            }
+            long[] newIds = Arrays.copyOf(ids, ids.length + 1);
+            newIds[ids.length] = sourceId;
+            repository.setSources(newIds);
+        }
     }
 
     /**

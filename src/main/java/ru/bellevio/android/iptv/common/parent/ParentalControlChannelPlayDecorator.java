@@ -38,7 +38,7 @@ public class ParentalControlChannelPlayDecorator implements PlayerHost {
     public void play(@NonNull PlayCommand command) {
         // A locked command is not played here. After the PIN is accepted, the listener replays it
         // on whichever host the dialog passes in.
-        if (command.request.locked) {
+        if (command.request.parentalControl) {
             ChannelViewListener listener = new ChannelViewListener(command);
             getDialogHelper().show(PinCodeDialogFragment.newInstance(listener, false));
         } else {
@@ -47,8 +47,8 @@ public class ParentalControlChannelPlayDecorator implements PlayerHost {
     }
 
     @Override
-    public boolean isPaused() {
-        return delegate.isPaused();
+    public boolean isChecked() {
+        return delegate.isChecked();
     }
 
     @Override
@@ -57,8 +57,8 @@ public class ParentalControlChannelPlayDecorator implements PlayerHost {
     }
 
     @Override
-    public long getPlaybackPosition() {
-        return delegate.getPlaybackPosition();
+    public long getCurrentSourceId() {
+        return delegate.getCurrentSourceId();
     }
 
     @Override
@@ -67,8 +67,8 @@ public class ParentalControlChannelPlayDecorator implements PlayerHost {
     }
 
     @Override
-    public void onServiceChanged(@Nullable String serviceId) {
-        delegate.onServiceChanged(serviceId);
+    public void onLogoLoaded(@Nullable String serviceId) {
+        delegate.onLogoLoaded(serviceId);
     }
 
     @Override
@@ -77,13 +77,13 @@ public class ParentalControlChannelPlayDecorator implements PlayerHost {
     }
 
     @Override
-    public void setChannelVisibility(@NonNull List<Integer> visibility) {
-        delegate.setChannelVisibility(visibility);
+    public void setSelectedIds(@NonNull List<Integer> visibility) {
+        delegate.setSelectedIds(visibility);
     }
 
     @Override
-    public void selectChannel(long channelId, int order, @Nullable String groupUuid) {
-        delegate.selectChannel(channelId, order, groupUuid);
+    public void saveEntry(long channelId, int order, @Nullable String groupUuid) {
+        delegate.saveEntry(channelId, order, groupUuid);
     }
 
     public static class ChannelViewListener implements PinCodeHelper.PinCodeDialogListener<PlayerHost> {

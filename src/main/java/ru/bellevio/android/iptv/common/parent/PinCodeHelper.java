@@ -9,7 +9,7 @@ import android.preference.PreferenceActivity;
 import e.a.a.a.a.parentalcontrol.PinCodeDialogFragment;
 
 public final class PinCodeHelper {
-    private final static EmptyListener emptyListener = new EmptyListener();
+    public final static EmptyListener EMPTY_LISTENER = new EmptyListener();
 
     /**
      * Listeners are Parcelable so that a dialog fragment can hold them. T is the object handed
@@ -28,7 +28,7 @@ public final class PinCodeHelper {
     /**
      * Stateless, so it writes nothing, and unparcelling returns the one shared instance.
      */
-    private static class EmptyListener implements PinCodeDialogListener {
+    public static class EmptyListener implements PinCodeDialogListener {
         @Override
         public void onPinAccepted(Object context, Context appContext) {
             // Nothing
@@ -51,7 +51,7 @@ public final class PinCodeHelper {
         public static final Creator<EmptyListener> CREATOR = new Creator<EmptyListener>() {
             @Override
             public EmptyListener createFromParcel(Parcel source) {
-                return emptyListener;
+                return EMPTY_LISTENER;
             }
 
             @Override
@@ -84,7 +84,7 @@ public final class PinCodeHelper {
             this.preference = preference;
 
             PinCodeDialogFragment dialog = PinCodeDialogFragment.newInstance(this, false);
-            dialog.activity = activity;
+            dialog.overrideContext = activity;
             dialog.showDialog();
 
             // Returning true consumes the click until the PIN is accepted.

@@ -17,16 +17,16 @@ import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
 import ru.bellevio.android.iptv.common.player.channels.PlayerChannelsFragment;
 
 // Shows a progress indicator while the embedded channel list is loading.
-public class MediaControllerChannelsFragment extends Fragment implements ChannelsRecyclerFragment.LoadingListener {
+public class MediaControllerChannelsFragment extends Fragment implements ChannelsRecyclerFragment.DataObserver {
 
-    private PlayerChannelsFragment channelsFragment;
+    public PlayerChannelsFragment channelsFragment;
     private View progressContainer;
 
     @Override
     public void onDestroy() {
         // Unregisters from the child list so that load events stop reaching this fragment after it
         // is destroyed.
-        channelsFragment.loadingListeners.remove(this);
+        channelsFragment.observers.remove(this);
         super.onDestroy();
     }
 
@@ -37,16 +37,16 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
         // The child list comes from the inflated layout, so it can only be found once the view
         // exists.
         channelsFragment = (PlayerChannelsFragment) getChildFragmentManager().findFragmentById(R.id.channel_list);
-        channelsFragment.loadingListeners.add(this);
+        channelsFragment.observers.add(this);
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onLoadFinished2() {
         progressContainer.setVisibility(View.GONE);
     }
 
     @Override
-    public void onLoadFailed() {
+    public void onLoaderReset2() {
         progressContainer.setVisibility(View.GONE);
     }
 

@@ -42,7 +42,7 @@ import app.core.playback.PlayerStateAction;
 import app.core.playback.ServiceConsumer;
 import app.core.playback.SetChannelRunnable;
 import app.core.playback.ShowBackgroundRunnable;
-import app.tv.client.android.core.playback.channels.ChannelListAdapter;
+import app.player.channels.ChannelListAdapter;
 import app.playback.model.PlayCommand;
 import app.playback.model.PlayCommands;
 import app.playback.model.PlaybackRequest;
@@ -124,6 +124,8 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
     }
 
     public class TvgObserver implements Observer<GuideViewModel.GuideInfo> {
+
+        public final MediaControllerFragment outer = MediaControllerFragment.this;
 
         public boolean _removed;
 
@@ -227,7 +229,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
             _controllerView.setVisibility(false);
         }
 
-        if (_controllerView.appBarAnimator.isVisible()) {
+        if (_controllerView.appBarController.isVisible()) {
             _controllerView.setAppBarVisibility(false);
         }
 
@@ -245,15 +247,15 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
      * Navigate the main screen up.
      */
     public final void navigateUp() {
-        // Playback is stopped before the task is finished. stopRequested and the null playCommand
+        // Playback is stopped before the task is finished. released and the null session
         // are set before stop().
         FragmentActivity activity = requireActivity();
 
         PlaybackService service = PlaybackServiceHolder.getService();
         if (service != null) {
-            service.stopRequested = true;
-            service.playCommand = null;
-            service.controller.stop();
+            service.released = true;
+            service.setCurrentSession(null);
+            service.getPlayer().stopWith(null);
         }
         PlayCommands.finishTaskRoot(activity);
     }
@@ -333,7 +335,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
                     } else {
                         PlaybackService service = PlaybackServiceHolder.getService();
                         playerHidden = service != null
-                                && service.getPlayer().stateHolder.getState() == PlayerState.Showing;
+                                && service.getPlayer().eventPublisher.getCurrentState() == PlayerState.Showing;
                     }
 
                     if (playerHidden) {
@@ -374,7 +376,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
 
     public void scheduleChannelsHide() {
         AppPrefs prefs = AppPrefs.getInstance(getContext());
-        if (prefs.preferences.getBoolean("autohide_channels_list", false)) {
+        if (prefs.prefs.getBoolean("autohide_channels_list", false)) {
             // The previous request is removed, so repeated calls keep pushing the hide 500 ms
             // further out.
             _handler.removeMessages(HIDE_CHANNELS);
@@ -416,9 +418,9 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
         // The playlist is switched before the channel is selected, so the number is looked up in
         // the right list.
         if (channelsFragment.playlistId != playlistId)
-            channelsFragment.setPlaylistId(playlistId);
+            channelsFragment.loadPlaylist(playlistId);
 
-        if (_currentChannel == null || !request.isSameAs(_currentChannel.request)) {
+        if (_currentChannel == null || !request.isSameChannel(_currentChannel.request)) {
 
             PlayerChannelsFragment playerChannels = _channelsFragment.channelsFragment;
             int channelNumber = request.number;
@@ -426,9 +428,9 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
             ChannelListAdapter adapter = (ChannelListAdapter) playerChannels.adapter;
             // If the list adapter does not exist yet, the number is parked and selected later.
             if (adapter != null)
-                adapter.selectChannel(channelNumber);
+                adapter.selectPosition(channelNumber);
             else
-                playerChannels.pendingChannelNumber = channelNumber;
+                playerChannels.pendingPosition = channelNumber;
 
             // Must be set before restartLoader, because onCreateLoader reads the channel id from
             // _currentChannel.
@@ -455,7 +457,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
         // Clearing the state makes TvgObserver remove the guide fragment. This must run on the
         // main thread.
         viewModel.guideState.setValue(null);
-        viewModel.selectedPosition = -1;
+        viewModel.selectedIndex = -1;
 
         // Returns true and optionally scrolls only when guide state existed; a number not in the
         // adapter scrolls nowhere.
@@ -464,7 +466,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
                 ChannelListAdapter adapter = getChannelsAdapter();
                 int channelPosition = adapter.getPositionByNumber(channelNumber);
                 if (channelPosition != -1)
-                    adapter.scroller.scrollTo(channelPosition);
+                    adapter.scroller.scrollToPosition(channelPosition, true, true);
             }
             return true;
         }
@@ -487,7 +489,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
         PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .unregisterOnSharedPreferenceChangeListener(this);
 
-        ProgramManager.getInstance().eventBus.listeners.remove(this);
+        ProgramManager.getInstance().playCommand.observers.remove(this);
 
         super.onDestroy();
     }
@@ -495,15 +497,15 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
     @Override
     public void onEvent(@NonNull PlayerEvent event) {
         switch (event) {
-            case Showing: {
-                PlaybackServiceHolder.whenServiceReady(_controllerView.context,
+            case SubtitleOutputAttached: {
+                PlaybackServiceHolder.whenServiceReady(_controllerView.activity,
                         new ServiceConsumer(_controllerView,
                                 new PlayerStateAction(_controllerView, true)));
                 break;
             }
-            case Playing: {
+            case Opening: {
 
-                PlaybackServiceHolder.whenServiceReady(_controllerView.context,
+                PlaybackServiceHolder.whenServiceReady(_controllerView.activity,
                         new ServiceConsumer(_controllerView,
                                 new PlayerStateAction(_controllerView, false)));
 
@@ -511,13 +513,13 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
 
                 PlaybackService playbackService = PlaybackServiceHolder.getService();
                 if (playbackService != null) {
-                    _controllerView.setCodec(playbackService.getPlayer().getCodec());
+                    _controllerView.setCodec(playbackService.getPlayer().getVideoOutput());
                 }
 
                 break;
             }
 
-            case Connecting: {
+            case AudioOutputAttached: {
                 // Only a pending hide is pushed back by a full timeout; a hidden controller stays
                 // hidden.
                 if (_handler.hasMessages(1)) {
@@ -601,9 +603,9 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
                 _clockView = getView().findViewById(R.id.clock_always);
                 break;
 
-            // With IGNORE, _clockView keeps the last view, already hidden, and the updater is not
+            // With NO, _clockView keeps the last view, already hidden, and the updater is not
             // started.
-            case IGNORE:
+            case NO:
                 return;
         }
 
@@ -617,11 +619,11 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
     }
 
     @Override
-    public void onPlayRequested(PlayCommand playCommand) {
+    public void onEvent(PlayCommand playCommand) {
         clearTvgSelection(false);
 
         ((VideoActivity) requireActivity())
-                .onPlayRequested(playCommand);
+                .play(playCommand);
     }
 
     public static void onNavigateUp(MediaControllerFragment fragment) {
@@ -670,7 +672,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
 
         MediaControllerView controllerView = _controllerView;
 
-        controllerView.channelsClickListener = new View.OnClickListener() {
+        controllerView.nextListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 _channelsFragment.channelsFragment.restoreSelection();
@@ -678,7 +680,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
             }
         };
 
-        controllerView.favoriteClickListener = new View.OnClickListener() {
+        controllerView.prevListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 _channelsFragment.channelsFragment.selectCurrent();
@@ -686,20 +688,20 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
             }
         };
 
-        controllerView.bindClickListeners();
+        controllerView.bindButtons();
         controllerView.channelsButton.setVisibility(View.VISIBLE);
-        controllerView.favoriteButton.setVisibility(View.VISIBLE);
+        controllerView.prevButton.setVisibility(View.VISIBLE);
 
-        ViewVisibilityAnimator appBarAnimator = _controllerView.appBarAnimator;
+        ViewVisibilityAnimator appBarAnimator = _controllerView.appBarController;
 
-        appBarAnimator.uiVisibleAction = new Runnable() {
+        appBarAnimator.showAction = new Runnable() {
             @Override
             public void run() {
                 updateClock(MediaControllerFragment.this, AppPrefs.ClockMode.UI);
             }
         };
 
-        appBarAnimator.uiInvisibleAction = new Runnable() {
+        appBarAnimator.hideAction = new Runnable() {
             @Override
             public void run() {
                 updateClock(MediaControllerFragment.this, AppPrefs.ClockMode.ALWAYS);
@@ -724,7 +726,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
         PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .registerOnSharedPreferenceChangeListener(this);
 
-        ProgramManager.getInstance().eventBus.addListener(this);
+        ProgramManager.getInstance().playCommand.observe(this);
     }
 
     @Override
@@ -737,7 +739,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
     public final long getHideTimeout() {
         // Default is 4 seconds, giving 4000 ms. The product is computed in int before widening, so
         // it is exact only up to 2147483 seconds.
-        return AppPrefs.getInstance(getContext()).preferences.getInt("video_player_ui_timeout", 4) * 1000;
+        return AppPrefs.getInstance(getContext()).prefs.getInt("video_player_ui_timeout", 4) * 1000;
     }
 
     public boolean showControllerWithTimeout() {

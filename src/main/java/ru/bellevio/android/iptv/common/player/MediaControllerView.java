@@ -51,7 +51,7 @@ import app.core.playback.PlayerTask;
 import app.core.playback.ServiceConsumer;
 import e.a.a.a.a.l0.state.PlayerEvent;
 import e.a.a.a.a.l0.state.PlayerListener;
-import app.core.playback.model.PlaybackChannel;
+import app.playback.model.PlaybackRequest;
 import app.playback.model.VideoOptions;
 import app.core.playback.overlay.ViewVisibilityAnimator;
 import app.core.playback.progress.EmptyProgressUpdater;
@@ -101,10 +101,10 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     public SubMenu codecSubMenu;
     public MenuItem menuItem;
     public MenuItem favoriteItem;
-    public ControllerCallback controllerCallback;
-    public ViewCallback viewCallback;
-    public MenuItem.OnMenuItemClickListener menuItemClickListener;
-    public MenuItem.OnMenuItemClickListener optionsItemClickListener;
+    public ControllerCallback favoriteListener;
+    public ViewCallback codecListener;
+    public MenuItem.OnMenuItemClickListener audioTrackListener;
+    public MenuItem.OnMenuItemClickListener subtitlesListener;
 
     public ImageButton aspectRatioButton;
     public TextView currentTimeView;
@@ -146,7 +146,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     public void updateAlternatives(final boolean visible) {
         PlayerTask task = new PlayerTask() {
             @Override
-            public void run2(PlaybackController protocolDependentController) {
+            public void run(PlaybackController protocolDependentController) {
                 // The alternatives item is shown only when it is requested and there is more than
                 // one audio track.
                 boolean hasAlternatives = visible && protocolDependentController.getAudioTracks().size() > 1;
@@ -189,7 +189,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
         PlaybackService service = PlaybackServiceHolder.getService();
         // Reads the same source that playbackObserver receives, so the rebuilt helper matches what
         // the observer would build.
-        ScheduleSource source = ProgramManager.getInstance().favorite.getValue();
+        ScheduleSource source = ProgramManager.getInstance().scheduleData.getValue();
         ProgressUpdater updater = Utils.newUpdater(
                 service,
                 source,
@@ -213,29 +213,29 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
             // Cases that break fall through to updatePlayIcon(true) below. Cases that return leave
             // the icon as it is.
             switch (event) {
-                case FIRST_PLAY:
+                case VisualStarted:
                     break;
-                case LOADING:
+                case Paused:
                     updatePlayIcon(false);
                     return;
-                case STOPPED:
+                case Stopped:
                     MediaControllerView.this.seekListener.resetSeekState(progressBar);
                     updatePlayIcon(false);
                     return;
-                case AUDIO_TRACK_CHANGED:
+                case LengthChanged:
                     checkProgressUpdater(MediaControllerView.this);
                     MediaControllerView.this.show();
                     break;
-                case CAST_TRANSCODING_ON:
+                case ChromecastSessionStart:
                     aspectRatioButton.setEnabled(false);
                     return;
-                case CAST_TRANSCODING_OFF:
+                case ChromecastSessionEnd:
                     aspectRatioButton.setEnabled(true);
                     return;
-                case SEEKING_FINISHED:
+                case SeekEnd:
                     MediaControllerView.this.seekListener.resetSeekState(progressBar);
                     // falls through to restart the progress timer
-                case PLAYING:
+                case Playing:
                     // post restarts the progress loop, but each tick still exits unless updating
                     // is set.
                     post(progressUpdater);
@@ -265,6 +265,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     }
 
     public static interface ViewCallback {
+        void onCodecChanged(VideoOptions.Codec codec);
     }
 
     public class SeekListener implements SeekBar.OnSeekBarChangeListener {
@@ -285,10 +286,10 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
             if (progressBar instanceof SeekBar) {
                 SeekBar seekBar = (SeekBar) progressBar;
                 SeekTracker seekTracker = tracker;
-                seekTracker.step = 0;
-                seekTracker.direction = SeekTracker.Direction.UNKNOWN;
-                seekTracker.lastTime = -1L;
-                seekBar.setKeyProgressIncrement(seekTracker.increment = seekTracker.thresholds[0]);
+                seekTracker.streak = 0;
+                seekTracker.direction = SeekTracker.SeekDirection.UNKNOWN;
+                seekTracker.lastPosition = -1L;
+                seekBar.setKeyProgressIncrement(seekTracker.lastIndex = seekTracker.thresholds[0]);
             }
         }
 
@@ -343,7 +344,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
             ProgressController controller = progressController;
             // Puts the progress controller into seeking mode before its state is recomputed.
             controller.seeking = true;
-            controller.updateState();
+            controller.updateLifecycleState();
         }
 
         @Override
@@ -396,7 +397,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
             PlaybackService service = PlaybackServiceHolder.getService();
             playbackHelper = Utils.newUpdater(service, source, service, helperCache.get(), UpdateScheduler.emptyCallbacks);
             playbackHelper.updateProgress(MediaControllerView.this);
-            setProgram(playbackHelper.getInitialProgram());
+            setProgram(playbackHelper.getProgram());
         }
     };
 
@@ -423,7 +424,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
 
     public AtomicBoolean updating = new AtomicBoolean();
     public ImageView icon;
-    public View.OnClickListener navigateUpListener;
+    public View.OnClickListener homeListener;
 
     public void show() {
         // The flag must be set before posting, or the first tick returns immediately.
@@ -501,7 +502,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
             }
         });
         // The observer is bound to progressController's lifecycle, not to the view.
-        ProgramManager.getInstance().favorite.observe(progressController, playbackObserver);
+        ProgramManager.getInstance().scheduleData.observe(progressController, playbackObserver);
     }
 
     @Override
@@ -513,20 +514,20 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
                 ((PlaybackService) service).removeListener(playbackEventListener);
                 ((PlaybackService) service).removeListener(progressController);
 
-                ((PlaybackService) service).getPlayer().messageQueue.post(PlayerMessage.PROGRESS);
+                ((PlaybackService) service).getPlayer().messageQueue.cancelMessage(PlayerMessage.PROGRESS);
             }
         });
 
-        ProgramManager.getInstance().favorite.removeObserver(playbackObserver);
+        ProgramManager.getInstance().scheduleData.removeObserver(playbackObserver);
         ProgressController controller = progressController;
         // The controller stops observing the activity lifecycle when the view leaves the window.
         controller.activity.getLifecycle().removeObserver(controller);
     }
 
-    public void setChannel(PlaybackChannel channel) {
+    public void setChannel(PlaybackRequest channel) {
         String name = Utils.getChannelTitle(activity, channel);
         titleView.setText(name);
-        IconLoader.getInstance(getContext()).load(channel.iconUrl, channel.name, icon);
+        IconLoader.getInstance(getContext()).loadIcon(channel.title, channel.logo, icon);
         if (actionBar != null) {
             if (getScreenType() == ScreenType.MOBILE)
                 actionBar.setTitle(name);
@@ -541,14 +542,14 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     public final View.OnClickListener pauseClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            setPlaying(null);
+            setPaused(null);
         }
     };
 
-    public void setPlaying(@Nullable Boolean stop) {
+    public void setPaused(@Nullable Boolean stop) {
         PlayerTask action = new PlayerTask() {
             @Override
-            public void run2(PlaybackController protocolDependentController) {
+            public void run(PlaybackController protocolDependentController) {
                 // An explicit stop value takes precedence. With null, a ready player is stopped
                 // and any other player is toggled. With false, playback is always toggled.
                 if (stop != null ? stop : protocolDependentController.isReady())
@@ -712,7 +713,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     }
 
     public void setNavigateUpListener(View.OnClickListener listener) {
-        this.navigateUpListener = listener;
+        this.homeListener = listener;
     }
 
     public void setCodec(VideoOptions.Codec c) {
@@ -735,7 +736,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
         // The codec submenu is shown when a codec is known and either no cast session is connected
         // or the cast_transcoding_enabled preference is on. The preference defaults to true.
         boolean isTranscodingEnabled = c != null && (!cast
-                || AppPrefs.getInstance(activity).preferences.getBoolean("cast_transcoding_enabled", true));
+                || AppPrefs.getInstance(activity).prefs.getBoolean("cast_transcoding_enabled", true));
         // The old submenu is removed before a new one is built, so the menu never holds two codec
         // entries.
         if (codecSubMenu != null) {

@@ -33,7 +33,7 @@ import app.chromecast.NoOpCastListener;
 import app.cast.player.CastLauncher;
 import app.cast.player.ChromecastPlayer;
 import app.playlist.db.ChannelStore;
-import app.core.android.iptv.common.epg.ScheduleEntry;
+import app.core.playback.HwDecoderErrorConsumer;
 import app.core.playback.ChromecastListenerRemover;
 import app.core.playback.ChromecastStateUpdater;
 import app.core.playback.PlaybackController;
@@ -44,7 +44,7 @@ import app.core.playback.PlayerMessage;
 import app.core.playback.PlayerTask;
 import app.core.playback.StartPlaybackRunnable;
 import app.core.playback.VideoPlayerView;
-import app.core.android.iptv.common.player.channels.ChannelsAdapter;
+import app.player.channels.ChannelListAdapter;
 import app.playback.model.PlayCommand;
 import app.playback.model.PlayCommands;
 import app.playback.model.PlaybackRequest;
@@ -55,6 +55,7 @@ import e.a.a.a.a.l0.state.PlayerEvent;
 import e.a.a.a.a.l0.state.PlayerListener;
 import app.player.video.MediaPlayerController;
 import app.core.playback.state.ScheduleSource;
+import app.core.settings.ProgramLiveData;
 import app.player.vlc.CastRendererManager;
 import app.player.vlc.PlayerStarter;
 import app.player.vlc.VlcPlayer;
@@ -217,9 +218,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         scheduler = new PlaybackNotifier(this);
         // Each player's publisher forwards into this dispatcher (see setPlayer), so the service
         // receives every player event through onEvent.
-        listeners.subscribers.addIfAbsent(this);
+        listeners.listeners.addIfAbsent(this);
         // observeForever has no lifecycle owner, so onDestroy must remove this observer.
-        ProgramManager.getInstance().sourceLiveData.observeForever(sessionObserver);
+        ProgramManager.getInstance().scheduleData.observeForever(sessionObserver);
     }
 
     @Override
@@ -233,17 +234,17 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         PlaybackNotifier notifier = scheduler;
         // A pending notification update is cancelled so it cannot run after the service is
         // destroyed.
-        AsyncTask task = notifier.updateTask;
+        AsyncTask task = notifier.iconTask;
         if (task != null) {
             task.cancel(true);
-            notifier.updateTask = null;
+            notifier.iconTask = null;
         }
 
         if (audioManager != null) {
             audioManager.abandonAudioFocus(this);
         }
 
-        ProgramManager.getInstance().sourceLiveData.removeObserver(sessionObserver);
+        ProgramManager.getInstance().scheduleData.removeObserver(sessionObserver);
 
         super.onDestroy();
     }
@@ -311,11 +312,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     public void removeListener(PlayerListener listener) {
-        listeners.subscribers.remove(listener);
+        listeners.listeners.remove(listener);
     }
 
     public void addListener(PlayerListener listener) {
-        listeners.subscribers.addIfAbsent(listener);
+        listeners.listeners.addIfAbsent(listener);
     }
 
     @Override
@@ -366,7 +367,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             if (Boolean.TRUE.equals(resumeAfterFocusLoss.get())) {
                 // The task is queued on the player's message queue, so it runs in order with other
                 // player tasks.
-                player.messageQueue.post(new PlayerTask() {
+                player.messageQueue.postTaskNow(new PlayerTask() {
                     @Override
                     public void run(PlaybackController controller) {
                         controller.togglePlayback();
@@ -377,7 +378,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             // Reset on every gain, so a repeated gain does not resume again.
             resumeAfterFocusLoss.set(null);
         } else {
-            player.messageQueue.post(new PlayerTask() {
+            player.messageQueue.postTaskNow(new PlayerTask() {
                 @Override
                 public void run(PlaybackController controller) {
                     boolean ready = controller.isReady();
@@ -405,19 +406,19 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * is no adapter, the position is -1 or the cursor row is null.
      */
     public final void playAdjacentChannel(boolean next) {
-        ChannelsAdapter adapter = ProgramManager.getInstance().channelsAdapter;
+        ChannelListAdapter adapter = ProgramManager.getInstance().channelAdapter;
         PlaybackRequest request;
         if (adapter != null) {
             int position;
             if (next) {
-                position = adapter.getNextPosition();
+                position = adapter.getNextIndex();
             } else {
-                position = adapter.getPreviousPosition(adapter.currentPosition);
+                position = adapter.getPositionByNumber(adapter.previousPosition);
             }
             if (position != -1) {
                 Cursor item = adapter.getItem(position);
                 if (item != null) {
-                    request = adapter.createRequest(adapter.playlist, adapter.category, item);
+                    request = adapter.readChannel(adapter.category, adapter.favoritesOnly, item);
                 } else {
                     request = null;
                 }
@@ -435,9 +436,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             // recreates the player itself.
             if (a != null) {
                 PlayCommand command = PlayCommands.restoreCommand(this,
-                    a.getHost().getSupportFragmentManager(), request);
+                    a.getControllerCallbacks().getSupportFragmentManager(), request);
                 if (command != null) {
-                    ((VideoActivity) a).playCommand(command);
+                    ((VideoActivity) a).play(command);
                 }
             } else {
                 PlayCommand command = PlayCommands.restoreCommand(this, null, request);
@@ -452,7 +453,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         // the main thread.
         listener.castStarted.set(true);
         MainThread.runOnMainThread(new ChromecastListenerRemover(listener));
-        boolean started = ProgramManager.getInstance().startCommand(this, command);
+        boolean started = ProgramManager.getInstance().play(this, command);
         if (started) {
             // The notification is refreshed only when the command actually started.
             scheduler.scheduleUpdate();
@@ -485,7 +486,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         // addIfAbsent keeps the dispatcher from being subscribed twice when the same controller is
         // set again.
-        newPlayer.eventPublisher.subscribers.addIfAbsent(listeners);
+        newPlayer.eventPublisher.listeners.addIfAbsent(listeners);
         player = newPlayer;
     }
 
@@ -517,12 +518,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (Float.compare(position.position, 0.0F) > 0) {
             ready = controller.isReady();
             if (ready) {
-                ScheduleSource source = ProgramManager.getInstance().sourceLiveData.getValue();
+                ScheduleSource source = ProgramManager.getInstance().scheduleData.getValue();
                 CatchupParams catchupParams;
                 long duration;
-                if (source != null && (catchupParams = source.catchupParams) != null) {
+                if (source != null && (catchupParams = source.settings) != null) {
                     // For example, startMs 1000 and endMs 61000 give 60000, so a seek is allowed.
-                    duration = catchupParams.endMs - catchupParams.startMs;
+                    duration = catchupParams.end - catchupParams.start;
                 } else {
                     duration = 0L;
                 }
@@ -550,7 +551,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             }
             if (position.paused && ready) {
                 controller.stopPlayback();
-            } else if (!ready && !controller.isOpening()) {
+            } else if (!ready && !controller.isBuffering()) {
                 controller.togglePlayback();
             }
         }
@@ -566,10 +567,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         PlaybackPosition position = new PlaybackPosition();
-        ScheduleSource source = ProgramManager.getInstance().sourceLiveData.getValue();
+        ScheduleSource source = ProgramManager.getInstance().scheduleData.getValue();
         long time;
         if (source != null) {
-            CatchupParams catchupParams = source.catchupParams;
+            CatchupParams catchupParams = source.settings;
             if (catchupParams != null) {
                 // A live catch-up stores 0, which is treated below as no position.
                 if (catchupParams.isLive()) {
@@ -577,13 +578,13 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 } else {
                     // The player position is relative to the catch-up start, so startMs is added
                     // to look up the schedule entry.
-                    ScheduleEntry entry = source.getEntry(player.getPosition() + catchupParams.startMs);
-                    ProgramSpan program = entry.getProgram();
+                    ProgramLiveData entry = source.selectDay(player.getPosition() + catchupParams.start);
+                    ProgramSpan program = entry.getCurrent();
                     if (program != null) {
-                        long offset = entry.getOffset();
+                        long offset = entry.getProgress();
                         // Multiplying before dividing keeps precision. For example, rate 3 and
                         // offset 500 give 1, where dividing first would give 0.
-                        time = program.getRate() * offset / 1000L;
+                        time = program.getDuration() * offset / 1000L;
                     } else {
                         time = -1L;
                     }
@@ -614,7 +615,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (player.isPlayingState()) {
             position.paused = true;
             keep = true;
-        } else if (!player.isReady() && !player.isOpening()) {
+        } else if (!player.isReady() && !player.isBuffering()) {
             keep = hasPosition;
         } else {
             position.paused = false;
@@ -629,7 +630,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
     @Nullable
     public PlayCommand currentSession() {
-        return ProgramManager.getInstance().getCurrentSession();
+        return ProgramManager.getInstance().getCurrentCommand();
+    }
+
+    /**
+     * Publishes the command as the current one, or none with null.
+     */
+    public void setCurrentSession(@Nullable PlayCommand command) {
+        ProgramManager.getInstance().publishCommand(command);
     }
 
     public final Observer<? super ScheduleSource> sessionObserver = new SessionObserver();
@@ -649,12 +657,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 if (schedule == null) return;
 
                 try {
-                    CatchupParams catchupParams = session.catchupParams;
+                    CatchupParams catchupParams = session.settings;
                     // Stops only when expired params no longer match the new programme start and
                     // the player is not at its start.
-                    if (catchupParams != null && catchupParams.isFlussonicExpired() && catchupParams.startMs != schedule.startMs) {
+                    if (catchupParams != null && catchupParams.isFlussonicExpired() && catchupParams.start != schedule.start) {
                         if (!getPlayer().isAtStart()) {
-                            getPlayer().stopWith(new ChromecastStateUpdater(this, catchupParams));
+                            getPlayer().stopWith(new ChromecastStateUpdater(PlaybackService.this, catchupParams));
                         }
                     }
                 } catch (Exception e) {
@@ -718,9 +726,22 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     public class PlaybackBinder extends Binder {
+        public PlaybackService getService() {
+            return PlaybackService.this;
+        }
     }
 
     public class ActivityCallbacks {
+
+        public final PlaybackService service = PlaybackService.this;
+
+        /**
+         * Runs the action on the player as the message of the lifecycle event, an
+         * ActivityLifecycleEvent constant.
+         */
+        public final void onActivityEvent(VideoPlayerView a, int event, PlayerTask action) {
+            runOnPlayer(a, PlayerMessage.values()[event], action);
+        }
 
         public void onActivityDestroyed(VideoPlayerView a) {
             // Callbacks from an activity that is no longer current, such as an old instance
@@ -738,7 +759,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             if (a != activity) return;
 
             getPlayer().messageQueue
-                .post(msg, new PlayerTask() {
+                .postTask(msg, new PlayerTask() {
                     @Override
                     public void run(PlaybackController controller) {
                         // Checked again because the activity may change before the queued task
@@ -756,6 +777,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     public class CastListener extends b_2.a_2 {
+
+        public final PlaybackService service = PlaybackService.this;
 
         public AtomicBoolean castStarted = new AtomicBoolean();
 
@@ -786,7 +809,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             // Only media that maps to a channel switches the local player.
             if (state.channel != null) {
                 switchPlayer(state.codec, false);
-                play(PlayCommands.channelIdOf(state.channel));
+                play(state.channel);
                 player.postStateEvents();
             }
         }
@@ -806,13 +829,20 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             prepareResume();
 
             VlcPlayer player = getTimeshiftPlayer();
-            player.messageQueue.post(PlayerMessage.ACQUIRE_AND_START,
+            player.messageQueue.postTask(PlayerMessage.ACQUIRE_AND_START,
                 new PlayerStarter(player));
 
             PlayCommand command = currentSession();
 
             new OneShotListener(PlaybackService.this.player.eventPublisher,
                 PlayerEvent.Playing) {
+                @Override
+                protected void onCheck() {
+                    // The software player now plays what the hardware one could not.
+                    if (ProgramManager.getInstance().isCurrentCommand(command)) {
+                        runOnActivity(new HwDecoderErrorConsumer(PlaybackService.this));
+                    }
+                }
             };
         }
     }
@@ -862,7 +892,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     public static void toggleCodec(final PlaybackService service, VideoOptions.Codec codec) {
         PlaybackController player = service.getPlayer();
         // Queued as a TOGGLE_CODEC message with a 100 ms delay.
-        player.messageQueue.post(PlayerMessage.TOGGLE_CODEC, new PlaybackStartListener(service, codec), 100L);
+        player.messageQueue.postTaskDelayed(PlayerMessage.TOGGLE_CODEC, new PlaybackStartListener(service, codec), 100L);
     }
 
     /**
@@ -971,7 +1001,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         runOnActivity(new Consumer<VideoPlayerView>() {
             @Override
             public void accept(VideoPlayerView o) {
-                o.getHost().setCodec(codec);
+                o.getControllerCallbacks().setCodec(codec);
             }
         });
     }

@@ -62,10 +62,10 @@ import app.playlist.db.SaveChannelTask;
 import e.a.a.a.a.dialogs.DialogHelper;
 import app.core.settings.GuideViewModel;
 import org.iptv.player.android.common.playback.ActivityLifecycleEvent;
-import org.iptv.player.android.common.playback.ActivityPauseAction;
-import org.iptv.player.android.common.playback.ActivityResumeAction;
-import org.iptv.player.android.common.playback.ActivityStartAction;
-import org.iptv.player.android.common.playback.ActivityStopAction;
+import app.core.playback.BackgroundPlayListener;
+import app.core.playback.AutoPlayListener;
+import app.core.playback.PlayerStateListener;
+import app.core.playback.BackgroundPlayCallback;
 import app.core.playback.ArchiveErrorRunnable;
 import app.core.playback.AspectRatioClickListener;
 import app.core.playback.AudioTrackMenuListener;
@@ -82,7 +82,7 @@ import app.core.playback.ProgressOverlayTask;
 import app.core.playback.ShowChannelsMenuListener;
 import app.core.playback.VideoActivityHolder;
 import app.core.playback.VideoPlayerView;
-import org.iptv.player.android.common.playback.channels.ChannelListAdapter;
+import app.player.channels.ChannelListAdapter;
 import app.player.dialogs.ChannelNumberDialog;
 import app.player.dialogs.VideoSettingsDialog;
 import app.player.intent.AceStreamLauncher;
@@ -95,7 +95,6 @@ import app.core.playback.overlay.ActionBarFocusFixer;
 import app.core.playback.state.ScheduleFragment;
 import e.a.a.a.a.l0.state.PlayerEvent;
 import e.a.a.a.a.l0.state.PlayerListener;
-import org.iptv.player.android.common.ui.channels.BaseChannelsAdapter;
 import app.core.util.AppPrefs;
 import app.core.util.LocaleUtils;
 import app.core.util.ObservableValue;
@@ -110,7 +109,7 @@ import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
  * Full-screen video player activity.
  */
 public class VideoActivity extends AppCompatActivity implements PlayerHost,
-        VideoPlayerView, ChannelNumberDialog.NumberEnteredListener, VideoPlayerView.ControllerCallbacks, PlayerListener {
+        VideoPlayerView, ChannelNumberDialog.OnNumberEnteredListener, VideoPlayerView.ControllerCallbacks, PlayerListener {
 
     public static final String TAG = VideoActivity.class.getSimpleName();
 
@@ -206,7 +205,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     public ProgressBar progressBar;
 
 
-    public static void showInfoMessage(VideoActivity activity, String text) {
+    public static void showInfo(VideoActivity activity, String text) {
         // Info messages disappear after 1000 ms, with text size 36.
         activity.showOverlayInfo(text, 1000, 36, OverlayMode.INFO);
     }
@@ -227,8 +226,8 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
 
     @Override
-    public void hideSubtitles() {
-        mediaController.channelsFragment.channelsView.hide();
+    public void onPlayStarted() {
+        mediaController.hideChannels();
     }
 
 
@@ -315,7 +314,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
         @Override
         public void setClock(@NonNull AppPrefs.ClockMode clockMode) {
-            AppPrefs.getInstance(VideoActivity.this).preferences.edit()
+            AppPrefs.getInstance(VideoActivity.this).prefs.edit()
                     .putString("clock", clockMode.key).apply();
         }
     };
@@ -348,7 +347,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         boolean keyHandled;
 
         final MediaControllerFragment mediaController = this.mediaController;
-        final MediaControllerView controllerView = mediaController.controllerView;
+        final MediaControllerView controllerView = mediaController._controllerView;
 
         int action = event.getAction();
         switch (keyCode) {
@@ -359,7 +358,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                     // guide selection, hide the channel list, hide the controller, then navigate
                     // up.
                     if (!mediaController.clearTvgSelection(true)) {
-                        if (!mediaController.channelsFragment.isHidden()) {
+                        if (!mediaController._channelsFragment.isHidden()) {
                             mediaController.hideChannels();
                         } else if (controllerView.isEnabled()) {
                             View view = mediaController.getView();
@@ -394,7 +393,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                 if (keyCode >= KeyEvent.KEYCODE_0 &&
                         keyCode <= KeyEvent.KEYCODE_9) {
                     PlayerHost playerActivity = (PlayerHost) activity;
-                    final DialogHelper fragmentNavigator = playerActivity.getFragmentNavigator();
+                    final DialogHelper fragmentNavigator = playerActivity.getDialogHelper();
 
                     int itemCount = mediaController.getChannelsAdapter().getItemCount();
                     ChannelNumberDialog channelNumberDialog = new ChannelNumberDialog();
@@ -421,9 +420,9 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                             .findFragmentByTag("tvg"));
                     if (tvg != null) {
                         // A left keypress on the focused day buttons moves the focus back to the programs.
-                        ViewGroup daysContainer = tvg.daysContainer;
+                        ViewGroup daysContainer = tvg.daysList;
                         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && daysContainer != null && daysContainer.hasFocus()) {
-                            tvg.programsList.focusCurrent();
+                            tvg.programsList.requestFocus();
                             navigationHandled = true;
                             break navigation;
                         }
@@ -435,7 +434,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                         }
                     }
 
-                    if (!mediaController.channelsFragment.isHidden()) {
+                    if (!mediaController._channelsFragment.isHidden()) {
                         if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                             ChannelListAdapter channelsAdapter = mediaController.getChannelsAdapter();
                             View focusedChild = channelsAdapter.recyclerView.getFocusedChild();
@@ -461,8 +460,8 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                                     break navigation;
                                 }
                             }
-                            BaseChannelsAdapter.ChannelListViewHolder holder =
-                                    (BaseChannelsAdapter.ChannelListViewHolder) focusedChild.getTag();
+                            ChannelListAdapter.ChannelListViewHolder holder =
+                                    (ChannelListAdapter.ChannelListViewHolder) focusedChild.getTag();
                             // DPAD_RIGHT on a row clicks its more button, but only if that button
                             // is shown.
                             navigationHandled = holder != null && holder.moreButton.isShown()
@@ -474,7 +473,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                         // Change channels if no overlapping UI elements are displayed.
                         if (!controllerView.isOverlayVisible()) {
                             AppPrefs prefs = AppPrefs.getInstance(mediaController.getContext());
-                            String value = prefs.preferences.getString("dpad_switch_channels",
+                            String value = prefs.prefs.getString("dpad_switch_channels",
                                     AppPrefs.ChannelSwitchKey.DOWN_UP.key);
                             AppPrefs.ChannelSwitchKey key = null;
                             for (AppPrefs.ChannelSwitchKey k : AppPrefs.ChannelSwitchKey.values()) {
@@ -489,9 +488,9 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                             // the chosen setting; those keys show the controller instead.
                             if (key != AppPrefs.ChannelSwitchKey.DISABLED && (forward = key.toDirection(keyCode)) != null) {
                                 if (forward) {
-                                    mediaController.channelsFragment.channelsView.nextChannel();
+                                    mediaController._channelsFragment.channelsFragment.restoreSelection();
                                 } else {
-                                    mediaController.channelsFragment.channelsView.previousChannel();
+                                    mediaController._channelsFragment.channelsFragment.selectCurrent();
                                 }
                                 mediaController.showAppBar();
                                 navigationHandled = true;
@@ -547,10 +546,10 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                         // The last-channel key works only when the stored previous channel belongs
                         // to the current playlist.
                         if (((PlayerHost) mediaController.getActivity()).getCurrentSourceId() ==
-                                prefs.preferences.getLong("previous_playlist_id", -1L)) {
+                                prefs.prefs.getLong("previous_playlist_id", -1L)) {
                             if (initialPress) {
-                                int previousChannelNumber = prefs.preferences.getInt("previous_channel_number", 0);
-                                mediaController.channelsFragment.channelsView.selectChannelNumber(
+                                int previousChannelNumber = prefs.prefs.getInt("previous_channel_number", 0);
+                                mediaController._channelsFragment.channelsFragment.selectByKey(
                                         previousChannelNumber);
                                 mediaController.showControllerWithTimeout();
                             }
@@ -563,13 +562,13 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                         // Next/previous have no repeat check, so holding the key steps through
                         // channels.
-                        mediaController.channelsFragment.channelsView.nextChannel();
+                        mediaController._channelsFragment.channelsFragment.restoreSelection();
                         mediaController.showAppBar();
                         keyHandled = true;
                         break;
 
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        mediaController.channelsFragment.channelsView.previousChannel();
+                        mediaController._channelsFragment.channelsFragment.selectCurrent();
                         mediaController.showAppBar();
                         keyHandled = true;
                         break;
@@ -581,7 +580,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                             // The offset applies only for this seekTo and is reset to 0
                             // afterwards. The key is still reported unhandled, so it also reaches
                             // super.
-                            player.seekOffset -= player.seekSettings.step;
+                            player.seekOffset -= player.seekSteps.lastIndex;
                             player.seekTo(player.getPosition(), System.currentTimeMillis());
                             player.seekOffset = 0;
                         }
@@ -593,7 +592,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                         PlaybackService service = PlaybackServiceHolder.getService();
                         if (service != null) {
                             PlaybackController player = service.getPlayer();
-                            player.seekOffset += player.seekSettings.step;
+                            player.seekOffset += player.seekSteps.lastIndex;
                             player.seekTo(player.getPosition(), System.currentTimeMillis());
                             player.seekOffset = 0;
                         }
@@ -619,7 +618,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     public boolean dispatchTouchEvent(MotionEvent ev) {
         MediaControllerFragment fragment = mediaController;
         // Gestures apply only when the channel list is hidden and no guide is open.
-        if (fragment.channelsFragment.isHidden() && fragment.viewModel.guideState.getValue() == null) {
+        if (fragment._channelsFragment.isHidden() && fragment._viewModel.guideState.getValue() == null) {
             BrightnessVolumeController gestureHandler = this.gestureHandler;
             boolean handled;
             gesture:
@@ -665,7 +664,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                             // The vertical travel must reach 5% of the short screen side before
                             // anything happens; for 1080 px that is 54 px. The start point moves
                             // only after this threshold, so small moves add up.
-                            if (Math.abs(deltaY / gestureHandler.screenSize.height) < 0.05) {
+                            if (Math.abs(deltaY / gestureHandler.screenSize.width) < 0.05) {
                                 handled = false;
                                 break gesture;
                             }
@@ -685,7 +684,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                                 if (rightSide ^ gestureHandler.swapSides) {
                                     GestureMode mode = gestureHandler.mode;
                                     if ((mode == GestureMode.NONE || mode == GestureMode.VOLUME)
-                                            && AppPrefs.getInstance(gestureHandler.context).preferences
+                                            && AppPrefs.getInstance(gestureHandler.activity).prefs
                                             .getBoolean("volume_gesture", true)) {
                                         // Screen Y grows downward, so the sign is flipped and an
                                         // upward swipe is positive. The delta is a fraction of the
@@ -698,16 +697,16 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                                         // gesture is passed on until ACTION_UP resets the mode.
                                         gestureHandler.mode = GestureMode.IGNORE;
                                         PlaybackService service = PlaybackServiceHolder.getService();
-                                        if (service != null && service.getPlayer().adjustVolume(delta)) {
+                                        if (service != null && service.getPlayer().setVolume(delta)) {
                                             gestureHandler.mode = GestureMode.VOLUME;
                                         }
                                     }
                                 } else {
                                     GestureMode mode = gestureHandler.mode;
                                     if ((mode == GestureMode.NONE || mode == GestureMode.BRIGHTNESS)
-                                            && AppPrefs.getInstance(gestureHandler.context).preferences
+                                            && AppPrefs.getInstance(gestureHandler.activity).prefs
                                             .getBoolean("brightness_gesture", true)) {
-                                        float delta = -deltaY / gestureHandler.screenSize.height;
+                                        float delta = -deltaY / gestureHandler.screenSize.width;
                                         // Brightness is kept within 0.01–1.0. From 0.5, a +0.1
                                         // swipe gives 0.6, and the overlay shows 60.
                                         float brightness = Math.min(Math.max(gestureHandler.getBrightness() + delta, 0.01F), 1.0F);
@@ -761,7 +760,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         }
 
         final AppPrefs prefs = AppPrefs.getInstance(this);
-        String orientationPref = prefs.preferences.getString("video_screen_orientation",
+        String orientationPref = prefs.prefs.getString("video_screen_orientation",
                 AppPrefs.ScreenOrientation.Auto.key);
         AppPrefs.ScreenOrientation current = null;
         for (AppPrefs.ScreenOrientation o : AppPrefs.ScreenOrientation.values()) {
@@ -810,14 +809,14 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
         MediaControllerFragment fragment = mediaController;
         // Re-apply the channel list width for the new configuration.
-        View view = fragment.channelsFragment.getView();
+        View view = fragment._channelsFragment.getView();
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         // The width dimension may differ per configuration, so it is read again here.
         lp.width = (int) fragment.getResources().getDimension(DimenIds.channels_fragment_width);
         view.setLayoutParams(lp);
 
         // Re-post the guide state so the guide view is rebuilt.
-        GuideViewModel viewModel = fragment.viewModel;
+        GuideViewModel viewModel = fragment._viewModel;
         GuideViewModel.GuideInfo guideInfo = viewModel.guideState.getValue();
         if (guideInfo != null) {
             // Resetting to null and then posting the old value makes observers see a change even
@@ -850,10 +849,10 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
             @Override
             public void onClick(View v) {
                 MediaControllerFragment fragment = mediaController;
-                if (!fragment.viewModel.isLoaded()) {
-                    if (!fragment.channelsFragment.isHidden()) {
+                if (!fragment._viewModel.isLoaded()) {
+                    if (!fragment._channelsFragment.isHidden()) {
                         fragment.hideChannels();
-                    } else if (!fragment.controllerView.isOverlayVisible()) {
+                    } else if (!fragment._controllerView.isOverlayVisible()) {
                         fragment.showControllerWithTimeout();
                     } else {
                         fragment.hideControllerUnlessCasting();
@@ -872,7 +871,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
         progressContainer = findViewById(ResourceIds.progress_container);
 
-        ProgramManager.getInstance().sourceValue.observe(sourceObserver);
+        ProgramManager.getInstance().playCommand.observe(sourceObserver);
         PlaybackServiceHolder.whenServiceReady(this, new Consumer<PlaybackService>() {
             @Override
             public void accept(final PlaybackService service) {
@@ -883,15 +882,15 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
                 // Detach the activity previously attached to the service.
                 PlaybackService.ActivityCallbacks callbacks = service.activityCallbacks;
-                if (service.attachedActivity != null) {
-                    service.getPlayer().videoOutput.detach();
-                    callbacks.onActivityDestroyed(service.attachedActivity);
+                if (service.activity != null) {
+                    service.getPlayer().attachView(null);
+                    callbacks.onActivityDestroyed(service.activity);
                 }
-                service.attachedActivity = activity;
-                service.getPlayer().setVideoView(activity);
+                service.activity = activity;
+                service.getPlayer().attachView(activity);
                 playbackService.addListener(VideoActivity.this);
 
-                final MediaControllerView controllerView = mediaController.controllerView;
+                final MediaControllerView controllerView = mediaController._controllerView;
                 controllerView.aspectRatioButton.setOnClickListener(new AspectRatioClickListener(activity));
                 controllerView.audioTrackListener = new AudioTrackMenuListener(activity);
                 controllerView.codecListener = new CodecToggleListener(activity);
@@ -929,7 +928,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
         // Restore brightness setting, if required.
         AppPrefs prefs = AppPrefs.getInstance(this);
-        float brightness = prefs.preferences.getFloat("video_player_brightness", -1.0F);
+        float brightness = prefs.prefs.getFloat("video_player_brightness", -1.0F);
         // -1 marks that no brightness is stored; Float.compare avoids a direct float equality
         // test.
         if (Float.compare(brightness, -1.0F) != 0) {
@@ -939,25 +938,25 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        MediaControllerView controllerView = mediaController.controllerView;
+        MediaControllerView controllerView = mediaController._controllerView;
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(MenuIds.chromecast_menu, menu);
         controllerView.menu = menu;
         // A codec set before the menu existed is applied now; menu is assigned first.
-        MediaControllerView.PendingCodec pendingCodec = controllerView.pendingCodec;
+        MediaControllerView.CodecState pendingCodec = controllerView.codecState;
         if (pendingCodec != null) {
-            pendingCodec.pending = false;
+            pendingCodec.active = false;
             controllerView.setCodec(pendingCodec.codec);
         }
         menuInflater.inflate(MenuIds.video_player_menu, menu);
         controllerView.favoriteItem = menu.findItem(ResourceIds.menu_favorite);
-        controllerView.updateFavorite();
-        (controllerView.audioTrackItem = menu.findItem(ResourceIds.menu_audio_track))
-                .setVisible(controllerView.audioTrackVisible);
-        controllerView.subtitlesItem = menu.findItem(ResourceIds.menu_subtitles);
+        controllerView.updateFavoriteIcon();
+        (controllerView.alternativesItem = menu.findItem(ResourceIds.menu_audio_track))
+                .setVisible(controllerView.hasAlternatives);
+        controllerView.menuItem = menu.findItem(ResourceIds.menu_subtitles);
         Context context = controllerView.getContext();
-        if (ChromecastService.getInstance(context).available
-                && AppPrefs.getInstance(context).preferences.getBoolean("chromecast_enabled", true)) {
+        if (ChromecastService.getInstance(context).castAvailable
+                && AppPrefs.getInstance(context).prefs.getBoolean("chromecast_enabled", true)) {
             Activity activity = (Activity) context;
             a_2.a(activity.getApplicationContext(), menu, ResourceIds.menu_chromecast);
         }
@@ -977,7 +976,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
         mediaController.hideChannels();
 
-        ObservableValue sourceValue = ProgramManager.getInstance().sourceValue;
+        ObservableValue sourceValue = ProgramManager.getInstance().playCommand;
         // The observer added in onCreate is removed here.
         sourceValue.observers.remove(sourceObserver);
 
@@ -1032,7 +1031,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
             return true;
         }
 
-        MediaControllerView controllerView = mediaController.controllerView;
+        MediaControllerView controllerView = mediaController._controllerView;
 
         VideoOptions.Codec codec = null;
         int id = item.getItemId();
@@ -1064,7 +1063,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
             // The new favorite state is the opposite of the item's current check state.
             boolean favorite = !item.isChecked();
             controllerView.favorite = favorite;
-            controllerView.updateFavorite();
+            controllerView.updateFavoriteIcon();
 
             // Store the favorite flag of the current channel.
             VideoActivityHolder favoriteListener = (VideoActivityHolder) controllerView.favoriteListener;
@@ -1077,7 +1076,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
             if (source != null) {
                 PlaybackRequest request = source.request;
                 ChannelStore channelStore = new ChannelStore(favoriteListener.activity);
-                ChannelStore.backgroundHandler.post(new SaveChannelTask(channelStore, request.name, request.dbUrl, favorite));
+                ChannelStore.backgroundHandler.post(new SaveChannelTask(channelStore, request.title, request.dbUrl, favorite));
             }
         } else if (id == android.R.id.home) {
             if (controllerView.homeListener != null) {
@@ -1099,10 +1098,10 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
             public void accept(PlaybackService playbackService) {
                 PlaybackService.ActivityCallbacks callbacks = playbackService.activityCallbacks;
                 callbacks.onActivityEvent(VideoActivity.this, ActivityLifecycleEvent.ACTIVITY_PAUSE,
-                        new ActivityPauseAction(callbacks));
+                        new BackgroundPlayListener(callbacks));
             }
         });
-        fragmentNavigator.active = false;
+        fragmentNavigator.shown = false;
         super.onPause();
     }
 
@@ -1112,22 +1111,22 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         PlaybackServiceHolder.whenServiceReady(this, new Consumer<PlaybackService>() {
             @Override
             public void accept(PlaybackService playbackService) {
-                playbackService.stoppedInBackground = false;
+                playbackService.released = false;
                 PlaybackService.ActivityCallbacks callbacks = playbackService.activityCallbacks;
                 callbacks.onActivityEvent(VideoActivity.this, ActivityLifecycleEvent.ACTIVITY_RESUME,
-                        new ActivityResumeAction(callbacks));
+                        new AutoPlayListener(callbacks));
             }
         });
 
         DialogHelper fragmentNavigator = this.fragmentNavigator;
         // The flag is set before the pending action runs, and the action is cleared only after it
         // returns.
-        fragmentNavigator.active = true;
+        fragmentNavigator.shown = true;
         // Run the dialog action postponed while the activity was paused.
-        Runnable pendingAction = fragmentNavigator.pendingAction;
+        Runnable pendingAction = fragmentNavigator.pendingShow;
         if (pendingAction != null) {
             pendingAction.run();
-            fragmentNavigator.pendingAction = null;
+            fragmentNavigator.pendingShow = null;
         }
         super.onResume();
     }
@@ -1170,7 +1169,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
     @Override
     public boolean onNumberEntered(int number) {
-        boolean selected = mediaController.channelsFragment.channelsView.selectChannelNumber(number);
+        boolean selected = mediaController._channelsFragment.channelsFragment.selectByKey(number);
         mediaController.showAppBar();
 
         return selected;
@@ -1181,13 +1180,13 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     }
 
     @Override
-    public void showGuide(long time, int channelNumber, String title) {
+    public void saveEntry(long time, int channelNumber, String title) {
         GuideViewModel viewModel = this.viewModel;
         long playlistId = getCurrentSourceId();
         GuideViewModel.GuideInfo guideInfo = new GuideViewModel.GuideInfo();
-        guideInfo.playlistId = playlistId;
-        guideInfo.time = time;
-        guideInfo.channelNumber = channelNumber;
+        guideInfo.start = playlistId;
+        guideInfo.end = time;
+        guideInfo.count = channelNumber;
         guideInfo.title = title;
         viewModel.guideState.setValue(guideInfo);
     }
@@ -1242,18 +1241,18 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
     @Override
     public void updateProgress(long time) {
-        MediaControllerView controllerView = mediaController.controllerView;
+        MediaControllerView controllerView = mediaController._controllerView;
         controllerView.post(new ControllerUpdateRunnable(controllerView, time));
     }
 
     @Override
-    public void updateChannelNumbers(List<Integer> numbers) {
+    public void setSelectedIds(List<Integer> numbers) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ChannelListAdapter channelsAdapter =
-                        (ChannelListAdapter) mediaController.channelsFragment.channelsView.adapter;
-                channelsAdapter.setNumbers(numbers);
+                        (ChannelListAdapter) mediaController._channelsFragment.channelsFragment.adapter;
+                channelsAdapter.toggleParentalControl(numbers);
             }
         });
     }
@@ -1278,7 +1277,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     }
 
     @Override
-    public void onInfoText(String text) {
+    public void onServiceSelected(String text) {
 
     }
 
@@ -1288,17 +1287,17 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     }
 
     @Override
-    public void onStatusText(String text) {
+    public void onLogoLoaded(String text) {
 
     }
 
     @Override
-    public boolean isAudioOnly() {
+    public boolean isChecked() {
         return false;
     }
 
     @Override
-    public boolean isBackgroundMode() {
+    public boolean isPlaying() {
         return false;
     }
 
@@ -1317,9 +1316,9 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     }
 
     @Override
-    public void onPlayRequested(final PlayCommand request) {
+    public void play(final PlayCommand request) {
         // Requests handled by ProgramManager only hide the channel list.
-        if (ProgramManager.getInstance().tryHandle(request)) {
+        if (ProgramManager.getInstance().canReuse(request)) {
             mediaController.scheduleChannelsHide();
             return;
         }
@@ -1404,6 +1403,11 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     }
 
     @Override
+    public DialogHelper getDialogHelper() {
+        return fragmentNavigator;
+    }
+
+    @Override
     public void removeVideoSurface(int id, SurfaceHolder.Callback callback) {
         SurfaceView observedVideoSurface = this.videoSurface;
         if (observedVideoSurface != null && observedVideoSurface.hashCode() == id) {
@@ -1446,7 +1450,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mediaController.controllerView.setCodec(codec);
+                mediaController._controllerView.setCodec(codec);
             }
         });
     }
@@ -1519,7 +1523,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                 playbackService = service;
                 PlaybackService.ActivityCallbacks callbacks = service.activityCallbacks;
                 callbacks.onActivityEvent(VideoActivity.this, ActivityLifecycleEvent.ACTIVITY_START,
-                        new ActivityStartAction(callbacks));
+                        new PlayerStateListener(callbacks));
 
                 final PlayCommand request = initialSource;
                 if (request != null) {
@@ -1562,7 +1566,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                 }
                 PlaybackService.ActivityCallbacks callbacks = playbackService.activityCallbacks;
                 callbacks.onActivityEvent(VideoActivity.this, ActivityLifecycleEvent.ACTIVITY_STOP,
-                        new ActivityStopAction(callbacks));
+                        new BackgroundPlayCallback(callbacks));
             }
         });
 

@@ -119,8 +119,13 @@ public class IptvProvider extends ContentProvider {
             case CHANNEL_PREFERENCES:
                 return values != null && (values.containsKey("favorite") || values.containsKey("sort_id"))
                         && !favoritesByName() ? "channel_preferences_by_url" : "channel_preferences";
+            case CHANNEL_PREFERENCES_IMPORT_EXPORT:
+                // An imported preference goes to the table of its key: name or URL.
+                return values != null && values.containsKey("channel_name") ? "channel_preferences" : "channel_preferences_by_url";
             case VIDEO_PREFERENCES:
                 return "video_preferences";
+            case UDP_PROXIES:
+                return "udp_proxies";
             default:
                 throw new IllegalArgumentException("Unknown uri: " + uri);
         }
@@ -257,7 +262,7 @@ public class IptvProvider extends ContentProvider {
     private void notifyChange(Uri uri) {
         getContext().getContentResolver().notifyChange(uri, null);
         int match = uriMatcher.match(uri);
-        if (match == CHANNEL_PREFERENCES || match == VIDEO_PREFERENCES)
+        if (match == CHANNEL_PREFERENCES || match == CHANNEL_PREFERENCES_IMPORT_EXPORT || match == VIDEO_PREFERENCES)
             getContext().getContentResolver().notifyChange(Utils.providerUris.channelsUri(), null);
     }
 }

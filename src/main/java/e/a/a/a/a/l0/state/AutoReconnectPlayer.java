@@ -79,16 +79,16 @@ public class AutoReconnectPlayer extends PlayerStateHolder {
     /**
      * Messages are handled on the playback background looper, not the caller's thread.
      */
-    public Handler handler = new Handler(PlaybackService.getBackgroundLooper(), new Handler.Callback() {
+    public Handler handler = new Handler(PlaybackService.backgroundLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                // Sent 100 s after a reconnect begins. If ProgramManager.shouldReconnect accepts
+                // Sent 100 s after a reconnect begins. If the session is still ProgramManager's current
                 // the session, playback is stopped and Error goes through onEvent, which also
                 // clears reconnectPending.
                 case MSG_DESTROY_SESSION: {
                     PlayCommand session = (PlayCommand) msg.obj;
-                    if (session != null && ProgramManager.getInstance().shouldReconnect(session)) {
+                    if (session != null && ProgramManager.getInstance().isCurrentCommand(session)) {
                         playbackService.getPlayer().stopWith(null);
                         onEvent(PlayerEvent.Error);
                     }
@@ -122,7 +122,7 @@ public class AutoReconnectPlayer extends PlayerStateHolder {
         MainThread.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                ProgramManager.getInstance().playCommands.observe(mediaObserver);
+                ProgramManager.getInstance().playCommand.observe(mediaObserver);
             }
         });
     }
@@ -203,7 +203,7 @@ public class AutoReconnectPlayer extends PlayerStateHolder {
             reconnectPending = true;
             if (playbackService.currentSession() != null) {
                 playbackService.prepareResume();
-                playbackService.mediaPlayer.onResume();
+                playbackService.getPlayer().onResume();
             }
         }
     }

@@ -8,20 +8,19 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProviders;
 
-import app.core.BaseChannelsFragment;
+import app.core.ChannelListFragment;
 import app.core.settings.GuideViewModel;
 import app.core.util.AppPrefs;
-import app.core.channel.list.BaseChannelAdapter;
 import app.channel.list.ChannelAdapter;
-import app.core.player.channels.ChannelListAdapter;
+import app.player.channels.ChannelListAdapter;
 import app.player.channels.ChannelSelectionObserver;
 import app.playback.model.PlayCommand;
 
 /**
- * Channel list shown inside the player. listAdapter is always used as a ChannelListAdapter, and
+ * Channel list shown inside the player. adapter is always used as a ChannelListAdapter, and
  * every cast in this class relies on that.
  */
-public class PlayerChannelsFragment extends BaseChannelsFragment {
+public class PlayerChannelsFragment extends ChannelListFragment {
     /**
      * -1 means no pending selection. It is handed to the adapter in onActivityCreated only when it
      * is zero or more.
@@ -31,10 +30,10 @@ public class PlayerChannelsFragment extends BaseChannelsFragment {
     public GuideViewModel channelsViewModel;
 
     @Override
-    public BaseChannelAdapter createAdapter() {
+    public ChannelListAdapter createAdapter() {
         final ChannelListAdapter adapter = new ChannelListAdapter(getActivity(),
-                getChannelsHost().getChannelsSource(),
-                listMode, listOptions, true);
+                getPreferences().isShowChannelNumbers(),
+                favorites, category, true);
 
         adapter.actionListener = new ChannelAdapter.ItemClickListener() {
             @Override
@@ -53,7 +52,7 @@ public class PlayerChannelsFragment extends BaseChannelsFragment {
                 boolean playing = guideState != null && guideState.end == channelId;
                 if (playing) {
                     long selectedChannelId = adapter.getItemId(position);
-                    channelsViewModel.guideState.observe(PlayerChannelsFragment.this, new ChannelSelectionObserver(this, selectedChannelId, view));
+                    channelsViewModel.guideState.observe(PlayerChannelsFragment.this, new ChannelSelectionObserver(PlayerChannelsFragment.this, selectedChannelId, view));
                 }
 
                 return playing;
@@ -63,12 +62,12 @@ public class PlayerChannelsFragment extends BaseChannelsFragment {
             public void onItemClick(int position, View view) {
                 // The position is selected in both modes; selection mode only adds the view
                 // highlight and the observer.
-                selectPosition(position);
+                playChannel(position);
 
                 if (selectionMode) {
                     view.setSelected(true);
                     long channelId = adapter.getItemId(position);
-                    channelsViewModel.guideState.observe(PlayerChannelsFragment.this, new ChannelSelectionObserver(this, channelId, view));
+                    channelsViewModel.guideState.observe(PlayerChannelsFragment.this, new ChannelSelectionObserver(PlayerChannelsFragment.this, channelId, view));
                 }
             }
         };
@@ -77,31 +76,31 @@ public class PlayerChannelsFragment extends BaseChannelsFragment {
     }
 
     @Override
-    public BaseChannelAdapter getAdapter() {
-        return (ChannelListAdapter) listAdapter;
+    public ChannelListAdapter getAdapter() {
+        return (ChannelListAdapter) adapter;
     }
 
     @Override
-    public ChannelAdapter getListAdapter() {
-        return (ChannelListAdapter) listAdapter;
+    public ChannelAdapter getChannelsAdapter() {
+        return (ChannelListAdapter) adapter;
     }
 
     /**
-     * -1 from the adapter means nothing is selected, and the list stays where it is.
+     * Plays the channel after the selected one; -1 from the adapter means there is none.
      */
     public void restoreSelection() {
-        final int position = ((ChannelListAdapter) listAdapter).getSelectedPosition();
+        final int position = getAdapter().getNextIndex();
         if (position != -1)
-            moveToPosition(position);
+            openChannel(position);
     }
 
     public void selectCurrent() {
-        final ChannelListAdapter adapter = (ChannelListAdapter) listAdapter;
+        final ChannelListAdapter adapter = getAdapter();
         // The adapter's previousPosition is looked up as a number. -1 means no row has it, and the
         // list does not move.
         int position = adapter.getPositionByNumber(adapter.previousPosition);
         if (position != -1)
-            moveToPosition(position);
+            openChannel(position);
     }
 
     @Override
@@ -109,7 +108,7 @@ public class PlayerChannelsFragment extends BaseChannelsFragment {
         // Set before super.onActivityCreated runs. The view model is also assigned first, so both
         // are in place for the base setup.
         if (pendingPosition >= 0) {
-            ((ChannelListAdapter) listAdapter).setSelectedPosition(pendingPosition);
+            getAdapter().selectPosition(pendingPosition);
         }
 
         channelsViewModel = ViewModelProviders.of(requireActivity()).get(GuideViewModel.class);
@@ -123,27 +122,27 @@ public class PlayerChannelsFragment extends BaseChannelsFragment {
 
         // The filter from the launching intent applies only when the preference is not "all". A
         // missing preference counts as "all". It is set before super.onCreate.
-        if (!"channel_list_content_all".equals(AppPrefs.getInstance(activity).preferences
+        if (!"channel_list_content_all".equals(AppPrefs.getInstance(activity).prefs
                 .getString("channel_list_content", "channel_list_content_all"))) {
             PlayCommand intentInfo = PlayCommand.fromIntent(activity.getIntent(), requireContext());
             // With no play command in the intent, the list stays unfiltered.
             if (intentInfo != null)
-                applyFilter(intentInfo.request.playlistId, intentInfo.request.category, intentInfo.request.favorites);
+                putArguments(intentInfo.request.playlistId, intentInfo.request.category, intentInfo.request.favorites);
         }
 
         super.onCreate(savedInstanceState);
 
-        ChannelListAdapter adapter = (ChannelListAdapter) listAdapter;
+        ChannelListAdapter adapter = getAdapter();
         // True only on a fresh create. It is false when the fragment is restored from saved state.
         adapter.repeatChannelOnRemoval = savedInstanceState == null;
     }
 
     public boolean selectByKey(int number) {
-        ChannelListAdapter adapter = (ChannelListAdapter) listAdapter;
+        ChannelListAdapter adapter = getAdapter();
         // A channel number with no row maps to -1. The return value tells whether the list moved.
-        int position = adapter.positionsByNumber.get(number, -1);
+        int position = adapter.numberToPosition.get(number, -1);
         if (position != -1) {
-            moveToPosition(position);
+            openChannel(position);
             return true;
         }
 

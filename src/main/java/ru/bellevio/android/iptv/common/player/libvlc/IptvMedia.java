@@ -33,20 +33,20 @@ public class IptvMedia extends Media {
         // Title, cast custom data and logo are written as meta entries by numeric type, before the
         // options are applied.
         nativeSetMeta(0, Utils.getChannelTitle(context, request));
-        nativeSetMeta(9, ChromecastService.buildCustomData(command).toString());
+        nativeSetMeta(9, ChromecastService.createCustomData(command).toString());
         if (request.logo != null) {
             try {
                 // Logo meta is skipped when the request has no logo or when resolving the icon URL
                 // throws URISyntaxException.
                 nativeSetMeta(15, URLDecoder.decode(IconResolver.getInstance(context).getIconUrl(request.logo, 0)));
-            } catch (URISyntaxException ignored) {
+            } catch (Exception ignored) {
             }
         }
 
         // Options depend on whether a cast session is connected. The result records whether a
         // proxy is in use.
         proxyEnabled = MediaOptionsHelper.applyOptions(context, this,
-                request.videoOptions.forCast(ChromecastService.getInstance(context).castConnected));
+                request.videoOptions.pickCodec(ChromecastService.getInstance(context).castConnected));
     }
 
     @Override

@@ -12,7 +12,7 @@ import e.a.a.a.a.l0.state.PlayerEvent;
 import e.a.a.a.a.l0.state.PlayerListener;
 
 /**
- * Exposes its own lifecycle. It is RESUMED only while the activity is resumed and playback is
+ * Exposes its own lifecycle. It is RESUMED only while the activity is resumed and playback is not
  * buffering or seeking, otherwise CREATED. Observers on it are active only during those periods.
  */
 public class ProgressController implements LifecycleOwner, LifecycleObserver, PlayerListener {
@@ -34,7 +34,7 @@ public class ProgressController implements LifecycleOwner, LifecycleObserver, Pl
     }
 
     public final void updateLifecycleState() {
-        lifecycleRegistry.setCurrentState(resumed && (buffering || seeking)
+        lifecycleRegistry.setCurrentState(resumed && !(buffering || seeking)
                 ? Lifecycle.State.RESUMED
                 : Lifecycle.State.CREATED);
     }
@@ -42,26 +42,26 @@ public class ProgressController implements LifecycleOwner, LifecycleObserver, Pl
     @Override
     public void onEvent(PlayerEvent event) {
         switch (event) {
-            case BUFFERING_START:
+            case Buffering:
                 buffering = true;
                 break;
 
-            case BUFFERING_END:
+            case VisualPlaying:
                 buffering = false;
                 break;
 
-            case SEEKING_START:
+            case SeekStart:
                 seeking = true;
                 break;
 
-            case SEEKING_END:
+            case SeekEnd:
                 seeking = false;
                 break;
 
             // These events clear buffering but leave seeking unchanged.
-            case TRACKS_CHANGED:
-            case STARTED:
-            case PLAYING:
+            case AudioOutputAttached:
+            case VisualStarted:
+            case Playing:
                 buffering = false;
                 break;
             default:

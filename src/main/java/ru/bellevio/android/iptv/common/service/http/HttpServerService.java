@@ -37,7 +37,7 @@ public class HttpServerService extends Service {
 		}
 
 		for (PlayerHost h : DetachSurfaceTask.hosts)
-			h.stop();
+			h.onPlayerDetached();
 
 		super.onDestroy();
 	}
@@ -65,7 +65,7 @@ public class HttpServerService extends Service {
                 HttpServer.ServerThread t = server.thread;
                 // While the server runs, the stream URI is rewritten to go through its port;
                 // otherwise the original URI is passed on unchanged.
-                data = t != null ? Utils.buildProxyUri(data, t.getPort()) : data;
+                data = t != null ? Utils.buildProxyUri(data, t.getPort(), intent.getLongExtra("channelId", -1)) : data;
                 detachIntent.setData(data);
                 detachIntent.putExtras(intent);
                 HttpServer.ServerThread s = server.thread;

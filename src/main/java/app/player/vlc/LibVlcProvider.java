@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import org.videolan.libvlc.LibVLC;
 
-public class LibVlcHolder {
+public class LibVlcProvider {
 
     public static LibVLC libVlc;
     /**
@@ -32,7 +32,7 @@ public class LibVlcHolder {
                     if (VlcOptions.prefKeys.contains(key)) {
                         // Same lock as getLibVlc, so a replacement can't interleave with first
                         // creation or with a read.
-                        synchronized (LibVlcHolder.class) {
+                        synchronized (LibVlcProvider.class) {
                             if (libVlc != null) {
                                 libVlc.release();
                             }
