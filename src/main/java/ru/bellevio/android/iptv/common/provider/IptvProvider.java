@@ -131,6 +131,14 @@ public class IptvProvider extends ContentProvider {
         }
     }
 
+    /**
+     * The id of the uri's last segment, then the caller's arguments.
+     */
+    private static String[] idArgs(Uri uri, String[] selectionArgs) {
+        return DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()},
+                selectionArgs != null ? selectionArgs : new String[0]);
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
@@ -138,14 +146,14 @@ public class IptvProvider extends ContentProvider {
         switch (match) {
             case PLAYLISTS_ID:
                 selection = DatabaseUtils.concatenateWhere("_id=?", selection);
-                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
+                selectionArgs = idArgs(uri, selectionArgs);
                 // fall through
             case PLAYLISTS:
                 builder.setTables("playlists");
                 break;
             case CHANNELS_ID:
                 selection = DatabaseUtils.concatenateWhere("channels._id=?", selection);
-                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
+                selectionArgs = idArgs(uri, selectionArgs);
                 // fall through
             case CHANNELS: {
                 // By URL, only the logo and the parental lock come from channel_preferences, so that
@@ -228,7 +236,7 @@ public class IptvProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         if (uriMatcher.match(uri) == PLAYLISTS_ID) {
             selection = DatabaseUtils.concatenateWhere("_id=?", selection);
-            selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
+            selectionArgs = idArgs(uri, selectionArgs);
         }
         int count = dbHelper.getWritableDatabase().update(table(uri, values), values, selection, selectionArgs);
         notifyChange(uri);
