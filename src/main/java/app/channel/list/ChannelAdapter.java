@@ -162,12 +162,12 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
         }
 
         // The query is normalized with sortKey before matching normalized_name. If normalizing
-        // leaves nothing, no name filter is added. A key k becomes the GLOB pattern *k*, which
-        // matches k anywhere in the name.
+        // leaves nothing, no name filter is added. A key k without its terminating zero bytes
+        // becomes the GLOB pattern *k*, which matches k anywhere in the name.
         if (!TextUtils.isEmpty(query)) {
             query = CollationUtils.sortKey(query);
             if (!TextUtils.isEmpty(query)) {
-                query = "*" + query + "*";
+                query = "*" + query.replaceAll("(00)+$", "") + "*";
 
                 builder.addCondition("channels.normalized_name GLOB ?");
                 builder.args.add(query);

@@ -217,7 +217,7 @@ public class ProgramDetailsDialog extends BottomSheetDialogFragment {
                                 // The chip background must be a GradientDrawable. The colour is
                                 // derived from the name, so a category always gets the same
                                 // colour.
-                                GradientDrawable background = (GradientDrawable) category.getBackground();
+                                GradientDrawable background = (GradientDrawable) category.getBackground().mutate();
                                 background.setColor(ColorGenerator.MATERIAL.getColor(categoryName));
                             }
 

@@ -58,9 +58,9 @@ public class ProgramSchedule {
                 setPrograms(next, null);
                 outdated = true;
             } else {
-                // Nothing covers the time. Both programs are cleared and the outdated flag is left
-                // as it was.
-                setPrograms(null, null);
+                // Nothing covers the time. A next program still ahead is kept, so the updater wakes
+                // at its start; the outdated flag is left as it was.
+                setPrograms(null, next != null && next.start > time ? next : null);
                 progress = -1; // unknown progress
                 return;
             }

@@ -150,8 +150,8 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
         @Override
         public void onDataLoaded(ChannelInfo channel, Cursor cursor) {
             ScheduleFragment.this.selection = channel;
-            schedule.setCursor(cursor);
             schedule.offset = EpgRepository.getInstance(getContext()).getTimeShiftMillis(channel.channel);
+            schedule.setCursor(cursor);
             setProgressVisible(false);
             now = System.currentTimeMillis();
             // Day span is rounded, then one is added. For example, 06:00 Monday to 05:00 Wednesday

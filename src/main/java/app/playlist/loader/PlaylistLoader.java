@@ -102,6 +102,8 @@ public class PlaylistLoader extends DataLoader {
             SQLiteDatabase db =
                         ((IptvProvider) client.getLocalContentProvider()).dbHelper
                             .getWritableDatabase();
+            // Counted before the delete, so that a failed save still finds the stored channels.
+            getCachedCount();
             db.beginTransaction();
 
             CacheStatus status;

@@ -58,6 +58,7 @@ public class SeekTracker {
             throw new IllegalStateException();
         }
         this.thresholds = thresholds;
+        lastIndex = thresholds[0];
     }
 
     public enum SeekDirection {

@@ -206,7 +206,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity implements 
     public void showError(String message) {
         setProgressVisible(false);
         emptyState.showEmptyState();
-        emptyState.showMessage(message, true, false);
+        emptyState.showMessage(message, true, true);
     }
 
     /**

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Activity that shows one fragment. The fragment gets the intent as its arguments: the extras,
- * and the data under "_uri".
+ * and the data under "_uri". The title is the intent's EXTRA_TITLE when it has one.
  */
 public abstract class BaseSinglePaneActivity extends IptvBaseActivity {
 
@@ -29,6 +29,10 @@ public abstract class BaseSinglePaneActivity extends IptvBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A title given with the intent (the channel of a schedule) names the screen.
+        String title = getIntent().getStringExtra(Intent.EXTRA_TITLE);
+        if (title != null)
+            setTitle(title);
 
         // On recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {

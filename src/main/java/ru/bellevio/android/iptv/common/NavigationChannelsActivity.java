@@ -167,6 +167,15 @@ public abstract class NavigationChannelsActivity extends SearchableChannelsActiv
         View menuParent = navigationView.getMenu().findItem(ResourceIds.menu_parent_control).getActionView();
         SwitchCompat menuParentSwitch = (SwitchCompat) menuParent.findViewById(ResourceIds.switchForActionBar);
         parentalToggle = new ParentalToggleManager(menuParentSwitch);
+
+        // The empty state's Change button opens the drawer on the recent playlists.
+        emptyState.changeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setSpinnerExpanded(true);
+                drawerLayout.openDrawer(GravityCompat.START);
+            }
+        });
     }
 
     @Override

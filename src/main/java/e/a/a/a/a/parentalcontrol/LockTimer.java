@@ -37,7 +37,7 @@ public class LockTimer {
 
     public boolean isExpired() {
         // A missing key reads as 0, which means expired.
-        return System.currentTimeMillis() > prefs.getLong(getKey(), 0);
+        return System.currentTimeMillis() >= prefs.getLong(getKey(), 0);
     }
 
     public boolean hasPinCode() {

@@ -409,6 +409,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         ChannelListAdapter adapter = ProgramManager.getInstance().channelAdapter;
         PlaybackRequest request;
         if (adapter != null) {
+            // The adapter selects a channel only when its playlist loads: steps go from the one
+            // playing now.
+            PlayCommand current = currentSession();
+            if (current != null) adapter.selectPosition(current.request.number);
             int position;
             if (next) {
                 position = adapter.getNextIndex();

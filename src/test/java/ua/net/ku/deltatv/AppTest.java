@@ -1,0 +1,87 @@
+package ua.net.ku.deltatv;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+
+/**
+ * Base of the app's tests. Robolectric keeps static fields from test to test in one sandbox, so the
+ * process-wide state the app keeps (its singletons and WorkManager's) is dropped after each test, as
+ * a new process would start without it.
+ */
+@RunWith(AppHost.class)
+public abstract class AppTest {
+
+    private static final String[] PROCESS_STATE = {
+        "app.playlist.db.PlaylistPrefs.instance",
+        "app.tasks.TaskQueue.instance",
+        "app.epg.sync.EpgRepository.instance",
+        "app.player.vlc.CastRendererManager.instance",
+        "app.player.vlc.LibVlcProvider.libVlc",
+        "app.core.util.AppPrefs.instance",
+        "app.core.ProgramManager.instance",
+        "app.core.image.IconResolver.instance",
+        "app.core.image.IconLoader.instance",
+        "app.core.image.IconLoader.picassoInstance",
+        "ru.bellevio.android.iptv.common.chromecast.ChromecastService.instance",
+        "ru.bellevio.android.iptv.common.loader.ImportService.instance",
+        "e.a.a.a.a.parentalcontrol.LockTimer.instance",
+        "e.a.a.a.a.parentalcontrol.LockTimer.longLockInstance",
+        "com.google.android.gms.cast.framework.CastContext.instance",
+    };
+
+    /**
+     * On Android the launcher activity is created (and with it the Cast service, on the main thread)
+     * before the service the application binds; here the bound service comes first, and its
+     * background thread would create the Cast service off the main thread and die.
+     */
+    @Before
+    public void castServiceOnMainThread() {
+        ru.bellevio.android.iptv.common.chromecast.ChromecastService.getInstance(
+                org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void dropProcessState() throws Exception {
+        for (String name : PROCESS_STATE) {
+            int dot = name.lastIndexOf('.');
+            Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ru.bellevio.android.iptv.common.AbstractChannelsActivity.lastRefreshTime = 0;
+        // The channel lists of this test's screens, which are never stopped, stop hearing of imports.
+        app.epg.sync.EpgUpdateNotifier.listeners.clear();
+        app.core.playback.PlaybackServiceHolder.instance.reset();
+        // FileProvider keeps the folders of the app it first served.
+        Field fileProviderPaths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fileProviderPaths.setAccessible(true);
+        ((java.util.Map<?, ?>) fileProviderPaths.get(null)).clear();
+
+        Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        Field delegatedInstance = WorkManagerImpl.class.getDeclaredField("sDelegatedInstance");
+        defaultInstance.setAccessible(true);
+        delegatedInstance.setAccessible(true);
+        WorkManagerImpl old = (WorkManagerImpl) defaultInstance.get(null);
+        if (old != null) {
+            Configuration configuration = old.getConfiguration();
+            for (Executor executor : new Executor[] {configuration.getExecutor(), configuration.getTaskExecutor()}) {
+                if (executor instanceof ExecutorService) {
+                    ((ExecutorService) executor).shutdownNow();
+                    ((ExecutorService) executor).awaitTermination(5, TimeUnit.SECONDS);
+                }
+            }
+            old.getWorkDatabase().close();
+        }
+        defaultInstance.set(null, null);
+        delegatedInstance.set(null, null);
+    }
+}
