@@ -591,6 +591,8 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     @Override
     public void onResume() {
         final PlayCommand command = service.currentSession();
+        // A delayed stop scheduled by onPause must not hit the player started now.
+        messageQueue.cancelMessage(PlayerMessage.FORCE_PAUSE);
 
         if (command != null) {
             messageQueue.postTask(PlayerMessage.START, new PlayerTask() {

@@ -19,8 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
 import app.core.ExportConfigFragment;
 import app.core.ImportConfigFragment;
@@ -49,8 +47,7 @@ import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.provider.IptvProvider;
 
 /**
- * Config export and import. No screen of the app hosts ImportConfigFragment or
- * ExportConfigFragment, so each runs here in a bare activity.
+ * Config export and import, each opened from its settings item.
  */
 public class ConfigTest extends AppTest {
 
@@ -65,10 +62,15 @@ public class ConfigTest extends AppTest {
         return PreferenceManager.getDefaultSharedPreferences(PlaylistLoadTest.app());
     }
 
-    static Activity host(Fragment fragment) {
+    /**
+     * Opens the export or import screen from its settings item.
+     */
+    static ConfigActivity open(String key) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Intent intent = settings.findPreference(key).getIntent();
+        ConfigActivity activity = Robolectric.buildActivity(ConfigActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
@@ -172,8 +174,8 @@ public class ConfigTest extends AppTest {
         dir.mkdirs();
         prefs().edit().putString("configuration_path", dir.getPath()).commit();
 
-        ExportConfigFragment fragment = new ExportConfigFragment();
-        Activity activity = host(fragment);
+        ConfigActivity activity = open("screen_export_config");
+        ExportConfigFragment fragment = (ExportConfigFragment) activity.getSupportFragmentManager().findFragmentByTag("single_pane");
         activity.findViewById(ResourceIds.export_button).performClick();
         assertTrue(waitForText(activity, "Settings exported"));
         File file = new File(dir, fragment.fileName);
@@ -210,8 +212,8 @@ public class ConfigTest extends AppTest {
                 + "<Preference><ChannelUrl>http://a/2</ChannelUrl><Favorite>1</Favorite></Preference></Preferences>"
                 + "</IptvConfig>");
 
-        ImportConfigFragment fragment = new ImportConfigFragment();
-        Activity activity = host(fragment);
+        ConfigActivity activity = open("screen_import_config");
+        ImportConfigFragment fragment = (ImportConfigFragment) activity.getSupportFragmentManager().findFragmentByTag("single_pane");
         fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
         fragment.sortGroup.check(ViewIds.rb_place_first);
         activity.findViewById(ViewIds.import_button).performClick();
