@@ -44,9 +44,12 @@ public abstract class AppTest {
      * background thread would create the Cast service off the main thread and die.
      */
     @Before
-    public void castServiceOnMainThread() {
+    public void startAsOnAndroid() {
         ru.bellevio.android.iptv.common.chromecast.ChromecastService.getInstance(
                 org.robolectric.RuntimeEnvironment.getApplication());
+        // As on Android, the app runs in its default process, where WorkManager runs its work.
+        org.robolectric.shadows.ShadowApplication.setProcessName(
+                org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo().processName);
     }
 
     @After

@@ -24,7 +24,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import app.catchup.CatchupHelper;
 import app.core.epg.ChannelInfo;
@@ -45,11 +44,6 @@ public class EpgImportTest extends AppTest {
 
     static final long HOUR = EpgTest.HOUR;
     final long hour = System.currentTimeMillis() / HOUR * HOUR;
-
-    @Before
-    public void defaultProcess() {
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
-    }
 
     /** Loads the playlist as the channel screen's loader does, then waits for its EPG imports. */
     static List<WorkInfo> load(String m3u) throws Exception {

@@ -35,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.ResourceIds;
@@ -56,12 +55,6 @@ public class EpgTest extends AppTest {
     static final long HOUR = 3600_000L;
 
     HttpServer server;
-
-    /** As on a device, the app runs in its default process, where WorkManager runs work. */
-    @Before
-    public void defaultProcess() {
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
-    }
 
     @After
     public void stopServer() {

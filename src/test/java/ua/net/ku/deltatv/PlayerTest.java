@@ -221,16 +221,13 @@ public class PlayerTest extends AppTest {
     @Test
     public void remoteKeysPauseResumeAndSwitchChannels() throws Exception {
         VideoActivity player = playFirst();
-        service().addListener(ev -> System.out.println("EV " + ev + " " + SystemClock.uptimeMillis() + " " + Thread.currentThread().getName()));
 
         key(player, KeyEvent.KEYCODE_MEDIA_PAUSE);
         until(() -> service().player.eventPublisher.getCurrentState() == PlayerState.Paused);
         assertEquals(PlayerState.Paused, service().player.eventPublisher.getCurrentState());
-        System.out.println("DBG play " + app.core.ProgramManager.getInstance().scheduleData.getValue());
         key(player, KeyEvent.KEYCODE_MEDIA_PLAY);
         awaitShowing(player, "One");
         assertEquals(PlayerState.Showing, service().player.eventPublisher.getCurrentState());
-        System.out.println("DBG next");
 
         key(player, KeyEvent.KEYCODE_MEDIA_NEXT);
         awaitShowing(player, "Two");
@@ -567,12 +564,10 @@ public class PlayerTest extends AppTest {
         long start = now - now % EpgTest.HOUR - 2 * EpgTest.HOUR;
         java.io.File xml = java.io.File.createTempFile("epg", ".xml");
         java.nio.file.Files.write(xml.toPath(), EpgTest.xmltv(now).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        org.robolectric.shadows.ShadowApplication.setProcessName(org.robolectric.RuntimeEnvironment.getApplication()
-                .getApplicationInfo().processName);
         ChannelsActivity channels = ChannelsScreenTest.open(ChannelsScreenTest.m3u("#EXTM3U url-tvg=\"" + xml.toURI()
                 + "\"\n#EXTINF:-1 tvg-id=\"one\" catchup=\"append\" catchup-days=\"3\" catchup-source=\"?utc=${start}\",One\n"
                 + base + "/live/1\n"));
-        EpgTest.awaitImports();
+        System.out.println("DBG imports " + EpgTest.awaitImports());
         VideoActivity player = start(tap(channels, 0), "One");
 
         player.mediaController._controllerView.channelsButton.performClick();
@@ -581,6 +576,7 @@ public class PlayerTest extends AppTest {
         ((app.channel.list.ChannelListAdapter.ChannelListViewHolder) rows.findViewHolderForAdapterPosition(0))
                 .moreButton.performClick();
         until(() -> EpgTest.texts(player.getWindow().getDecorView()).contains("Past Show"));
+        System.out.println("DBG texts " + EpgTest.texts(player.getWindow().getDecorView()) + " tvg=" + player.mediaController.getChildFragmentManager().findFragmentByTag("tvg") + " finishing=" + player.isFinishing());
         EpgTest.row(player.getWindow().getDecorView(), "Past Show").performClick();
         until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()

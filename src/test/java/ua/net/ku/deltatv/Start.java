@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 
 import ru.bellevio.android.iptv.common.AbstractChannelsActivity;
 import ru.bellevio.android.iptv.common.PagerActivity;
@@ -46,6 +47,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // As on Android, the app runs in its default process, where WorkManager runs its work.
+        ShadowApplication.setProcessName(app.getApplicationInfo().processName);
         String url = System.getProperty("playlist");
         if (url != null) {
             PlaylistPrefs prefs = PlaylistPrefs.getInstance(app);
