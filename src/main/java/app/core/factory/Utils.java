@@ -472,13 +472,15 @@ public final class Utils {
 
     /**
      * Address of a channel on the local redirect server: http://127.0.0.1:port/x/channelId/ with
-     * the stream's last path segment, which ChannelRedirectHandler appends to the channel's URL.
+     * the stream's last path segment and query, which ChannelRedirectHandler appends to the
+     * channel's URL.
      */
     public static Uri buildProxyUri(Uri uri, int port, long channelId) {
         Uri.Builder builder = new Uri.Builder().scheme("http")
                 .encodedAuthority("127.0.0.1:" + port)
                 .appendPath("x")
-                .appendPath(String.valueOf(channelId));
+                .appendPath(String.valueOf(channelId))
+                .encodedQuery(uri.getEncodedQuery());
         String file = uri.getLastPathSegment();
         if (file != null)
             builder.appendPath(file);

@@ -28,7 +28,7 @@ import ru.bellevio.android.iptv.common.service.http.HttpServerService;
  */
 public class ExternalPlayerTest extends AppTest {
 
-    static final String LIST = "#EXTM3U\n#EXTINF:-1,One\nhttp://stream.invalid/tv/one.ts\n";
+    static final String LIST = "#EXTM3U\n#EXTINF:-1,One\nhttp://stream.invalid/tv/one.ts?token=abc\n";
 
     /** Installs an app whose activity views http video. */
     static void install(ChannelsActivity activity, String packageName, String className) {
@@ -61,7 +61,7 @@ public class ExternalPlayerTest extends AppTest {
 
         Intent intent = PlayerTest.tap(channels, 0);
         assertEquals("org.videolan.vlc", intent.getPackage());
-        assertEquals("http://stream.invalid/tv/one.ts", intent.getDataString());
+        assertEquals("http://stream.invalid/tv/one.ts?token=abc", intent.getDataString());
         assertEquals("video/*", intent.getType());
         assertEquals("player_vlc", AppPrefs.getInstance(channels).prefs.getString("steaming_player", null));
 
@@ -86,7 +86,7 @@ public class ExternalPlayerTest extends AppTest {
         do {
             start = shadowOf(channels.getApplication()).getNextStartedService();
         } while (!HttpServerService.class.getName().equals(start.getComponent().getClassName()));
-        assertEquals("http://stream.invalid/tv/one.ts", start.getDataString());
+        assertEquals("http://stream.invalid/tv/one.ts?token=abc", start.getDataString());
         HttpServerService service = Robolectric.buildService(HttpServerService.class, start).create().get();
         try {
             service.onStartCommand(start, 0, 1);
@@ -100,7 +100,7 @@ public class ExternalPlayerTest extends AppTest {
             HttpURLConnection connection = (HttpURLConnection) local.openConnection();
             connection.setInstanceFollowRedirects(false);
             assertEquals(301, connection.getResponseCode());
-            assertEquals("http://stream.invalid/tv/one.ts", connection.getHeaderField("Location"));
+            assertEquals("http://stream.invalid/tv/one.ts?token=abc", connection.getHeaderField("Location"));
             connection.disconnect();
 
             connection = (HttpURLConnection) new URL("http://127.0.0.1:" + local.getPort() + "/x/999/a.ts").openConnection();

@@ -2,7 +2,6 @@ package ua.net.ku.deltatv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import app.core.playback.PlaybackServiceHolder;
 import app.core.playback.state.ScheduleFragment;
 import app.playback.model.PlayCommand;
-import app.player.dialogs.ChannelNumberDialog;
 import e.a.a.a.a.l0.state.PlayerState;
 import e.a.a.a.a.parentalcontrol.PinCodeDialogFragment;
 import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
@@ -69,7 +67,6 @@ public class PlayerTest extends AppTest {
                 queries.add(String.valueOf(exchange.getRequestURI().getQuery()));
             }
             // /live/* streams until the client goes, /short/* ends after a few chunks.
-            // An archive (utc= query) is never there.
             int chunks = empty ? 0 : exchange.getRequestURI().getPath().startsWith("/short") ? 2 : 3000;
             if (down || !archive && String.valueOf(exchange.getRequestURI().getQuery()).contains("utc=")) {
                 exchange.sendResponseHeaders(404, -1);
@@ -154,9 +151,7 @@ public class PlayerTest extends AppTest {
     }
 
     static void awaitShowing(VideoActivity player, String title) throws Exception {
-        until(() -> {
-            return title.equals(playing()) && service().player.eventPublisher.getCurrentState() == PlayerState.Showing;
-        });
+        until(() -> title.equals(playing()) && service().player.eventPublisher.getCurrentState() == PlayerState.Showing);
     }
 
     /**
@@ -567,7 +562,7 @@ public class PlayerTest extends AppTest {
         ChannelsActivity channels = ChannelsScreenTest.open(ChannelsScreenTest.m3u("#EXTM3U url-tvg=\"" + xml.toURI()
                 + "\"\n#EXTINF:-1 tvg-id=\"one\" catchup=\"append\" catchup-days=\"3\" catchup-source=\"?utc=${start}\",One\n"
                 + base + "/live/1\n"));
-        System.out.println("DBG imports " + EpgTest.awaitImports());
+        EpgTest.awaitImports();
         VideoActivity player = start(tap(channels, 0), "One");
 
         player.mediaController._controllerView.channelsButton.performClick();
@@ -576,7 +571,6 @@ public class PlayerTest extends AppTest {
         ((app.channel.list.ChannelListAdapter.ChannelListViewHolder) rows.findViewHolderForAdapterPosition(0))
                 .moreButton.performClick();
         until(() -> EpgTest.texts(player.getWindow().getDecorView()).contains("Past Show"));
-        System.out.println("DBG texts " + EpgTest.texts(player.getWindow().getDecorView()) + " tvg=" + player.mediaController.getChildFragmentManager().findFragmentByTag("tvg") + " finishing=" + player.isFinishing());
         EpgTest.row(player.getWindow().getDecorView(), "Past Show").performClick();
         until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()
