@@ -71,7 +71,8 @@ public class ChannelsScreenTest extends AppTest {
         prefs.setPlaylistUrl(url);
         ActivityController<ChannelsActivity> controller = Robolectric.buildActivity(ChannelsActivity.class).setup();
         ChannelsActivity activity = controller.get();
-        for (int i = 0; i < 300 && AbstractChannelsActivity.lastRefreshTime <= 0 && !activity.emptyState.empty; i++) {
+        // Until the playlist's tabs are shown, or the empty state says why not.
+        for (int i = 0; i < 300 && activity.pagerAdapter.getCount() == 0 && !activity.emptyState.empty; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -148,6 +149,7 @@ public class ChannelsScreenTest extends AppTest {
     @Test
     public void lastChosenTabIsShownOnTheNextStart() throws Exception {
         ChannelsActivity activity = open(m3u(TWO));
+        idleUntil(() -> activity.tabLayout.getTabCount() == 4);
         activity.viewPager.setCurrentItem(3, false);
         shadowOf(Looper.getMainLooper()).idle();
         ChannelsActivity again = Robolectric.buildActivity(ChannelsActivity.class).setup().get();

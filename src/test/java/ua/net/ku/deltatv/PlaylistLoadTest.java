@@ -49,7 +49,9 @@ public class PlaylistLoadTest extends AppTest {
         Server() throws Exception {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             http.createContext("/", exchange -> {
-                requests.incrementAndGet();
+                // Playlist downloads only; the EPG import fetches the guide too.
+                if (!exchange.getRequestURI().getPath().endsWith(".xml"))
+                    requests.incrementAndGet();
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(status, bytes.length);
                 try (OutputStream out = exchange.getResponseBody()) {

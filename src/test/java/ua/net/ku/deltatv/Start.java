@@ -30,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
 import ru.bellevio.android.iptv.common.AbstractChannelsActivity;
-import ru.bellevio.android.iptv.common.PagerActivity;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 
 /**
@@ -60,9 +59,9 @@ public class Start {
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main, launch).setup().get();
 
-        // Until the playlist has loaded, or the screen shows why it could not.
-        PagerActivity screen = (PagerActivity) activity;
-        for (int i = 0; i < 600 && AbstractChannelsActivity.lastRefreshTime <= 0 && !screen.emptyState.empty; i++) {
+        // Until the playlist's tabs are shown, or the screen shows why they could not be.
+        AbstractChannelsActivity screen = (AbstractChannelsActivity) activity;
+        for (int i = 0; i < 600 && screen.pagerAdapter.getCount() == 0 && !screen.emptyState.empty; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
