@@ -73,13 +73,9 @@ public abstract class Dialog {
         return text;
     }
 
-    /** Whatever the app shows this dialog with. */
+    /** Whatever the app shows this dialog with (the app sets none). */
     public synchronized Object getContext() {
         return context;
-    }
-
-    public synchronized void setContext(Object context) {
-        this.context = context;
     }
 
     public synchronized void dismiss() {

@@ -126,6 +126,8 @@ public class MediaPlayer {
     private RendererItem renderer;
     /** The media client of the Cast device the current media was loaded on, if any. */
     private d_2 castClient;
+    /** What was loaded there. */
+    private MediaInfo castMedia;
     private boolean released;
 
     private final Runnable timeTick = new Runnable() {
@@ -332,11 +334,15 @@ public class MediaPlayer {
         notifyAll();
         if (castClient != null) {
             final d_2 client = castClient;
+            final MediaInfo loaded = castMedia;
             castClient = null;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    d_2.a(new p(client, null));
+                    // Only this player's media session is stopped, not what was loaded since.
+                    if (client.g() == loaded) {
+                        d_2.a(new p(client, null));
+                    }
                 }
             });
         }
@@ -503,6 +509,7 @@ public class MediaPlayer {
                 return;
             }
             castClient = castSession.getRemoteMediaClient();
+            castMedia = mediaInfo;
         }
         d_2.a(new o(castSession.getRemoteMediaClient(), new MediaLoadRequestData(mediaInfo, null, true,
                 -1, 1.0, null, null, null, null, null, null)));

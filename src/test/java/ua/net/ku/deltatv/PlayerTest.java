@@ -83,6 +83,8 @@ public class PlayerTest extends AppTest {
             } catch (Exception ignored) {
             }
         });
+        // Several clients (the player, a cast device) may stream at once.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -101,6 +103,7 @@ public class PlayerTest extends AppTest {
         }
         controller = null;
         server.stop(0);
+        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
     }
 
     String list() {

@@ -22,6 +22,9 @@ import com.google.android.gms.common.api.Status;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -47,7 +50,7 @@ public abstract class d_2 {
 
     private MediaInfo mediaInfo;
     private MediaStatus mediaStatus;
-    private MediaQueueItem currentItem;
+    private volatile MediaQueueItem currentItem;
     private int lastItemId;
     private int playerState = MediaStatus.PLAYER_STATE_IDLE;
     private int idleReason = MediaStatus.IDLE_REASON_NONE;
@@ -256,25 +259,56 @@ public abstract class d_2 {
         final MediaQueueItem loaded = currentItem = new MediaQueueItem(++lastItemId, mediaInfo);
         update(true);
         mediaQueue.itemsReloaded();
-        handler.post(new Runnable() {
+        final String url = mediaInfo.a_5;
+        // The receiver fetches the stream: it starts once the first bytes came, and goes idle when
+        // the stream ends (FINISHED) or can't be read (ERROR).
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                // Nothing to start when the item was replaced, stopped or paused meanwhile.
-                if (currentItem == loaded && playerState == MediaStatus.PLAYER_STATE_BUFFERING && y()) {
-                    moveTo(startState);
+                int reason = MediaStatus.IDLE_REASON_FINISHED;
+                try (InputStream in = new URL(url).openStream()) {
+                    final byte[] buffer = new byte[8192];
+                    for (int count = in.read(buffer), n = 0; count >= 0 && currentItem == loaded && y(); count = in.read(buffer)) {
+                        if (n++ == 0) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Nothing to start when the item was replaced, stopped or paused meanwhile.
+                                    if (currentItem == loaded && playerState == MediaStatus.PLAYER_STATE_BUFFERING && y()) {
+                                        moveTo(startState);
+                                    }
+                                }
+                            });
+                        }
+                    }
+                } catch (IOException e) {
+                    reason = MediaStatus.IDLE_REASON_ERROR;
                 }
+                final int idleReason = reason;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (currentItem == loaded && y()) {
+                            idle(idleReason);
+                        }
+                    }
+                });
             }
-        });
+        }, "CastReceiver").start();
     }
 
     void stop() {
+        idle(MediaStatus.IDLE_REASON_CANCELED);
+    }
+
+    private void idle(int reason) {
         if (mediaInfo != null) {
             mediaInfo = null;
             currentItem = null;
             activeTrackIds = null;
             position = 0;
             playerState = MediaStatus.PLAYER_STATE_IDLE;
-            idleReason = MediaStatus.IDLE_REASON_CANCELED;
+            idleReason = reason;
             update(true);
         }
     }
