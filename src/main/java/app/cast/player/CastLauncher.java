@@ -165,6 +165,9 @@ public class CastLauncher {
         MediaMetadata.a("com.google.android.gms.cast.metadata.TITLE", 1);
         metadata.b.putString("com.google.android.gms.cast.metadata.TITLE", title);
         try {
+            // Never runs: getIconUrl throws URISyntaxException unchecked, and the catch needs it.
+            if (false)
+                throw new URISyntaxException("", "");
             // A missing logo just leaves the metadata without an image.
             final String logoUrl = request.logo;
             if (logoUrl != null) {
@@ -175,7 +178,7 @@ public class CastLauncher {
                 metadata.a_5.add(new WebImage(Uri.parse(URLDecoder.decode(url)), 0, 0));
             }
 
-        } catch (Exception e) {
+        } catch (URISyntaxException e) {
             Log.e("a", "Error retrieve icon", e);
         }
 

@@ -365,7 +365,8 @@ public final class Utils {
             builder.addCondition("playlist_id=?");
             builder.args.add(String.valueOf(playlistId));
         } else {
-            builder.addCondition("(playlist_id IS NULL OR playlist_id=-1)");
+            builder.addCondition("(playlist_id IS NULL OR playlist_id=?)");
+            builder.args.add("-1");
         }
     }
 
@@ -392,7 +393,8 @@ public final class Utils {
      */
     public static void replacePlaylistUrls(Context context, String[] urls, long playlistId) {
         SelectionBuilder builder = new SelectionBuilder();
-        builder.addCondition("type=1");
+        builder.addCondition("type=?");
+        builder.args.add("1");
         addNonDefaultPlaylistIdFilter(builder, playlistId);
         ContentResolver resolver = context.getContentResolver();
         resolver.delete(providerUris.tvgSourcesUri(), builder.getSelection(), builder.getArgs());
@@ -415,9 +417,9 @@ public final class Utils {
     public static Cursor querySources(Context context, long playlistId, String[] projection) {
         return playlistId == Long.MIN_VALUE
                 ? context.getContentResolver().query(providerUris.tvgSourcesUri(), projection,
-                "enabled=1 AND playlist_id IS NULL", null, "_id")
+                "enabled=? AND playlist_id IS NULL", new String[]{"1"}, "_id")
                 : context.getContentResolver().query(providerUris.tvgSourcesUri(), projection,
-                "enabled=1 AND (playlist_id IS NULL OR playlist_id=?)", new String[]{String.valueOf(playlistId)}, "_id");
+                "enabled=? AND (playlist_id IS NULL OR playlist_id=?)", new String[]{"1", String.valueOf(playlistId)}, "_id");
     }
 
     /**

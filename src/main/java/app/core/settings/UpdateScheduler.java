@@ -102,7 +102,7 @@ public class UpdateScheduler {
 
    public final synchronized void cancelPending() {
       ProgramUpdater updater = (ProgramUpdater) this.scheduler;
-      // The flag and the queued callback are cleared together, so scheduled stays true only while
+      // The flag and the queued callback are cleared together, so running stays true only while
       // a post is outstanding.
       if(updater.running.compareAndSet(true, false)) {
          updater.handler.removeCallbacks(updater);

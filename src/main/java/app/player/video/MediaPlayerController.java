@@ -336,7 +336,8 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     public void onDetach() {
         state.name();
 
-        // Events are ignored from this point, before playback is stopped and the session cleared.
+        // The reconnect events are hidden from this point, before playback is stopped and the
+        // session cleared.
         eventPublisher.reconnectPending = true;
         stopWith(null);
         service.setCurrentSession((PlayCommand) null);

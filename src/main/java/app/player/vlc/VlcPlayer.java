@@ -87,10 +87,9 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
 
         @Override
         public void onDisplay(final Dialog.QuestionDialog dialog) {
-            // Only a performance warning tears playback down; every other question dialog just
-            // prepares the view.
+            // Only a performance warning tears playback down; every other question dialog is left
+            // alone.
             service.runOnActivity(playerView -> {
-
                 if (PerformanceWarningDialog.fromQuestion(dialog) == PerformanceWarningDialog.WarningType.PerformanceWarning) {
                     stopAndRelease();
 

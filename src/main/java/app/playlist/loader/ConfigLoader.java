@@ -102,8 +102,8 @@ public class ConfigLoader extends AsyncTaskLoader {
         for (IptvConfig.EpgSource source : config.epgSources) {
             ContentValues values = new ContentValues();
             values.put("enabled", source.active ? 1 : 0);
-            if (resolver.update(Utils.providerUris.tvgSourcesUri(), values, "url=? AND type=2 AND playlist_id IS NULL",
-                    new String[]{source.url}) == 0) {
+            if (resolver.update(Utils.providerUris.tvgSourcesUri(), values, "url=? AND type=? AND playlist_id IS NULL",
+                    new String[]{source.url, "2"}) == 0) {
                 values.put("url", source.url);
                 values.put("type", 2);
                 resolver.insert(Utils.providerUris.tvgSourcesUri(), values);

@@ -15,7 +15,6 @@ import app.core.factory.Utils;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -213,7 +212,6 @@ public abstract class SearchableChannelsActivity extends AbstractChannelsActivit
         // Later listener calls see null and skip the container work.
         searchContainer = null;
         chromecastController.chromecastService.removeListener(chromecastController.castSessionListener);
-        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(chromecastController);
         super.onDestroy();
     }
 

@@ -289,7 +289,7 @@ public class ImportTvgWorker extends Worker implements CancelToken {
                 cursor.moveToPosition(-1);
                 long sourceId = IndexHolder.ZERO;
                 // Each row registers tvg_id as an id and both name and tvg_name as names, all
-                // under DEFAULT_SOURCE_ID.
+                // under IndexHolder.ZERO.
                 while (cursor.moveToNext()) {
                     String tvgId = cursor.getString(colTvgId);
                     builder.updater.id(tvgId, sourceId);

@@ -526,7 +526,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 CatchupParams catchupParams;
                 long duration;
                 if (source != null && (catchupParams = source.settings) != null) {
-                    // For example, startMs 1000 and endMs 61000 give 60000, so a seek is allowed.
+                    // For example, start 1000 and end 61000 give 60000, so a seek is allowed.
                     duration = catchupParams.end - catchupParams.start;
                 } else {
                     duration = 0L;
@@ -580,7 +580,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 if (catchupParams.isLive()) {
                     time = 0L;
                 } else {
-                    // The player position is relative to the catch-up start, so startMs is added
+                    // The player position is relative to the catch-up start, so start is added
                     // to look up the schedule entry.
                     ProgramLiveData entry = source.selectDay(player.getPosition() + catchupParams.start);
                     ProgramSpan program = entry.getCurrent();

@@ -83,7 +83,7 @@ public class AutoReconnectPlayer extends PlayerStateHolder {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                // Sent 100 s after a reconnect begins. If the session is still ProgramManager's current
+                // Sent 100 s after a reconnect begins. If ProgramManager.isCurrentCommand accepts
                 // the session, playback is stopped and Error goes through onEvent, which also
                 // clears reconnectPending.
                 case MSG_DESTROY_SESSION: {

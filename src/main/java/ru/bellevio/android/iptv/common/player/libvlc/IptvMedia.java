@@ -36,10 +36,13 @@ public class IptvMedia extends Media {
         nativeSetMeta(9, ChromecastService.createCustomData(command).toString());
         if (request.logo != null) {
             try {
+                // Never runs: getIconUrl throws URISyntaxException unchecked, and the catch needs it.
+                if (false)
+                    throw new URISyntaxException("", "");
                 // Logo meta is skipped when the request has no logo or when resolving the icon URL
                 // throws URISyntaxException.
                 nativeSetMeta(15, URLDecoder.decode(IconResolver.getInstance(context).getIconUrl(request.logo, 0)));
-            } catch (Exception ignored) {
+            } catch (URISyntaxException ignored) {
             }
         }
 
