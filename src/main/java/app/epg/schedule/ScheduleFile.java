@@ -3,10 +3,13 @@ package app.epg.schedule;
 import org.mozilla.universalchardet.Constants;
 import org.mozilla.universalchardet.prober.CharsetProber;
 
+import app.stream.ByteArraySource;
 import app.stream.ByteReader;
-import app.stream.RandomAccessSource;
+import app.util.FileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
@@ -28,6 +31,10 @@ public class ScheduleFile extends ScheduleBase {
 
     public final int[] titleOffsets;
     public final File data;
+    /**
+     * The data file, read whole at the first title.
+     */
+    private byte[] titles;
 
     public ScheduleFile(long[] offsets, int[] titleOffsets, File data) {
         super(offsets);
@@ -48,7 +55,7 @@ public class ScheduleFile extends ScheduleBase {
      * be missing here.
      */
     public static ScheduleFile open(File index, File data) throws IOException {
-        ByteReader reader = new RandomAccessSource(index);
+        ByteReader reader = new ByteArraySource(readAll(index));
         try {
             int count = reader.readUnsignedShort();
             long[] starts = new long[count];
@@ -70,7 +77,10 @@ public class ScheduleFile extends ScheduleBase {
      */
     @Override
     public String readTitle(int index) throws IOException {
-        ScheduleStore store = new ScheduleStore(new RandomAccessSource(data));
+        if (titles == null) {
+            titles = readAll(data);
+        }
+        ScheduleStore store = new ScheduleStore(new ByteArraySource(titles));
         try {
             store.database.seek(titleOffsets[index]);
             byte[] title = new byte[store.database.readUnsignedShort()];
@@ -81,5 +91,13 @@ public class ScheduleFile extends ScheduleBase {
         } finally {
             store.database.close();
         }
+    }
+
+    private static byte[] readAll(File file) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (FileInputStream in = new FileInputStream(file)) {
+            FileUtils.copy(in, bytes);
+        }
+        return bytes.toByteArray();
     }
 }

@@ -102,11 +102,10 @@ public class PlaylistLoader extends DataLoader {
             SQLiteDatabase db =
                         ((IptvProvider) client.getLocalContentProvider()).dbHelper
                             .getWritableDatabase();
-            // Counted before the delete, so that a failed save still finds the stored channels.
-            getCachedCount();
             db.beginTransaction();
 
-            CacheStatus status;
+            CacheStatus status = null;
+            Exception saveError = null;
 
             try {
                 status = saveChannels(parsedPlaylist, playlistId);
@@ -116,12 +115,16 @@ public class PlaylistLoader extends DataLoader {
                 db.setTransactionSuccessful();
             } catch (Exception e) {
                 // The finally block still runs and ends the transaction without marking it
-                // successful, so the channel changes roll back.
-                return buildErrorResult(e);
+                // successful, so the channel changes roll back before the error result counts
+                // the stored channels.
+                saveError = e;
             } finally {
                 // Runs on every path: commits or rolls back, then releases the client.
                 db.endTransaction();
                 client.release();
+            }
+            if (saveError != null) {
+                return buildErrorResult(saveError);
             }
 
             return enqueueImport(playlistId, playlistUrl, status, true);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -14,6 +13,7 @@ import androidx.lifecycle.LiveData;
 import app.epg.sync.EpgRepository;
 import app.playlist.db.PlaylistPrefs;
 import app.core.factory.Utils;
+import app.core.util.MainThread;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,7 +135,7 @@ public class TvgSourceObserver extends ContentObserver {
      */
     private void setupOneTimeObserver(final long playlistId) {
         if (playlistId != Long.MIN_VALUE) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            MainThread.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     ImportService importService = ImportService.getInstance(context);

@@ -231,9 +231,8 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
         // register context menu for playing channel
         if (host.isPlaying()) {
             registerForContextMenu(recyclerView);
-        }
-        // Without the context menu, a long press selects channels in an action mode.
-        if (!host.isPlaying()) {
+        } else {
+            // Without the context menu, a long press selects channels in an action mode.
             channelsAdapter.itemDragListeners.add(itemClickListener);
         }
 

@@ -743,8 +743,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
          * Runs the action on the player as the message of the lifecycle event, an
          * ActivityLifecycleEvent constant.
          */
-        public final void onActivityEvent(VideoPlayerView a, int event, PlayerTask action) {
-            runOnPlayer(a, PlayerMessage.values()[event], action);
+        public final void onActivityEvent(VideoPlayerView a, PlayerMessage event, PlayerTask action) {
+            runOnPlayer(a, event, action);
         }
 
         public void onActivityDestroyed(VideoPlayerView a) {
