@@ -53,8 +53,6 @@ public abstract class Dialog {
 
     private final String title;
     private final String text;
-    private Object context;
-    private boolean dismissed;
 
     Dialog(String title, String text) {
         this.title = title;
@@ -73,13 +71,13 @@ public abstract class Dialog {
         return text;
     }
 
-    /** Whatever the app shows this dialog with (the app sets none). */
-    public synchronized Object getContext() {
-        return context;
+    /** Whatever the app shows this dialog with; the app sets none, so always null. */
+    public Object getContext() {
+        return null;
     }
 
-    public synchronized void dismiss() {
-        dismissed = true;
+    /** The stand-in shows nothing itself, so there is nothing to close. */
+    public void dismiss() {
     }
 
     /** Hands the dialog to libVLC's callbacks on the main thread; none set, none shown. */

@@ -58,7 +58,7 @@ public class Media {
     }
 
     /**
-     * The stand-in raises no media events; the listener is only kept.
+     * The stand-in raises no media events, so the listener is not kept.
      */
     public interface EventListener {
         void onEvent(VLCEvent event);
@@ -70,7 +70,6 @@ public class Media {
     final List<String> options = new ArrayList<>();
     final SparseArray<String> meta = new SparseArray<>();
     Track[] tracks = new Track[0];
-    EventListener eventListener;
     int references = 1;
 
     public Media(LibVLC libVLC, Uri uri) {
@@ -93,8 +92,7 @@ public class Media {
         meta.put(type, value);
     }
 
-    public synchronized void setEventListener(EventListener listener) {
-        eventListener = listener;
+    public void setEventListener(EventListener listener) {
     }
 
     /**
@@ -142,7 +140,6 @@ public class Media {
             meta.clear();
             options.clear();
             tracks = new Track[0];
-            eventListener = null;
         }
     }
 }

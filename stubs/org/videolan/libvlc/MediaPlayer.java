@@ -118,11 +118,7 @@ public class MediaPlayer {
     private long playStart;
     private long length = -1;
     private int volume = 100;
-    private String aspectRatio;
-    private float scale;
     private int audioTrack = -1;
-    private int spuTrack = -1;
-    private boolean videoTrackEnabled = true;
     private RendererItem renderer;
     /** The media client of the Cast device the current media was loaded on, if any. */
     private d_2 castClient;
@@ -262,16 +258,16 @@ public class MediaPlayer {
         this.volume = volume;
     }
 
-    public synchronized void setAspectRatio(String aspectRatio) {
-        this.aspectRatio = aspectRatio;
+    public void setAspectRatio(String aspectRatio) {
+        // The stand-in renders nothing, so there is nothing to shape.
     }
 
-    public synchronized void setScale(float scale) {
-        this.scale = scale;
+    public void setScale(float scale) {
+        // The stand-in renders nothing, so there is nothing to scale.
     }
 
     /**
-     * No audio or subtitle track is decoded, so the lists are empty; the chosen ids are kept.
+     * No audio or subtitle track is decoded, so the lists are empty; the chosen audio id is kept.
      */
     public TrackDescription[] getAudioTracks() {
         return new TrackDescription[0];
@@ -289,12 +285,12 @@ public class MediaPlayer {
         return new TrackDescription[0];
     }
 
-    public synchronized void setSpuTrack(int id) {
-        spuTrack = id;
+    public void setSpuTrack(int id) {
+        // The stand-in renders nothing, so no subtitles are shown.
     }
 
-    public synchronized void setVideoTrackEnabled(boolean enabled) {
-        videoTrackEnabled = enabled;
+    public void setVideoTrackEnabled(boolean enabled) {
+        // The stand-in renders nothing, so there is no video to turn on or off.
     }
 
     public synchronized void setRenderer(RendererItem item) {
@@ -562,7 +558,6 @@ public class MediaPlayer {
     private class VideoOutput implements IVLCVout {
         private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
         private SurfaceView videoView;
-        private SurfaceView subtitlesView;
         private OnNewVideoLayoutListener layoutListener;
         private int windowWidth;
         private int windowHeight;
@@ -577,9 +572,7 @@ public class MediaPlayer {
 
         @Override
         public void setSubtitlesView(SurfaceView subtitlesView) {
-            synchronized (MediaPlayer.this) {
-                this.subtitlesView = subtitlesView;
-            }
+            // The stand-in renders nothing, so it draws no subtitles there.
         }
 
         @Override
@@ -611,7 +604,6 @@ public class MediaPlayer {
                 attached = false;
                 layoutListener = null;
                 videoView = null;
-                subtitlesView = null;
             }
             for (Callback callback : callbacks) {
                 callback.onSurfacesDestroyed(this);

@@ -4,6 +4,8 @@
  */
 package org.videolan.libvlc;
 
+import a.b.a.b.c.g.a_2;
+
 /**
  * Finds devices to play to. The stand-in has one discovery service, which finds one Cast device,
  * "Living Room TV" (the device the Cast stand-in shows), when started.
@@ -39,7 +41,6 @@ public class RendererDiscoverer {
     }
 
     static final String SERVICE = "cast";
-    static final String DEVICE = "Living Room TV";
 
     private final LibVLC libVLC;
     private final String name;
@@ -70,7 +71,7 @@ public class RendererDiscoverer {
         if (!started) {
             started = true;
             if (eventListener != null) {
-                eventListener.onEvent(new Event(Event.ItemAdded, new RendererItem(DEVICE, DEVICE)));
+                eventListener.onEvent(new Event(Event.ItemAdded, new RendererItem(a_2.DEVICE_NAME, a_2.DEVICE_NAME)));
             }
         }
         return true;

@@ -11,14 +11,13 @@ public class RendererItem {
 
     public final String name;
     public final String displayName;
-    private boolean released;
 
     RendererItem(String name, String displayName) {
         this.name = name;
         this.displayName = displayName;
     }
 
-    public synchronized void release() {
-        released = true;
+    /** The stand-in holds nothing for the item, so there is nothing to let go of. */
+    public void release() {
     }
 }

@@ -14,11 +14,10 @@ public class MediaLoadRequestData {
     private final MediaInfo mediaInfo;
     private final Boolean autoplay;
     private final long currentTime;
-    private final long[] activeTrackIds;
 
     /**
-     * The stand-in plays single items at normal rate, so queue data, playback rate, custom data
-     * and credentials stay unused.
+     * The stand-in plays single items at normal rate and finds no tracks, so queue data, playback
+     * rate, active track ids, custom data and credentials stay unused.
      */
     public MediaLoadRequestData(MediaInfo mediaInfo, Object queueData, Boolean autoplay,
                                 long currentTime, double playbackRate, long[] activeTrackIds,
@@ -27,7 +26,6 @@ public class MediaLoadRequestData {
         this.mediaInfo = mediaInfo;
         this.autoplay = autoplay;
         this.currentTime = currentTime;
-        this.activeTrackIds = activeTrackIds;
     }
 
     public MediaInfo getMediaInfo() {
@@ -46,9 +44,5 @@ public class MediaLoadRequestData {
      */
     public long getCurrentTime() {
         return currentTime;
-    }
-
-    public long[] getActiveTrackIds() {
-        return activeTrackIds;
     }
 }

@@ -29,10 +29,10 @@ public class MediaMetadata {
      */
     public final Bundle b = new Bundle();
 
-    private final int mediaType;
-
+    /**
+     * Nothing in the stand-in tells media types apart, so mediaType is not kept.
+     */
     public MediaMetadata(int mediaType) {
-        this.mediaType = mediaType;
     }
 
     /**

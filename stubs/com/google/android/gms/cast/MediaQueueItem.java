@@ -10,10 +10,8 @@ package com.google.android.gms.cast;
 public class MediaQueueItem {
 
     final int itemId;
-    final MediaInfo media;
 
-    public MediaQueueItem(int itemId, MediaInfo media) {
+    public MediaQueueItem(int itemId) {
         this.itemId = itemId;
-        this.media = media;
     }
 }

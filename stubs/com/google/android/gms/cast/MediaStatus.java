@@ -26,20 +26,11 @@ public class MediaStatus {
      */
     public final int e;
 
-    private final int idleReason;
     private final MediaQueueItem currentItem;
-    private final long[] activeTrackIds;
 
-    public MediaStatus(int playerState, int idleReason, MediaQueueItem currentItem,
-                       long[] activeTrackIds) {
+    public MediaStatus(int playerState, MediaQueueItem currentItem) {
         e = playerState;
-        this.idleReason = idleReason;
         this.currentItem = currentItem;
-        this.activeTrackIds = activeTrackIds;
-    }
-
-    public int getIdleReason() {
-        return idleReason;
     }
 
     /**

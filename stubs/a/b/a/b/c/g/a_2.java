@@ -23,9 +23,9 @@ import com.google.android.gms.cast.framework.SessionManager;
 public final class a_2 {
 
     /**
-     * The stand-in device; the LibVLC stand-in's renderer has the same name.
+     * The stand-in device; the LibVLC stand-in's RendererDiscoverer finds it by this name.
      */
-    private static final String DEVICE_NAME = "Living Room TV";
+    public static final String DEVICE_NAME = "Living Room TV";
 
     /**
      * setUpMediaRouteButton

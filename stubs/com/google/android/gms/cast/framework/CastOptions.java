@@ -7,15 +7,13 @@ package com.google.android.gms.cast.framework;
 import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
 /**
- * The receiver application to launch and the media options.
+ * The media options. The stand-in device launches no receiver application, so its id is not kept.
  */
 public class CastOptions {
 
-    private final String receiverApplicationId;
     private final CastMediaOptions castMediaOptions;
 
-    CastOptions(String receiverApplicationId, CastMediaOptions castMediaOptions) {
-        this.receiverApplicationId = receiverApplicationId;
+    CastOptions(CastMediaOptions castMediaOptions) {
         this.castMediaOptions = castMediaOptions;
     }
 
@@ -25,11 +23,9 @@ public class CastOptions {
 
     public static final class Builder {
 
-        private String receiverApplicationId;
         private CastMediaOptions castMediaOptions;
 
         public Builder setReceiverApplicationId(String receiverApplicationId) {
-            this.receiverApplicationId = receiverApplicationId;
             return this;
         }
 
@@ -39,7 +35,7 @@ public class CastOptions {
         }
 
         public CastOptions build() {
-            return new CastOptions(receiverApplicationId, castMediaOptions);
+            return new CastOptions(castMediaOptions);
         }
     }
 }

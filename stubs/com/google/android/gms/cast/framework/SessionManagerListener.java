@@ -52,16 +52,4 @@ public interface SessionManagerListener<T extends Session> {
     default void b(T session, String sessionId) {
         onSessionResuming(session, sessionId);
     }
-
-    default void a(T session, boolean wasSuspended) {
-        onSessionResumed(session, wasSuspended);
-    }
-
-    default void b(T session, int error) {
-        onSessionResumeFailed(session, error);
-    }
-
-    default void d(T session, int reason) {
-        onSessionSuspended(session, reason);
-    }
 }

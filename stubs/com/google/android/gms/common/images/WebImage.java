@@ -7,17 +7,11 @@ package com.google.android.gms.common.images;
 import android.net.Uri;
 
 /**
- * An image on the web, with its size in pixels (0 when unknown).
+ * An image on the web, with its size in pixels (0 when unknown). Nothing in the stand-in shows
+ * artwork, so none of them is kept.
  */
 public class WebImage {
 
-    private final Uri url;
-    private final int width;
-    private final int height;
-
     public WebImage(Uri url, int width, int height) {
-        this.url = url;
-        this.width = width;
-        this.height = height;
     }
 }

@@ -54,7 +54,6 @@ public abstract class d_2 {
     private int lastItemId;
     private int playerState = MediaStatus.PLAYER_STATE_IDLE;
     private int idleReason = MediaStatus.IDLE_REASON_NONE;
-    private long[] activeTrackIds;
     /**
      * The stream position in ms at positionTime (elapsedRealtime); it advances while playing.
      */
@@ -130,11 +129,10 @@ public abstract class d_2 {
     }
 
     /**
-     * setActiveMediaTracks
+     * setActiveMediaTracks: the stand-in receiver finds no tracks, so it only reports a new status.
      */
     public void a(long[] trackIds) {
         if (hasMedia()) {
-            activeTrackIds = trackIds;
             update(false);
         }
     }
@@ -165,10 +163,6 @@ public abstract class d_2 {
      */
     public MediaStatus i() {
         return mediaStatus;
-    }
-
-    public MediaStatus getMediaStatus() {
-        return i();
     }
 
     /**
@@ -255,8 +249,7 @@ public abstract class d_2 {
                 ? MediaStatus.PLAYER_STATE_PAUSED : MediaStatus.PLAYER_STATE_PLAYING;
         playerState = MediaStatus.PLAYER_STATE_BUFFERING;
         idleReason = MediaStatus.IDLE_REASON_NONE;
-        activeTrackIds = loadRequestData.getActiveTrackIds();
-        final MediaQueueItem loaded = currentItem = new MediaQueueItem(++lastItemId, mediaInfo);
+        final MediaQueueItem loaded = currentItem = new MediaQueueItem(++lastItemId);
         update(true);
         mediaQueue.itemsReloaded();
         final String url = mediaInfo.a_5;
@@ -305,7 +298,6 @@ public abstract class d_2 {
         if (mediaInfo != null) {
             mediaInfo = null;
             currentItem = null;
-            activeTrackIds = null;
             position = 0;
             playerState = MediaStatus.PLAYER_STATE_IDLE;
             idleReason = reason;
@@ -334,7 +326,7 @@ public abstract class d_2 {
      * are walked, so callbacks may unregister themselves.
      */
     private void update(boolean mediaChanged) {
-        mediaStatus = new MediaStatus(playerState, idleReason, currentItem, activeTrackIds);
+        mediaStatus = new MediaStatus(playerState, currentItem);
         for (a_2 callback : new ArrayList<>(callbacks)) {
             callback.b();
         }

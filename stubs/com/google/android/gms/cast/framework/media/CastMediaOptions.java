@@ -6,20 +6,18 @@
 package com.google.android.gms.cast.framework.media;
 
 /**
- * The media notification, the expanded controller (opened from the mini controller) and the image
- * picker.
+ * The media notification and the expanded controller (opened from the mini controller). Nothing
+ * in the stand-in shows artwork, so the image picker is not kept.
  */
 public class CastMediaOptions {
 
     final NotificationOptions notificationOptions;
     private final String expandedControllerActivityClassName;
-    private final ImagePicker imagePicker;
 
     CastMediaOptions(NotificationOptions notificationOptions,
-                     String expandedControllerActivityClassName, ImagePicker imagePicker) {
+                     String expandedControllerActivityClassName) {
         this.notificationOptions = notificationOptions;
         this.expandedControllerActivityClassName = expandedControllerActivityClassName;
-        this.imagePicker = imagePicker;
     }
 
     public String getExpandedControllerActivityClassName() {
@@ -30,7 +28,6 @@ public class CastMediaOptions {
 
         private NotificationOptions notificationOptions;
         private String expandedControllerActivityClassName;
-        private ImagePicker imagePicker;
 
         public Builder setNotificationOptions(NotificationOptions notificationOptions) {
             this.notificationOptions = notificationOptions;
@@ -43,13 +40,11 @@ public class CastMediaOptions {
         }
 
         public Builder setImagePicker(ImagePicker imagePicker) {
-            this.imagePicker = imagePicker;
             return this;
         }
 
         public CastMediaOptions build() {
-            return new CastMediaOptions(notificationOptions, expandedControllerActivityClassName,
-                    imagePicker);
+            return new CastMediaOptions(notificationOptions, expandedControllerActivityClassName);
         }
     }
 }

@@ -13,13 +13,11 @@ import java.util.List;
 public class NotificationOptions {
 
     final List<String> actions;
-    private final int[] compatActionIndices;
     final int smallIconDrawableResId;
     final String targetActivityClassName;
 
     NotificationOptions(Builder builder) {
         actions = builder.actions;
-        compatActionIndices = builder.compatActionIndices;
         smallIconDrawableResId = builder.e;
         targetActivityClassName = builder.targetActivityClassName;
     }
@@ -27,7 +25,6 @@ public class NotificationOptions {
     public static final class Builder {
 
         private List<String> actions;
-        private int[] compatActionIndices;
         private String targetActivityClassName;
 
         /**
@@ -35,9 +32,11 @@ public class NotificationOptions {
          */
         public int e;
 
+        /**
+         * The stand-in has no compact view, so compatActionIndices is not kept.
+         */
         public Builder setActions(List<String> actions, int[] compatActionIndices) {
             this.actions = actions;
-            this.compatActionIndices = compatActionIndices;
             return this;
         }
 

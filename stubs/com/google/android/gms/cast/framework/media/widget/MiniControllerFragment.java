@@ -41,11 +41,6 @@ public class MiniControllerFragment extends Fragment {
 
     private final d_2.a_2 clientCallback = new d_2.a_2() {
         @Override
-        public void a() {
-            updateViews();
-        }
-
-        @Override
         public void b() {
             updateViews();
         }
