@@ -1,16 +1,26 @@
 package ua.net.ku.deltatv;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the app's tests. Robolectric keeps static fields from test to test in one sandbox, so the
@@ -50,6 +60,35 @@ public abstract class AppTest {
         // As on Android, the app runs in its default process, where WorkManager runs its work.
         org.robolectric.shadows.ShadowApplication.setProcessName(
                 org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo().processName);
+    }
+
+    /** Idles the main looper until done, polling for a background thread, then once more. */
+    static void idleUntil(BooleanSupplier done) throws Exception {
+        idleUntil(300, done);
+    }
+
+    static void idleUntil(int tries, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The rows of this query, each with its columns joined by '|'. */
+    static List<String> rows(Uri uri, String[] columns, String selection, String sortOrder, String... args) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, columns, selection, args, sortOrder)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < columns.length; i++) {
+                    row.append(i == 0 ? "" : "|").append(cursor.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
     }
 
     @After

@@ -3,7 +3,6 @@ package ua.net.ku.deltatv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static ua.net.ku.deltatv.ChannelsScreenTest.idleUntil;
 import static ua.net.ku.deltatv.ChannelsScreenTest.m3u;
 import static ua.net.ku.deltatv.ChannelsScreenTest.open;
 
@@ -83,20 +82,6 @@ public class ChannelListTest extends AppTest {
 
     static void clickAction(ChannelsRecyclerFragment fragment, int itemId) {
         fragment.actionModeCallback.onActionItemClicked(fragment.actionMode, fragment.actionMode.getMenu().findItem(itemId));
-    }
-
-    @Test
-    public void favouriteFromSelectionShowsInFavouritesTab() throws Exception {
-        ChannelsActivity activity = open(m3u(LIST));
-        ChannelsRecyclerFragment all = page(activity, 0);
-        idleUntil(() -> all.getChannelsAdapter().getItemCount() == 3);
-        select(all, 1);
-        assertEquals("Add to favorites", String.valueOf(all.actionMode.getMenu().findItem(1).getTitle()));
-        clickAction(all, 1);
-
-        ChannelsRecyclerFragment favourites = page(activity, 1);
-        idleUntil(() -> favourites.getChannelsAdapter().getItemCount() == 1);
-        assertEquals("[Beta]", names(favourites).toString());
     }
 
     @Test
@@ -210,6 +195,7 @@ public class ChannelListTest extends AppTest {
         ChannelsRecyclerFragment all = page(activity, 0);
         idleUntil(() -> all.getChannelsAdapter().getItemCount() == 3);
         select(all, 0);
+        assertEquals("Add to favorites", String.valueOf(all.actionMode.getMenu().findItem(1).getTitle()));
         clickAction(all, 1);
         ChannelsRecyclerFragment favourites = page(activity, 1);
         idleUntil(() -> favourites.getChannelsAdapter().getItemCount() == 2);

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import app.core.ResourceIds;
@@ -110,9 +109,9 @@ public class ChannelLogosTest extends AppTest {
         return null;
     }
 
-    /** Polls until the icon of the row titled name shows a drawable of that type. */
+    /** Polls until the row titled name is shown and its icon shows a drawable of that type. */
     static Drawable await(View root, String name, Class<?> type) throws Exception {
-        for (int i = 0; i < 250 && !type.isInstance(icon(root, name).getDrawable()); i++) {
+        for (int i = 0; i < 250 && (icon(root, name) == null || !type.isInstance(icon(root, name).getDrawable())); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
@@ -208,12 +207,7 @@ public class ChannelLogosTest extends AppTest {
         assertTrue(await(root, "One", BitmapDrawable.class) instanceof BitmapDrawable);
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ListView list = settings.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == settings.findPreference("clear_custom_icons")) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        SettingsTest.click(settings, "clear_custom_icons");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("One", ((LetterDrawable) await(root, "One", LetterDrawable.class)).name);
         assertEquals(settings.getString(StringIds.preference_clear_custom_icons_done), ShadowToast.getTextOfLatestToast());

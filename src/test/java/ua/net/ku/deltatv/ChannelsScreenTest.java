@@ -40,7 +40,6 @@ import e.a.a.a.a.dialogs.NoWifiDialogFragment;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,11 +71,7 @@ public class ChannelsScreenTest extends AppTest {
         ActivityController<ChannelsActivity> controller = Robolectric.buildActivity(ChannelsActivity.class).setup();
         ChannelsActivity activity = controller.get();
         // Until the playlist's tabs are shown, or the empty state says why not.
-        for (int i = 0; i < 300 && activity.pagerAdapter.getCount() == 0 && !activity.emptyState.empty; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> activity.pagerAdapter.getCount() != 0 || activity.emptyState.empty);
         return controller;
     }
 
@@ -86,14 +81,6 @@ public class ChannelsScreenTest extends AppTest {
             out.write(text);
         }
         return file.toURI().toString();
-    }
-
-    static void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static int shownCount(AbstractChannelsActivity activity) {
@@ -110,13 +97,6 @@ public class ChannelsScreenTest extends AppTest {
                 + "#EXTINF:-1 group-title=\"Kids\",Two\nhttp://a/2\n"));
         assertEquals(4, activity.tabLayout.getTabCount());
         assertEquals("News", activity.tabLayout.getTabAt(2).getText().toString());
-    }
-
-    @Test
-    public void missingFileShowsErrorWithRetry() throws Exception {
-        ChannelsActivity activity = open("file:///nonexistent/list.m3u");
-        assertTrue(activity.emptyState.empty);
-        assertTrue(activity.emptyState.retryButton.isShown());
     }
 
     @Test
@@ -179,6 +159,8 @@ public class ChannelsScreenTest extends AppTest {
         PlaylistPrefs.getInstance(RuntimeEnvironment.getApplication()).saveRecentPlaylist(
                 new Playlist(-1, m3u(TWO), "Other", StringUtils.EMPTY, CatchupHelper.DEFAULT_SETTINGS), 0);
         ChannelsActivity activity = open("file:///nonexistent/list.m3u");
+        assertTrue(activity.emptyState.empty);
+        assertTrue(activity.emptyState.retryButton.isShown());
         assertTrue(activity.emptyState.changeButton.isShown());
         activity.emptyState.changeButton.performClick();
         View screen = activity.getWindow().getDecorView();
@@ -192,19 +174,11 @@ public class ChannelsScreenTest extends AppTest {
         assertTrue(activity.navigationView.getMenu().findItem(1).isVisible());
     }
 
-    /** Stores the playlist first, so that settings can name its id before the screen opens. */
-    static long store(String url) {
-        PlaylistPrefs prefs = PlaylistPrefs.getInstance(RuntimeEnvironment.getApplication());
-        prefs.saveRecentPlaylist(new Playlist(-1, url, "Test", StringUtils.EMPTY, CatchupHelper.DEFAULT_SETTINGS), 1);
-        prefs.updateRecentPlaylists(-1);
-        return prefs.getActivePlaylists()[0].id;
-    }
-
     @Test
     public void autoplayStartsTheLastChannel() throws Exception {
         String url = m3u(TWO);
         AppPrefs.getInstance(RuntimeEnvironment.getApplication()).prefs.edit().putBoolean("autoplay_last_channel", true)
-                .putLong("last_playlist_id", store(url)).putInt("last_channel_number", 2).commit();
+                .putLong("last_playlist_id", PlaylistLoadTest.store(url).id).putInt("last_channel_number", 2).commit();
         ChannelsActivity activity = open(url);
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent play = shadowOf(activity).getNextStartedActivity();

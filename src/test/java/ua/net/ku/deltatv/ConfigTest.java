@@ -10,7 +10,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,7 +34,6 @@ import app.tvg.playlist.SourceKey;
 import app.util.StringUtils;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,14 +73,8 @@ public class ConfigTest extends AppTest {
     }
 
     static boolean waitForText(Activity activity, String text) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (shows(activity.getWindow().getDecorView(), text)) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+        idleUntil(() -> shows(activity.getWindow().getDecorView(), text));
+        return shows(activity.getWindow().getDecorView(), text);
     }
 
     static boolean shows(View view, String text) {
@@ -97,20 +89,6 @@ public class ConfigTest extends AppTest {
             }
         }
         return false;
-    }
-
-    static List<String> rows(Uri uri, String[] columns, String selection, String sortOrder) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = resolver().query(uri, columns, selection, null, sortOrder)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < columns.length; i++) {
-                    row.append(i == 0 ? "" : "|").append(cursor.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 
     /** What a config file carries, as stored. */
@@ -187,19 +165,11 @@ public class ConfigTest extends AppTest {
         assertEquals(stored, state());
     }
 
-    static String config(String text) throws Exception {
-        File file = new File(PlaylistLoadTest.app().getCacheDir(), "config.xml");
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(text);
-        }
-        return file.getPath();
-    }
-
     @Test
     public void importAppliesTheChosenFile() throws Exception {
         PlaylistPrefs.getInstance(PlaylistLoadTest.app()).saveRecentPlaylist(
                 new Playlist(-1, "http://p/old.m3u", "Old", StringUtils.EMPTY, null), 5000);
-        String path = config("<IptvConfig version=\"2\"><Playlists>"
+        String path = PlaylistLoadTest.file("config.xml", "<IptvConfig version=\"2\"><Playlists>"
                 + "<Playlist><Name>A</Name><Url>http://p/a.m3u</Url><AccessTime>10</AccessTime></Playlist>"
                 + "<Playlist><Name>B</Name><Url>http://p/b.m3u</Url><AccessTime>20</AccessTime>"
                 + "<CatchupType>4</CatchupType><CatchupTemplate>http://c/{utc}</CatchupTemplate><CatchupDays>2</CatchupDays>"
@@ -245,7 +215,7 @@ public class ConfigTest extends AppTest {
         };
         for (String[] c : cases) {
             LoadResult<Boolean, List<String>> result = (LoadResult<Boolean, List<String>>)
-                    new ConfigLoader(PlaylistLoadTest.app(), config(c[0]), 0).loadInBackground();
+                    new ConfigLoader(PlaylistLoadTest.app(), PlaylistLoadTest.file("config.xml", c[0]), 0).loadInBackground();
             assertEquals(c[0], List.of(c[1]), result.second);
         }
         LoadResult<Boolean, List<String>> result = (LoadResult<Boolean, List<String>>)
@@ -255,7 +225,7 @@ public class ConfigTest extends AppTest {
         // Place last puts the imported playlists after those stored, keeping their order.
         PlaylistPrefs.getInstance(PlaylistLoadTest.app()).saveRecentPlaylist(
                 new Playlist(-1, "http://p/old.m3u", "Old", StringUtils.EMPTY, null), 5000);
-        new ConfigLoader(PlaylistLoadTest.app(), config("<IptvConfig version=\"2\"><Playlists>"
+        new ConfigLoader(PlaylistLoadTest.app(), PlaylistLoadTest.file("config.xml", "<IptvConfig version=\"2\"><Playlists>"
                 + "<Playlist><Url>http://p/a.m3u</Url><AccessTime>10</AccessTime></Playlist>"
                 + "<Playlist><Url>http://p/b.m3u</Url><AccessTime>20</AccessTime></Playlist></Playlists></IptvConfig>"), 2)
                 .loadInBackground();

@@ -25,14 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import app.catchup.CatchupHelper;
 import app.core.epg.ChannelInfo;
 import app.core.epg.ProgramSpan;
 import app.core.factory.Utils;
 import app.epg.sync.EpgRepository;
 import app.playlist.db.PlaylistPrefs;
-import app.playlist.loader.PlaylistLoader;
-import app.util.StringUtils;
 
 import ru.bellevio.android.iptv.common.loader.Playlist;
 
@@ -47,14 +44,9 @@ public class EpgImportTest extends AppTest {
 
     /** Loads the playlist as the channel screen's loader does, then waits for its EPG imports. */
     static List<WorkInfo> load(String m3u) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        String url = ChannelsScreenTest.m3u(m3u);
-        PlaylistPrefs prefs = PlaylistPrefs.getInstance(app);
-        prefs.saveRecentPlaylist(new Playlist(-1, url, "Test", StringUtils.EMPTY, CatchupHelper.DEFAULT_SETTINGS), 1);
-        prefs.setPlaylistUrl(url);
-        PlaylistLoader loader = new PlaylistLoader(app, null, prefs.getActivePlaylists()[0]);
-        loader.forceReload = true;
-        loader.loadInBackground();
+        Playlist playlist = PlaylistLoadTest.store(ChannelsScreenTest.m3u(m3u));
+        PlaylistPrefs.getInstance(RuntimeEnvironment.getApplication()).setPlaylistUrl(playlist.url);
+        PlaylistLoadTest.load(playlist, true);
         return EpgTest.awaitImports();
     }
 
@@ -239,10 +231,7 @@ public class EpgImportTest extends AppTest {
             androidx.lifecycle.LiveData<app.playlist.loader.WorkReport> report =
                     ru.bellevio.android.iptv.common.loader.ImportService.getInstance(app).observeImportState();
             report.observeForever(value -> { });
-            for (int i = 0; i < 100 && report.getValue() == null; i++) {
-                Thread.sleep(20);
-                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            }
+            idleUntil(100, () -> report.getValue() != null);
             assertEquals(WorkInfo.State.FAILED, report.getValue().states.get(missing).state);
             assertEquals(WorkInfo.State.SUCCEEDED, report.getValue().states.get(url).state);
             assertEquals(java.util.Arrays.asList("Old"), programmes("One", "one", 0, null));

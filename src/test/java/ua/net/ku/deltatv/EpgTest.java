@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,8 +175,7 @@ public class EpgTest extends AppTest {
 
     /** The main screen on a playlist whose one channel has an archive and a local XMLTV file. */
     static ChannelsActivity openWithEpg(String epg, String channelAttributes) throws Exception {
-        File xml = File.createTempFile("epg", ".xml");
-        Files.write(xml.toPath(), epg.getBytes(StandardCharsets.UTF_8));
+        File xml = EpgImportTest.file(".xml", epg.getBytes(StandardCharsets.UTF_8));
         ChannelsActivity activity = ChannelsScreenTest.open(ChannelsScreenTest.m3u("#EXTM3U url-tvg=\""
                 + xml.toURI() + "\"\n#EXTINF:-1 tvg-id=\"one\" " + channelAttributes + ",One\nhttp://a/1\n"));
         assertEquals(WorkInfo.State.SUCCEEDED, awaitImports().get(0).getState());
@@ -199,8 +197,7 @@ public class EpgTest extends AppTest {
         assertTrue(texts(channels.getWindow().getDecorView()).toString(), intent != null);
         assertEquals(ScheduleActivity.class.getName(), intent.getComponent().getClassName());
         ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && !texts(schedule.getWindow().getDecorView()).contains(title); i++)
-            idle(1);
+        idleUntil(200, () -> texts(schedule.getWindow().getDecorView()).contains(title));
         return schedule;
     }
 
@@ -322,8 +319,7 @@ public class EpgTest extends AppTest {
 
         release.countDown();
         assertEquals(WorkInfo.State.SUCCEEDED, awaitImports().get(0).getState());
-        for (int i = 0; i < 200 && !texts(schedule.getWindow().getDecorView()).contains("Now Show"); i++)
-            idle(1);
+        idleUntil(200, () -> texts(schedule.getWindow().getDecorView()).contains("Now Show"));
         assertTrue(texts(schedule.getWindow().getDecorView()).toString(),
                 texts(schedule.getWindow().getDecorView()).contains("Now Show"));
     }

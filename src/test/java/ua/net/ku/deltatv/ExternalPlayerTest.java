@@ -30,8 +30,8 @@ public class ExternalPlayerTest extends AppTest {
 
     static final String LIST = "#EXTM3U\n#EXTINF:-1,One\nhttp://stream.invalid/tv/one.ts?token=abc\n";
 
-    /** Installs an app whose activity views http video. */
-    static void install(ChannelsActivity activity, String packageName, String className) {
+    /** Installs an app whose activity views links of this scheme (of this MIME type, unless null). */
+    static void install(ChannelsActivity activity, String packageName, String className, String scheme, String type) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(activity.getPackageManager()).installPackage(info);
@@ -39,9 +39,11 @@ public class ExternalPlayerTest extends AppTest {
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
+        filter.addDataScheme(scheme);
         try {
-            filter.addDataType("video/*");
+            if (type != null) {
+                filter.addDataType(type);
+            }
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new AssertionError(e);
         }
@@ -57,7 +59,7 @@ public class ExternalPlayerTest extends AppTest {
     @Test
     public void firstInstalledPlayerIsChosenAndAMissingOneOffersInstall() throws Exception {
         ChannelsActivity channels = openExternal();
-        install(channels, "org.videolan.vlc", "org.videolan.vlc.gui.video.VideoPlayerActivity");
+        install(channels, "org.videolan.vlc", "org.videolan.vlc.gui.video.VideoPlayerActivity", "http", "video/*");
 
         Intent intent = PlayerTest.tap(channels, 0);
         assertEquals("org.videolan.vlc", intent.getPackage());
@@ -79,7 +81,7 @@ public class ExternalPlayerTest extends AppTest {
     public void relayRedirectsTheExternalPlayerToTheChannel() throws Exception {
         ChannelsActivity channels = openExternal();
         AppPrefs.getInstance(channels).prefs.edit().putBoolean("restore_connection_on_errors", true).apply();
-        install(channels, "org.videolan.vlc", "org.videolan.vlc.gui.video.VideoPlayerActivity");
+        install(channels, "org.videolan.vlc", "org.videolan.vlc.gui.video.VideoPlayerActivity", "http", "video/*");
 
         PlayerTest.tap(channels, 0);
         Intent start;
@@ -117,15 +119,7 @@ public class ExternalPlayerTest extends AppTest {
                 + "#EXTINF:-1,Tube\nhttps://www.youtube.com/watch?v=abc\n"
                 + "#EXTINF:-1,Ace\nacestream://94c2fd8fb9bc8f2fc71a2cbe9d4b866f227a0209\n"
                 + "#EXTINF:-1,Bare\n94c2fd8fb9bc8f2fc71a2cbe9d4b866f227a0209\n"));
-        PackageInfo ace = new PackageInfo();
-        ace.packageName = "org.acestream";
-        shadowOf(channels.getPackageManager()).installPackage(ace);
-        ComponentName component = new ComponentName("org.acestream", "org.acestream.PlayerActivity");
-        shadowOf(channels.getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("acestream");
-        shadowOf(channels.getPackageManager()).addIntentFilterForActivity(component, filter);
+        install(channels, "org.acestream", "org.acestream.PlayerActivity", "acestream", null);
 
         Intent intent = PlayerTest.tap(channels, 0);
         assertEquals("com.google.android.youtube", intent.getPackage());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.ContentObserver;
-import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -54,18 +53,8 @@ public class IptvProviderTest extends AppTest {
         String[] projection = new String[columns.length + 1];
         projection[0] = "name";
         System.arraycopy(columns, 0, projection, 1, columns.length);
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = PlaylistLoadTest.app().getContentResolver().query(Utils.providerUris.channelsUri(),
-                projection, "channels.playlist_id=?" + extra, new String[]{String.valueOf(playlist.id)}, sortOrder)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder(cursor.getString(0));
-                for (int i = 1; i < projection.length; i++) {
-                    row.append('|').append(cursor.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
+        return rows(Utils.providerUris.channelsUri(), projection, "channels.playlist_id=?" + extra, sortOrder,
+                String.valueOf(playlist.id));
     }
 
     @Test

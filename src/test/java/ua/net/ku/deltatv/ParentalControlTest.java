@@ -9,7 +9,6 @@ import static ua.net.ku.deltatv.ChannelListTest.clickAction;
 import static ua.net.ku.deltatv.ChannelListTest.names;
 import static ua.net.ku.deltatv.ChannelListTest.page;
 import static ua.net.ku.deltatv.ChannelListTest.select;
-import static ua.net.ku.deltatv.ChannelsScreenTest.idleUntil;
 import static ua.net.ku.deltatv.ChannelsScreenTest.m3u;
 import static ua.net.ku.deltatv.ChannelsScreenTest.open;
 

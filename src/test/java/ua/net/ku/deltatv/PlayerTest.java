@@ -249,7 +249,7 @@ public class PlayerTest extends AppTest {
         app.core.util.AppPrefs.getInstance(channels).prefs.edit().putString("channel_list_content", "channel_list_content_filter")
                 .putBoolean("autohide_channels_list", true).apply();
         channels.viewPager.setCurrentItem(2, false);
-        ChannelsScreenTest.idleUntil(() -> channels.getShownChannelsFragment().getChannelsAdapter().getItemCount() == 2);
+        idleUntil(() -> channels.getShownChannelsFragment().getChannelsAdapter().getItemCount() == 2);
         VideoActivity player = start(tap(channels, 1), "Three");
         assertTrue(player.mediaController._channelsFragment.isHidden());
 
@@ -289,15 +289,7 @@ public class PlayerTest extends AppTest {
 
     /** The channel's row as the provider returns it: these columns of the channel with this url. */
     static String row(String url, String... columns) {
-        try (android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(
-                app.core.factory.Utils.providerUris.channelsUri(), columns, "channels.url=?", new String[]{url}, null)) {
-            c.moveToFirst();
-            StringBuilder b = new StringBuilder();
-            for (int i = 0; i < columns.length; i++) {
-                b.append(i == 0 ? "" : "|").append(c.getString(i));
-            }
-            return b.toString();
-        }
+        return rows(app.core.factory.Utils.providerUris.channelsUri(), columns, "channels.url=?", null, url).get(0);
     }
 
     @Test
@@ -560,8 +552,7 @@ public class PlayerTest extends AppTest {
         archive = true;
         long now = System.currentTimeMillis();
         long start = now - now % EpgTest.HOUR - 2 * EpgTest.HOUR;
-        java.io.File xml = java.io.File.createTempFile("epg", ".xml");
-        java.nio.file.Files.write(xml.toPath(), EpgTest.xmltv(now).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.io.File xml = EpgImportTest.file(".xml", EpgTest.xmltv(now).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         ChannelsActivity channels = ChannelsScreenTest.open(ChannelsScreenTest.m3u("#EXTM3U url-tvg=\"" + xml.toURI()
                 + "\"\n#EXTINF:-1 tvg-id=\"one\" catchup=\"append\" catchup-days=\"3\" catchup-source=\"?utc=${start}\",One\n"
                 + base + "/live/1\n"));

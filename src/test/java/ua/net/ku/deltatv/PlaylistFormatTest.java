@@ -3,8 +3,6 @@ package ua.net.ku.deltatv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.database.Cursor;
-
 import app.core.factory.Utils;
 import app.core.image.IconResolver;
 import app.playlist.m3u.PlaylistParseException;
@@ -13,7 +11,6 @@ import app.tvg.playlist.PlaylistType;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
@@ -37,20 +34,9 @@ public class PlaylistFormatTest extends AppTest {
     }
 
     static List<String> rows(String text) throws Exception {
-        Playlist playlist = PlaylistLoadTest.store(PlaylistLoadTest.file("list", text));
-        assertEquals(null, PlaylistLoadTest.load(playlist, true).second);
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = PlaylistLoadTest.app().getContentResolver().query(Utils.providerUris.channelsUri(),
-                COLUMNS, "channels.playlist_id=?", new String[]{String.valueOf(playlist.id)}, "channels.number")) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < COLUMNS.length; i++) {
-                    row.append(i == 0 ? "" : "|").append(cursor.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
+        Playlist playlist = IptvProviderTest.loaded("list", text);
+        return rows(Utils.providerUris.channelsUri(), COLUMNS, "channels.playlist_id=?", "channels.number",
+                String.valueOf(playlist.id));
     }
 
     @Test

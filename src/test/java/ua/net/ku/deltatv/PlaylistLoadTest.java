@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import app.catchup.CatchupHelper;
@@ -26,7 +24,6 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -101,14 +98,8 @@ public class PlaylistLoadTest extends AppTest {
     }
 
     static List<String> column(Uri uri, String column, String selection, String... args) {
-        List<String> values = new ArrayList<>();
-        try (Cursor cursor = app().getContentResolver().query(uri, new String[]{column}, selection, args,
-                uri.equals(Utils.providerUris.channelsUri()) ? "channels.number" : "_id")) {
-            while (cursor.moveToNext()) {
-                values.add(cursor.getString(0));
-            }
-        }
-        return values;
+        return rows(uri, new String[]{column}, selection,
+                uri.equals(Utils.providerUris.channelsUri()) ? "channels.number" : "_id", args);
     }
 
     static List<String> channelNames(Playlist playlist) {
@@ -137,20 +128,17 @@ public class PlaylistLoadTest extends AppTest {
 
         // Started again within playlist_update_period: the stored channels are shown as they are.
         AbstractChannelsActivity.lastRefreshTime = 0;
-        activity = ChannelsScreenTest.open(url);
-        assertEquals(3, activity.tabLayout.getTabCount());
+        ChannelsActivity restarted = ChannelsScreenTest.open(url);
+        assertEquals(3, restarted.tabLayout.getTabCount());
         int afterRestart = server.requests.get() - 1;
 
         // Refresh downloads it again and the new list replaces the old one.
         server.body = "#EXTM3U\n#EXTINF:-1 group-title=\"News\",One\nhttp://a/1\n"
                 + "#EXTINF:-1 group-title=\"Kids\",Two\nhttp://a/2\n";
-        shadowOf(activity).clickMenuItem(ResourceIds.menu_refresh);
-        for (int i = 0; i < 300 && activity.tabLayout.getTabCount() != 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        shadowOf(restarted).clickMenuItem(ResourceIds.menu_refresh);
+        idleUntil(() -> restarted.tabLayout.getTabCount() == 4);
         assertEquals(0, afterRestart);
-        assertEquals(4, activity.tabLayout.getTabCount());
+        assertEquals(4, restarted.tabLayout.getTabCount());
         assertEquals(2, server.requests.get());
     }
 
