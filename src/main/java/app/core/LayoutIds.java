@@ -12,6 +12,7 @@ final public class LayoutIds {
     public static final int dialog_no_wifi = R.layout.dialog_no_wifi;
     public static final int dialog_number_picker = R.layout.dialog_number_picker;
     public static final int dialog_pin_code = R.layout.dialog_pin_code;
+    public static final int dialog_proxy_setup = R.layout.dialog_proxy_setup;
     public static final int dialog_select_channel = R.layout.dialog_select_channel;
     public static final int dialog_video_player_settings = R.layout.dialog_video_player_settings;
     public static final int fragment_export_config = R.layout.fragment_export_config;

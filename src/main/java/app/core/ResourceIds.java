@@ -86,6 +86,8 @@ final public class ResourceIds {
     public static final int player_ui_container = R.id.player_ui_container;
     public static final int prev = R.id.prev;
     public static final int programs = R.id.programs;
+    public static final int proxy_host = R.id.proxy_host;
+    public static final int proxy_port = R.id.proxy_port;
     public static final int progress = R.id.progress;
     public static final int progress_container = R.id.progress_container;
     public static final int retry_button = R.id.retry_button;

@@ -197,6 +197,8 @@ public class ConfigTest extends AppTest {
                 rows(Utils.providerUris.tvgSourcesUri(), new String[]{"url", "enabled"}, "type=2", null));
         assertEquals(List.of("proxy.lan"), rows(PROXIES, new String[]{"host"}, "_id=" + prefs().getLong("proxy_id", 0), null));
         assertTrue(prefs().getBoolean("proxy_use", false));
+        assertEquals("http://proxy.lan:4022/udp/239.1.1.1:5004", e.a.a.a.a.dialogs.ProxyDialogFragment
+                .resolveProxyUri(activity, null, "udp://@239.1.1.1:5004").toString());
         assertEquals(List.of("null|http://a/2|1|null", "One|null|1|3"), rows(PREFERENCES,
                 new String[]{"channel_name", "channel_url", "favorite", "sort_id"}, null, "channel_name, channel_url"));
         assertEquals(List.of("1"), rows(Utils.providerUris.baseUri.buildUpon().appendPath("channel_preferences").build(),

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,11 +33,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.core.playback.PlaybackServiceHolder;
 import app.core.playback.state.ScheduleFragment;
+import app.core.ResourceIds;
 import app.playback.model.PlayCommand;
+import e.a.a.a.a.dialogs.ProxyDialogFragment;
 import e.a.a.a.a.l0.state.PlayerState;
 import e.a.a.a.a.parentalcontrol.PinCodeDialogFragment;
 import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
@@ -467,26 +474,44 @@ public class PlayerTest extends AppTest {
         assertTrue(player.isFinishing());
     }
 
+    /** Taps the udp channel, which asks for the proxy, and enters host and port in its setup. */
+    static void setUpProxy(ChannelsActivity channels, String host, String port) throws Exception {
+        assertNull(tap(channels, 0));
+        ProxyDialogFragment asked = (ProxyDialogFragment) channels
+                .getShownChannelsFragment().getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ProxyDialogFragment).findFirst().get();
+        ((AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog setup = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) setup.findViewById(ResourceIds.proxy_host)).setText(host);
+        ((EditText) setup.findViewById(ResourceIds.proxy_port)).setText(port);
+        setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void udpChannelPlaysThroughTheHttpProxyOrAsksForIt() throws Exception {
+    public void udpChannelPlaysThroughTheProxySetUpWhenAsked() throws Exception {
         ChannelsActivity channels = ChannelsScreenTest.open(ChannelsScreenTest.m3u(
                 "#EXTM3U\n#EXTINF:-1,Multicast\nudp://@239.0.0.1\n#EXTINF:-1,Rtp\nrtp://239.0.0.2:5000\n"));
         android.content.SharedPreferences prefs = app.core.util.AppPrefs.getInstance(channels).prefs;
         prefs.edit().putBoolean("proxy_use", true).apply();
-        assertNull(tap(channels, 0));
-        assertTrue(channels.getShownChannelsFragment().getChildFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof e.a.a.a.a.dialogs.ProxyDialogFragment));
+        // A port that isn't a number stores nothing, so the channel asks again.
+        setUpProxy(channels, "127.0.0.1", "http");
+        assertEquals(0, prefs.getLong("proxy_id", 0));
+        setUpProxy(channels, "127.0.0.1", String.valueOf(server.getAddress().getPort()));
 
-        prefs.edit().putString("proxy_ip_address", "127.0.0.1").putInt("proxy_port", server.getAddress().getPort())
-                .putInt("proxy_type", 0).apply();
         Intent intent = tap(channels, 1);
-        assertEquals(base + "/udp/239.0.0.2:5000", intent.getDataString());
-        prefs.edit().putInt("proxy_type", 1).apply();
+        assertEquals(base + "/rtp/239.0.0.2:5000", intent.getDataString());
         intent = tap(channels, 0);
         assertEquals(base + "/udp/239.0.0.1:1234", intent.getDataString());
-
         start(intent, "Multicast");
         assertTrue(requests.contains("/udp/239.0.0.1:1234"));
+
+        // A proxy of type 0 takes every stream under /udp.
+        ContentValues type = new ContentValues();
+        type.put("type", 0);
+        channels.getContentResolver().update(ConfigTest.PROXIES, type, null, null);
+        assertEquals(base + "/udp/239.0.0.2:5000", tap(channels, 1).getDataString());
     }
 
     @Test
@@ -566,8 +591,8 @@ public class PlayerTest extends AppTest {
                 .moreButton.performClick();
         until(() -> EpgTest.texts(player.getWindow().getDecorView()).contains("Past Show"));
         EpgTest.row(player.getWindow().getDecorView(), "Past Show").performClick();
-        until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().getWindow().getDecorView()
                 .findViewById(app.core.ResourceIds.schedule_play).performClick();
         until(() -> queries.contains("utc=" + start / 1000));
         awaitShowing(player, "One");

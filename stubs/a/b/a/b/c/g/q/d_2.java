@@ -41,6 +41,10 @@ public abstract class d_2 {
      * CommonStatusCodes.API_NOT_CONNECTED
      */
     private static final int API_NOT_CONNECTED = 17;
+    /**
+     * RemoteMediaClient.STATUS_FAILED
+     */
+    private static final int STATUS_FAILED = 2100;
 
     private final m session;
     private final b_2 mediaQueue = new b_2();
@@ -235,7 +239,10 @@ public abstract class d_2 {
         return failed;
     }
 
-    void load(MediaLoadRequestData loadRequestData) {
+    /**
+     * Loads the item; the request's result follows the receiver's attempt to open the stream.
+     */
+    void load(MediaLoadRequestData loadRequestData, final Request request) {
         mediaInfo = loadRequestData.getMediaInfo();
         // The stand-in receiver does not demux the stream, so it finds no tracks in it.
         if (mediaInfo.f == null) {
@@ -266,6 +273,7 @@ public abstract class d_2 {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    request.finish(0);
                                     // Nothing to start when the item was replaced, stopped or paused meanwhile.
                                     if (currentItem == loaded && playerState == MediaStatus.PLAYER_STATE_BUFFERING && y()) {
                                         moveTo(startState);
@@ -281,6 +289,8 @@ public abstract class d_2 {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Fails the load only when no bytes came; once they came it has succeeded.
+                        request.finish(idleReason == MediaStatus.IDLE_REASON_ERROR ? STATUS_FAILED : 0);
                         if (currentItem == loaded && y()) {
                             idle(idleReason);
                         }
@@ -379,7 +389,7 @@ public abstract class d_2 {
 
     /**
      * A request to the receiver; the SDK's internal requests o, p and l extend it. The receiver
-     * handles it at once, so its result is there when send returns.
+     * handles it at once, so its result is there when send returns, except a load's (o).
      */
     public abstract static class Request extends g {
 
@@ -397,7 +407,9 @@ public abstract class d_2 {
         void send() {
             if (client != null && client.y()) {
                 execute();
-                finish(0);
+                if (!(this instanceof o)) {
+                    finish(0);
+                }
             } else {
                 finish(API_NOT_CONNECTED);
             }

@@ -8,7 +8,8 @@ package a.b.a.b.c.g.q;
 import com.google.android.gms.cast.MediaLoadRequestData;
 
 /**
- * Loads a media item on the receiver.
+ * Loads a media item on the receiver; its result comes once the receiver opened the stream or
+ * failed to.
  */
 public class o extends d_2.Request {
 
@@ -21,6 +22,6 @@ public class o extends d_2.Request {
 
     @Override
     protected void execute() {
-        client.load(loadRequestData);
+        client.load(loadRequestData, this);
     }
 }

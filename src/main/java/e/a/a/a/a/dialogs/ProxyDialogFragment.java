@@ -1,9 +1,15 @@
 package e.a.a.a.a.dialogs;
 
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -11,6 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.core.LayoutIds;
+import app.core.ResourceIds;
 import app.core.StringIds;
 import app.core.factory.Utils;
 import app.playback.model.PlayCommands;
@@ -21,7 +29,8 @@ import ru.bellevio.android.iptv.common.IptvApplication;
 import ua.net.ku.deltatv.DeltaTvApplication;
 
 /**
- * Asks the user to set up the proxy; also holds the helper that routes stream URLs through it.
+ * Asks the user to set up the proxy, then its host and port; also holds the helper that routes
+ * stream URLs through it.
  */
 public class ProxyDialogFragment extends DialogFragment {
 
@@ -52,8 +61,20 @@ public class ProxyDialogFragment extends DialogFragment {
 
         AppPrefs appPrefs = AppPrefs.getInstance(context);
         if (appPrefs.isProxyEnabled() && PlayCommands.isUdpOrRtp(scheme)) {
-            String ip = appPrefs.getProxyIpAddress();
-            int port = appPrefs.getProxyPort();
+            // The active proxy is the udp_proxies row named by proxy_id.
+            String ip = null;
+            int port = -1;
+            int type = 1;
+            Cursor cursor = context.getContentResolver().query(proxiesUri(), new String[]{"host", "port", "type"},
+                    "_id=?", new String[]{String.valueOf(Utils.getProxyId(context))}, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    ip = cursor.getString(0);
+                    port = cursor.getInt(1);
+                    type = cursor.getInt(2);
+                }
+                cursor.close();
+            }
             if (ip == null || port == -1 && fm != null) {
                 Utils.showDialog(fm, new ProxyDialogFragment());
                 return null;
@@ -61,7 +82,7 @@ public class ProxyDialogFragment extends DialogFragment {
                 Uri.Builder builder = new Uri.Builder();
                 builder.scheme("http");
                 builder.encodedAuthority(ip + ":" + port);
-                if (appPrefs.prefs.getInt("proxy_type", 1) == 0) {
+                if (type == 0) {
                     builder.appendPath("udp");
                 } else {
                     builder.appendPath(scheme);
@@ -75,6 +96,41 @@ public class ProxyDialogFragment extends DialogFragment {
         return uri;
     }
 
+    private static Uri proxiesUri() {
+        return Utils.providerUris.baseUri.buildUpon().appendPath("udp_proxies").build();
+    }
+
+    /**
+     * Asks the proxy's host and port, and makes them the active proxy (type 1). An empty host or
+     * a port that isn't a number stores nothing.
+     */
+    private static void showSetup(Context activity, final Context app) {
+        final View view = LayoutInflater.from(activity).inflate(LayoutIds.dialog_proxy_setup, null);
+        new AlertDialog.Builder(activity)
+                .setTitle(StringIds.dialog_proxy_title)
+                .setView(view)
+                .setPositiveButton(StringIds.button_ok,
+                        (dialogInterface, i) -> {
+                            String host = ((EditText) view.findViewById(ResourceIds.proxy_host)).getText().toString().trim();
+                            ContentValues values = new ContentValues();
+                            try {
+                                values.put("port", Integer.parseInt(((EditText) view.findViewById(ResourceIds.proxy_port))
+                                        .getText().toString().trim()));
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
+                            if (host.isEmpty()) {
+                                return;
+                            }
+                            values.put("host", host);
+                            values.put("type", 1);
+                            Uri row = app.getContentResolver().insert(proxiesUri(), values);
+                            AppPrefs.getInstance(app).prefs.edit().putLong("proxy_id", ContentUris.parseId(row)).apply();
+                        })
+                .setNegativeButton(StringIds.button_cancel, null)
+                .show();
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -85,8 +141,7 @@ public class ProxyDialogFragment extends DialogFragment {
                         (dialogInterface, i) -> {
                             DeltaTvApplication app = (DeltaTvApplication) IptvApplication
                                     .getApp(getActivity());
-                            // Proxy setup is not supported here
-                            throw new UnsupportedOperationException();
+                            showSetup(getActivity(), app);
                         })
                 .setNegativeButton(StringIds.button_cancel,
                         (dialogInterface, i) -> {

@@ -245,6 +245,10 @@ public class IptvProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (uriMatcher.match(uri) == PLAYLISTS_ID) {
+            selection = DatabaseUtils.concatenateWhere("_id=?", selection);
+            selectionArgs = idArgs(uri, selectionArgs);
+        }
         int count = dbHelper.getWritableDatabase().delete(table(uri, null), selection, selectionArgs);
         notifyChange(uri);
         return count;
