@@ -57,9 +57,12 @@ public class ImportService {
      */
     public void onPlaylistChanged(long playlistId, String url, boolean forced) {
         if (url.equals(PlaylistPrefs.getInstance(context).getPlaylistUrl())) {
-            long playlistId2 = observer.syncSources().playlistIdFilter;
+            // The sources of this sync, not knownSources: the observer's own thread may replace
+            // those meanwhile with a query made before the playlist was saved.
+            TvgSourceObserver.SyncResult sync = observer.syncSources();
+            long playlistId2 = sync.playlistIdFilter;
             if (playlistId2 == playlistId) {
-                for (TvgSourceObserver.Source source : observer.knownSources) {
+                for (TvgSourceObserver.Source source : sync.sources) {
                     ImportService.getInstance(observer.context).enqueueTvgImport(
                             playlistId, source.url, forced);
                 }
