@@ -179,7 +179,7 @@ public class ExportConfigFragment extends Fragment
                 cursor.close();
             }
 
-            cursor = resolver.query(Utils.providerUris.baseUri.buildUpon().appendPath("udp_proxies").build(), null, null, null, null);
+            cursor = resolver.query(Utils.providerUris.udpProxiesUri(), null, null, null, null);
             if (cursor != null)
             {
                 // The UdpProxies element is marked active only when a proxy id is set and proxies

@@ -22,6 +22,10 @@ public class ProviderUris {
         return baseUri.buildUpon().appendPath("tvg_sources").build();
     }
 
+    public Uri udpProxiesUri() {
+        return baseUri.buildUpon().appendPath("udp_proxies").build();
+    }
+
     public Uri playlistsUri() {
         return baseUri.buildUpon().appendPath("playlists").build();
     }

@@ -116,7 +116,7 @@ public class ConfigLoader extends AsyncTaskLoader {
             values.put("host", proxy.host);
             values.put("port", proxy.port);
             values.put("type", proxy.type);
-            Uri uri = resolver.insert(Utils.providerUris.baseUri.buildUpon().appendPath("udp_proxies").build(), values);
+            Uri uri = resolver.insert(Utils.providerUris.udpProxiesUri(), values);
             if (proxy.enabled) {
                 AppPrefs.getInstance(context).prefs.edit().putLong("proxy_id", ContentUris.parseId(uri)).apply();
             }

@@ -389,7 +389,7 @@ public abstract class d_2 {
 
     /**
      * A request to the receiver; the SDK's internal requests o, p and l extend it. The receiver
-     * handles it at once, so its result is there when send returns, except a load's (o).
+     * handles it at once, so its result is there when send returns, unless answersAtOnce says not.
      */
     public abstract static class Request extends g {
 
@@ -402,12 +402,19 @@ public abstract class d_2 {
         protected abstract void execute();
 
         /**
+         * Whether the result is there as soon as execute returns; a load's comes later.
+         */
+        protected boolean answersAtOnce() {
+            return true;
+        }
+
+        /**
          * Fails with API_NOT_CONNECTED while the client is not attached.
          */
         void send() {
             if (client != null && client.y()) {
                 execute();
-                if (!(this instanceof o)) {
+                if (answersAtOnce()) {
                     finish(0);
                 }
             } else {

@@ -24,4 +24,9 @@ public class o extends d_2.Request {
     protected void execute() {
         client.load(loadRequestData, this);
     }
+
+    @Override
+    protected boolean answersAtOnce() {
+        return false;
+    }
 }

@@ -65,8 +65,8 @@ public class ProxyDialogFragment extends DialogFragment {
             String ip = null;
             int port = -1;
             int type = 1;
-            Cursor cursor = context.getContentResolver().query(proxiesUri(), new String[]{"host", "port", "type"},
-                    "_id=?", new String[]{String.valueOf(Utils.getProxyId(context))}, null);
+            Cursor cursor = context.getContentResolver().query(Utils.providerUris.udpProxiesUri(),
+                    new String[]{"host", "port", "type"}, "_id=?", new String[]{String.valueOf(Utils.getProxyId(context))}, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     ip = cursor.getString(0);
@@ -96,10 +96,6 @@ public class ProxyDialogFragment extends DialogFragment {
         return uri;
     }
 
-    private static Uri proxiesUri() {
-        return Utils.providerUris.baseUri.buildUpon().appendPath("udp_proxies").build();
-    }
-
     /**
      * Asks the proxy's host and port, and makes them the active proxy (type 1). An empty host or
      * a port that isn't a number stores nothing.
@@ -124,7 +120,7 @@ public class ProxyDialogFragment extends DialogFragment {
                             }
                             values.put("host", host);
                             values.put("type", 1);
-                            Uri row = app.getContentResolver().insert(proxiesUri(), values);
+                            Uri row = app.getContentResolver().insert(Utils.providerUris.udpProxiesUri(), values);
                             AppPrefs.getInstance(app).prefs.edit().putLong("proxy_id", ContentUris.parseId(row)).apply();
                         })
                 .setNegativeButton(StringIds.button_cancel, null)
