@@ -174,12 +174,14 @@ public class CastTest extends AppTest {
         renderers.discoveryExecutor.shutdownNow();
 
         player.onOptionsItemSelected(menu.findItem(ResourceIds.menu_codec_software));
-        until(() -> service().player instanceof VlcPlayer && deviceIs(MediaStatus.PLAYER_STATE_PLAYING));
+        String transcoding = player.getString(app.core.StringIds.cast_transcoding);
+        until(() -> shadowOf(service()).getLastForegroundNotification() != null && transcoding.equals(String.valueOf(
+                shadowOf(service()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE))));
         assertTrue(service().player instanceof VlcPlayer);
         assertEquals("Living Room TV", ((VlcPlayer) service().player).rendererItem.name);
         assertEquals(streams.base + "/live/1", casting());
         assertEquals(View.VISIBLE, player.overlayTitle.getVisibility());
-        assertEquals(player.getString(app.core.StringIds.cast_transcoding), String.valueOf(shadowOf(service())
+        assertEquals(transcoding, String.valueOf(shadowOf(service())
                 .getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
 
         pauseAndPlay(player);

@@ -21,6 +21,7 @@ import app.util.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,11 +63,11 @@ public class Start {
         // Until the playlist's tabs are shown, or the screen shows why they could not be.
         AbstractChannelsActivity screen = (AbstractChannelsActivity) activity;
         for (int i = 0; i < 600 && screen.pagerAdapter.getCount() == 0 && !screen.emptyState.empty; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
 
