@@ -176,7 +176,8 @@ public class CastTest extends AppTest {
         player.onOptionsItemSelected(menu.findItem(ResourceIds.menu_codec_software));
         String transcoding = player.getString(app.core.StringIds.cast_transcoding);
         until(() -> shadowOf(service()).getLastForegroundNotification() != null && transcoding.equals(String.valueOf(
-                shadowOf(service()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE))));
+                shadowOf(service()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))
+                && deviceIs(MediaStatus.PLAYER_STATE_PLAYING));
         assertTrue(service().player instanceof VlcPlayer);
         assertEquals("Living Room TV", ((VlcPlayer) service().player).rendererItem.name);
         assertEquals(streams.base + "/live/1", casting());
