@@ -93,6 +93,15 @@ public abstract class AppTest {
 
     @After
     public void dropProcessState() throws Exception {
+        // The process ends with its threads: the EPG-source observer hears no more and ends its
+        // work, which would else make the next test's ImportService on its thread, without a looper.
+        ru.bellevio.android.iptv.common.loader.ImportService imports =
+                ru.bellevio.android.iptv.common.loader.ImportService.instance;
+        if (imports != null && imports.observer != null) {
+            imports.context.getContentResolver().unregisterContentObserver(imports.observer);
+            imports.observer.executor.shutdown();
+            imports.observer.executor.awaitTermination(5, TimeUnit.SECONDS);
+        }
         for (String name : PROCESS_STATE) {
             int dot = name.lastIndexOf('.');
             Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
