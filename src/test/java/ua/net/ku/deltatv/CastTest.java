@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.net.ku.deltatv.PlayerTest.awaitShowing;
 import static ua.net.ku.deltatv.PlayerTest.key;
+import static ua.net.ku.deltatv.PlayerTest.notificationTitle;
 import static ua.net.ku.deltatv.PlayerTest.service;
 import static ua.net.ku.deltatv.PlayerTest.start;
 import static ua.net.ku.deltatv.PlayerTest.tap;
@@ -175,15 +176,12 @@ public class CastTest extends AppTest {
 
         player.onOptionsItemSelected(menu.findItem(ResourceIds.menu_codec_software));
         String transcoding = player.getString(app.core.StringIds.cast_transcoding);
-        until(() -> shadowOf(service()).getLastForegroundNotification() != null && transcoding.equals(String.valueOf(
-                shadowOf(service()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))
-                && deviceIs(MediaStatus.PLAYER_STATE_PLAYING));
+        until(() -> transcoding.equals(notificationTitle()) && deviceIs(MediaStatus.PLAYER_STATE_PLAYING));
         assertTrue(service().player instanceof VlcPlayer);
         assertEquals("Living Room TV", ((VlcPlayer) service().player).rendererItem.name);
         assertEquals(streams.base + "/live/1", casting());
         assertEquals(View.VISIBLE, player.overlayTitle.getVisibility());
-        assertEquals(transcoding, String.valueOf(shadowOf(service())
-                .getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(transcoding, notificationTitle());
 
         pauseAndPlay(player);
 

@@ -136,6 +136,13 @@ public class PlayerTest extends AppTest {
         return PlaybackServiceHolder.getService();
     }
 
+    /** The title of the service's last foreground notification, or null while it has none. */
+    static String notificationTitle() {
+        android.app.Notification notification = shadowOf(service()).getLastForegroundNotification();
+        return notification == null ? null
+                : String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
+    }
+
     static String playing() {
         PlayCommand command = service().currentSession();
         return command == null ? null : command.request.title;
@@ -465,8 +472,7 @@ public class PlayerTest extends AppTest {
         act(notification, 0);
         awaitShowing(player, "Two");
         assertEquals("Two", playing());
-        until(() -> "Two".equals(String.valueOf(shadowOf(service()).getLastForegroundNotification().extras
-                .getCharSequence(android.app.Notification.EXTRA_TITLE))));
+        until(() -> "Two".equals(notificationTitle()));
 
         act(shadowOf(service()).getLastForegroundNotification(), 2);
         until(() -> service().player.eventPublisher.getCurrentState() == PlayerState.Idle);
