@@ -438,7 +438,7 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
 
         // A null playlist_id becomes -1.
         long playlistId = cursor.isNull(playlistIdIndex) ? -1 : cursor.getInt(playlistIdIndex);
-        long channelId = getItemId(cursor.getPosition());
+        long channelId = super.getItemId(cursor.getPosition());
 
         String channelName = cursor.getString(nameIndex);
         int channelNumber = cursor.getInt(numberIndex);
@@ -530,8 +530,9 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
         } else {
             if (reorderHelper != null) {
                 // Teardown detaches the touch helper before dropping it. It also removes the drag
-                // listener so a later drag cannot reach a null touchHelper.
-                reorderHelper.touchHelper.attachToRecyclerView(null);
+                // listener so a later drag cannot reach a null touchHelper. A detached adapter
+                // has no touch helper left.
+                if (reorderHelper.touchHelper != null) reorderHelper.touchHelper.attachToRecyclerView(null);
                 reorderHelper.touchHelper = null;
                 reorderHelper.adapter.itemDragListeners.remove(reorderHelper.dragListener);
                 reorderHelper.recyclerView = null;

@@ -112,9 +112,20 @@ public class ChannelListTest extends AppTest {
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         drag.onMove(list, first, list.findViewHolderForAdapterPosition(1));
         drag.onMove(list, first, list.findViewHolderForAdapterPosition(2));
+        // Mid-drag, a row is read as the row the cursor is on.
+        Cursor row = favourites.getChannelsAdapter().getItem(2);
+        long id = row.getLong(favourites.getChannelsAdapter().idColumn);
+        app.playback.model.PlaybackRequest request = favourites.getChannelsAdapter().readChannel(null, true, row);
+        assertEquals("One TV", request.title);
+        assertEquals(id, request.channelId);
         drag.clearView(list, first);
         idleUntil(() -> names(favourites).toString().equals("[Beta, One TV, Alpha]"));
         assertEquals("[Beta, One TV, Alpha]", names(favourites).toString());
+
+        // Manual sort ends cleanly after the adapter has left its list.
+        list.setAdapter(null);
+        favourites.setManualSortMode(false);
+        assertEquals(null, favourites.getChannelsAdapter().reorderHelper);
     }
 
     static MenuItem searchItem(ChannelsActivity activity) {
