@@ -612,4 +612,11 @@ public class PlayerTest extends AppTest {
         long utc = Long.parseLong(queries.get(queries.size() - 1).substring(4));
         assertTrue(queries.toString(), utc >= start / 1000 + 10 && utc <= start / 1000 + 12);
     }
+
+    @Test
+    public void leavingThePlayerBeforeItsControlsHideLeavesNoHideBehind() throws Exception {
+        ru.bellevio.android.iptv.common.player.MediaControllerFragment controls = playFirst().mediaController;
+        controller.pause().stop().destroy();
+        assertFalse(controls._handler.hasMessages(1));
+    }
 }

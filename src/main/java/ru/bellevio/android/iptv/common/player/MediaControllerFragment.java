@@ -272,7 +272,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
             return;
 
         // The clock in use is hidden first. In ALWAYS mode it stays hidden unless the preference
-        // is ALWAYS too.
+        // is ALWAYS too, and in UI mode it stays hidden while the preference is NO.
         clockView.setVisibility(View.GONE);
 
         if (mode == AppPrefs.ClockMode.ALWAYS) {
@@ -283,6 +283,9 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
             clockView = fragment.getView().findViewById(R.id.clock_always);
 
         } else {
+            if (AppPrefs.getInstance(context).getClockMode() == AppPrefs.ClockMode.NO)
+                return;
+
             clockView = fragment.getView().findViewById(R.id.clock_appbar);
 
         }
@@ -485,6 +488,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
         });
 
         _controllerView.removeCallbacks(_clockUpdater);
+        _handler.removeCallbacksAndMessages(null);
 
         PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .unregisterOnSharedPreferenceChangeListener(this);
@@ -655,7 +659,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_video_player_controller, container);
+        return inflater.inflate(R.layout.fragment_video_player_controller, container, false);
     }
 
     @Override
