@@ -88,7 +88,7 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
 			illegalMove = lineStart < 0 || lineStart >= spans;
 		} else {
 			int lineStart = focusPosition + spanSize;
-			illegalMove = lineStart < 0 && lineStart >= spans;
+			illegalMove = lineStart < 0 || lineStart >= getItemCount();
 		}
 		if (!illegalMove) {
 			// findViewByPosition returns null if the target item is not laid out.
