@@ -182,8 +182,8 @@ abstract public class PagerActivity extends IptvBaseActivity implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("tv_mode".equals(key)) {
             // The TV mode setting feeds into the scroll flags, so they are recomputed when it
-            // changes.
-            updateScrollFlags(true);
+            // changes, for the pager as it is shown now.
+            updateScrollFlags(viewPager.getVisibility() == View.VISIBLE);
         }
     }
 }

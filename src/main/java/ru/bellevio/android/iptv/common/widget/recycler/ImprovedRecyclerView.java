@@ -22,9 +22,11 @@ public class ImprovedRecyclerView extends RecyclerView {
     public static class ItemContextMenuInfo implements ContextMenu.ContextMenuInfo {
         public ItemContextMenuInfo(int position, long id) {
             this.position = position;
+            this.id = id;
         }
 
         public final int position;
+        public final long id;
     }
 
     public ContextMenu.ContextMenuInfo contextMenuInfo;
