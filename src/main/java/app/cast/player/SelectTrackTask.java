@@ -1,5 +1,7 @@
 package app.cast.player;
 
+import a.b.a.b.c.g.q.d_2;
+
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaTrack;
 
@@ -19,7 +21,12 @@ public class SelectTrackTask implements Runnable {
     @Override
     public void run() {
 
-        final MediaInfo mediaInfo = player.remoteMediaClient.g();
+        // Read when run, so a session ended since queuing makes this a no-op.
+        final d_2 client = player.remoteMediaClient;
+        if (client == null) {
+            return;
+        }
+        final MediaInfo mediaInfo = client.g();
         if (mediaInfo == null) {
             return;
         }
@@ -39,7 +46,7 @@ public class SelectTrackTask implements Runnable {
                 matchIndex++;
             }
         }
-        player.remoteMediaClient.a(activeTrackIds);
+        client.a(activeTrackIds);
     }
 
     public SelectTrackTask(ChromecastPlayer player,

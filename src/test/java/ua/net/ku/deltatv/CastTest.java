@@ -35,7 +35,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.cast.player.CastLauncher;
 import app.cast.player.ChromecastPlayer;
+import app.cast.player.SelectTrackTask;
 import app.core.ResourceIds;
 import app.core.util.AppPrefs;
 import app.player.vlc.CastRendererManager;
@@ -266,5 +268,13 @@ public class CastTest extends AppTest {
         until(() -> player.errorTitle.length() > 0);
         assertEquals(MediaStatus.IDLE_REASON_ERROR, device().e());
         assertEquals(player.getString(app.core.R.string.error_playing_channel), player.errorTitle.getText().toString());
+    }
+
+    /** A track selection that runs once the session has ended (no client) does nothing. */
+    @Test
+    public void aTrackPickedWithoutASessionIsDropped() throws Exception {
+        ChannelsScreenTest.open(ChannelsScreenTest.m3u(streams.list()));
+        ChromecastPlayer player = new ChromecastPlayer(service(), CastLauncher.noOpListener);
+        new SelectTrackTask(player, new Integer[] {2}, 0).run();
     }
 }
