@@ -19,6 +19,7 @@ import app.future.SettableFuture;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -136,7 +137,7 @@ public class CastRendererManager {
 
     public AtomicInteger pendingDiscoverers = new AtomicInteger();
 
-    public ExecutorService discoveryExecutor;
+    public volatile ExecutorService discoveryExecutor;
 
     /**
      * @see #discoverers
@@ -197,12 +198,13 @@ public class CastRendererManager {
                 }
                 discoverers.clear();
 
-                // Items are released and the list cleared, so a later lookup can't return a
-                // released renderer.
+                // Items are released and the list and the matched renderer cleared, so a later
+                // lookup can't return a released renderer.
                 for (RendererItem rendererItem : renderers) {
                     rendererItem.release();
                 }
                 renderers.clear();
+                rendererFuture.complete(null);
             }
         });
     }
@@ -319,12 +321,19 @@ public class CastRendererManager {
                 // Waits at most 15 seconds. A discoverer runs for 10 seconds when it starts at
                 // once and up to 60 seconds after five failed starts, so the match below may only
                 // see the items found so far.
-                if (!manager.discoveryExecutor.isTerminated()) {
-                    try {
-                        manager.discoveryExecutor.awaitTermination(15, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Log.e(getLogTag(), "" + e);
+                try {
+                    // discoveryExecutor is null until the discovery work posted to the handler
+                    // first runs; a countdown posted after that work runs once it has.
+                    if (manager.discoveryExecutor == null) {
+                        CountDownLatch discoveryPosted = new CountDownLatch(1);
+                        manager.handler.post(discoveryPosted::countDown);
+                        discoveryPosted.await();
                     }
+                    if (!manager.discoveryExecutor.isTerminated()) {
+                        manager.discoveryExecutor.awaitTermination(15, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    Log.e(getLogTag(), "" + e);
                 }
 
                 boolean deviceFound = false;

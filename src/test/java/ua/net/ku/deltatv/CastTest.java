@@ -18,6 +18,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -268,6 +271,34 @@ public class CastTest extends AppTest {
         until(() -> player.errorTitle.length() > 0);
         assertEquals(MediaStatus.IDLE_REASON_ERROR, device().e());
         assertEquals(player.getString(app.core.R.string.error_playing_channel), player.errorTitle.getText().toString());
+    }
+
+    /**
+     * Casting that starts offline starts the renderer search itself and finds the device; a network
+     * drop releases that renderer, which is then found no more.
+     */
+    @Test
+    public void theRendererIsFoundWhenCastingStartsOfflineAndDroppedWithTheNetwork() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ChannelsActivity channels = ChannelsScreenTest.open(ChannelsScreenTest.m3u(streams.list()));
+        CastRendererManager renderers = CastRendererManager.getInstance(channels);
+        castButton(channels.toolbar.getMenu());
+        until(() -> !renderers.renderers.isEmpty());
+        renderers.discoveryExecutor.shutdownNow();
+        until(() -> renderers.findRenderer() != null);
+        assertEquals("Living Room TV", renderers.findRenderer().name);
+
+        // The network comes and goes again: the device's renderer was released with it.
+        shadowOf(network).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(network).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until(() -> renderers.findRenderer() == null);
+        assertNull(renderers.findRenderer());
     }
 
     /** A track selection that runs once the session has ended (no client) does nothing. */
