@@ -19,6 +19,7 @@ import app.future.SettableFuture;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -56,7 +57,7 @@ public class CastRendererManager {
     /**
      * List of renderers
      */
-    public List<RendererItem> renderers = new ArrayList<>();
+    public List<RendererItem> renderers = new CopyOnWriteArrayList<>();
 
     /**
      * Indicates if discoverers working
