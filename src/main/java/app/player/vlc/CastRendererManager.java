@@ -229,6 +229,10 @@ public class CastRendererManager {
 
                 case RendererDiscoverer.Event.ItemDeleted:
                     renderers.remove(rendererItem);
+                    // A matched renderer is dropped before it is released.
+                    if (rendererFuture.value == rendererItem) {
+                        rendererFuture.complete(null);
+                    }
                     rendererItem.release();
                     break;
             }
