@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Activates the trackIndex-th track among tracks whose type is in selectedTracks, and only that
- * one.
+ * one; none when there is no such track.
  */
 public class SelectTrackTask implements Runnable {
 
@@ -31,8 +31,9 @@ public class SelectTrackTask implements Runnable {
             return;
         }
         final List<Integer> typesToSelect = Arrays.asList(selectedTracks);
-        // Stays 0 if no track matches, e.g. trackIndex 3 with only two matching tracks.
-        long[] activeTrackIds = new long[1];
+        // Stays empty, so no track is active, if no track matches, e.g. trackIndex 3 with only two
+        // matching tracks.
+        long[] activeTrackIds = new long[0];
         List<MediaTrack> tracks = mediaInfo.f;
         // position among the tracks of the selected types
         int matchIndex = 0;
@@ -40,7 +41,7 @@ public class SelectTrackTask implements Runnable {
             MediaTrack track = tracks.get(i);
             if (typesToSelect.contains(track.b)) {
                 if (matchIndex == trackIndex) {
-                    activeTrackIds[0] = track.a_5;
+                    activeTrackIds = new long[] {track.a_5};
                     break;
                 }
                 matchIndex++;
