@@ -457,8 +457,8 @@ public class ChromecastPlayer extends PlaybackController {
         }
 
         /**
-         * Unregisters and clears the client so later calls become no-ops. Does nothing when
-         * already cleared.
+         * Unregisters the listener and the tracker and clears the client so later calls become
+         * no-ops. Does nothing when already cleared.
          */
         @Override
         public void c(m castSession, int i) {
@@ -466,6 +466,7 @@ public class ChromecastPlayer extends PlaybackController {
 
             if (mediaClient != null) {
                 mediaClient.b(mediaListener);
+                mediaClient.a(volumeControl);
                 remoteMediaClient = null;
             }
         }
