@@ -221,11 +221,13 @@ public class CastLauncher {
         final ChromecastService.PlaybackState playbackState =
                 ChromecastService.getInstance(context).resolvePlaybackState(null);
 
-        // The listener unregisters itself on its first callback.
-        remoteClient.a(new CastPlaybackListener(localMediaItem,
+        // The listener unregisters itself on its first callback, or is unregistered below when
+        // no load is sent.
+        final CastPlaybackListener playbackListener = new CastPlaybackListener(localMediaItem,
                 playbackState,
                 eventSink,
-                remoteClient));
+                remoteClient);
+        remoteClient.a(playbackListener);
 
         // playback rate has to lie between 0.5 and 2.0
         if (Double.compare(1.0, 2.0) > 0 || Double.compare(1.0, 0.5) < 0) {
@@ -250,6 +252,8 @@ public class CastLauncher {
         final g pendingResult;
         if (!remoteClient.y()) {
             pendingResult = d_2.a(17, null);
+            // No load is sent, so no status update belongs to this load.
+            remoteClient.b(playbackListener);
         } else {
             final o loadRequest = new o(remoteClient, loadRequestData);
             d_2.a(loadRequest);
