@@ -32,7 +32,6 @@ import e.a.a.a.a.l0.state.PlayerEvent;
 import e.a.a.a.a.l0.state.PlayerStateHolder;
 
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -174,8 +173,8 @@ public class CastLauncher {
                 final String url =
                         IconResolver.getInstance(context).getIconUrl(logoUrl, 480);
 
-                // The icon URL is decoded with the platform default charset before being parsed.
-                metadata.a_5.add(new WebImage(Uri.parse(URLDecoder.decode(url)), 0, 0));
+                // The icon URL is parsed as it is, so its escapes stay intact.
+                metadata.a_5.add(new WebImage(Uri.parse(url), 0, 0));
             }
 
         } catch (URISyntaxException e) {
