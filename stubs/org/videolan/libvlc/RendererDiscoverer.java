@@ -80,4 +80,10 @@ public class RendererDiscoverer {
     public synchronized void stop() {
         started = false;
     }
+
+    /** Stops it and drops its listener; it reports nothing more. */
+    public synchronized void release() {
+        stop();
+        eventListener = null;
+    }
 }

@@ -196,6 +196,7 @@ public class CastRendererManager {
             public void run() {
                 for (RendererDiscoverer rendererDiscoverer : discoverers) {
                     rendererDiscoverer.stop();
+                    rendererDiscoverer.release();
                 }
                 discoverers.clear();
 
