@@ -49,7 +49,7 @@ public final class PlaybackServiceHolder {
 
         @Override
         public void onBindingDied(ComponentName name) {
-            // Clears both flags and replaces the LiveData, so the next bindService call binds
+            // Clears both flags and the LiveData's service, so the next bindService call binds
             // afresh.
             reset();
         }
@@ -123,8 +123,9 @@ public final class PlaybackServiceHolder {
     public final synchronized void reset() {
         connected = false;
         bound = false;
-        // After this, getService returns null until the next connection sets the new LiveData.
-        serviceLiveData = new MutableLiveData<>();
+        // After this, getService returns null until the next connection sets the LiveData again;
+        // observers waiting on it stay attached.
+        serviceLiveData.setValue(null);
     }
 
     public final synchronized void bindService(Context context) {

@@ -112,6 +112,8 @@ public abstract class AppTest {
         // The channel lists of this test's screens, which are never stopped, stop hearing of imports.
         app.epg.sync.EpgUpdateNotifier.listeners.clear();
         app.core.playback.PlaybackServiceHolder.instance.reset();
+        // Whatever waited on this test's service waits no more.
+        app.core.playback.PlaybackServiceHolder.instance.serviceLiveData = new androidx.lifecycle.MutableLiveData<>();
         // FileProvider keeps the folders of the app it first served.
         Field fileProviderPaths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         fileProviderPaths.setAccessible(true);
