@@ -124,6 +124,9 @@ public class PlaybackRequest implements ChannelKey {
         boolean parentalControl = intent.getBooleanExtra("parentalControl", false);
 
         Bundle videoOptions = intent.getBundleExtra("videoOptions");
+        if (videoOptions == null) {
+            videoOptions = new Bundle();
+        }
         // Both codec fields share this default: the preferred decode mode when a context is given,
         // otherwise AUTO.
         Codec defaultCodec = context == null ?
