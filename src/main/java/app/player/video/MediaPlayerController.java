@@ -836,14 +836,13 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         public boolean onError(MediaPlayer mp, int what, int extra) {
             state.name();
             // If an audio-track switch is pending, the failure is reported as a failed track
-            // selection and playback is restarted. The checks below still run afterwards.
+            // selection and playback is restarted, and nothing else is done. Otherwise a restart
+            // after server death happens only when a bad track has been recorded. Any other error
+            // releases the player, sets ERROR and calls failureCallback.
             if (hasPendingTrack()) {
                 showSelectTrackError();
                 resetPlayback();
-            }
-            // A restart after server death happens only when a bad track has been recorded. Any
-            // other error releases the player, sets ERROR and calls failureCallback.
-            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED && skipTrack != -1) {
+            } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED && skipTrack != -1) {
                 resetPlayback();
             } else {
                 releasePlayer(true);
