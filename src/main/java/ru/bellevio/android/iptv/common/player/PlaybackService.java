@@ -134,6 +134,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         Utils.checkMainThread("Must be called from the main thread.");
                         // CastListener.a() removes itself from this list once it runs, so it fires
                         // at most once per registration.
+                        listener.castStarted.set(false);
                         remoteClient.m.add(listener);
                     }
                 }
@@ -245,6 +246,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         ProgramManager.getInstance().scheduleData.removeObserver(sessionObserver);
+        // Also takes the stream observer off the current schedule source.
+        sessionObserver.onChanged(null);
 
         super.onDestroy();
     }
@@ -555,7 +558,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             }
             if (position.paused && ready) {
                 controller.stopPlayback();
-            } else if (!ready && !controller.isBuffering()) {
+            } else if (!position.paused && !ready && !controller.isBuffering()) {
                 controller.togglePlayback();
             }
         }
@@ -788,7 +791,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         @Override
         public void a() {
-            // After play() has set castStarted, this callback does nothing.
+            // After play() has set castStarted, this callback does nothing until a cast session
+            // registers it again.
             if (castStarted.get()) return;
 
             d_2 sessionContext = ChromecastService.getInstance(PlaybackService.this).getSessionContext();
