@@ -520,14 +520,20 @@ public class PlayerTest extends AppTest {
         assertEquals(base + "/udp/239.0.0.2:5000", tap(channels, 1).getDataString());
     }
 
-    @Test
-    public void hardwareDecoderPlaysWithMediaPlayerAndFallsBackToVlcOnError() throws Exception {
+    /** Plays the first channel, then switches it to the platform's decoder and waits until it plays. */
+    VideoActivity playFirstOnHardware() throws Exception {
         // The platform's decoder: a source prepares at once and plays a minute.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
         VideoActivity player = playFirst();
         player.onOptionsItemSelected(player.mediaController._controllerView.menu.findItem(app.core.ResourceIds.menu_codec_hardware));
         until(() -> service().player instanceof app.player.video.MediaPlayerController && service().player.isReady());
+        return player;
+    }
+
+    @Test
+    public void hardwareDecoderPlaysWithMediaPlayerAndFallsBackToVlcOnError() throws Exception {
+        VideoActivity player = playFirstOnHardware();
         assertTrue(service().player instanceof app.player.video.MediaPlayerController);
         assertTrue(service().player.isReady());
         assertEquals("One", playing());
@@ -618,5 +624,63 @@ public class PlayerTest extends AppTest {
         ru.bellevio.android.iptv.common.player.MediaControllerFragment controls = playFirst().mediaController;
         controller.pause().stop().destroy();
         assertFalse(controls._handler.hasMessages(1));
+    }
+
+    @Test
+    public void aPlayerIntentWithoutVideoOptionsPlaysWithTheDefaultOnes() throws Exception {
+        Intent intent = tap(ChannelsScreenTest.open(ChannelsScreenTest.m3u(list())), 1);
+        intent.removeExtra("videoOptions");
+        start(intent, "Two");
+        app.playback.model.VideoOptions options = service().currentSession().request.videoOptions;
+        assertEquals(app.playback.model.VideoOptions.AspectRatio.BEST_FIT, options.aspectRatio);
+        assertEquals(-1, options.audioTrack);
+        assertTrue(requests.contains("/live/2"));
+    }
+
+    @Test
+    public void aWaitForTheServiceOutlivesABindingThatDiesBeforeItConnects() throws Exception {
+        idleUntil(() -> service() != null);
+        PlaybackServiceHolder.instance.serviceConnection.onServiceDisconnected(null);
+        List<PlaybackService> ready = new ArrayList<>();
+        PlaybackServiceHolder.whenServiceReady(org.robolectric.RuntimeEnvironment.getApplication(), ready::add);
+        PlaybackServiceHolder.instance.serviceConnection.onBindingDied(null);
+        idleUntil(() -> service() != null);
+        assertEquals(1, ready.size());
+        assertTrue(ready.get(0) == service());
+    }
+
+    @Test
+    public void hardwareDecoderErrorDuringAnAudioTrackSwitchReopensTheStreamInIt() throws Exception {
+        VideoActivity player = playFirstOnHardware();
+        app.player.video.MediaPlayerController hardware = (app.player.video.MediaPlayerController) service().player;
+        // An audio track was picked and has not played yet.
+        hardware.errorHandler.pendingTrackName = "2";
+        hardware.errorHandler.pendingAction = () -> { };
+
+        shadowOf(hardware.mediaPlayer).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        until(hardware::isReady);
+        assertTrue(service().player == hardware);
+        assertTrue(hardware.isReady());
+        assertEquals(player.getString(app.core.StringIds.select_audio_track_failed, "2"),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPausedStreamStaysPausedWhenThePlayerComesBack() throws Exception {
+        VideoActivity player = playFirst();
+        key(player, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        until(() -> service().player.eventPublisher.getCurrentState() == PlayerState.Paused);
+        controller.pause().stop();
+        until(() -> service().player.eventPublisher.getCurrentState() == PlayerState.Idle);
+
+        requests.clear();
+        controller.restart().resume();
+        for (int i = 0; i < 100 && requests.isEmpty(); i++) {
+            surface(player);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertEquals(List.of(), requests);
+        assertEquals(PlayerState.Idle, service().player.eventPublisher.getCurrentState());
     }
 }
