@@ -111,6 +111,10 @@ public class PlaybackNotifier {
                     break;
                 case 1:
                     String url = (String) msg.obj;
+                    // The previous channel's load is cancelled, so its result can't replace this one.
+                    if (iconTask != null) {
+                        iconTask.cancel(true);
+                    }
                     iconTask = new IconLoader();
                     iconTask.execute(url);
                     break;
@@ -291,6 +295,9 @@ public class PlaybackNotifier {
                         is.close();
                     } catch (IOException ignored) {
                     }
+                }
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
             return null;
