@@ -114,6 +114,10 @@ public class VideoScaler {
      * Calculate surface size, using screen size saved before.
      */
     public boolean computeLayout(int width, int height, ViewGroup.LayoutParams params, PlaybackController.VideoFormat format) {
+        // Until the video and display sizes are known (zero after a new source) the layout stays.
+        if (videoWidth * videoHeight == 0 || displayWidth * displayHeight == 0) {
+            return false;
+        }
         double surfaceWidth = width;
         double surfaceHeight = height;
         double screenWidth;
@@ -163,7 +167,7 @@ public class VideoScaler {
         format.width = params.width;
         format.height = params.height;
 
-        // Always true, so layoutPending is set after every computed layout.
+        // True, so layoutPending is set after every computed layout.
         return true;
     }
 
