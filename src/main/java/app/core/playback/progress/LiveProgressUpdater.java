@@ -24,10 +24,9 @@ public class LiveProgressUpdater extends BaseProgressUpdater {
         super(context, formatter);
         this.programSource = programSource;
         this.timerCallback = timerCallback;
-        timerCallback.getCurrentTime();
-        // With no program, the elapsed label is the subscription's time minus this device-clock
-        // stamp, so both clocks must agree.
-        startTime = System.currentTimeMillis();
+        // With no program, the elapsed label is the subscription's time minus this stamp of the
+        // same clock.
+        startTime = timerCallback.getCurrentTime();
     }
 
     @Override
