@@ -1,5 +1,6 @@
 package app.player.vlc;
 
+import android.util.Log;
 import android.util.SparseArray;
 
 import app.strings.LogStrings;
@@ -70,5 +71,6 @@ public class VlcEventLogger implements MediaPlayer.EventListener {
                     break;
             }
         }
+        Log.d("VlcEventLogger", eventName);
     }
 }
