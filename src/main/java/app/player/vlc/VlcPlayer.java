@@ -151,14 +151,12 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
      */
     public static void releasePlayer(final VlcPlayer player, final MediaPlayer mediaPlayer) {
         try {
-            releaseThread = new Thread(new PlayerReleaser(player, mediaPlayer),
+            // Kept in a local because another call can replace the static field at any time.
+            final Thread thread = new Thread(new PlayerReleaser(player, mediaPlayer),
                     "ReleasePlayer-" + System.currentTimeMillis());
-            releaseThread.start();
-            // Read into a local because another call can replace the static field at any time.
-            final Thread thread = releaseThread;
-            if (thread != null) {
-                thread.join(5000);
-            }
+            releaseThread = thread;
+            thread.start();
+            thread.join(5000);
         } catch (InterruptedException e) {
             Log.e("i", "Error releasing player", e);
         }
