@@ -206,6 +206,12 @@ public class ProgramManager {
 
             // The old adapter's cursor is closed only after the new adapter is in place.
             synchronized (this) {
+                // Playback stopped while the list loaded: as the stop did, no adapter is kept.
+                if (getCurrentCommand() == null) {
+                    Cursor cursor = adapter.swapCursor(null);
+                    if (cursor != null) cursor.close();
+                    return;
+                }
                 channelAdapter = adapter;
             }
             if (previousAdapter != null) {
