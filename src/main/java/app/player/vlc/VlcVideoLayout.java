@@ -45,7 +45,6 @@ public class VlcVideoLayout extends VideoScaler implements IVLCVout.OnNewVideoLa
                     Method m = Media.class.getDeclaredMethod("nativeGetTracks");
                     m.setAccessible(true);
                     Media.Track[] tracks = (Media.Track[]) m.invoke(media);
-                    media.release();
                     if (tracks != null) {
                         for (Media.Track track : tracks) {
                             if (track.type == Media.Track.Type.Video) {
@@ -56,6 +55,8 @@ public class VlcVideoLayout extends VideoScaler implements IVLCVout.OnNewVideoLa
                     }
                 } catch (Exception e) {
                     Log.e("i", "Error invocation Media.nativeGetTracks", e);
+                } finally {
+                    media.release();
                 }
             }
         }
