@@ -68,11 +68,11 @@ public class AutoReconnectPlayer extends PlayerStateHolder {
         }
     };
 
-    public int retryCount = MAX_RECONNECT;
+    public volatile int retryCount = MAX_RECONNECT;
     /**
      * True while a reconnect attempt is running; a Playing or Error event clears it.
      */
-    public boolean reconnectPending;
+    public volatile boolean reconnectPending;
 
     public final PlaybackService playbackService;
 
