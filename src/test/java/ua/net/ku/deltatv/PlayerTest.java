@@ -682,5 +682,9 @@ public class PlayerTest extends AppTest {
         }
         assertEquals(List.of(), requests);
         assertEquals(PlayerState.Idle, service().player.eventPublisher.getCurrentState());
+        // Play plays it again.
+        key(player, KeyEvent.KEYCODE_MEDIA_PLAY);
+        awaitShowing(player, "One");
+        assertEquals(List.of("/live/1"), requests);
     }
 }
