@@ -221,13 +221,15 @@ public class ImportTvgWorker extends Worker implements CancelToken {
     @Override
     public void onStopped() {
         // Drops queued batches and interrupts the writer thread so a running import ends early.
-        if (tvgImporter != null) {
-            DatabaseHelper writer = tvgImporter.writeQueue;
+        // Read once, since the import thread may change the field; it is left for doWork's finally
+        // block to release.
+        EpgImporter importer = tvgImporter;
+        if (importer != null) {
+            DatabaseHelper writer = importer.writeQueue;
             if (writer != null) {
                 writer.queue.clear();
                 writer.thread.interrupt();
             }
-            tvgImporter = null;
         }
     }
 
@@ -264,11 +266,14 @@ public class ImportTvgWorker extends Worker implements CancelToken {
             ArrayList<String> playlistArgs = new ArrayList<>();
             if (playlistId >= 0) {
                 String strPlaylistId = String.valueOf(playlistId);
-                StringUtils.isBlank(selection);
+                selection = StringUtils.isBlank(selection) ? "channels.playlist_id=?"
+                        : selection + " AND channels.playlist_id=?";
                 playlistArgs.add(strPlaylistId);
             } else {
-                StringUtils.isBlank(selection);
+                selection = StringUtils.isBlank(selection) ? "channels.playlist_id IS NULL"
+                        : selection + " AND channels.playlist_id IS NULL";
             }
+            selectionArgs.addAll(playlistArgs);
         }
 
         Cursor cursor = context.getContentResolver()
