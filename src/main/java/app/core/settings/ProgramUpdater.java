@@ -82,7 +82,7 @@ public class ProgramUpdater extends ContextHolder implements Runnable {
         // Get programs for channels, map it to channel schedules.
 
         if (!channelSchedules.isEmpty()) {
-            now = System.currentTimeMillis();
+            now = timeSource.getCurrentTime();
             Collection<ChannelKey> channels = channelSchedules.keySet();
             EpgRepository repository = EpgRepository.getInstance(context);
             if (now <= 0)
@@ -160,7 +160,7 @@ public class ProgramUpdater extends ContextHolder implements Runnable {
                 }
             }
 
-            now = System.currentTimeMillis();
+            now = timeSource.getCurrentTime();
             for (Map.Entry<ChannelKey, Pair<ProgramSpan, ProgramSpan>> channel : map.entrySet()) {
                 // remove leaves only channels without programs in channelSchedules for the
                 // clearing loop below.
