@@ -48,7 +48,8 @@ public abstract class ScheduleBase implements ScheduleSource {
             long start = index < 0 || index >= offsets.length ? -1 : offsets[index];
 
             // Items already added stay in the collection if readTitle later throws.
-            for (long end; start != -1 && (index - selectedIndex) < maxPrograms; start = end) {
+            for (long end; start != -1 && index < offsets.length - 1
+                    && (index - selectedIndex) < maxPrograms; start = end) {
                 String title = readTitle(index);
 
                 end = ++index < 0 || index >= offsets.length ? -1 : offsets[index];

@@ -57,7 +57,7 @@ public final class ChannelCacheWriter extends EpgWriter {
       }
 
       for (ProgramItem item : programs) {
-        // The last item, which has no end, and items without a title are skipped.
+        // Items without an end or without a title are skipped.
         if (item.end != -1L && item.title != null) {
           checkCancelled();
           addEvent(loadChannel(channelKey), item);
