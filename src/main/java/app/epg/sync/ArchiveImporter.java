@@ -21,7 +21,7 @@ public class ArchiveImporter {
 
     /**
      * The new write queue is stored on the context as well as handed to the channel cache writer,
-     * so release() stops it, unless a session for an .xml entry replaces it later.
+     * so release() stops it, also when a session for an .xml entry replaces it later.
      */
     public ArchiveImporter(EpgImporter context, SourceState sourceState) {
         this.context = context;

@@ -16,6 +16,7 @@ import app.util.StringUtils;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,10 +32,12 @@ public class EpgImporter {
   public final int queueSize;
 
   /**
-   * release() stops the write thread only when the decrement lands exactly on zero.
+   * release() stops the write threads only when the decrement lands exactly on zero.
    */
   public int refCount;
   public DatabaseHelper writeQueue;
+  /** Queues that a later session replaced in writeQueue; release() stops them too. */
+  public final List<DatabaseHelper> replacedQueues = new ArrayList<>();
   public long startTime = System.currentTimeMillis();
 
   public EpgImporter(Context context,
@@ -65,6 +68,10 @@ public class EpgImporter {
         // end.
         writeQueue.queue.put(DatabaseHelper.STOP_QUEUE_TASK);
         writeQueue.thread.join();
+      }
+      for (DatabaseHelper queue : replacedQueues) {
+        queue.queue.put(DatabaseHelper.STOP_QUEUE_TASK);
+        queue.thread.join();
       }
     }
   }
@@ -109,7 +116,9 @@ public class EpgImporter {
         return values;
       }
     };
-    // Each session replaces writeQueue, so release() stops only the queue created last.
+    // Each session replaces writeQueue; the replaced queue is kept for release() to stop.
+    if (writeQueue != null)
+      replacedQueues.add(writeQueue);
     writeQueue = new DatabaseHelper(resolver, builder, batchSize, queueSize);
     EpgWriterConfig params = new EpgWriterConfig(
         resolver, matcher, writeQueue, batchSize, startTime, cancelToken);

@@ -28,8 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import app.core.epg.ChannelInfo;
 import app.core.epg.ProgramSpan;
 import app.core.factory.Utils;
+import app.core.settings.ProgramSchedule;
+import app.core.settings.ProgramUpdater;
+import app.epg.schedule.ProgramItem;
+import app.epg.schedule.ScheduleBase;
 import app.epg.sync.EpgRepository;
 import app.playlist.db.PlaylistPrefs;
+import app.playlist.m3u.M3uChannel;
 
 import ru.bellevio.android.iptv.common.loader.Playlist;
 
@@ -124,11 +129,14 @@ public class EpgImportTest extends AppTest {
         File jtvFile = file(".zip", zip(new String[]{"Jtv Channel.pdt", "Jtv Channel.ndx"},
                 java.util.Arrays.copyOf(pdt.array(), pdt.position()), ndx.array()));
 
+        long writeThreads = writeThreads();
         List<WorkInfo> infos = load("#EXTM3U url-tvg=\"" + gzFile.toURI() + "," + zipFile.toURI() + "\"\n"
                 + "#EXTINF:-1 tvg-id=\"gz.one\",Gz One\nhttp://a/1\n"
                 + "#EXTINF:-1 tvg-id=\"zipped\",Zipped\nhttp://a/2\n"
                 + "#EXTINF:-1,Jtv Channel\nhttp://a/3\n");
         assertEquals(2, infos.size());
+        // The zip's own write queue and its guide's both end with the import.
+        assertEquals(writeThreads, writeThreads());
 
         // A source of the tvg_sources table (one for every playlist) is imported once it is added.
         ContentValues source = new ContentValues();
@@ -146,6 +154,49 @@ public class EpgImportTest extends AppTest {
         assertEquals(java.util.Arrays.asList("Zip Now"), programmes("Zipped", "zipped", 0, new long[]{hour - HOUR}));
         assertEquals(java.util.Arrays.asList("Утро", "Вечер"),
                 programmes("Jtv Channel", null, 0, new long[]{hour - HOUR, hour}));
+    }
+
+    static long writeThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("TvgDatabaseHelper-thread")).count();
+    }
+
+    @Test
+    public void importMatchesOnlyChannelsOfCurrentPlaylistAtUpdaterClock() throws Exception {
+        PlaylistLoadTest.load(PlaylistLoadTest.store(ChannelsScreenTest.m3u(
+                "#EXTM3U\n#EXTINF:-1 tvg-id=\"two\",Two\nhttp://a/2\n")), true);
+        String xml = xmltv("one", "One", "Before", "Now").replace("</tv>", "")
+                + xmltv("two", "Two", "Other").substring(4);
+        List<WorkInfo> infos = load("#EXTM3U url-tvg=\"" + file(".xml", xml.getBytes(StandardCharsets.UTF_8)).toURI()
+                + "\"\n#EXTINF:-1 tvg-id=\"one\",One\nhttp://a/1\n");
+        assertEquals(WorkInfo.State.SUCCEEDED, infos.get(0).getState());
+        assertEquals(java.util.Arrays.asList("Before", "Now"), programmes("One", "one", 0, null));
+        assertEquals(new ArrayList<String>(), programmes("Two", "two", 0, null));
+
+        // The row updater reads the programme at its own clock's time.
+        java.lang.reflect.Constructor<ProgramSchedule> schedule =
+                ProgramSchedule.class.getDeclaredConstructor(app.core.epg.ChannelKey.class);
+        schedule.setAccessible(true);
+        ProgramSchedule one = schedule.newInstance(new ChannelInfo("One", "one", "One", 0));
+        ProgramUpdater updater = new ProgramUpdater(RuntimeEnvironment.getApplication(),
+                new android.os.Handler(android.os.Looper.getMainLooper()), () -> hour - HOUR / 2, () -> { });
+        updater.schedules = new ProgramSchedule[]{one};
+        updater.running.set(true);
+        updater.run();
+        assertEquals("Before", one.getCurrent().channelId);
+    }
+
+    @Test
+    public void scheduleEntriesEndAtTheNextStart() {
+        List<ProgramItem> items = new ArrayList<>();
+        new ScheduleBase(new long[]{0, 100, 200}) {
+            @Override
+            public String readTitle(int index) {
+                return "T" + index;
+            }
+        }.addPrograms(items, new M3uChannel(0, null, null, null, null, "one", 0, null, false, null), -1, -1);
+        assertEquals(2, items.size());
+        assertEquals(200, items.get(1).end);
     }
 
     static String programme(String channel, long start, String zone, String title) {
