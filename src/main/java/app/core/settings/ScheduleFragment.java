@@ -134,6 +134,13 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
         if (pagerAdapter.dayAdapters.length > 0) startRefresh();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Each instance has its own executor, so its thread ends with the fragment.
+        refreshExecutor.shutdown();
+    }
+
     public class ScheduleLoaderCallbacks extends ProgramLoaderCallbacks {
         public ScheduleLoaderCallbacks(Fragment fragment, long playlistId, long eventId,
                                        ChannelListAdapter channelListAdapter) {
@@ -172,6 +179,8 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
                 int currentDayIndex = schedule.dayIndexOf(now);
                 if (currentDayIndex >= 0)
                     viewPager.setCurrentItem(currentDayIndex);
+                // Only the first load jumps to today, so a reload keeps the day being viewed.
+                isFirstCreate = false;
             }
 
             setEmptyVisible(false);
@@ -240,6 +249,8 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
             dayAdapters = new ProgramAdapter[count];
             for (int i = 0; i < dayAdapters.length; i++)
                 dayAdapters[i] = new ProgramAdapter(context, i);
+            // The reference page's adapter has the old row ranges.
+            currentRecycler = null;
             notifyDataSetChanged();
         }
 
@@ -344,6 +355,12 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
         @Override
         public int getCount() {
             return dayAdapters.length;
+        }
+
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            // Pages hold the day adapters of an earlier load, so each load rebuilds them all.
+            return POSITION_NONE;
         }
     }
 

@@ -227,6 +227,27 @@ public class EpgTest extends AppTest {
     }
 
     @Test
+    public void scheduleReloadRebuildsOpenPagesAndEndsItsTimerAtDestroy() throws Exception {
+        long now = System.currentTimeMillis();
+        long hour = now - now % HOUR;
+        ScheduleActivity schedule = openSchedule(openWithEpg(xmltv(now), ""), "Now Show");
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("channel_id", rows(app.core.factory.Utils.getProgramsUri(), new String[]{"channel_id"},
+                "title=?", null, "Now Show").get(0));
+        row.put("start_time", hour + HOUR / 6);
+        row.put("end_time", hour + HOUR / 3);
+        row.put("title", "Extra Show");
+        schedule.getContentResolver().bulkInsert(app.core.factory.Utils.getProgramsUri(), new android.content.ContentValues[]{row});
+        idleUntil(200, () -> texts(schedule.getWindow().getDecorView()).contains("Extra Show"));
+        assertTrue(texts(schedule.getWindow().getDecorView()).toString(),
+                texts(schedule.getWindow().getDecorView()).containsAll(Arrays.asList("Extra Show", "Next Show")));
+
+        ScheduleFragment fragment = (ScheduleFragment) schedule.getSupportFragmentManager().findFragmentByTag("single_pane");
+        schedule.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        assertTrue(fragment.refreshExecutor.isShutdown());
+    }
+
+    @Test
     public void pastProgrammeDetailsPlayCatchup() throws Exception {
         long now = System.currentTimeMillis();
         long start = now - now % HOUR - 2 * HOUR;

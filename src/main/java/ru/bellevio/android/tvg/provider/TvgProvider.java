@@ -87,6 +87,7 @@ public class TvgProvider extends ContentProvider {
 					stmt.close();
 				}
 			}
+			getContext().getContentResolver().notifyChange(uri, null);
 			// This returns the number of rows supplied, not a count read back from the database.
 			// An empty array returns 0.
 			return values.length;
@@ -109,6 +110,7 @@ public class TvgProvider extends ContentProvider {
 					stmt.close();
 				}
 			}
+			getContext().getContentResolver().notifyChange(uri, null);
 			return values.length;
 		default:
 			// The default bulkInsert calls insert per row, and insert throws for any table it does
