@@ -414,6 +414,13 @@ public class ScheduleFragment extends Fragment implements ProgramDetailsDialog.P
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Each instance has its own executor, so its thread ends with the fragment.
+        scheduler.shutdown();
+    }
+
+    @Override
     public void onDetach() {
         listener = null;
         super.onDetach();

@@ -298,6 +298,7 @@ public class PlayerTest extends AppTest {
         key(player, KeyEvent.KEYCODE_BACK);
         until(() -> player.mediaController.getChildFragmentManager().findFragmentByTag("tvg") == null);
         assertNull(player.mediaController.getChildFragmentManager().findFragmentByTag("tvg"));
+        assertTrue(((ScheduleFragment) guide).scheduler.isShutdown());
         assertEquals("One", playing());
     }
 
