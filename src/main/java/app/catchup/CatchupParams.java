@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.core.factory.Utils;
 import app.tvg.playlist.PlaylistType;
 
 /**
@@ -87,7 +88,7 @@ public class CatchupParams {
         if (params == null) return other == null;
         if (other == null) return false;
 
-        return params.playlistUrl.equals(other.playlistUrl)
+        return Utils.equalsNullSafe(params.playlistUrl, other.playlistUrl)
                 && params.start == other.start && params.end == other.end
                 && params.isLive() == other.isLive()
                 && (params.isLive() || params.position == other.position);

@@ -66,6 +66,12 @@ public class CatchupTest extends AppTest {
     }
 
     @Test
+    public void paramsWithoutPlaylistUrlCompare() {
+        CatchupParams params = CatchupParams.fromBundle(new android.os.Bundle());
+        assertEquals(true, CatchupParams.isSameCatchup(params, CatchupParams.fromBundle(new android.os.Bundle())));
+    }
+
+    @Test
     public void catchupDaysComeFromChannelThenPlaylist() {
         SourceKey append = new SourceKey(PlaylistType.APPEND, "utc=${start}", -1);
         assertNull(CatchupHelper.createCatchup(new Playlist(1, "http://h/l", "L", StringUtils.EMPTY,
