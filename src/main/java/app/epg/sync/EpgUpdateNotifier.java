@@ -8,11 +8,11 @@ public class EpgUpdateNotifier {
     public static final java.util.ArrayList<UpdateListener> listeners = new java.util.ArrayList<>();
     
     /**
-     * Listeners run on the calling thread under the class lock. Adding or removing a listener from
-     * onUpdate would modify the list during iteration.
+     * Listeners run on the calling thread under the class lock, over a copy of the list, so a
+     * listener may add or remove listeners from onUpdate.
      */
     public static synchronized void notifyUpdate() {
-        for (UpdateListener l : listeners) {
+        for (UpdateListener l : new java.util.ArrayList<>(listeners)) {
             l.onUpdate();
         }
     }

@@ -228,6 +228,9 @@ public class TvgSourceObserver extends ContentObserver {
             }
         } catch (Exception e) {
             Log.e(tag, "Error synchronizing sources", e);
+            // The known sources are kept, so a failed query removes none of them.
+            if (knownSources != null)
+                sources.addAll(knownSources);
         } finally {
             if (cursor != null) {
                 cursor.close();
