@@ -73,13 +73,16 @@ public class ExportConfigFragment extends Fragment
     {
         public ContentResolver resolver;
         public long activeProxyId;
+        public Context appContext;
 
         public ExportConfigTask()
         {
-            // The proxy id and the resolver are captured once, when the task is built.
+            // The proxy id, the resolver and the app context are captured once, when the task is
+            // built, so the export still runs after the user leaves the screen.
             Context context = getContext().getApplicationContext();
             activeProxyId = Utils.getProxyId(context);
             resolver = context.getContentResolver();
+            appContext = context;
         }
 
         @Override
@@ -185,7 +188,7 @@ public class ExportConfigFragment extends Fragment
                 // The UdpProxies element is marked active only when a proxy id is set and proxies
                 // are enabled in preferences. Each proxy matching the id is marked active either
                 // way.
-                boolean active = (activeProxyId != 0) && AppPrefs.getInstance(requireContext()).isProxyEnabled();
+                boolean active = (activeProxyId != 0) && AppPrefs.getInstance(appContext).isProxyEnabled();
                 int columnId = cursor.getColumnIndex("_id");
                 int columnName = cursor.getColumnIndex("name");
                 int columnHost = cursor.getColumnIndex("host");
@@ -290,10 +293,15 @@ public class ExportConfigFragment extends Fragment
     }
 
     /**
-     * Shows its message on rootView, which onViewCreated sets.
+     * Shows its message on rootView, which onViewCreated sets; a fragment that has left its
+     * screen shows nothing.
      */
     public static void showResultSnackbar(ExportConfigFragment fragment, boolean result)
     {
+        if (!fragment.isAdded())
+        {
+            return;
+        }
         Context context = fragment.getContext();
         String message = result ?
                 context.getResources().getString(StringIds.export_success_message) :

@@ -34,6 +34,9 @@ public class IptvConfigParser {
             // Must exist before the fill steps, because they and isProxyEnabled add warnings to
             // it.
             this.config = new IptvConfig();
+            // The access time bounds are this file's alone.
+            this.maxAccessTime = 0;
+            this.minAccessTime = 0;
             File fXmlFile = new File(path);
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             // keep external entities and DTDs out of the parsed config
@@ -172,7 +175,7 @@ public class IptvConfigParser {
                     IptvConfig.EpgSource source = new IptvConfig.EpgSource();
 
                     NamedNodeMap attMap = sourceNode.getAttributes();
-                    if (attMap.getLength() > 0) {
+                    if (attMap.getNamedItem("active") != null) {
                         Node namedItem = attMap.getNamedItem("active");
                         String sVal = namedItem.getTextContent();
                         if (!StringUtils.isEmpty(sVal)) {
@@ -351,7 +354,7 @@ public class IptvConfigParser {
      */
     public final boolean isProxyEnabled(Node node) {
         NamedNodeMap attributes = node.getAttributes();
-        if (attributes.getLength() > 0) {
+        if (attributes.getNamedItem("active") != null) {
             Node active = attributes.getNamedItem("active");
             String sVal = active.getTextContent();
             if (!StringUtils.isEmpty(sVal)) {

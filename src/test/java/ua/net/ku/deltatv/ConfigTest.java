@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.bellevio.android.iptv.common.SelectDirectoryActivity;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.provider.IptvProvider;
 
@@ -166,6 +167,21 @@ public class ConfigTest extends AppTest {
     }
 
     @Test
+    public void exportLeftBeforeItEndsStillWritesItsFile() throws Exception {
+        File dir = new File(PlaylistLoadTest.app().getCacheDir(), "config");
+        dir.mkdirs();
+        prefs().edit().putString("configuration_path", dir.getPath()).putLong("proxy_id", 1).commit();
+        ConfigActivity activity = open("screen_export_config");
+        ExportConfigFragment fragment = (ExportConfigFragment) activity.getSupportFragmentManager().findFragmentByTag("single_pane");
+        ExportConfigFragment.ExportConfigTask task = fragment.new ExportConfigTask();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        File file = new File(dir, fragment.fileName);
+        assertTrue(task.doInBackground(file.getPath()));
+        task.onPostExecute(true);
+        assertTrue(file.exists());
+    }
+
+    @Test
     public void importAppliesTheChosenFile() throws Exception {
         PlaylistPrefs.getInstance(PlaylistLoadTest.app()).saveRecentPlaylist(
                 new Playlist(-1, "http://p/old.m3u", "Old", StringUtils.EMPTY, null), 5000);
@@ -233,6 +249,38 @@ public class ConfigTest extends AppTest {
                 .loadInBackground();
         assertEquals(List.of("http://p/old.m3u", "http://p/n.m3u", "http://p/b.m3u", "http://p/a.m3u"),
                 urls(PlaylistPrefs.getInstance(PlaylistLoadTest.app()).getActivePlaylists()));
+    }
+
+    @Test
+    public void importReadsSourcesAndProxiesWithOtherAttributes() throws Exception {
+        // A proxy in use with none set up plays nothing when there's nobody to ask.
+        prefs().edit().putBoolean("proxy_use", true).commit();
+        assertEquals(null, e.a.a.a.a.dialogs.ProxyDialogFragment.resolveProxyUri(PlaylistLoadTest.app(), null,
+                "udp://@239.1.1.1:5004"));
+
+        new ConfigLoader(PlaylistLoadTest.app(), PlaylistLoadTest.file("config.xml", "<IptvConfig version=\"2\">"
+                + "<EpgSources><EpgSource id=\"1\"><Url>http://e/a.xml</Url></EpgSource></EpgSources>"
+                + "<UdpProxies id=\"1\"><UdpProxy id=\"2\"><Name>P</Name><Host>proxy.lan</Host><Port>4022</Port>"
+                + "<Type>1</Type></UdpProxy></UdpProxies></IptvConfig>"), 0).loadInBackground();
+        assertEquals(List.of("http://e/a.xml|0"),
+                rows(Utils.providerUris.tvgSourcesUri(), new String[]{"url", "enabled"}, "type=2", null));
+        assertEquals(List.of("proxy.lan"), rows(PROXIES, new String[]{"host"}, null, null));
+    }
+
+    @Test
+    public void folderPickerConfirmsTheFolderBackLeadsTo() throws Exception {
+        File dir = new File(PlaylistLoadTest.app().getCacheDir(), "pick");
+        File sub = new File(dir, "sub");
+        sub.mkdirs();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        SelectDirectoryActivity picker = Robolectric.buildActivity(SelectDirectoryActivity.class,
+                new Intent().putExtra("PATH_CHANGE", dir.getPath())).setup().get();
+        picker.onFileSelected(sub);
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.findViewById(ResourceIds.confirm_folder_button).performClick();
+        assertEquals(dir.getPath(), shadowOf(picker).getResultIntent().getData().getPath());
     }
 
     static List<String> urls(Playlist[] playlists) {

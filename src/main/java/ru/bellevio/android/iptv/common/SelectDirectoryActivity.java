@@ -61,6 +61,13 @@ public class SelectDirectoryActivity extends SelectFileActivity {
     }
 
     @Override
+    public void onBackStackChanged() {
+        super.onBackStackChanged();
+        // Back marks the folder it shows again.
+        selectedDirectory = new File(currentPath);
+    }
+
+    @Override
     public void readPathFromIntent()
     {
         // The start path comes from the "PATH_CHANGE" extra, with no fallback to the storage root.

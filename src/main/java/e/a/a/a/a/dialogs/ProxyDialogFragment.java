@@ -35,8 +35,8 @@ import ua.net.ku.deltatv.DeltaTvApplication;
 public class ProxyDialogFragment extends DialogFragment {
 
     /**
-     * Returns the URI to play: null for a null URL or when the setup dialog is shown instead, and
-     * the parsed URI unchanged when it has no scheme.
+     * Returns the URI to play: null for a null URL or when the proxy isn't set up (the setup
+     * dialog is then shown when fm is given), and the parsed URI unchanged when it has no scheme.
      */
     @Nullable
     public static final Uri resolveProxyUri(Context context, FragmentManager fm,
@@ -75,8 +75,11 @@ public class ProxyDialogFragment extends DialogFragment {
                 }
                 cursor.close();
             }
-            if (ip == null || port == -1 && fm != null) {
-                Utils.showDialog(fm, new ProxyDialogFragment());
+            if (ip == null || port == -1) {
+                // Without a fragment manager nobody is asked, and nothing is played either.
+                if (fm != null) {
+                    Utils.showDialog(fm, new ProxyDialogFragment());
+                }
                 return null;
             } else {
                 Uri.Builder builder = new Uri.Builder();
