@@ -239,7 +239,8 @@ public class AppPrefs {
                 return mode;
             }
         }
-        return null;
+        // A value no key matches, e.g. from an older version, counts as automatic.
+        return HardwareAcceleration.AUTOMATIC;
     }
 
     /**

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.core.ResourceIds;
 import app.core.StringIds;
 import app.core.util.AppPrefs;
+import app.playback.model.VideoOptions;
 
 import ru.bellevio.android.iptv.common.ParentControlPreferenceActivity;
 import ru.bellevio.android.iptv.common.player.VideoPlayerPreferenceActivity;
@@ -97,6 +98,10 @@ public class SettingsTest extends AppTest {
         for (Map.Entry<String, Object> entry : defaults.entrySet()) {
             assertEquals(entry.getKey(), entry.getValue(), stored.get(entry.getKey()));
         }
+
+        // A hardware acceleration value of no known key, as an older version may have stored.
+        prefs().edit().putString("hardware_acceleration", "hardware_acceleration_old").commit();
+        assertEquals(VideoOptions.Codec.AUTO, AppPrefs.getInstance(app).getDecodeMode());
     }
 
     @Test
@@ -155,5 +160,23 @@ public class SettingsTest extends AppTest {
         enterPin("5678");
         assertEquals("5678", prefs().getString("parental_control_pin_code", null));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void lockedItemInAGroupIsTheOneClickedAfterThePin() throws Exception {
+        prefs().edit().putString("parental_control_pin_code", "1234").commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        android.preference.PreferenceCategory group = new android.preference.PreferenceCategory(settings);
+        settings.getPreferenceScreen().addPreference(group);
+        Preference inGroup = new Preference(settings);
+        inGroup.setIntent(new Intent(settings, ConfigActivity.class));
+        group.addPreference(inGroup);
+        ru.bellevio.android.iptv.common.parent.PinCodeHelper.lockPreference(settings, inGroup);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The item is the list's last row.
+        settings.getListView().performItemClick(null, settings.getListView().getCount() - 1, 0);
+        assertEquals(null, shadowOf(settings).peekNextStartedActivity());
+        enterPin("1234");
+        assertEquals(ConfigActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.widget.ListView;
 
 import e.a.a.a.a.parentalcontrol.PinCodeDialogFragment;
 
@@ -94,9 +95,15 @@ public final class PinCodeHelper {
         @Override
         public void onPinAccepted(Object context, Context appContext) {
             // The flag must be set before performItemClick, because that click comes back through
-            // onPreferenceClick. The preference's order is used as its list position.
+            // onPreferenceClick. The list shows the groups' items in one run, so the preference's
+            // row is looked up there: its order counts only within its group.
             bypassNextClick = true;
-            ((PreferenceActivity) context).getListView().performItemClick(null, preference.getOrder(), 0);
+            ListView list = ((PreferenceActivity) context).getListView();
+            for (int position = 0; position < list.getCount(); position++) {
+                if (list.getItemAtPosition(position) == preference) {
+                    list.performItemClick(null, position, 0);
+                }
+            }
         }
 
         @Override
