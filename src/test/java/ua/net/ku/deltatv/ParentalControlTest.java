@@ -137,6 +137,8 @@ public class ParentalControlTest extends AppTest {
         select(all, 0, 1);
         assertEquals("Lock with parental control", String.valueOf(all.actionMode.getMenu().findItem(2).getTitle()));
         clickAction(all, 2);
+        // The PIN is read also where no screen has made the long lock yet.
+        LockTimer.longLockInstance = null;
         enterPin(pinDialog(activity), "1234");
         idleUntil(() -> locked(all, 0));
         assertTrue(locked(all, 0) && locked(all, 1));

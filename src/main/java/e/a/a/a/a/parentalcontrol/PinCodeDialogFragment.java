@@ -181,7 +181,7 @@ public class PinCodeDialogFragment extends DialogFragment {
         if (!options.contains(PinOption.INIT_PIN)) {
             // Reads the stored PIN through the long-lock instance's preferences. Only the
             // no-INIT_PIN path compares against it.
-            LockTimer lock = LockTimer.getLongLockInstance(overrideContext);
+            LockTimer lock = LockTimer.getLongLockInstance(getContext());
             valid = pin != null && pin.equals(lock.prefs.getString("parental_control_pin_code", null));
             if (!valid) {
                 showError(StringIds.dialog_error_incorrect_pin);
