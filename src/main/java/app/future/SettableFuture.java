@@ -9,7 +9,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * A completable Future whose value arrives through complete(). Blocked get() callers wait on a
- * one-slot queue, and the value field serves callers after the queue has been drained.
+ * one-slot queue, each passing the holder on to the next, and the value field serves callers
+ * when the queue is empty.
  */
 public class SettableFuture<T> implements Future<T> {
     public volatile T value;
@@ -34,12 +35,12 @@ public class SettableFuture<T> implements Future<T> {
     }
 
     /**
-     * Returns false and changes nothing when t is the same reference as the current value.
-     * Completing again with a different value replaces the previous one.
+     * Returns false and changes nothing when done and t is the same reference as the current
+     * value. Completing again with a different value replaces the previous one.
      */
-    public boolean complete(T t) {
+    public synchronized boolean complete(T t) {
         // Compares references, not equals(): an equal but distinct object still completes.
-        if (value == t) {
+        if (value == t && isDone()) {
             return false;
         }
 
@@ -48,7 +49,7 @@ public class SettableFuture<T> implements Future<T> {
         value = t;
         try {
             // The queue holds one element. Clearing a stale holder first keeps put() from
-            // blocking.
+            // blocking, as get() passes a holder on only under this same lock.
             queue.clear();
             queue.put(new ValueHolder<>(t));
         } catch (InterruptedException e) {
@@ -76,18 +77,17 @@ public class SettableFuture<T> implements Future<T> {
 
     @Override
     public T get() throws InterruptedException {
-        // take() removes the holder. Later calls then return the value field through this branch
-        // instead of blocking.
+        // take() removes the holder and passOn puts it back for the next waiting caller.
         if (queue.isEmpty() && isDone()) {
             return value;
         }
-        return queue.take().value;
+        return passOn(queue.take());
     }
 
     @Override
     public T get(long timeout, TimeUnit unit) throws InterruptedException, TimeoutException {
         if (!queue.isEmpty()) {
-            return queue.take().value;
+            return passOn(queue.take());
         }
 
         if (isDone()) {
@@ -99,6 +99,15 @@ public class SettableFuture<T> implements Future<T> {
         if (holder == null) {
             throw new TimeoutException();
         }
+        return passOn(holder);
+    }
+
+    /**
+     * Puts a taken holder back so another get() waiting on the queue gets it too, unless
+     * complete() has filled the queue again meanwhile.
+     */
+    private synchronized T passOn(ValueHolder<T> holder) {
+        queue.offer(holder);
         return holder.value;
     }
 

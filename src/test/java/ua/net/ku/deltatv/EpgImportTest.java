@@ -305,4 +305,34 @@ public class EpgImportTest extends AppTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void channelIdFutureReachesEveryReader() throws Exception {
+        // Two readers wait for a new channel's id; both get it.
+        app.future.SettableFuture<Long> id = new app.future.SettableFuture<>();
+        Long[] got = new Long[2];
+        Thread[] readers = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            readers[i] = new Thread(() -> {
+                try {
+                    got[n] = id.get();
+                } catch (InterruptedException ignored) {
+                }
+            });
+            readers[i].setDaemon(true);
+            readers[i].start();
+        }
+        idleUntil(() -> readers[0].getState() == Thread.State.WAITING && readers[1].getState() == Thread.State.WAITING);
+        id.complete(7L);
+        for (Thread reader : readers) {
+            reader.join(5000);
+        }
+        assertEquals("[7, 7]", java.util.Arrays.toString(got));
+
+        // Completing with null ends the wait too.
+        app.future.SettableFuture<Long> none = new app.future.SettableFuture<>();
+        none.complete(null);
+        assertEquals(null, none.get(1, java.util.concurrent.TimeUnit.SECONDS));
+    }
 }
