@@ -9,7 +9,6 @@ import androidx.core.util.Consumer;
 
 import app.strings.LogStrings;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,7 +46,11 @@ public class Deferred<T> {
    public static void complete(Deferred deferred, Object result) {
       // A cancelled deferred never stores or delivers a result.
       if(!deferred.cancelled.get()) {
-         deferred.value.set(result);
+         // Set under the lock then() checks it with, so each consumer is either in the list
+         // below or sees the value itself.
+         synchronized(deferred) {
+            deferred.value.set(result);
+         }
          Iterator it = deferred.consumers.iterator();
 
          while(true) {
@@ -79,7 +82,7 @@ public class Deferred<T> {
 
    public Deferred(Deferred.DeferredScheduler pool, Handler handler) {
       this.value = new AtomicReference();
-      this.consumers = new ArrayList();
+      this.consumers = new CopyOnWriteArrayList();
       this.cancelled = new AtomicBoolean();
       this.pool = pool;
       this.handler = handler;
@@ -94,12 +97,14 @@ public class Deferred<T> {
          return result;
       } else {
          // If a value is already present, delivery happens at once; otherwise the consumer waits
-         // for complete. The check and the add are not atomic.
-         Object current = this.value.get();
-         if(current != null) {
-            actual.accept(current);
-         } else {
-            this.consumers.add(actual);
+         // for complete. The check and the add hold the lock complete sets the value under.
+         synchronized(this) {
+            Object current = this.value.get();
+            if(current != null) {
+               actual.accept(current);
+            } else {
+               this.consumers.add(actual);
+            }
          }
 
          return result;
