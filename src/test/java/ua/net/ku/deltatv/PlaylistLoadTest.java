@@ -201,4 +201,34 @@ public class PlaylistLoadTest extends AppTest {
         result = load(playlist, false);
         assertFalse(result.first.showError);
     }
+
+    /** A step of a work chain that hands on what it was built with. */
+    public static class Step extends ru.bellevio.android.iptv.common.loader.ChainRespectfulWorker {
+        public Step(Context context, androidx.work.WorkerParameters params) {
+            super(context, params);
+        }
+
+        @Override
+        public androidx.work.Data buildOutputData() {
+            return getInputData();
+        }
+    }
+
+    @Test
+    public void chainStepRunsAndHandsOnItsData() throws Exception {
+        androidx.work.OneTimeWorkRequest step = new androidx.work.OneTimeWorkRequest.Builder(Step.class)
+                .setInputData(new androidx.work.Data.Builder().putLong("playlistId", 3).build()).build();
+        androidx.work.WorkManager.getInstance(app()).enqueue(step);
+        androidx.work.WorkInfo[] info = new androidx.work.WorkInfo[1];
+        idleUntil(() -> {
+            try {
+                info[0] = androidx.work.WorkManager.getInstance(app()).getWorkInfoById(step.getId()).get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return info[0] != null && info[0].getState().isFinished();
+        });
+        assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, info[0].getState());
+        assertEquals(3, info[0].getOutputData().getLong("playlistId", 0));
+    }
 }

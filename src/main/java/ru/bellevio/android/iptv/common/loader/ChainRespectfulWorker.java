@@ -1,8 +1,11 @@
 package ru.bellevio.android.iptv.common.loader;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.work.Data;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 /**
  * Worker that only succeeds, handing buildOutputData to the next request in its chain as output.
@@ -16,7 +19,7 @@ public abstract class ChainRespectfulWorker extends Worker {
         return Result.success(buildOutputData());
     }
 
-    protected ChainRespectfulWorker() {
-        super(null, null);
+    protected ChainRespectfulWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
     }
 }
