@@ -17,7 +17,7 @@ import java.net.URL;
  */
 public class FileSync {
    public final Object lock;
-   public boolean syncing;
+   public volatile boolean syncing;
    public final File localFile;
    public final URL remoteUrl;
    public final Context context;
@@ -49,6 +49,8 @@ public class FileSync {
          boolean fresh = this.prefs.getLong(this.prefKey, 0L) + 3600000L >= System.currentTimeMillis();
          // The syncing flag keeps a second background sync from starting while one runs.
          if(!fresh && !this.syncing && ConnectionUtils.isNetworkAvailable(this.context)) {
+            // Set before the thread starts, so a call right after this one sees it.
+            this.syncing = true;
             Thread thread = new Thread(new FileSync.SyncRunnable(), "FileSyncThread");
             thread.setDaemon(true);
             // Priority 3 is below Thread.NORM_PRIORITY (5).

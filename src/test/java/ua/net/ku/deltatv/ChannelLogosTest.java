@@ -199,6 +199,20 @@ public class ChannelLogosTest extends AppTest {
     }
 
     @Test
+    public void staleMapIsFetchedOnceForCallsInARow() throws Exception {
+        map = new byte[] {1};
+        Context app = RuntimeEnvironment.getApplication();
+        FileSync sync = new FileSync(new File(app.getCacheDir(), "map"), new URL(base + "/map.gz"), app, "iconmap");
+        sync.ensureLocal();
+        sync.prefs.edit().putLong("iconmap", 0).commit();
+        sync.ensureLocal();
+        sync.ensureLocal();
+        idleUntil(() -> !sync.syncing);
+        Thread.sleep(200);
+        assertEquals(2, (int) hits.get("/map.gz"));
+    }
+
+    @Test
     public void clearingCustomIconsInSettingsResetsRows() throws Exception {
         ChannelsActivity activity = ChannelsScreenTest.open(ChannelsScreenTest.m3u("#EXTM3U\n#EXTINF:-1,One\nhttp://a/1\n"));
         View root = activity.getWindow().getDecorView();
