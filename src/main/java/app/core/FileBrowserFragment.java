@@ -152,7 +152,9 @@ public class FileBrowserFragment extends ListFragment
                     @Override
                     public void onEvent(int event, @Nullable String path)
                     {
-                        onContentChanged();
+                        // Events come on the observer's own thread; the loader is run from the
+                        // main one.
+                        app.core.util.MainThread.runOnMainThread(FileListLoader.this::onContentChanged);
                     }
                 };
 
