@@ -47,7 +47,7 @@ public class HexCodec {
     public static final byte[] HEX_DECODE = new byte[103];
 
     static {
-        for(int i = 0; i <= 70; ++i) {
+        for(int i = 0; i < HEX_DECODE.length; ++i) {
             HEX_DECODE[i] = (byte)-1;
         }
 

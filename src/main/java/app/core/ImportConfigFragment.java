@@ -143,7 +143,7 @@ public class ImportConfigFragment extends Fragment implements LoaderManager.Load
             AppPrefs appPrefs = AppPrefs.getInstance(getContext());
             // Removes the file name to get its directory. For example, "/sdcard/cfg/a.txt" minus
             // "a.txt" gives "/sdcard/cfg/". The next picker starts from this directory.
-            String dir = path.replace(u.getLastPathSegment(), "");
+            String dir = path.substring(0, path.lastIndexOf(u.getLastPathSegment()));
             appPrefs.prefs.edit().putString("configuration_path", dir).apply();
         }
 

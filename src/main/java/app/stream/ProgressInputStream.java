@@ -30,7 +30,7 @@ public final class ProgressInputStream extends FilterInputStream {
         if (count != -1) {
             remaining -= count;
             // With a total of 200 and 50 bytes read, this reports 25.
-            this.listener.onProgress(100 * (total - remaining) / total);
+            this.listener.onProgress((int) (100L * (total - remaining) / total));
             return count;
         } else {
             // End of stream always reports 100.

@@ -12,7 +12,7 @@ public class TaskQueue
     /**
      * Creates the queue on the first call; later calls return the same object.
      */
-    public static TaskQueue getInstance()
+    public static synchronized TaskQueue getInstance()
     {
         if (instance == null)
             instance = new TaskQueue();

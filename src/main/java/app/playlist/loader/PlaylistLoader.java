@@ -99,10 +99,16 @@ public class PlaylistLoader extends DataLoader {
             ContentProviderClient client =
                     getContext().getContentResolver().acquireContentProviderClient(
                             IptvProvider.authority);
-            SQLiteDatabase db =
-                        ((IptvProvider) client.getLocalContentProvider()).dbHelper
-                            .getWritableDatabase();
-            db.beginTransaction();
+            SQLiteDatabase db;
+            try {
+                db = ((IptvProvider) client.getLocalContentProvider()).dbHelper
+                        .getWritableDatabase();
+                db.beginTransaction();
+            } catch (RuntimeException e) {
+                // No transaction to end: the client is released here before the error result.
+                client.release();
+                throw e;
+            }
 
             CacheStatus status = null;
             Exception saveError = null;
