@@ -181,8 +181,15 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
             // saveUpdateTime run between begin and end.
             ContentProviderClient client = cr.acquireContentProviderClient(IptvProvider.authority);
             IptvProvider provider = ((IptvProvider) client.getLocalContentProvider());
-            SQLiteDatabase database = provider.dbHelper.getWritableDatabase();
-            database.beginTransaction();
+            SQLiteDatabase database;
+            try {
+                database = provider.dbHelper.getWritableDatabase();
+                database.beginTransaction();
+            } catch (RuntimeException e) {
+                // No transaction to end: the client is released here before the failure result.
+                client.release();
+                throw e;
+            }
 
             ImportResult result;
             try {
