@@ -317,6 +317,8 @@ public class CastRendererManager {
             return;
         }
 
+        // The last search's value is dropped, so lookups wait for this search.
+        rendererFuture.queue.clear();
         rendererFuture.state.set(SettableFuture.FutureState.IN_PROGRESS);
 
         executor.submit(new Runnable() {
