@@ -27,12 +27,15 @@ public class PlayerStateListener implements PlayerTask {
                 service.service.applyPendingResume();
             }
         }
-        // State events are posted on the main thread, only for an unpaused player.
+        // State events are posted on the main thread, only for an unpaused player, and only if it
+        // is still unpaused there: a stream that ended meanwhile has already told its state.
         if (!player.isPaused()) {
             MainThread.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    service.service.player.postStateEvents();
+                    if (!player.isPaused()) {
+                        service.service.player.postStateEvents();
+                    }
                 }
             });
         }
