@@ -102,6 +102,7 @@ public final class PinCodeHelper {
             for (int position = 0; position < list.getCount(); position++) {
                 if (list.getItemAtPosition(position) == preference) {
                     list.performItemClick(null, position, 0);
+                    break;
                 }
             }
         }
