@@ -60,9 +60,9 @@ import app.playlist.ParsedPlaylist;
 import app.playlist.db.ProviderUris;
 import app.playlist.m3u.M3uChannelBuilder;
 import app.playlist.m3u.PlaylistParseException;
-import app.playlist.xml.Playlist2;
 import app.playlist.xml.PlaylistItem;
 import app.playlist.xml.PlaylistParser;
+import app.playlist.xml.XspfPlaylist;
 import app.tvg.database.ChannelUris;
 import app.tvg.query.SelectionBuilder;
 import app.util.AppLog;
@@ -275,7 +275,7 @@ public final class Utils {
         } catch (ParserConfigurationException e) {
             throw new PlaylistParseException("No XML parser", e);
         }
-        return new Playlist2(handler.items.toArray(new PlaylistItem[0]), icons);
+        return new XspfPlaylist(handler.items.toArray(new PlaylistItem[0]), icons);
     }
 
     /**

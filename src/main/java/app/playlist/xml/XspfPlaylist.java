@@ -8,11 +8,11 @@ import app.util.StringUtils;
 /**
  * Wraps already parsed items. The resolver is accepted but not kept.
  */
-public class Playlist2 implements ParsedPlaylist
+public class XspfPlaylist implements ParsedPlaylist
 {
 	public final PlaylistItem[] items;
 
-	public Playlist2(PlaylistItem[] items, IconCache resolver)
+	public XspfPlaylist(PlaylistItem[] items, IconCache resolver)
 	{
 		this.items = items;
 	}
