@@ -8,10 +8,10 @@ public class IptvConfig {
     /**
      * These default to immutable empty lists until the parser assigns its own ArrayLists.
      */
-    public List<Playlist2> playlists = Collections.emptyList();
+    public List<Playlist> playlists = Collections.emptyList();
     public List<EpgSource> epgSources = Collections.emptyList();
     public List<UdpProxy> udpProxies = Collections.emptyList();
-    public List<Preference2> preferences = Collections.emptyList();
+    public List<Preference> preferences = Collections.emptyList();
 
     /**
      * Mutable, because the parser appends warning keys here throughout parsing.
@@ -26,7 +26,7 @@ public class IptvConfig {
 
     public boolean proxiesEnabled;
 
-    public static class Playlist2 {
+    public static class Playlist {
         public String name;
         public long accessTime;
         public String url;
@@ -52,7 +52,7 @@ public class IptvConfig {
         public boolean enabled;
     }
 
-    public static class Preference2 {
+    public static class Preference {
         public String channelName;
         public String channelUrl;
         public int favorite;

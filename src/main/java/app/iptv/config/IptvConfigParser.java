@@ -89,7 +89,7 @@ public class IptvConfigParser {
     }
 
     private void fillPlaylists(Node configNode) {
-        ArrayList<IptvConfig.Playlist2> platlists = new ArrayList<>();
+        ArrayList<IptvConfig.Playlist> playlists = new ArrayList<>();
         // Matches Playlists elements at any depth, in document order. Only their direct Playlist
         // children are read.
         NodeList playListsParent = ((Element) configNode).getElementsByTagName("Playlists");
@@ -99,7 +99,7 @@ public class IptvConfigParser {
             for (int p = 0; p < listsChilds.getLength(); p++) {
                 Node playlistNode = listsChilds.item(p);
                 if (playlistNode.getNodeName().equals("Playlist")) {
-                    IptvConfig.Playlist2 map = new IptvConfig.Playlist2();
+                    IptvConfig.Playlist map = new IptvConfig.Playlist();
                     NodeList mapChild = playlistNode.getChildNodes();
                     for (int m = 0; m < mapChild.getLength(); m++) {
                         Node mNode = mapChild.item(m);
@@ -153,12 +153,12 @@ public class IptvConfigParser {
                     if (StringUtils.isEmpty(map.url)) {
                         config.warnings.add("WARNING_PLAYLIST_WITHOUT_URL");
                     } else {
-                        platlists.add(map);
+                        playlists.add(map);
                     }
                 }
             }
         }
-        config.playlists = platlists;
+        config.playlists = playlists;
         config.minAccessTime = minAccessTime;
         config.maxAccessTime = maxAccessTime;
     }
@@ -287,15 +287,15 @@ public class IptvConfigParser {
     }
 
     private void fillPreferences(Node configNode) {
-        ArrayList<IptvConfig.Preference2> preferences = new ArrayList<>();
-        NodeList udpProxiesParent = ((Element) configNode).getElementsByTagName("Preferences");
-        for (int i = 0; i < udpProxiesParent.getLength(); i++) {
-            Node preferencesNode = udpProxiesParent.item(i);
-            NodeList proxiesChilds = preferencesNode.getChildNodes();
-            for (int p = 0; p < proxiesChilds.getLength(); p++) {
-                Node preferenceNode = proxiesChilds.item(p);
+        ArrayList<IptvConfig.Preference> preferences = new ArrayList<>();
+        NodeList preferencesParent = ((Element) configNode).getElementsByTagName("Preferences");
+        for (int i = 0; i < preferencesParent.getLength(); i++) {
+            Node preferencesNode = preferencesParent.item(i);
+            NodeList preferencesChilds = preferencesNode.getChildNodes();
+            for (int p = 0; p < preferencesChilds.getLength(); p++) {
+                Node preferenceNode = preferencesChilds.item(p);
                 if (preferenceNode.getNodeName().equals("Preference")) {
-                    IptvConfig.Preference2 preference = new IptvConfig.Preference2();
+                    IptvConfig.Preference preference = new IptvConfig.Preference();
 
                     NodeList mapChild = preferenceNode.getChildNodes();
                     for (int m = 0; m < mapChild.getLength(); m++) {

@@ -91,7 +91,7 @@ public class ConfigLoader extends AsyncTaskLoader {
             cursor.close();
         }
         PlaylistPrefs playlistPrefs = PlaylistPrefs.getInstance(context);
-        for (IptvConfig.Playlist2 playlist : config.playlists) {
+        for (IptvConfig.Playlist playlist : config.playlists) {
             PlaylistType type = PlaylistType.fromCode(playlist.catchupType);
             playlistPrefs.saveRecentPlaylist(new Playlist(-1, playlist.url, playlist.name, StringUtils.EMPTY,
                     type != null ? new SourceKey(type, playlist.catchupTemplate, playlist.catchupDays) : null),
@@ -125,7 +125,7 @@ public class ConfigLoader extends AsyncTaskLoader {
             AppPrefs.getInstance(context).prefs.edit().putBoolean("proxy_use", config.proxiesEnabled).apply();
         }
 
-        for (IptvConfig.Preference2 preference : config.preferences) {
+        for (IptvConfig.Preference preference : config.preferences) {
             ContentValues values = new ContentValues();
             if (preference.channelName != null) {
                 values.put("channel_name", preference.channelName);
