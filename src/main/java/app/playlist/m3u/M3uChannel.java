@@ -5,7 +5,7 @@ import app.playlist.ChannelInfo;
 import app.tvg.playlist.SourceKey;
 
 /**
- * All fields are final except catchup and catchupSource.
+ * All fields are final except catchup and httpUserAgent.
  */
 public class M3uChannel implements ChannelInfo {
     public final String name;
@@ -14,11 +14,11 @@ public class M3uChannel implements ChannelInfo {
     public final int number;
     public final String icon;
     public final String epgId;
-    public final int timeshiftDays;
+    public final int tvgShift;
     public final boolean locked;
     public final String tvgName;
     public SourceKey catchup;
-    public String catchupSource;
+    public String httpUserAgent;
 
     public int getNumber() {
         return this.number;
@@ -33,10 +33,10 @@ public class M3uChannel implements ChannelInfo {
     }
 
     /**
-     * Copies every field from another channel but replaces group and catchupSource.
+     * Copies every field from another channel but replaces group and httpUserAgent.
      */
-    public M3uChannel(ChannelInfo source, String group, String catchupSource) {
-        this(source.getNumber(), source.getName(), source.getIcon(), group, source.getUrl(), source.getTvgId(), source.getTvgShift(), source.getTvgName(), source.isLocked(), catchupSource, source.getCatchup());
+    public M3uChannel(ChannelInfo source, String group, String httpUserAgent) {
+        this(source.getNumber(), source.getName(), source.getIcon(), group, source.getUrl(), source.getTvgId(), source.getTvgShift(), source.getTvgName(), source.isLocked(), httpUserAgent, source.getCatchup());
     }
 
     public SourceKey getCatchup() {
@@ -44,32 +44,32 @@ public class M3uChannel implements ChannelInfo {
     }
 
     /**
-     * Leaves catchupSource null.
+     * Leaves httpUserAgent null.
      */
-    public M3uChannel(int number, String name, String icon, String group, String url, String epgId, int timeshiftDays, String tvgName, boolean locked, SourceKey catchup) {
-        this(number, name, icon, group, url, epgId, timeshiftDays, tvgName, locked, (String)null, catchup);
+    public M3uChannel(int number, String name, String icon, String group, String url, String epgId, int tvgShift, String tvgName, boolean locked, SourceKey catchup) {
+        this(number, name, icon, group, url, epgId, tvgShift, tvgName, locked, null, catchup);
     }
 
-    public M3uChannel(int number, String name, String icon, String group, String url, String epgId, int timeshiftDays, String tvgName, boolean locked, String catchupSource, SourceKey catchup) {
+    public M3uChannel(int number, String name, String icon, String group, String url, String epgId, int tvgShift, String tvgName, boolean locked, String httpUserAgent, SourceKey catchup) {
         this.number = number;
         this.name = name;
         this.icon = icon;
         this.group = group;
         this.url = url;
         this.epgId = epgId;
-        this.timeshiftDays = timeshiftDays;
+        this.tvgShift = tvgShift;
         this.tvgName = tvgName;
         this.locked = locked;
-        this.catchupSource = catchupSource;
+        this.httpUserAgent = httpUserAgent;
         this.catchup = catchup;
     }
 
     public String getHttpUserAgent() {
-        return this.catchupSource;
+        return this.httpUserAgent;
     }
 
     /**
-     * url, locked and catchupSource take no part in equality. Every other field is compared, with
+     * url, locked and httpUserAgent take no part in equality. Every other field is compared, with
      * nulls counted equal to each other.
      */
     public boolean equals(Object other) {
@@ -79,7 +79,7 @@ public class M3uChannel implements ChannelInfo {
             return false;
         } else {
             M3uChannel channel = (M3uChannel)other;
-            return channel.number == this.number && channel.timeshiftDays == this.timeshiftDays && Utils.equalsNullSafe((Object) channel.name, (Object) this.name) && Utils.equalsNullSafe((Object) channel.icon, (Object) this.icon) && Utils.equalsNullSafe((Object) channel.group, (Object) this.group) && Utils.equalsNullSafe((Object) channel.epgId, (Object) this.epgId) && Utils.equalsNullSafe((Object) channel.tvgName, (Object) this.tvgName) && Utils.equalsNullSafe(channel.catchup, this.catchup);
+            return channel.number == this.number && channel.tvgShift == this.tvgShift && Utils.equalsNullSafe(channel.name, this.name) && Utils.equalsNullSafe(channel.icon, this.icon) && Utils.equalsNullSafe(channel.group, this.group) && Utils.equalsNullSafe(channel.epgId, this.epgId) && Utils.equalsNullSafe(channel.tvgName, this.tvgName) && Utils.equalsNullSafe(channel.catchup, this.catchup);
         }
     }
 
@@ -88,7 +88,7 @@ public class M3uChannel implements ChannelInfo {
     }
 
     public int getTvgShift() {
-        return this.timeshiftDays;
+        return this.tvgShift;
     }
 
     public String getIcon() {
@@ -105,11 +105,11 @@ public class M3uChannel implements ChannelInfo {
 
     /**
      * Uses only the fields that equals compares, so equal channels hash alike. A null field adds
-     * nothing and overflow wraps. Example: number 2 and timeshiftDays 3 start at 65. Because every
+     * nothing and overflow wraps. Example: number 2 and tvgShift 3 start at 65. Because every
      * string field has the same weight, swapping name and group gives the same hash.
      */
     public int hashCode() {
-        int hash = this.number * 31 + this.timeshiftDays;
+        int hash = this.number * 31 + this.tvgShift;
         if (this.name != null) {
             hash += this.name.hashCode() * 17;
         }

@@ -31,9 +31,9 @@ public class M3uChannelBuilder {
      * stripped from catchup-source. Day counts are parsed with -1 as the default.
      */
     public final SourceKey buildCatchup(Map<String, String> attributes, SourceKey fallback) {
-        String text = (String) attributes.get("catchup");
+        String text = attributes.get("catchup");
         if (text == null) {
-            text = (String) attributes.get("catchup-type");
+            text = attributes.get("catchup-type");
         }
 
         PlaylistType type = null;
@@ -41,14 +41,14 @@ public class M3uChannelBuilder {
             type = PlaylistType.fromKey(text);
         }
 
-        text = (String) attributes.get("catchup-source");
+        text = attributes.get("catchup-source");
         if (text != null && text.startsWith("?")) {
             text = text.substring(1);
         }
 
-        String numberText = (String) attributes.get("catchup-days");
+        String numberText = attributes.get("catchup-days");
         if (numberText == null) {
-            numberText = (String) attributes.get("timeshift");
+            numberText = attributes.get("timeshift");
         }
 
         Object days = null;
@@ -64,7 +64,7 @@ public class M3uChannelBuilder {
                 days = fallback != null ? fallback.index : -1;
             }
 
-            base = new SourceKey(type, (String) text, (Integer) days);
+            base = new SourceKey(type, text, (Integer) days);
             return base;
         } else {
             // Without a type, the fallback is reused, or a DEFAULT key with no source and index
@@ -72,7 +72,7 @@ public class M3uChannelBuilder {
             if (fallback != null) {
                 base = fallback;
             } else {
-                base = new SourceKey(PlaylistType.DEFAULT, (String) null, -1);
+                base = new SourceKey(PlaylistType.DEFAULT, null, -1);
             }
 
             SourceKey result;
@@ -80,7 +80,7 @@ public class M3uChannelBuilder {
                 result = base.withIndex((Integer) days);
                 return result;
             } else {
-                numberText = (String) attributes.get("tvg-rec");
+                numberText = attributes.get("tvg-rec");
                 Integer recording = null;
                 if (numberText != null) {
                     recording = Utils.parseIntOrDefault(numberText, -1);
@@ -116,7 +116,7 @@ public class M3uChannelBuilder {
     public static int indexOfPrefix(String line, String prefix) {
         if (line != null && line.length() != 0) {
             int length = line.length();
-            int index = line.indexOf(35) + 1;
+            int index = line.indexOf('#') + 1;
 
             while (index < length && line.charAt(index) == '#') {
                 ++index;
