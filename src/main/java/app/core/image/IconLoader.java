@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
-import app.core.util.FileCopyThread;
+import app.core.util.FileDeleteThread;
 import app.names.IconCache;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class IconLoader {
         File outdatedIconsDir = new File(storage, "image");
         if (outdatedIconsDir.exists()) {
             // Remove outdated icons directory
-            new FileCopyThread("deleteOldIconsDir", outdatedIconsDir).start();
+            new FileDeleteThread("deleteOldIconsDir", outdatedIconsDir).start();
         }
 
         File iconsDir = new File(storage, "icons");

@@ -7,10 +7,10 @@ import java.io.File;
 /**
  * Calls FileUtils.delete on the file from its own named thread.
  */
-public final class FileCopyThread extends Thread {
+public final class FileDeleteThread extends Thread {
    public final File f;
 
-   public FileCopyThread(String displayName, File f) {
+   public FileDeleteThread(String displayName, File f) {
       super(displayName);
       this.f = f;
    }
