@@ -22,13 +22,12 @@ public class CollationUtils {
          if(!l.equals(lastLocale)) {
             lastLocale = l;
             collator = (RuleBasedCollator)Collator.getInstance(l);
-            // 0 is PRIMARY, so case and accents are ignored; decomposition 1 is
-            // CANONICAL_DECOMPOSITION.
-            collator.setStrength(0);
-            collator.setDecomposition(1);
+            // PRIMARY ignores case and accents.
+            collator.setStrength(Collator.PRIMARY);
+            collator.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
             accentCollator = (RuleBasedCollator)Collator.getInstance(l);
-            // 1 is SECONDARY, so accents count but case does not.
-            accentCollator.setStrength(1);
+            // SECONDARY: accents count but case does not.
+            accentCollator.setStrength(Collator.SECONDARY);
          }
 
          return collator;
@@ -53,7 +52,7 @@ public class CollationUtils {
          if(Character.isLetterOrDigit(c)) {
             if(savedWhiteSpace) {
                savedWhiteSpace = false;
-               keyBuffer[pos] = 32;
+               keyBuffer[pos] = ' ';
                ++pos;
             }
 

@@ -101,7 +101,7 @@ public class FileSync {
       this.remoteUrl = remoteUrl;
       this.context = context;
       // Private preference file named from the package name plus "_filesync".
-      this.prefs = context.getSharedPreferences(context.getPackageName() + "_filesync", 0);
+      this.prefs = context.getSharedPreferences(context.getPackageName() + "_filesync", Context.MODE_PRIVATE);
       this.prefKey = prefKey;
    }
 

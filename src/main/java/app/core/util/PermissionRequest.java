@@ -1,6 +1,7 @@
 package app.core.util;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
@@ -34,8 +35,8 @@ public class PermissionRequest {
     }
 
     public boolean isGranted() {
-        // Below API 23 permissions are granted at install; 0 is PERMISSION_GRANTED.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this.activity, this.permission) == 0;
+        // Below API 23 permissions are granted at install.
+        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this.activity, this.permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void request() {
@@ -64,9 +65,9 @@ public class PermissionRequest {
     }
 
     public void onRequestPermissionsResult(int requestCode, @NonNull int[] grantResults) {
-        // Only single-permission results with this code count; 0 is PERMISSION_GRANTED.
+        // Only single-permission results with this code count.
         if(requestCode == this.requestCode && grantResults.length == 1) {
-            if(grantResults[0] == 0) {
+            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.state = PermissionRequest.PermissionState.Granted;
                 onGranted();
             } else {
