@@ -21,9 +21,9 @@ public class HexCodec {
 
             char high = HEX_HIGH[value];
             int next = pos + 1;
-            chars[pos] = (char)high;
+            chars[pos] = high;
             pos = next + 1;
-            chars[next] = (char)HEX_LOW[value];
+            chars[next] = HEX_LOW[value];
         }
 
         return new String(chars, 0, pos);
@@ -37,8 +37,8 @@ public class HexCodec {
         // Static initializers run in source order, so this block must stay after HEX_HIGH and
         // HEX_LOW are created. For 167 (0xa7), HEX_HIGH gets 'a' and HEX_LOW gets '7'.
         for(int i = 0; i < 256; ++i) {
-            HEX_HIGH[i] = (char)HEX_DIGITS[i >> 4 & 15];
-            HEX_LOW[i] = (char)HEX_DIGITS[i & 15];
+            HEX_HIGH[i] = HEX_DIGITS[i >> 4 & 15];
+            HEX_LOW[i] = HEX_DIGITS[i & 15];
         }
 
     }
@@ -52,7 +52,7 @@ public class HexCodec {
         }
 
         for(byte digit = 0; digit < 10; ++digit) {
-            HEX_DECODE[digit + 48] = (byte)digit;
+            HEX_DECODE[digit + 48] = digit;
         }
 
         // Upper and lower case map alike: 'A' (65) and 'a' (97) both give 10.

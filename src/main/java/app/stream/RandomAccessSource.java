@@ -36,7 +36,7 @@ public class RandomAccessSource extends ByteReader {
      * Taking an int limits seek offsets to 2^31-1 bytes.
      */
     public void seek(int pos) throws IOException {
-        this.file.seek((long)pos);
+        this.file.seek(pos);
     }
 
     /**
