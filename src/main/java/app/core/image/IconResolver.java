@@ -124,20 +124,20 @@ public class IconResolver implements IconCache {
         String url = map.get(key);
         if (url == null) {
             // Retry without a trailing " +N" / " -N" number suffix
-            String name2 = null;
+            String nameWithoutNumber = null;
             boolean number = false;
             for (int i = value.length() - 1; i > 1; i--) {
                 char ch = value.charAt(i);
                 if (!Character.isDigit(ch)) {
                     if (number && (ch == '+' || ch == '-') && value.charAt(i - 1) == ' ') {
-                        name2 = value.substring(0, i - 1);
+                        nameWithoutNumber = value.substring(0, i - 1);
                     }
                     break;
                 }
                 number = true;
             }
-            if (name2 != null) {
-                key = ChannelNameCleaner.cleanTitle(name2);
+            if (nameWithoutNumber != null) {
+                key = ChannelNameCleaner.cleanTitle(nameWithoutNumber);
                 url = map.get(key);
             }
         }

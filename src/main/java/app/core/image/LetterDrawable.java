@@ -23,8 +23,7 @@ public class LetterDrawable extends BaseIconDrawable {
 
         drawRoundedBackground(canvas, bounds, paint);
 
-        String color1 = name;
-        int c = ColorGenerator.DEFAULT.getColor(color1);
+        int c = ColorGenerator.DEFAULT.getColor(name);
         paint.setColor(c);
         paint.setAlpha(alpha);
 
@@ -35,10 +34,9 @@ public class LetterDrawable extends BaseIconDrawable {
         if (!StringUtils.isEmpty(name)) {
             char[] buf = CHAR_BUFFER;
 
-            String name1 = name;
             char ch = ' ';
-            for (int i = 0; i < name1.length(); i++) {
-                char ch1 = name1.charAt(i);
+            for (int i = 0; i < name.length(); i++) {
+                char ch1 = name.charAt(i);
                 if (Character.isLetterOrDigit(ch1)) {
                     ch = ch1;
                     break;
@@ -46,7 +44,7 @@ public class LetterDrawable extends BaseIconDrawable {
             }
 
             if (ch == ' ') {
-                ch = name1.charAt(0);
+                ch = name.charAt(0);
             }
 
             buf[0] = Character.toUpperCase(ch);
