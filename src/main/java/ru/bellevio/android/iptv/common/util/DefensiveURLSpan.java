@@ -4,9 +4,9 @@ import android.content.ActivityNotFoundException;
 import android.text.style.URLSpan;
 import android.view.View;
 
-public class UrlHelper$DefensiveURLSpan extends URLSpan
+public class DefensiveURLSpan extends URLSpan
 {
-    public UrlHelper$DefensiveURLSpan(final String url)
+    public DefensiveURLSpan(final String url)
     {
         super(url);
     }
