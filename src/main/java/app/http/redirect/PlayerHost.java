@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * A player that takes streams handed over by the local HTTP server. Hosts register themselves in
- * DetachSurfaceTask.hosts.
+ * PlayIntentTask.hosts.
  */
 public interface PlayerHost {
     /**

@@ -22,7 +22,7 @@ import app.util.StringUtils;
 import app.core.ProgramManager;
 import app.core.StringIds;
 import app.catchup.CatchupHelper;
-import app.http.redirect.DetachSurfaceTask;
+import app.http.redirect.PlayIntentTask;
 import app.http.redirect.PlayerHost;
 import app.core.playback.PlaybackController;
 import app.core.playback.PlayerMessage;
@@ -154,7 +154,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         this.failureCallback = failureCallback;
         videoSizeListener = new VideoSizeListener(this);
         // Registered here and removed again in destroy().
-        DetachSurfaceTask.hosts.add(this);
+        PlayIntentTask.hosts.add(this);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
                 ProgramManager.getInstance().playCommand.observers.remove(videoSizeListener.observer);
             }
         });
-        DetachSurfaceTask.hosts.remove(this);
+        PlayIntentTask.hosts.remove(this);
     }
 
     @Override

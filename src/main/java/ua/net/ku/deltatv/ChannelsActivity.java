@@ -14,7 +14,7 @@ import app.catchup.CatchupHelper;
 import app.channel.list.ChannelListAdapter;
 import e.a.a.a.a.dialogs.NoWifiDialogFragment;
 import e.a.a.a.a.channels.ChannelFilter;
-import app.http.redirect.DetachSurfaceTask;
+import app.http.redirect.PlayIntentTask;
 import app.http.redirect.PlayerHost;
 import app.playlist.loader.PlaylistLoader;
 import app.playback.model.PlayCommand;
@@ -116,12 +116,12 @@ public class ChannelsActivity extends IptvChannelsActivity implements PlayerHost
     public void onPause() {
         super.onPause();
         // Only a resumed activity stays registered as a player host.
-        DetachSurfaceTask.hosts.remove(this);
+        PlayIntentTask.hosts.remove(this);
     }
 
     @Override
     public void onResume() {
-        DetachSurfaceTask.hosts.add(this);
+        PlayIntentTask.hosts.add(this);
         super.onResume();
     }
 

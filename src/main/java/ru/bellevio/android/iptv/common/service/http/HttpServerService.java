@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.os.IBinder;
 
 import app.core.factory.Utils;
-import app.http.redirect.DetachSurfaceTask;
 import app.http.redirect.HttpServer;
+import app.http.redirect.PlayIntentTask;
 import app.http.redirect.PlayerHost;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class HttpServerService extends Service {
 			server.thread = null;
 		}
 
-		for (PlayerHost h : DetachSurfaceTask.hosts)
+		for (PlayerHost h : PlayIntentTask.hosts)
 			h.onPlayerDetached();
 
 		super.onDestroy();
@@ -61,18 +61,18 @@ public class HttpServerService extends Service {
 		if (intent != null) {
 			Uri data = intent.getData();
 			if (data != null) {
-                Intent detachIntent = new Intent();
+                Intent streamIntent = new Intent();
                 HttpServer.ServerThread t = server.thread;
                 // While the server runs, the stream URI is rewritten to go through its port;
                 // otherwise the original URI is passed on unchanged.
                 data = t != null ? Utils.buildProxyUri(data, t.getPort(), intent.getLongExtra("channelId", -1)) : data;
-                detachIntent.setData(data);
-                detachIntent.putExtras(intent);
+                streamIntent.setData(data);
+                streamIntent.putExtras(intent);
                 HttpServer.ServerThread s = server.thread;
                 // Added after putExtras, so this value replaces any "port" extra copied from the
                 // incoming intent. It is -1 when no server thread exists.
-                detachIntent.putExtra("port", s == null ? -1 : s.getPort());
-				DetachSurfaceTask.send(detachIntent);
+                streamIntent.putExtra("port", s == null ? -1 : s.getPort());
+				PlayIntentTask.send(streamIntent);
 			}
 		}
 		// With START_STICKY the system may restart the service with a null intent, which is why

@@ -10,7 +10,7 @@ import app.core.util.MainThread;
 /**
  * Hands a stream intent of the local HTTP server to every registered host, on the main thread.
  */
-public class DetachSurfaceTask implements Runnable {
+public class PlayIntentTask implements Runnable {
 
     /**
      * Copy-on-write, so hosts may add or remove themselves while the set is iterated.
@@ -19,12 +19,12 @@ public class DetachSurfaceTask implements Runnable {
 
     public final Intent intent;
 
-    public DetachSurfaceTask(Intent intent) {
+    public PlayIntentTask(Intent intent) {
         this.intent = intent;
     }
 
     public static void send(Intent intent) {
-        MainThread.runOnMainThread(new DetachSurfaceTask(intent));
+        MainThread.runOnMainThread(new PlayIntentTask(intent));
     }
 
     @Override
