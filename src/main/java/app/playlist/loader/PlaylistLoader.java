@@ -165,7 +165,6 @@ public class PlaylistLoader extends DataLoader {
     }
 
     public ParsedPlaylist parsePlaylist(BufferedInputStream in) throws IOException {
-        System.currentTimeMillis();
         return Utils.parsePlaylist(
                 in,
                 IconResolver.getInstance(getContext()),

@@ -295,7 +295,6 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
 
     public ParsedPlaylist parsePlaylist(
             BufferedInputStream inputStream) throws IOException, PlaylistParseException {
-        System.currentTimeMillis();
         // The worker itself is the cancel token the parser checks.
         return Utils.parsePlaylist(inputStream,
                 IconResolver.getInstance(getApplicationContext()), this);

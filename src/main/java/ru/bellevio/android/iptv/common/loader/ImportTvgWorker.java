@@ -351,8 +351,6 @@ public class ImportTvgWorker extends Worker implements CancelToken {
             // fall back to a direct connection
         }
 
-        String message = "Loading schedule from url " + tvgUrl;
-
         URLConnection connection = FileUtils.openConnection(tvgUrl);
         connection.connect();
         // URLConnection.getLastModified returns 0 when the header is absent.
