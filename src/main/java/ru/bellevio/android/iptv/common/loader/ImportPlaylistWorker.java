@@ -370,18 +370,18 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
 
         cr.bulkInsert(uri, values);
 
-        long playlistId2 = data.getLong("playlistId", Long.MIN_VALUE);
+        long inputPlaylistId = data.getLong("playlistId", Long.MIN_VALUE);
         builder = new SelectionBuilder();
         builder.addCondition("type=?");
         builder.args.add(String.valueOf(1));
-        Utils.addNonDefaultPlaylistIdFilter(builder, playlistId2);
+        Utils.addNonDefaultPlaylistIdFilter(builder, inputPlaylistId);
 
         String[] currentUrls = Utils.queryUrls(getApplicationContext(),
                 builder.getSelection(), builder.getArgs());
         // Arrays.equals compares content and order, so the same URLs in a new order are still
         // rewritten.
         if (!Arrays.equals(currentUrls, urls)) {
-            Utils.replacePlaylistUrls(getApplicationContext(), urls, playlistId2);
+            Utils.replacePlaylistUrls(getApplicationContext(), urls, inputPlaylistId);
         }
 
         // restored is always false on this path.

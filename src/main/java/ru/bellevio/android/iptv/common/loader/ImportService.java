@@ -60,8 +60,8 @@ public class ImportService {
             // The sources of this sync, not knownSources: the observer's own thread may replace
             // those meanwhile with a query made before the playlist was saved.
             TvgSourceObserver.SyncResult sync = observer.syncSources();
-            long playlistId2 = sync.playlistIdFilter;
-            if (playlistId2 == playlistId) {
+            long syncedPlaylistId = sync.playlistIdFilter;
+            if (syncedPlaylistId == playlistId) {
                 for (TvgSourceObserver.Source source : sync.sources) {
                     ImportService.getInstance(observer.context).enqueueTvgImport(
                             playlistId, source.url, forced);
@@ -125,7 +125,7 @@ public class ImportService {
                                 }
                             }
 
-                            boolean working = true, succeeded = false;
+                            boolean allFinished = true, succeeded = false;
                             // Once the previous report is complete, the scan is skipped, succeeded
                             // stays false and success comes out false.
                             if (report == null || !report.successfullyCompleted) {
@@ -140,13 +140,13 @@ public class ImportService {
                                     }
                                     // Any other state means work is still pending. Success needs
                                     // every URL finished and at least one succeeded.
-                                    working = false;
+                                    allFinished = false;
                                     break;
                                 }
                             }
                             states = newStates;
 
-                            success = working && succeeded;
+                            success = allFinished && succeeded;
                         }
 
                         report = new WorkReport(states);

@@ -287,8 +287,8 @@ public class ImportTvgWorker extends Worker implements CancelToken {
         if (cursor != null) {
             try {
                 int colTvgId = cursor.getColumnIndex("tvg_id");
-                int colId = cursor.getColumnIndex("name");
-                int colName = cursor.getColumnIndex("tvg_name");
+                int colName = cursor.getColumnIndex("name");
+                int colTvgName = cursor.getColumnIndex("tvg_name");
                 // Rewinds before the first row so the loop sees every row whatever the cursor's
                 // position.
                 cursor.moveToPosition(-1);
@@ -298,9 +298,9 @@ public class ImportTvgWorker extends Worker implements CancelToken {
                 while (cursor.moveToNext()) {
                     String tvgId = cursor.getString(colTvgId);
                     builder.updater.id(tvgId, sourceId);
-                    String name = cursor.getString(colId);
+                    String name = cursor.getString(colName);
                     builder.updater.put(name, sourceId);
-                    String tvgName = cursor.getString(colName);
+                    String tvgName = cursor.getString(colTvgName);
                     builder.updater.put(tvgName, sourceId);
                 }
             } finally {
