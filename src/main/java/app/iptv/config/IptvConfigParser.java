@@ -99,7 +99,7 @@ public class IptvConfigParser {
             for (int p = 0; p < listsChilds.getLength(); p++) {
                 Node playlistNode = listsChilds.item(p);
                 if (playlistNode.getNodeName().equals("Playlist")) {
-                    IptvConfig.Playlist map = new IptvConfig.Playlist();
+                    IptvConfig.Playlist playlist = new IptvConfig.Playlist();
                     NodeList mapChild = playlistNode.getChildNodes();
                     for (int m = 0; m < mapChild.getLength(); m++) {
                         Node mNode = mapChild.item(m);
@@ -107,10 +107,10 @@ public class IptvConfigParser {
                         // elements fall through.
                         switch (mNode.getNodeName()) {
                             case "Name":
-                                map.name = mNode.getTextContent();
+                                playlist.name = mNode.getTextContent();
                                 break;
                             case "Url":
-                                map.url = mNode.getTextContent();
+                                playlist.url = mNode.getTextContent();
                                 break;
                             case "AccessTime":
                                 long accessTime;
@@ -126,7 +126,7 @@ public class IptvConfigParser {
                                     config.warnings.add("WARNING_NO_LONG_FORMAT_ACCESS_TIME");
                                     accessTime = 0;
                                 }
-                                map.accessTime = accessTime;
+                                playlist.accessTime = accessTime;
                                 if (accessTime > maxAccessTime) {
                                     maxAccessTime = accessTime;
                                 }
@@ -139,21 +139,21 @@ public class IptvConfigParser {
                             case "CatchupType":
                                 // Not guarded, so a non-numeric value aborts the whole parse
                                 // call.
-                                map.catchupType = Integer.valueOf(mNode.getTextContent());
+                                playlist.catchupType = Integer.valueOf(mNode.getTextContent());
                                 break;
                             case "CatchupTemplate":
-                                map.catchupTemplate = mNode.getTextContent();
+                                playlist.catchupTemplate = mNode.getTextContent();
                                 break;
                             case "CatchupDays":
-                                map.catchupDays = Integer.valueOf(mNode.getTextContent());
+                                playlist.catchupDays = Integer.valueOf(mNode.getTextContent());
                                 break;
                         }
                     }
                     // A playlist without a Url is dropped; Name is optional.
-                    if (StringUtils.isEmpty(map.url)) {
+                    if (StringUtils.isEmpty(playlist.url)) {
                         config.warnings.add("WARNING_PLAYLIST_WITHOUT_URL");
                     } else {
-                        playlists.add(map);
+                        playlists.add(playlist);
                     }
                 }
             }

@@ -6,7 +6,7 @@ import app.playlist.ParsedPlaylist;
 
 public final class M3uPlaylist implements ParsedPlaylist {
     public final M3uChannel[] channels;
-    public final String[] names;
+    public final String[] epgUrls;
 
     /**
      * Returns the stored array itself, not a copy.
@@ -18,12 +18,12 @@ public final class M3uPlaylist implements ParsedPlaylist {
     /**
      * Both arrays are kept as given, so later changes by the caller show through the getters.
      */
-    public M3uPlaylist(M3uChannel[] channels, String[] names, IconCache iconCache) {
-        this.names = names;
+    public M3uPlaylist(M3uChannel[] channels, String[] epgUrls, IconCache iconCache) {
+        this.epgUrls = epgUrls;
         this.channels = channels;
     }
 
     public String[] getEpgUrls() {
-        return this.names;
+        return this.epgUrls;
     }
 }
