@@ -182,12 +182,12 @@ public class AppPrefs {
         if (!prefs.contains("internal_player")) {
             // Any stored "steaming_player" value counts as having chosen an external player.
             boolean useExternalPlayer = prefs.getString("steaming_player", null) != null;
-            if (useExternalPlayer && Build.VERSION.SDK_INT >= 18) {
+            if (useExternalPlayer && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 LogStrings.putBoolean(prefs, "internal_player_init", true);
             }
             // The internal player starts enabled only when no external player was chosen and the
             // API level is 18 or higher.
-            LogStrings.putBoolean(prefs, "internal_player", !useExternalPlayer && Build.VERSION.SDK_INT >= 18);
+            LogStrings.putBoolean(prefs, "internal_player", !useExternalPlayer && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
         }
         if (!prefs.contains("tv_mode")) {
             // The television check runs once. After that the stored value is kept even if it is

@@ -31,7 +31,7 @@ public class LocaleUtils {
          Locale.setDefault(locale);
          Configuration config = new Configuration(configuration);
          config.setLocale(locale);
-         if(Build.VERSION.SDK_INT >= 24) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             context = context.createConfigurationContext(config);
          } else {
             Resources res = context.getResources();

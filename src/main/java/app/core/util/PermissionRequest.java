@@ -36,7 +36,7 @@ public class PermissionRequest {
 
     public boolean isGranted() {
         // Below API 23 permissions are granted at install.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this.activity, this.permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this.activity, this.permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void request() {
