@@ -24,7 +24,6 @@ import app.core.settings.ProgramLiveData;
 import app.core.util.Deferred;
 import app.core.util.ObservableValue;
 import app.core.util.RunAndSignal;
-import app.core.util.RunAndSignalAlt;
 import app.core.util.SupplyRunnable;
 import app.epg.sync.EpgRepository;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
@@ -127,7 +126,7 @@ public class ProgramManager {
 
                 if (loadChannels) {
                     Deferred playlistTask = new Deferred<>(scheduler, null);
-                    Deferred.post(playlistTask, new RunAndSignalAlt(scheduler, () -> loadPlaylist(command), playlistTask));
+                    Deferred.post(playlistTask, new RunAndSignal(scheduler, () -> loadPlaylist(command), playlistTask));
                 }
 
                 Deferred<ScheduleSource> schedule;
