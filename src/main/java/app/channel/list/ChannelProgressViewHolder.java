@@ -33,7 +33,7 @@ public class ChannelProgressViewHolder extends ChannelViewHolder {
             this.description.setVisibility(View.GONE);
         } else {
             this.description.setVisibility(View.VISIBLE);
-            this.description.setText(span.channelId);
+            this.description.setText(span.title);
 
             long currentTime = System.currentTimeMillis();
             // Progress is recomputed for the current time before it is read on the next line.

@@ -3,12 +3,12 @@ package app.core.epg;
 public class ProgramSpan {
 
     public final long start, end;
-    public final String channelId;
+    public final String title;
 
-    public ProgramSpan(long start, long end, String channelId, long windowPx) {
+    public ProgramSpan(long start, long end, String title, long id) {
         this.start = start;
         this.end = end;
-        this.channelId = channelId;
+        this.title = title;
     }
 
     public long getDuration() {

@@ -30,8 +30,8 @@ public class ProgramSchedule {
     @NonNull
     @Override
     public String toString() {
-        return channel.getName() + "|p=" + (current != null ? current.channelId : null) +
-                "|next=" + (next != null ? next.channelId : null) + "|progress=" + progress +
+        return channel.getName() + "|p=" + (current != null ? current.title : null) +
+                "|next=" + (next != null ? next.title : null) + "|progress=" + progress +
                 "|_outdated=" + outdated;
     }
 

@@ -24,7 +24,7 @@ public class ProgramScheduleTest {
         assertEquals(2000, schedule.getNextStartTime());
 
         schedule.updateProgress(2500);
-        assertEquals("Next", schedule.getCurrent().channelId);
+        assertEquals("Next", schedule.getCurrent().title);
         assertEquals(500, schedule.getProgress());
         assertEquals(true, schedule.outdated);
 

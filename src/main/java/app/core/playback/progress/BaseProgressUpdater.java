@@ -38,7 +38,7 @@ public abstract class BaseProgressUpdater implements ProgressUpdater {
                 if (program != null) {
                     view.setCurrentTime(timeFormat.format(new Date(program.start)));
                     view.setEndTime(timeFormat.format(new Date(program.end)));
-                    view.setControlsEnabled(true, isSeekable(), getClass().getSimpleName() + " program:" + program.channelId);
+                    view.setControlsEnabled(true, isSeekable(), getClass().getSimpleName() + " program:" + program.title);
                 } else {
                     // With no program the bar is zeroed on a 0..1000 scale, all controls are
                     // disabled, and the end label shows the live text.

@@ -61,7 +61,7 @@ public class CatchupProgressUpdater extends BaseProgressUpdater {
             if (player.isSeeking()) {
                 // Player is doing seek, use playback time.
                 seekTarget = player.getSeekTarget();
-                title = "tvg seek program=" + program.channelId + " now=" + new Date(now);
+                title = "tvg seek program=" + program.title + " now=" + new Date(now);
                 current = playbackTime;
             } else {
                 // Otherwise use TVG.

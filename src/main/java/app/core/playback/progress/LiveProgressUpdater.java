@@ -42,7 +42,7 @@ public class LiveProgressUpdater extends BaseProgressUpdater {
             position = program.scaleTo(now, duration);
             view.setProgress2((int) position,
                     duration, "live progress updater "
-                            + program.channelId
+                            + program.title
                             + " now:"
                             + new Date(now)
                             + " duration:"

@@ -96,9 +96,9 @@ public class EpgImportTest extends AppTest {
                 .getPrograms(new ChannelInfo(name, tvgId, name, shift), 0);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < spans.size(); i++) {
-            titles.add(spans.get(i).channelId);
+            titles.add(spans.get(i).title);
             if (starts != null)
-                assertEquals(spans.get(i).channelId, starts[i], spans.get(i).start);
+                assertEquals(spans.get(i).title, starts[i], spans.get(i).start);
         }
         return titles;
     }
@@ -183,7 +183,7 @@ public class EpgImportTest extends AppTest {
         updater.schedules = new ProgramSchedule[]{one};
         updater.running.set(true);
         updater.run();
-        assertEquals("Before", one.getCurrent().channelId);
+        assertEquals("Before", one.getCurrent().title);
     }
 
     @Test
@@ -223,7 +223,7 @@ public class EpgImportTest extends AppTest {
         assertEquals(java.util.Arrays.asList("B"), programmes("Second HD", null, 0, new long[]{hour}));
         List<ProgramSpan> third = EpgRepository.getInstance(RuntimeEnvironment.getApplication())
                 .getPrograms(new ChannelInfo("Другой", null, "third", 0), 0);
-        assertEquals("C", third.get(0).channelId);
+        assertEquals("C", third.get(0).title);
         assertEquals(hour, third.get(0).start);
         assertEquals(java.util.Arrays.asList("A"), programmes("Первый +2", "one_ch", 2, new long[]{hour + 2 * HOUR}));
 

@@ -84,7 +84,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
                         iconView);
 
                 if (span != null) {
-                    subtitleView.setText(span.channelId);
+                    subtitleView.setText(span.title);
                     subtitleView.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE hides the subtitle but keeps its layout space, so the title line

@@ -895,7 +895,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
 
     public final void setProgram(@Nullable ProgramSpan programSpan) {
         if (programSpan != null) {
-            String title = programSpan.channelId;
+            String title = programSpan.title;
             subtitleView.setText(title);
             ScreenType screenType = getScreenType();
             if (screenType == ScreenType.MOBILE) {
