@@ -9,15 +9,15 @@ public final class ChannelInfo implements ChannelKey
 {
 	public final String name;
 	public final String tvgId;
-	public final String logo;
-	public final int    number;
+	public final String tvgName;
+	public final int    tvgShift;
 
-	public ChannelInfo(String name, String tvgId, String logo, int number)
+	public ChannelInfo(String name, String tvgId, String tvgName, int tvgShift)
 	{
 		this.name = name;
 		this.tvgId = tvgId;
-		this.logo = logo;
-		this.number = number;
+		this.tvgName = tvgName;
+		this.tvgShift = tvgShift;
 	}
 
 	@Override
@@ -35,13 +35,13 @@ public final class ChannelInfo implements ChannelKey
 	@Override
 	public String getTvgName()
 	{
-		return logo;
+		return tvgName;
 	}
 
 	@Override
 	public int getTvgShift()
 	{
-		return number;
+		return tvgShift;
 	}
 
 	@Override
@@ -50,21 +50,21 @@ public final class ChannelInfo implements ChannelKey
 		if(o == this) return true;
 		if(!(o instanceof ChannelInfo)) return false;
 		ChannelInfo that = (ChannelInfo) o;
-		return that.number == number
+		return that.tvgShift == tvgShift
 			&& Utils.equalsNullSafe(that.name, name)
 			&& Utils.equalsNullSafe(that.tvgId, tvgId)
-			&& Utils.equalsNullSafe(that.logo, logo);
+			&& Utils.equalsNullSafe(that.tvgName, tvgName);
 	}
 
 	@Override
 	public int hashCode()
 	{
 		// Each string hash is weighted by 17 and added, which keeps the hash consistent with
-		// equals. Number 1 with every string null gives 31.
-		int result = number * 31;
+		// equals. tvgShift 1 with every string null gives 31.
+		int result = tvgShift * 31;
 		if(name != null) result += name.hashCode() * 17;
 		if(tvgId != null) result += tvgId.hashCode() * 17;
-		if(logo != null) result += logo.hashCode() * 17;
+		if(tvgName != null) result += tvgName.hashCode() * 17;
 		return result;
 	}
 }
