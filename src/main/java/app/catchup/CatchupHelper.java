@@ -42,7 +42,7 @@ public final class CatchupHelper {
             catchupSettings = determineDefaultType(playlist, request, catchupSettings);
         if (catchupSettings == null) return null;
 
-        return new CatchupParams(catchupSettings.type, catchupSettings.index, catchupSettings.name,
+        return new CatchupParams(catchupSettings.type, catchupSettings.days, catchupSettings.template,
                 playlist.url, now, start, position, end);
     }
 
@@ -57,13 +57,13 @@ public final class CatchupHelper {
         // null result makes createCatchup return null.
         if (source != null && source.type == PlaylistType.AUTODETECT) {
             if (programSettings != null) {
-                if (programSettings.index == 0) return null;
-                else if (programSettings.index < 0 && source.index > 0)
-                    programSettings = programSettings.withIndex(source.index);
+                if (programSettings.days == 0) return null;
+                else if (programSettings.days < 0 && source.days > 0)
+                    programSettings = programSettings.withDays(source.days);
             }
 
-            if ((programSettings != null ? programSettings : source).index <= 0)
-                programSettings = (programSettings != null ? programSettings : source).withIndex(5);
+            if ((programSettings != null ? programSettings : source).days <= 0)
+                programSettings = (programSettings != null ? programSettings : source).withDays(5);
             return programSettings != null ? programSettings : source;
         }
 
@@ -77,7 +77,7 @@ public final class CatchupHelper {
     @Nullable
     private static SourceKey determineDefaultType(Playlist playlist, PlaybackRequest request, @NonNull SourceKey settings) {
         if (isXtreamCodesUrl(playlist.url))
-            return new SourceKey(PlaylistType.XTREAM_CODES, null, settings.index);
+            return new SourceKey(PlaylistType.XTREAM_CODES, null, settings.days);
 
         String detectedProviderName = PlaylistPrefs.getDisplayName(playlist.url, playlist.name);
         // getHost returns null for a URL without a host, hence the null check below.
@@ -91,7 +91,7 @@ public final class CatchupHelper {
                         || host.contains("machkalan.ru")
                         || host.contains("suklakakl.site")
                         || host.contains("ottrast.com")))) {
-            return new SourceKey(PlaylistType.SHIFT, null, settings.index);
+            return new SourceKey(PlaylistType.SHIFT, null, settings.days);
         }
 
         return null;
@@ -119,8 +119,8 @@ public final class CatchupHelper {
      */
     public static void writeSettingsToIntent(Intent intent, SourceKey source) {
         intent.putExtra("catchupSettings.type", source.type.code);
-        intent.putExtra("catchupSettings.template", source.name);
-        intent.putExtra("catchupSettings.days", source.index);
+        intent.putExtra("catchupSettings.template", source.template);
+        intent.putExtra("catchupSettings.days", source.days);
     }
 
     /**

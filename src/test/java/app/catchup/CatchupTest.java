@@ -75,9 +75,9 @@ public class CatchupTest extends AppTest {
     public void catchupDaysComeFromChannelThenPlaylist() {
         SourceKey append = new SourceKey(PlaylistType.APPEND, "utc=${start}", -1);
         assertNull(CatchupHelper.createCatchup(new Playlist(1, "http://h/l", "L", StringUtils.EMPTY,
-                CatchupHelper.DEFAULT_SETTINGS), channel("http://h/ch", append.withIndex(0)), START, START, END, NOW));
+                CatchupHelper.DEFAULT_SETTINGS), channel("http://h/ch", append.withDays(0)), START, START, END, NOW));
         assertEquals(7, CatchupHelper.createCatchup(new Playlist(1, "http://h/l", "L", StringUtils.EMPTY,
-                CatchupHelper.DEFAULT_SETTINGS.withIndex(7)), channel("http://h/ch", append), START, START, END, NOW).days);
+                CatchupHelper.DEFAULT_SETTINGS.withDays(7)), channel("http://h/ch", append), START, START, END, NOW).days);
         assertEquals(5, CatchupHelper.createCatchup(new Playlist(1, "http://h/l", "L", StringUtils.EMPTY,
                 CatchupHelper.DEFAULT_SETTINGS), channel("http://h/ch", append), START, START, END, NOW).days);
     }

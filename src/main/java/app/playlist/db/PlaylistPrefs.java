@@ -110,8 +110,8 @@ public class PlaylistPrefs {
         values.put("playlist_access_time", accessTime);
         values.put("name", playlist.name);
         values.put("catchup_type", playlist.source != null ? playlist.source.type.code : null);
-        values.put("catchup_template", playlist.source != null ? playlist.source.name : null);
-        values.put("catchup_days", playlist.source != null ? playlist.source.index : 0);
+        values.put("catchup_template", playlist.source != null ? playlist.source.template : null);
+        values.put("catchup_days", playlist.source != null ? playlist.source.days : 0);
 
         ContentResolver resolver = context.getContentResolver();
         if (resolver.update(Utils.providerUris.playlistsUri(), values, "playlist_url=?",

@@ -205,8 +205,8 @@ public class PlaylistLoader extends DataLoader {
             // Catchup columns are set only for channels that have catchup info.
             if (catchup != null) {
                 v.put("catchup_type", catchup.type.code);
-                v.put("catchup_template", catchup.name);
-                v.put("catchup_days", catchup.index);
+                v.put("catchup_template", catchup.template);
+                v.put("catchup_days", catchup.days);
             }
 
             // For a negative id, playlist_id is left out of the row.

@@ -57,11 +57,11 @@ public class M3uChannelBuilder {
         }
 
         SourceKey base;
-        // A known type builds a new key. Missing days fall back to fallback.index, or -1.
+        // A known type builds a new key. Missing days fall back to fallback.days, or -1.
         // catchup-source is used only in this branch.
         if (type != null) {
             if (days == null) {
-                days = fallback != null ? fallback.index : -1;
+                days = fallback != null ? fallback.days : -1;
             }
 
             base = new SourceKey(type, text, (Integer) days);
@@ -77,7 +77,7 @@ public class M3uChannelBuilder {
 
             SourceKey result;
             if (days != null) {
-                result = base.withIndex((Integer) days);
+                result = base.withDays((Integer) days);
                 return result;
             } else {
                 numberText = attributes.get("tvg-rec");
@@ -86,14 +86,14 @@ public class M3uChannelBuilder {
                     recording = Utils.parseIntOrDefault(numberText, -1);
                 }
 
-                // tvg-rec="1" keeps the base as is; any other value becomes the index, so "7"
-                // gives withIndex(7). With none of these attributes the result is fallback, which
+                // tvg-rec="1" keeps the base as is; any other value becomes the days, so "7"
+                // gives withDays(7). With none of these attributes the result is fallback, which
                 // may be null.
                 if (recording != null) {
                     if (recording == 1) {
                         result = base;
                     } else {
-                        result = base.withIndex(recording);
+                        result = base.withDays(recording);
                     }
 
                     return result;

@@ -5,17 +5,17 @@ import app.core.factory.Utils;
 public class SourceKey {
 
     public final PlaylistType type;
-    public final String name;
-    public final int index;
+    public final String template;
+    public final int days;
 
-    public SourceKey(PlaylistType type, String name, int index) {
+    public SourceKey(PlaylistType type, String template, int days) {
         this.type = type;
-        this.name = name;
-        this.index = index;
+        this.template = template;
+        this.days = days;
     }
 
-    public SourceKey withIndex(int index) {
-        return new SourceKey(type, name, index);
+    public SourceKey withDays(int days) {
+        return new SourceKey(type, template, days);
     }
 
     @Override
@@ -30,8 +30,8 @@ public class SourceKey {
         if (obj instanceof SourceKey) {
             SourceKey key = (SourceKey) obj;
             return this.type == key.type
-                    && this.index == key.index
-                    && Utils.equalsNullSafe(this.name, key.name);
+                    && this.days == key.days
+                    && Utils.equalsNullSafe(this.template, key.template);
         }
 
         return false;
@@ -39,15 +39,15 @@ public class SourceKey {
 
     @Override
     public int hashCode() {
-        // Uses the same fields as equals, with a null type or name adding 0. Example: ordinal 1,
-        // index 2, null name gives (1*31+2)*31 = 1023.
+        // Uses the same fields as equals, with a null type or template adding 0. Example: ordinal 1,
+        // days 2, null template gives (1*31+2)*31 = 1023.
         return ((type != null ? type.ordinal() : 0) * 31
-                + index) * 31
-                + (name != null ? name.hashCode() : 0);
+                + days) * 31
+                + (template != null ? template.hashCode() : 0);
     }
 
     @Override
     public String toString() {
-        return type.name() + "|" + name + "|" + index;
+        return type.name() + "|" + template + "|" + days;
     }
 }

@@ -346,8 +346,8 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
             SourceKey catchup = channelInfo.getCatchup();
             if (catchup != null) {
                 contentValues.put("catchup_type", catchup.type.code);
-                contentValues.put("catchup_template", catchup.name);
-                contentValues.put("catchup_days", catchup.index);
+                contentValues.put("catchup_template", catchup.template);
+                contentValues.put("catchup_days", catchup.days);
             }
 
             // A negative id leaves playlist_id unset in every row.

@@ -40,8 +40,8 @@ public class Playlist implements Parcelable {
         // The type code goes first so the reader can tell a null source (-1) from a present one.
         if (source != null) {
             out.writeInt(source.type.code);
-            out.writeString(source.name);
-            out.writeInt(source.index);
+            out.writeString(source.template);
+            out.writeInt(source.days);
         } else {
             out.writeInt(-1);
         }
