@@ -9,7 +9,7 @@ import app.epg.schedule.ScheduleStore;
 import app.playlist.m3u.M3uChannel;
 import app.util.AppLog;
 import app.util.FileUtils;
-import app.tvg.cache.SourceEntry;
+import app.tvg.cache.ChannelState;
 import app.tvg.cache.SourceState;
 import app.tvg.common.archive.ArchiveReader;
 import app.tvg.common.stream.ArchiveEntryStream;
@@ -101,7 +101,7 @@ public final class ChannelCacheWriter extends EpgWriter {
 
     if (isChanged == null) {
       // First file of this channel: find out whether it has changed.
-      SourceEntry record = loadChannel(channelKey);
+      ChannelState record = loadChannel(channelKey);
       // The loaded record is kept in changedChannels only while the source state is marked changed.
       if (source.changed) {
         changedChannels.put(channelKey, record);

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.collection.LongSparseArray;
 
 import app.core.epg.PendingItem;
-import app.tvg.cache.SourceEntry;
+import app.tvg.cache.ChannelState;
 import app.core.factory.Utils;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -36,7 +36,7 @@ public class DatabaseHelper {
 
   public interface ValuesBuilder {
     ContentValues[] buildValues(
-        SourceEntry[] infos,
+        ChannelState[] channels,
         PendingItem[] programs);
   }
 
@@ -85,17 +85,17 @@ public class DatabaseHelper {
    */
   public static void deleteOverlappingPrograms(
       DatabaseHelper helper,
-      SourceEntry[] infos,
-      PendingItem[] schedules) {
+      ChannelState[] channels,
+      PendingItem[] programs) {
 
     final Uri uri = Utils.getProgramsUri();
-    // infos and schedules are parallel arrays of the same length.
-    LongSparseArray<Long> minStartTime = new LongSparseArray<>(schedules.length);
+    // channels and programs are parallel arrays of the same length.
+    LongSparseArray<Long> minStartTime = new LongSparseArray<>(programs.length);
 
-    for (int i = 0; i < schedules.length; i++) {
-      // This may wait for a FutureProgram's pending id.
-      long channelId = infos[i].getSourceId();
-      long startTime = schedules[i].getStartTime();
+    for (int i = 0; i < programs.length; i++) {
+      // This may wait for a PendingChannelState's pending id.
+      long channelId = channels[i].getChannelId();
+      long startTime = programs[i].getStartTime();
       Long currVal = minStartTime.get(channelId);
       if (currVal == null || startTime < currVal) {
         minStartTime.put(channelId, startTime);

@@ -8,7 +8,7 @@ import app.core.epg.PendingItem;
 import app.core.factory.Utils;
 import app.epg.index.IndexHolder;
 import app.epg.xmltv.XmlProgramme;
-import app.tvg.cache.SourceEntry;
+import app.tvg.cache.ChannelState;
 import app.tvg.cache.SourceState;
 import app.util.CancelToken;
 import app.util.FileUtils;
@@ -80,9 +80,9 @@ public class EpgImporter {
     DatabaseHelper.ValuesBuilder builder = new DatabaseHelper.ValuesBuilder() {
       @Override
       public ContentValues[] buildValues(
-          SourceEntry[] sources,
+          ChannelState[] channels,
           PendingItem[] items) {
-        // items[i] pairs with sources[i], which supplies the channel id. Optional fields are left
+        // items[i] pairs with channels[i], which supplies the channel id. Optional fields are left
         // out when null or empty rather than stored empty.
         ContentValues[] values = new ContentValues[items.length];
         for (int i = 0; i < items.length; ++i) {
@@ -111,7 +111,7 @@ public class EpgImporter {
               out.put("categories", Utils.joinWithSeparator(categories));
             }
           }
-          out.put("channel_id", sources[i].getSourceId());
+          out.put("channel_id", channels[i].getChannelId());
         }
         return values;
       }

@@ -11,7 +11,7 @@ import app.core.factory.Utils;
 import app.epg.index.IndexHolder;
 import app.epg.index.LookupIndex;
 import app.future.SettableFuture;
-import app.tvg.cache.SourceEntry;
+import app.tvg.cache.ChannelState;
 import app.tvg.cache.SourceState;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ import java.util.concurrent.CancellationException;
  * maps are loaded once, when the writer is built.
  */
 public abstract class EpgWriter {
-  public final Map<String, SourceEntry> existingChannels;
+  public final Map<String, ChannelState> existingChannels;
   public final Map<String, Long> channelIds;
 
   public final EpgWriterConfig params;
@@ -36,11 +36,11 @@ public abstract class EpgWriter {
   public final DatabaseHelper writeQueue;
   public final SourceState source;
 
-  public final SourceEntry[] pendingEvents;
+  public final ChannelState[] pendingChannels;
   public final PendingItem[] pendingItems;
   public int pendingCount = 0;
 
-  public final Map<String, SourceEntry> changedChannels = new LinkedHashMap<>();
+  public final Map<String, ChannelState> changedChannels = new LinkedHashMap<>();
 
   public EpgWriter(EpgWriterConfig params, SourceState source) {
     this.params = params;
@@ -52,7 +52,7 @@ public abstract class EpgWriter {
     long sourceId = source.sourceId;
     
     // 1. Load Existing Channels
-    Map<String, SourceEntry> channels = new HashMap<>();
+    Map<String, ChannelState> channels = new HashMap<>();
     Cursor c = null;
     try {
       c = this.resolver.query(Utils.getChannelIdsUri(),
@@ -78,7 +78,7 @@ public abstract class EpgWriter {
           long lastModified = c.getLong(idxModified);
           int tz = c.getInt(idxTz);
           String lang = c.getString(idxLang);
-          channels.put(stringId, new SourceEntry(id, lastModified, tz, lang));
+          channels.put(stringId, new ChannelState(id, lastModified, tz, lang));
         }
       }
     } finally {
@@ -116,7 +116,7 @@ public abstract class EpgWriter {
     // Both buffers hold batchSize slots and addEvent writes before it checks for a full buffer. A
     // batchSize below 1 therefore fails on the first event.
     int bufferSize = params.batchSize;
-    this.pendingEvents = new SourceEntry[bufferSize];
+    this.pendingChannels = new ChannelState[bufferSize];
     this.pendingItems = new PendingItem[bufferSize];
   }
 
@@ -140,12 +140,12 @@ public abstract class EpgWriter {
   public final void flush() {
     checkCancelled();
     if (pendingCount > 0) {
-      SourceEntry[] sources = new SourceEntry[pendingCount];
-      System.arraycopy(pendingEvents, 0, sources, 0, pendingCount);
+      ChannelState[] channels = new ChannelState[pendingCount];
+      System.arraycopy(pendingChannels, 0, channels, 0, pendingCount);
       PendingItem[] items = new PendingItem[pendingCount];
       System.arraycopy(pendingItems, 0, items, 0, pendingCount);
       
-      InsertProgramsTask task = new InsertProgramsTask(writeQueue, sources, items);
+      InsertProgramsTask task = new InsertProgramsTask(writeQueue, channels, items);
       try {
         writeQueue.queue.put(task);
       } catch (InterruptedException e) {
@@ -166,7 +166,7 @@ public abstract class EpgWriter {
     // and by name, already carries this source's version.
     boolean isUpToDate = !s.changed;
     if (isUpToDate) {
-      for (Map.Entry<String, SourceEntry> entry : existingChannels.entrySet()) {
+      for (Map.Entry<String, ChannelState> entry : existingChannels.entrySet()) {
         if (!matchesChannel(entry.getKey())) continue;
         if (entry.getValue().matches(s)) continue;
         isUpToDate = false;
@@ -176,13 +176,13 @@ public abstract class EpgWriter {
     if (isUpToDate) {
       // Reindexes the loaded entries by channel id, so channels found by name can be checked
       // against them.
-      LongSparseArray<SourceEntry> cachedChannels = new LongSparseArray<>();
-      for (SourceEntry entry : existingChannels.values()) {
-        cachedChannels.put(entry.getSourceId(), entry);
+      LongSparseArray<ChannelState> cachedChannels = new LongSparseArray<>();
+      for (ChannelState entry : existingChannels.values()) {
+        cachedChannels.put(entry.getChannelId(), entry);
       }
       for (Map.Entry<String, Long> entry : channelIds.entrySet()) {
         if (!isKnownChannel(entry.getKey())) continue;
-        SourceEntry cachedChannel = cachedChannels.get(entry.getValue());
+        ChannelState cachedChannel = cachedChannels.get(entry.getValue());
         if (cachedChannel == null || !cachedChannel.matches(s)) {
           isUpToDate = false;
           break;
@@ -201,8 +201,8 @@ public abstract class EpgWriter {
     commitBatch();
     checkCancelled();
     flush();
-    ArrayList<SourceEntry> updatedEntries = new ArrayList<>();
-    for (SourceEntry entry : existingChannels.values()) {
+    ArrayList<ChannelState> updatedEntries = new ArrayList<>();
+    for (ChannelState entry : existingChannels.values()) {
       if (entry.changed) {
         updatedEntries.add(entry);
       }
@@ -221,11 +221,11 @@ public abstract class EpgWriter {
   public abstract void commitBatch() throws IOException;
 
   /**
-   * An unknown id queues one insert and stores a FutureProgram placeholder (id 0) tied to the
+   * An unknown id queues one insert and stores a PendingChannelState placeholder (id 0) tied to the
    * future. Repeated ids then reuse the placeholder instead of inserting again.
    */
-  public SourceEntry loadChannel(String id) {
-    SourceEntry entry = existingChannels.get(id);
+  public ChannelState loadChannel(String id) {
+    ChannelState entry = existingChannels.get(id);
     if (entry == null) {
       // Unknown channel: queue its insertion and use a placeholder until its id is known.
       SettableFuture<Pair<Long, Exception>> settableFuture = new SettableFuture<>();
@@ -235,7 +235,7 @@ public abstract class EpgWriter {
       } catch (InterruptedException e) {
         throw sneakyThrow(e);
       }
-      entry = new FutureProgram(0, settableFuture);
+      entry = new PendingChannelState(0, settableFuture);
       existingChannels.put(id, entry);
     }
     return entry;
@@ -249,7 +249,7 @@ public abstract class EpgWriter {
   /**
    * The changed flag is what makes finish() include this entry in UpdateChannelsTask.
    */
-  public void applySourceVersion(SourceEntry entry) {
+  public void applySourceVersion(ChannelState entry) {
     SourceState s = source;
     entry.lastModified = s.lastModified;
     entry.timeZoneOffset = s.timeZoneOffset;
@@ -260,8 +260,8 @@ public abstract class EpgWriter {
   /**
    * The flush at capacity keeps pendingCount below the buffer length before each write.
    */
-  public void addEvent(SourceEntry id, PendingItem item) {
-    pendingEvents[pendingCount] = id;
+  public void addEvent(ChannelState channel, PendingItem item) {
+    pendingChannels[pendingCount] = channel;
     pendingItems[pendingCount] = item;
     if (++pendingCount == pendingItems.length) {
       flush();

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import app.core.epg.PendingItem;
 import app.epg.schedule.ProgramItem;
-import app.tvg.cache.SourceEntry;
+import app.tvg.cache.ChannelState;
 
 public class EventValuesBuilder implements DatabaseHelper.ValuesBuilder {
   public EventValuesBuilder(EpgImporter importer) {
@@ -12,7 +12,7 @@ public class EventValuesBuilder implements DatabaseHelper.ValuesBuilder {
   }
 
   @Override
-  public ContentValues[] buildValues(SourceEntry[] sources, PendingItem[] items) {
+  public ContentValues[] buildValues(ChannelState[] channels, PendingItem[] items) {
     ContentValues[] values = new ContentValues[items.length];
     for (int i = 0; i < items.length; ++i) {
       ProgramItem item = (ProgramItem) items[i];
@@ -21,7 +21,7 @@ public class EventValuesBuilder implements DatabaseHelper.ValuesBuilder {
       out.put("start_time", item.start);
       out.put("end_time", item.end);
       out.put("title", item.title);
-      out.put("channel_id", sources[i].getSourceId());
+      out.put("channel_id", channels[i].getChannelId());
     }
     return values;
   }

@@ -17,18 +17,18 @@ import app.tvg.cache.SourceState;
 public class InsertChannelTask implements Runnable {
   public final DatabaseHelper helper;
   public final String stringId;
-  public final SourceState channel;
+  public final SourceState source;
   public final SettableFuture<Pair<Long, Exception>> callback;
 
   public InsertChannelTask(
       DatabaseHelper helper,
       String channelId,
-      SourceState channel,
+      SourceState source,
       SettableFuture<Pair<Long, Exception>> callback) {
 
     this.helper = helper;
     this.stringId = channelId;
-    this.channel = channel;
+    this.source = source;
     this.callback = callback;
   }
 
@@ -37,7 +37,7 @@ public class InsertChannelTask implements Runnable {
     try {
       ContentValues values = new ContentValues();
       values.put("string_id", stringId);
-      values.put("source_id", channel.sourceId);
+      values.put("source_id", source.sourceId);
       values.put("last_modified", 0L);
 
       Uri uri = helper.resolver.insert(DatabaseHelper.contentUri, values);

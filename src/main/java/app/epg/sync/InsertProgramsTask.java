@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import app.core.epg.PendingItem;
-import app.tvg.cache.SourceEntry;
+import app.tvg.cache.ChannelState;
 import app.core.factory.Utils;
 
 /**
@@ -13,16 +13,16 @@ import app.core.factory.Utils;
  */
 public class InsertProgramsTask implements Runnable {
   public final DatabaseHelper helper;
-  public final SourceEntry[] programInfos;
-  public final PendingItem[] schedules;
+  public final ChannelState[] channels;
+  public final PendingItem[] programs;
 
   public InsertProgramsTask(
       DatabaseHelper helper,
-      SourceEntry[] programInfos,
-      PendingItem[] schedules) {
+      ChannelState[] channels,
+      PendingItem[] programs) {
     this.helper = helper;
-    this.programInfos = programInfos;
-    this.schedules = schedules;
+    this.channels = channels;
+    this.programs = programs;
   }
 
   @Override
@@ -30,10 +30,10 @@ public class InsertProgramsTask implements Runnable {
     try {
       // This must run before the insert, or the delete would also remove the new rows, since they
       // overlap their own range.
-      DatabaseHelper.deleteOverlappingPrograms(helper, programInfos, schedules);
+      DatabaseHelper.deleteOverlappingPrograms(helper, channels, programs);
       final Uri uri = Utils.getProgramsUri();
-      // programInfos and schedules are parallel arrays, one channel entry per program.
-      ContentValues[] values = helper.writer.buildValues(programInfos, schedules);
+      // channels and programs are parallel arrays, one channel entry per program.
+      ContentValues[] values = helper.writer.buildValues(channels, programs);
       helper.resolver.bulkInsert(uri, values);
     } catch (Exception error) {
       Log.e(DatabaseHelper.TAG, "Error inserting program", error);

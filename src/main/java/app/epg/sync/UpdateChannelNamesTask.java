@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.util.Log;
 
-import app.tvg.cache.SourceEntry;
+import app.tvg.cache.ChannelState;
 import app.tvg.cache.SourceState;
 import app.core.factory.Utils;
 
@@ -16,15 +16,15 @@ import java.util.Map;
 public class UpdateChannelNamesTask implements Runnable {
 
   public final DatabaseHelper helper;
-  public final SourceState channelInfo;
-  public final Map<String, SourceEntry> channelNames;
+  public final SourceState source;
+  public final Map<String, ChannelState> channelNames;
 
   public UpdateChannelNamesTask(
       DatabaseHelper helper,
-      SourceState channelId,
-      Map<String, SourceEntry> names) {
+      SourceState source,
+      Map<String, ChannelState> names) {
     this.helper = helper;
-    this.channelInfo = channelId;
+    this.source = source;
     this.channelNames = names;
   }
 
@@ -37,15 +37,15 @@ public class UpdateChannelNamesTask implements Runnable {
       helper.resolver.delete(
           uri,
           "channel_id IN (SELECT _id FROM channel_identifiers WHERE source_id=?)",
-          new String[]{String.valueOf(channelInfo.sourceId)});
+          new String[]{String.valueOf(source.sourceId)});
       int i = 0;
       // One row per map key, so each name is inserted once.
       ContentValues[] values = new ContentValues[channelNames.size()];
-      for (Map.Entry<String, SourceEntry> name : channelNames.entrySet()) {
+      for (Map.Entry<String, ChannelState> name : channelNames.entrySet()) {
         ContentValues value = new ContentValues();
         value.put("name", name.getKey());
-        // This may wait for a FutureProgram's pending id.
-        value.put("channel_id", name.getValue().getSourceId());
+        // This may wait for a PendingChannelState's pending id.
+        value.put("channel_id", name.getValue().getChannelId());
         values[i] = value;
         i++;
       }

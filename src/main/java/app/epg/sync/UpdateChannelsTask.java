@@ -3,7 +3,7 @@ package app.epg.sync;
 import android.content.ContentValues;
 import android.util.Log;
 
-import app.tvg.cache.SourceEntry;
+import app.tvg.cache.ChannelState;
 import app.tvg.cache.SourceState;
 import app.core.factory.Utils;
 
@@ -14,30 +14,30 @@ import java.util.List;
  */
 public class UpdateChannelsTask implements Runnable {
   public final DatabaseHelper helper;
-  public final SourceState channelInfo;
-  public final List<SourceEntry> programs;
+  public final SourceState source;
+  public final List<ChannelState> channels;
 
   public UpdateChannelsTask(
       DatabaseHelper helper,
-      SourceState channelInfo,
-      List<SourceEntry> programs) {
+      SourceState source,
+      List<ChannelState> channels) {
     this.helper = helper;
-    this.channelInfo = channelInfo;
-    this.programs = programs;
+    this.source = source;
+    this.channels = channels;
   }
 
   @Override
   public void run() {
     try {
       ContentValues values = new ContentValues();
-      values.put("last_modified", channelInfo.lastModified);
-      values.put("time_zone", channelInfo.timeZoneOffset);
-      values.put("lang", channelInfo.language);
+      values.put("last_modified", source.lastModified);
+      values.put("time_zone", source.timeZoneOffset);
+      values.put("lang", source.language);
 
-      long[] ids = new long[programs.size()];
-      for (int i = 0; i < programs.size(); i++) {
-        // This may wait for a FutureProgram's pending id.
-        ids[i] = programs.get(i).getSourceId();
+      long[] ids = new long[channels.size()];
+      for (int i = 0; i < channels.size(); i++) {
+        // This may wait for a PendingChannelState's pending id.
+        ids[i] = channels.get(i).getChannelId();
       }
       // The same values are applied to each id, matched on _id.
       Utils.updateInChunks(helper.resolver, DatabaseHelper.contentUri, values, "_id", ids);

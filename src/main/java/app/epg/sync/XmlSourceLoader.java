@@ -10,7 +10,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 import app.epg.xmltv.XmlChannel;
-import app.tvg.cache.SourceEntry;
+import app.tvg.cache.ChannelState;
 import app.tvg.cache.SourceState;
 import app.core.factory.Utils;
 
@@ -47,7 +47,7 @@ public final class XmlSourceLoader extends EpgWriter {
         checkCancelled();
 
         String channelId = xmlChannel.id;
-        SourceEntry entry = loadChannel(channelId);
+        ChannelState entry = loadChannel(channelId);
 
         // Display names are recorded only while the source itself is flagged changed.
         for (String name : xmlChannel.displayNames) {

@@ -5,30 +5,30 @@ import app.core.factory.Utils;
 /**
  * Stored state of a channel, compared against its source to decide whether a reload is needed.
  */
-public class SourceEntry {
+public class ChannelState {
 
-    public final long sourceId;
+    public final long channelId;
     public long lastModified;
     public int timeZoneOffset;
     public String language;
 
     public boolean changed = false;
 
-    public SourceEntry(long sourceId, long lastModified, int timeZoneOffset, String language) {
+    public ChannelState(long channelId, long lastModified, int timeZoneOffset, String language) {
 
-        this.sourceId = sourceId;
+        this.channelId = channelId;
         this.lastModified = lastModified;
         this.timeZoneOffset = timeZoneOffset;
         this.language = language;
     }
 
-    public long getSourceId() {
-        return sourceId;
+    public long getChannelId() {
+        return channelId;
     }
 
     /**
      * True only when time, zone offset and language all match. Language is compared null-safely,
-     * so two nulls match, while sourceId and changed are ignored.
+     * so two nulls match, while channelId and changed are ignored.
      */
     public boolean matches(SourceState sourceState) {
 
