@@ -195,11 +195,11 @@ public class ProgramDetailsDialog extends BottomSheetDialogFragment {
                             icon.setVisibility(View.GONE);
                         }
 
-                        setTextOrHide(subtitle, programData.description);
-                        setTextOrHide(description, programData.genre);
+                        setTextOrHide(subtitle, programData.subtitle);
+                        setTextOrHide(description, programData.description);
 
-                        List<String> programCategories = programData.keywords;
-                        // keywords must be non-null; an empty list hides the whole category row.
+                        List<String> programCategories = programData.categories;
+                        // categories must be non-null; an empty list hides the whole category row.
                         if (programCategories.isEmpty()) {
                             categories.setVisibility(View.GONE);
                         } else {

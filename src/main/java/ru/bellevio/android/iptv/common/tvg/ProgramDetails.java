@@ -8,17 +8,17 @@ import android.os.Parcelable;
 import java.util.List;
 
 /**
- * Parcelable programme entry. The keyword list travels through the parcel as one joined string.
+ * Parcelable programme entry. The category list travels through the parcel as one joined string.
  */
 public class ProgramDetails implements Parcelable {
 
     public final String title;
+    public final String subtitle;
     public final String description;
-    public final String genre;
     public final long startTime;
     public final long endTime;
     public final String iconUrl;
-    public final List<String> keywords;
+    public final List<String> categories;
 
     public static final Creator<ProgramDetails> CREATOR = new Creator<ProgramDetails>() {
         @Override
@@ -33,29 +33,29 @@ public class ProgramDetails implements Parcelable {
     };
 
     /**
-     * The read order must match writeToParcel exactly: title, description, genre, start, end,
-     * icon, keywords.
+     * The read order must match writeToParcel exactly: title, subtitle, description, start, end,
+     * icon, categories.
      */
     public ProgramDetails(Parcel in) {
         title = in.readString();
+        subtitle = in.readString();
         description = in.readString();
-        genre = in.readString();
         startTime = in.readLong();
         endTime = in.readLong();
         iconUrl = in.readString();
-        // Keywords are rebuilt with splitToList from the string that joinWithSeparator wrote. A
+        // Categories are rebuilt with splitToList from the string that joinWithSeparator wrote. A
         // round trip only holds while these two stay inverse.
-        keywords = Utils.splitToList(in.readString());
+        categories = Utils.splitToList(in.readString());
     }
 
-    public ProgramDetails(String title, String description, String genre, long startTime, long endTime, String iconUrl, String keywords) {
+    public ProgramDetails(String title, String subtitle, String description, long startTime, long endTime, String iconUrl, String categories) {
         this.title = title;
+        this.subtitle = subtitle;
         this.description = description;
-        this.genre = genre;
         this.startTime = startTime;
         this.endTime = endTime;
         this.iconUrl = iconUrl;
-        this.keywords = Utils.splitToList(keywords);
+        this.categories = Utils.splitToList(categories);
     }
 
     @Override
@@ -69,11 +69,11 @@ public class ProgramDetails implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(title);
+        dest.writeString(subtitle);
         dest.writeString(description);
-        dest.writeString(genre);
         dest.writeLong(startTime);
         dest.writeLong(endTime);
         dest.writeString(iconUrl);
-        dest.writeString(Utils.joinWithSeparator(keywords));
+        dest.writeString(Utils.joinWithSeparator(categories));
     }
 }
