@@ -52,7 +52,7 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
     public static final String TAG = ScheduleFragment.class.getSimpleName();
 
     public long playlistId;
-    public long eventId;
+    public long channelId;
 
     public String title;
     public ChannelInfo selection;
@@ -84,7 +84,7 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
         ChannelListAdapter adapter = new ChannelListAdapter(getContext(),
                 true, false, null, true);
 
-        loaderCallbacks = new ScheduleLoaderCallbacks(this, playlistId, eventId, adapter);
+        loaderCallbacks = new ScheduleLoaderCallbacks(this, playlistId, channelId, adapter);
         getLoaderManager().initLoader(0, null, loaderCallbacks);
     }
 
@@ -106,7 +106,7 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
 
         // Each id is -1 when the argument is absent.
         playlistId = intent.getLongExtra("playlist_id", -1);
-        eventId = intent.getLongExtra("_id", -1);
+        channelId = intent.getLongExtra("_id", -1);
         title = intent.getStringExtra(Intent.EXTRA_TITLE);
         if (title != null)
             TaskQueue.getInstance().execute(new StringBuilder("/Schedule/").append(title).toString());
@@ -142,9 +142,9 @@ public class ScheduleFragment extends ViewPagerFragment implements ProgramDetail
     }
 
     public class ScheduleLoaderCallbacks extends ProgramLoaderCallbacks {
-        public ScheduleLoaderCallbacks(Fragment fragment, long playlistId, long eventId,
+        public ScheduleLoaderCallbacks(Fragment fragment, long playlistId, long channelId,
                                        ChannelListAdapter channelListAdapter) {
-            super(fragment, playlistId, eventId, channelListAdapter);
+            super(fragment, playlistId, channelId, channelListAdapter);
         }
 
         @Override
