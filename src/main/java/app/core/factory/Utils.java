@@ -177,7 +177,7 @@ public final class Utils {
      * position, VOD once the player knows a duration, otherwise live.
      */
     public static ProgressUpdater newUpdater(Context context, ScheduleSource source, PlaybackService service,
-                                             TimeFormatter formatter, UpdateScheduler.Subscription timer) {
+                                             TimeFormatter formatter, UpdateScheduler.TimeSource timer) {
         if (source == null)
             return new EmptyProgressUpdater();
         if (source.settings != null && !source.settings.isLive())

@@ -36,9 +36,9 @@ public class ProgramUpdater extends ContextHolder implements Runnable {
     final Handler handler;
     private final Runnable callback;
     public volatile ProgramSchedule[] schedules;
-    private final UpdateScheduler.Subscription timeSource;
+    private final UpdateScheduler.TimeSource timeSource;
 
-    public ProgramUpdater(Context context, Handler handler, UpdateScheduler.Subscription timeSource, Runnable callback) {
+    public ProgramUpdater(Context context, Handler handler, UpdateScheduler.TimeSource timeSource, Runnable callback) {
         super(context);
         this.handler = handler;
         this.timeSource = timeSource;

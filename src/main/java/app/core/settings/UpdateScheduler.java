@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class UpdateScheduler {
 
    public static final HandlerThread thread;
-   public static final NoOpCallbacks emptyCallbacks;
+   public static final SystemTimeSource systemTime;
    public final Handler handler;
    public GuardedRunnable guardedTask;
    public final ContextHolder scheduler;
@@ -46,7 +46,7 @@ public class UpdateScheduler {
 
       // The finish callback goes to the updater, and null goes to the constructor, so guardedTask
       // stays null for instances built here.
-      return new UpdateScheduler(handler, new ProgramUpdater(context, handler, emptyCallbacks, onUpdateFinished), null);
+      return new UpdateScheduler(handler, new ProgramUpdater(context, handler, systemTime, onUpdateFinished), null);
    }
 
    public UpdateScheduler(Handler handler, ContextHolder scheduler, Runnable onUpdateFinished) {
@@ -112,7 +112,7 @@ public class UpdateScheduler {
    static {
       thread = new HandlerThread("TvgThread");
       thread.start();
-      emptyCallbacks = new NoOpCallbacks();
+      systemTime = new SystemTimeSource();
    }
 
    public class GuardedRunnable implements Runnable {
@@ -132,7 +132,7 @@ public class UpdateScheduler {
       }
    }
 
-   public static class NoOpCallbacks implements Subscription {
+   public static class SystemTimeSource implements TimeSource {
       @Override
       public long getCurrentTime() {
          return System.currentTimeMillis();
@@ -142,7 +142,7 @@ public class UpdateScheduler {
    /**
     * The clock that schedules and progress are measured against.
     */
-   public interface Subscription {
+   public interface TimeSource {
       long getCurrentTime();
    }
 }

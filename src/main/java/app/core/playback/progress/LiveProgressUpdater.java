@@ -15,12 +15,12 @@ public class LiveProgressUpdater extends BaseProgressUpdater {
 
     public final long startTime;
     public final ScheduleSource programSource;
-    public final UpdateScheduler.Subscription timerCallback;
+    public final UpdateScheduler.TimeSource timerCallback;
 
     public LiveProgressUpdater(Context context,
                                TimeFormatter formatter,
                                ScheduleSource programSource,
-                               UpdateScheduler.Subscription timerCallback) {
+                               UpdateScheduler.TimeSource timerCallback) {
         super(context, formatter);
         this.programSource = programSource;
         this.timerCallback = timerCallback;

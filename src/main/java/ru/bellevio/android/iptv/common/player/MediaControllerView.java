@@ -195,7 +195,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
                 source,
                 service,
                 view.helperCache.get(),
-                UpdateScheduler.emptyCallbacks);
+                UpdateScheduler.systemTime);
 
         // The updater built above is used only to compare types. The current helper is rebuilt
         // only when its class differs, so an updater of the same type keeps its state.
@@ -395,7 +395,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
         @Override
         public void onChanged(@Nullable ScheduleSource source) {
             PlaybackService service = PlaybackServiceHolder.getService();
-            playbackHelper = Utils.newUpdater(service, source, service, helperCache.get(), UpdateScheduler.emptyCallbacks);
+            playbackHelper = Utils.newUpdater(service, source, service, helperCache.get(), UpdateScheduler.systemTime);
             playbackHelper.updateProgress(MediaControllerView.this);
             setProgram(playbackHelper.getProgram());
         }
