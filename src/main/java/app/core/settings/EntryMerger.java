@@ -13,17 +13,17 @@ import java.util.Map;
  */
 public class EntryMerger implements Runnable {
    public final UpdateScheduler guide;
-   public final ChannelKey[] sources;
+   public final ChannelKey[] channels;
 
-   public EntryMerger(UpdateScheduler guide, ChannelKey[] sources) {
+   public EntryMerger(UpdateScheduler guide, ChannelKey[] channels) {
       this.guide = guide;
-      this.sources = sources;
+      this.channels = channels;
    }
 
    @Override
    public void run() {
       UpdateScheduler guide = this.guide;
-      ChannelKey[] newEpgs = this.sources;
+      ChannelKey[] channels = this.channels;
       Map schedules;
       // The empty map is only read, never written.
       if(guide.entries.length == 0) {
@@ -42,20 +42,20 @@ public class EntryMerger implements Runnable {
       }
 
       // reuse existing schedules for channels that are still present
-      ProgramSchedule[] update = new ProgramSchedule[newEpgs.length];
-      for(int programSchedule = 0; programSchedule < newEpgs.length; ++programSchedule) {
-         ChannelKey key = newEpgs[programSchedule];
+      ProgramSchedule[] update = new ProgramSchedule[channels.length];
+      for(int i = 0; i < channels.length; ++i) {
+         ChannelKey key = channels[i];
          if(key != null) {
             ProgramSchedule existing = ((ProgramSchedule)schedules.get(key));
             if(existing != null) {
-               update[programSchedule] = existing;
+               update[i] = existing;
             }
          }
 
          // Null keys and unseen channels get a fresh schedule. For example, old [A, B] and new [B,
          // C] keep B, create C and drop A.
-         if(update[programSchedule] == null) {
-            update[programSchedule] = new ProgramSchedule(key);
+         if(update[i] == null) {
+            update[i] = new ProgramSchedule(key);
          }
       }
 

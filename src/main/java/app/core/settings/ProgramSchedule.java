@@ -21,8 +21,8 @@ public class ProgramSchedule {
     volatile int progress = 0;
     volatile boolean outdated;
 
-    ProgramSchedule(ChannelKey playlist) {
-        channel = playlist;
+    ProgramSchedule(ChannelKey channel) {
+        this.channel = channel;
         // Starts outdated so the first updater pass fetches programs.
         outdated = true;
     }
