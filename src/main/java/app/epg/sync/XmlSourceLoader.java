@@ -19,7 +19,7 @@ import app.core.factory.Utils;
  */
 public final class XmlSourceLoader extends EpgWriter {
 
-    public final Set<String> loadedUrls = new HashSet<>();
+    public final Set<String> loadedChannelIds = new HashSet<>();
     public final InputStream input;
 
     public XmlSourceLoader(EpgWriterConfig config, SourceState source, InputStream input) {
@@ -71,7 +71,7 @@ public final class XmlSourceLoader extends EpgWriter {
 
         // An entry whose time, zone and language already equal the source's is left untouched.
         if (changed && !entry.matches(source)) {
-            loadedUrls.add(channelId);
+            loadedChannelIds.add(channelId);
             applySourceVersion(entry);
         }
     }

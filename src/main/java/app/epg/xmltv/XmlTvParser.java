@@ -74,7 +74,7 @@ public class XmlTvParser extends DefaultHandler
 			}
 		}
 
-		// Only channels already in loadedUrls get programmes. A programme missing its start or
+		// Only channels already in loadedChannelIds get programmes. A programme missing its start or
 		// stop is dropped.
 		if(qName.equals("programme"))
 		{
@@ -82,7 +82,7 @@ public class XmlTvParser extends DefaultHandler
 			if(channelId != null)
 			{
 			store.checkCancelled();
-			if(store.loadedUrls.contains(channelId))
+			if(store.loadedChannelIds.contains(channelId))
 			{
 				final String start = attributes.getValue("start");
 				final String stop = attributes.getValue("stop");
