@@ -15,23 +15,23 @@ import app.tvg.cache.SourceState;
  */
 public class ArchiveImporter {
 
-    public final EpgImporter context;
+    public final EpgImporter importer;
     public final ChannelCacheWriter channelHandler;
     public final SourceState sourceState;
 
     /**
-     * The new write queue is stored on the context as well as handed to the channel cache writer,
+     * The new write queue is stored on the importer as well as handed to the channel cache writer,
      * so release() stops it, also when a session for an .xml entry replaces it later.
      */
-    public ArchiveImporter(EpgImporter context, SourceState sourceState) {
-        this.context = context;
+    public ArchiveImporter(EpgImporter importer, SourceState sourceState) {
+        this.importer = importer;
 
-        DatabaseHelper writeQueue = context.writeQueue = new DatabaseHelper(context.resolver,
-                new EventValuesBuilder(context), context.batchSize, context.queueSize);
+        DatabaseHelper writeQueue = importer.writeQueue = new DatabaseHelper(importer.resolver,
+                new EventValuesBuilder(importer), importer.batchSize, importer.queueSize);
         this.channelHandler = new ChannelCacheWriter(
-                new EpgWriterConfig(context.resolver, context.matcher, writeQueue,
-                        context.batchSize, context.startTime, context.cancelToken),
-                sourceState, context.cacheDir);
+                new EpgWriterConfig(importer.resolver, importer.matcher, writeQueue,
+                        importer.batchSize, importer.startTime, importer.cancelToken),
+                sourceState, importer.cacheDir);
 
         this.sourceState = sourceState;
     }
@@ -61,7 +61,7 @@ public class ArchiveImporter {
                         // Each .xml entry is parsed as a source through a session that reads only
                         // the current entry. A failure is swallowed so that one bad source does
                         // not stop the remaining entries.
-                        this.context.createSession(
+                        this.importer.createSession(
                                 this.sourceState,
                                 new BufferedInputStream(new ArchiveEntryStream(archive))).finish();
                     } catch (Exception ignored) {

@@ -35,8 +35,8 @@ public final class ChannelCacheWriter extends EpgWriter {
   public final Map<String, Boolean> channelStates = new HashMap<>();
   public final ScheduleCache scheduleStore;
 
-  public ChannelCacheWriter(EpgWriterConfig context, SourceState state, File directory) {
-    super(context, state);
+  public ChannelCacheWriter(EpgWriterConfig params, SourceState source, File directory) {
+    super(params, source);
     scheduleStore = new ScheduleCache(directory, true);
   }
 
