@@ -82,14 +82,14 @@ public class ScheduleFile extends ScheduleBase {
         }
         ScheduleStore store = new ScheduleStore(new ByteArraySource(titles));
         try {
-            store.database.seek(titleOffsets[index]);
-            byte[] title = new byte[store.database.readUnsignedShort()];
-            store.database.read(title);
-            store.buffer.handleData(title, 0, title.length);
-            return new String(title, store.buffer.getState() == CharsetProber.ProbingState.NOT_ME
+            store.reader.seek(titleOffsets[index]);
+            byte[] title = new byte[store.reader.readUnsignedShort()];
+            store.reader.read(title);
+            store.prober.handleData(title, 0, title.length);
+            return new String(title, store.prober.getState() == CharsetProber.ProbingState.NOT_ME
                     ? legacyCharset : ScheduleStore.charset);
         } finally {
-            store.database.close();
+            store.reader.close();
         }
     }
 

@@ -13,11 +13,11 @@ public class ScheduleStore {
     public static String fileExtension = ".pdt";
 
     public static final Charset charset = Charset.forName(Constants.CHARSET_UTF_8);
-    public final ByteReader database;
-    public final UTF8Prober buffer = new UTF8Prober();
+    public final ByteReader reader;
+    public final UTF8Prober prober = new UTF8Prober();
 
-    public ScheduleStore(ByteReader database) {
-        this.database = database;
+    public ScheduleStore(ByteReader reader) {
+        this.reader = reader;
     }
 
 }
