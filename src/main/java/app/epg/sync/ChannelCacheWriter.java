@@ -33,11 +33,11 @@ public final class ChannelCacheWriter extends EpgWriter {
    * other file.
    */
   public final Map<String, Boolean> channelStates = new HashMap<>();
-  public final ScheduleCache scheduleStore;
+  public final ScheduleCache scheduleCache;
 
   public ChannelCacheWriter(EpgWriterConfig params, SourceState source, File directory) {
     super(params, source);
-    scheduleStore = new ScheduleCache(directory, true);
+    scheduleCache = new ScheduleCache(directory, true);
   }
 
   /** Adds the programs of every changed channel found in the given schedules. */
@@ -71,10 +71,10 @@ public final class ChannelCacheWriter extends EpgWriter {
     try {
       // The scratch directory is deleted even when writing throws, including when checkCancelled
       // stops the task.
-      writeSchedules(new ScheduleMap(scheduleStore.schedules));
+      writeSchedules(new ScheduleMap(scheduleCache.schedules));
     } finally {
       // Remove the cached schedule files.
-      FileUtils.deleteRecursively(scheduleStore.directory);
+      FileUtils.deleteRecursively(scheduleCache.directory);
     }
   }
 
@@ -119,9 +119,9 @@ public final class ChannelCacheWriter extends EpgWriter {
     // Files of unchanged channels are ignored and their stream is left unread.
     if (isChanged) {
       if (fileName.endsWith(".ndx")) {
-        File indexFile = ScheduleFile.indexFile(scheduleStore.directory, channelKey);
+        File indexFile = ScheduleFile.indexFile(scheduleCache.directory, channelKey);
         // An existing index file is kept unless the store overwrites.
-        if (scheduleStore.enabled || !indexFile.exists()) {
+        if (scheduleCache.enabled || !indexFile.exists()) {
           FileOutputStream out = null;
           try {
             out = new FileOutputStream(indexFile);
@@ -141,14 +141,14 @@ public final class ChannelCacheWriter extends EpgWriter {
         // an open failure is only logged and the channel gets no schedule.
         try {
           ScheduleFile schedule = ScheduleFile.open(indexFile,
-              new File(scheduleStore.directory, channelKey + ScheduleStore.fileExtension));
-          scheduleStore.schedules.put(channelKey, schedule);
+              new File(scheduleCache.directory, channelKey + ScheduleStore.fileExtension));
+          scheduleCache.schedules.put(channelKey, schedule);
         } catch (IOException e) {
           AppLog.logger.warn("c", "Failed to create schedule for channel " + channelKey, e);
         }
       } else {
-        File dataFile = ScheduleFile.dataFile(scheduleStore.directory, channelKey);
-        if (scheduleStore.enabled || !dataFile.exists()) {
+        File dataFile = ScheduleFile.dataFile(scheduleCache.directory, channelKey);
+        if (scheduleCache.enabled || !dataFile.exists()) {
           FileOutputStream out = null;
           try {
             out = new FileOutputStream(dataFile);
