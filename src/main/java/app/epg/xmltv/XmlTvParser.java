@@ -43,31 +43,31 @@ public class XmlTvParser extends DefaultHandler
 					if(iconUrl != null) programme.iconSrc = iconUrl;
 					break;
 				// Show title.
-				case "title": final String language = attributes.getValue("lang");
+				case "title": final String titleLanguage = attributes.getValue("lang");
 					// Once a title in the preferred language is seen, later titles are ignored.
 					// Otherwise each title replaces the one before, so the last one wins. With
 					// preference en and titles fr, en, de, the en title is kept.
 					if(!programme.matchesLanguage(programme.titleLang))
 					{
-						programme.titleLang = language;
+						programme.titleLang = titleLanguage;
 						programme.title = null;
 					}
 					break;
 				// SubTitle or the title of an episode.
-				case "sub-title": String language3 = attributes.getValue("lang");
+				case "sub-title": String subTitleLanguage = attributes.getValue("lang");
 					// Same preference rule as for title, applied to the sub-title.
 					if(!programme.matchesLanguage(programme.subTitleLang))
 					{
-						programme.subTitleLang = language3;
+						programme.subTitleLang = subTitleLanguage;
 						programme.subTitle = null;
 					}
 					break;
 				// Show Description.
-				case "desc": String language4 = attributes.getValue("lang");
+				case "desc": String descLanguage = attributes.getValue("lang");
 					// Same preference rule as for title, applied to the description.
 					if(!programme.matchesLanguage(programme.descLang))
 					{
-						programme.descLang = language4;
+						programme.descLang = descLanguage;
 						programme.desc = null;
 					}
 					break;
