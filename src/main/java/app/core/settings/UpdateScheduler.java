@@ -18,7 +18,7 @@ public class UpdateScheduler {
    public static final SystemTimeSource systemTime;
    public final Handler handler;
    public GuardedRunnable guardedTask;
-   public final ContextHolder scheduler;
+   public final ContextHolder updater;
    public ProgramSchedule[] entries = new ProgramSchedule[0];
    /**
     * An update from the listener marks every entry outdated before posting.
@@ -49,9 +49,9 @@ public class UpdateScheduler {
       return new UpdateScheduler(handler, new ProgramUpdater(context, handler, systemTime, onUpdateFinished), null);
    }
 
-   public UpdateScheduler(Handler handler, ContextHolder scheduler, Runnable onUpdateFinished) {
+   public UpdateScheduler(Handler handler, ContextHolder updater, Runnable onUpdateFinished) {
       this.handler = handler;
-      this.scheduler = scheduler;
+      this.updater = updater;
       this.guardedTask = onUpdateFinished != null?new GuardedRunnable(onUpdateFinished):null;
    }
 
@@ -87,7 +87,7 @@ public class UpdateScheduler {
 
          // While pending is false, calls only cancel and never post.
          if(this.pending.get()) {
-            ProgramUpdater updater = (ProgramUpdater) this.scheduler;
+            ProgramUpdater updater = (ProgramUpdater) this.updater;
             // post the updater only if it is not already queued
             if(updater.running.compareAndSet(false, true)) {
                // The updater gets the array current at posting time. EntryMerger replaces entries
@@ -101,7 +101,7 @@ public class UpdateScheduler {
    }
 
    public final synchronized void cancelPending() {
-      ProgramUpdater updater = (ProgramUpdater) this.scheduler;
+      ProgramUpdater updater = (ProgramUpdater) this.updater;
       // The flag and the queued callback are cleared together, so running stays true only while
       // a post is outstanding.
       if(updater.running.compareAndSet(true, false)) {
