@@ -8,13 +8,14 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * offsets must be ascending for binarySearch. Entry i runs from offsets[i] until offsets[i + 1].
+ * startTimes must be ascending for binarySearch. Entry i runs from startTimes[i] until
+ * startTimes[i + 1].
  */
 public abstract class ScheduleBase implements ScheduleSource {
-    public final long[] offsets;
+    public final long[] startTimes;
 
-    public ScheduleBase(long[] offsets) {
-        this.offsets = offsets;
+    public ScheduleBase(long[] startTimes) {
+        this.startTimes = startTimes;
     }
 
     @Override
@@ -26,7 +27,7 @@ public abstract class ScheduleBase implements ScheduleSource {
             int index = 0;
             if (startTime > 0) {
                 // entry at or before the requested time
-                index = Arrays.binarySearch(offsets, startTime - offset);
+                index = Arrays.binarySearch(startTimes, startTime - offset);
 
                 // ~index is the insertion point, so minus one picks the entry that starts before
                 // the time. For {0,100,200} and 150, the search gives -3, then 2, then 1.
@@ -38,21 +39,21 @@ public abstract class ScheduleBase implements ScheduleSource {
 
             // The last offset has no following entry, so nothing is added from it. A negative
             // maxPrograms means no limit.
-            if (index >= this.offsets.length - 1)
+            if (index >= this.startTimes.length - 1)
                 return;
             if (maxPrograms < 0)
                 maxPrograms = Integer.MAX_VALUE;
 
             int selectedIndex = index;
 
-            long start = index < 0 || index >= offsets.length ? -1 : offsets[index];
+            long start = index < 0 || index >= startTimes.length ? -1 : startTimes[index];
 
             // Items already added stay in the collection if readTitle later throws.
-            for (long end; start != -1 && index < offsets.length - 1
+            for (long end; start != -1 && index < startTimes.length - 1
                     && (index - selectedIndex) < maxPrograms; start = end) {
                 String title = readTitle(index);
 
-                end = ++index < 0 || index >= offsets.length ? -1 : offsets[index];
+                end = ++index < 0 || index >= startTimes.length ? -1 : startTimes[index];
 
                 uncapped.add(new ProgramItem(channel, start + offset, end + offset, title));
             }
@@ -63,7 +64,7 @@ public abstract class ScheduleBase implements ScheduleSource {
     }
 
     /**
-     * index refers to the same position in offsets.
+     * index refers to the same position in startTimes.
      */
     public abstract String readTitle(int index) throws IOException;
 

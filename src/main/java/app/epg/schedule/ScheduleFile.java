@@ -36,8 +36,8 @@ public class ScheduleFile extends ScheduleBase {
      */
     private byte[] titles;
 
-    public ScheduleFile(long[] offsets, int[] titleOffsets, File data) {
-        super(offsets);
+    public ScheduleFile(long[] startTimes, int[] titleOffsets, File data) {
+        super(startTimes);
         this.titleOffsets = titleOffsets;
         this.data = data;
     }
