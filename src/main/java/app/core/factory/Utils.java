@@ -457,19 +457,19 @@ public final class Utils {
      * EPG sources of the TVG provider.
      */
     public static Uri getSourcesUri() {
-        return ChannelUris.getChannelsUri().buildUpon().appendPath("sources").build();
+        return ChannelUris.getBaseUri().buildUpon().appendPath("sources").build();
     }
 
     public static Uri getChannelIdsUri() {
-        return ChannelUris.getChannelsUri().buildUpon().appendPath("channel_identifiers").build();
+        return ChannelUris.getBaseUri().buildUpon().appendPath("channel_identifiers").build();
     }
 
     public static Uri getChannelNamesUri() {
-        return ChannelUris.getChannelsUri().buildUpon().appendPath("channel_names").build();
+        return ChannelUris.getBaseUri().buildUpon().appendPath("channel_names").build();
     }
 
     public static Uri getProgramsUri() {
-        return ChannelUris.getChannelsUri().buildUpon().appendPath("programs").build();
+        return ChannelUris.getBaseUri().buildUpon().appendPath("programs").build();
     }
 
     /**

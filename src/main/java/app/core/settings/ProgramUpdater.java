@@ -142,7 +142,7 @@ public class ProgramUpdater extends ContextHolder implements Runnable {
                     // Runs on the same args for upcoming programs, ordered by start. If this query
                     // fails, the batch is not merged, so its current programs are dropped too.
                     try {
-                        Uri uri = ChannelUris.getChannelsUri().buildUpon().appendPath("programs_group").build();
+                        Uri uri = ChannelUris.getBaseUri().buildUpon().appendPath("programs_group").build();
                         cursor = repository.resolver.query(uri,
                                 new String[]{"channel_id", "start_time", "end_time", "title", "_id"},
                                 "start_time > ? AND channel_id IN (" + Utils.makePlaceholders(count - 1) + ")",

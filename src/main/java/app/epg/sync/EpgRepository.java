@@ -49,7 +49,7 @@ public class EpgRepository {
         this.resolver = context.getContentResolver();
         // Load sources
         Cursor cursor = resolver.query(
-                app.tvg.database.ChannelUris.getChannelsUri().buildUpon().appendPath("actual_sources").build(),
+                app.tvg.database.ChannelUris.getBaseUri().buildUpon().appendPath("actual_sources").build(),
                 new String[]{"source_id"},
                 null, null, "_id"
         );
@@ -97,7 +97,7 @@ public class EpgRepository {
                     values[i] = item;
                     item.put("source_id", sourceIds[i]);
                 }
-                Uri uri = app.tvg.database.ChannelUris.getChannelsUri().buildUpon().appendPath("actual_sources").build();
+                Uri uri = app.tvg.database.ChannelUris.getBaseUri().buildUpon().appendPath("actual_sources").build();
                 // Clear existing sources
                 resolver.delete(uri, null, null);
                 // Insert new sources

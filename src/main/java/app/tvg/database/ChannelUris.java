@@ -7,12 +7,12 @@ import ru.bellevio.android.tvg.provider.TvgProvider;
 
 public class ChannelUris {
 
-    public static Uri channelsUri;
+    public static Uri baseUri;
 
-    public static Uri getChannelsUri() {
+    public static Uri getBaseUri() {
 
-        if (channelsUri == null)
-            channelsUri = Uri.parse(
+        if (baseUri == null)
+            baseUri = Uri.parse(
                     new StringBuilder()
                             .append(ContentResolver.SCHEME_CONTENT)
                             .append("://")
@@ -20,6 +20,6 @@ public class ChannelUris {
                             .toString()
             );
 
-        return channelsUri;
+        return baseUri;
     }
 }
