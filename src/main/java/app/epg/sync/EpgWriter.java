@@ -51,7 +51,7 @@ public abstract class EpgWriter {
 
     long sourceId = source.sourceId;
     
-    // 1. Load Existing Channels
+    // Load existing channels
     Map<String, ChannelState> channels = new HashMap<>();
     Cursor c = null;
     try {
@@ -86,7 +86,7 @@ public abstract class EpgWriter {
     }
     this.existingChannels = channels;
 
-    // 2. Load Channel Names
+    // Load channel names
     Map<String, Long> names = new HashMap<>();
     ContentResolver cr = resolver;
     long sid = source.sourceId;
