@@ -1,5 +1,7 @@
 package app.epg.schedule;
 
+import android.text.format.DateUtils;
+
 import app.playlist.ChannelInfo;
 import app.util.AppLog;
 
@@ -22,7 +24,7 @@ public abstract class ScheduleBase implements ScheduleSource {
     public void addPrograms(Collection<ProgramItem> uncapped, ChannelInfo channel, long startTime, int maxPrograms) {
         try {
             // hours to milliseconds
-            final long offset = channel.getTvgShift() * 3600000L;
+            final long offset = channel.getTvgShift() * DateUtils.HOUR_IN_MILLIS;
 
             int index = 0;
             if (startTime > 0) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import androidx.core.util.Pair;
 
@@ -220,7 +221,7 @@ public class EpgRepository {
 
     public long getTimeShiftMillis(app.core.epg.ChannelKey key) {
         // Combine global shift (hours) and channel-specific shift (hours)
-        return (key.getTvgShift() + timeShiftHours) * 3600000L;
+        return (key.getTvgShift() + timeShiftHours) * DateUtils.HOUR_IN_MILLIS;
     }
 
     public java.util.List<app.core.epg.ProgramSpan> getPrograms(app.core.epg.ChannelKey channel, long minTime) {

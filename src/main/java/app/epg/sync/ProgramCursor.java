@@ -1,6 +1,7 @@
 package app.epg.sync;
 
 import android.database.Cursor;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 
@@ -62,7 +63,7 @@ public class ProgramCursor {
    */
   public int findDayPosition(int day) {
     // Days begin at 03:00: day 1 starts 27 hours after firstStartTime.
-    long startTime = day * 86400000L + firstStartTime + 10800000L;
+    long startTime = day * DateUtils.DAY_IN_MILLIS + firstStartTime + 10800000L;
     int position = binarySearchByTime(startTime, 0, cursor.getCount());
     if (position < 0) {
       // The search returns the complemented insertion point when there is no exact match.
