@@ -208,11 +208,11 @@ public abstract class ProgramLoaderCallbacks implements LoaderManager.LoaderCall
     /**
      * Loads programs for the channel if previous loader returned it.
      *
-     * @param cursorLoader Channel loader.
+     * @param loader Channel loader.
      * @param data         A channel from the database.
      */
     @Override
-    public void onLoadFinished(@NonNull Loader<ChannelInfo> cursorLoader, ChannelInfo data) {
+    public void onLoadFinished(@NonNull Loader<ChannelInfo> loader, ChannelInfo data) {
         loadedData = data;
 
         if (loadedData != null && fragment.getContext() != null) {
