@@ -20,6 +20,6 @@ public class ClearSelectionTask implements Runnable {
     @Override
     public void run() {
         ChannelsDragListener l = (ChannelsDragListener)callback.getHelper().listener;
-        l.outer.selectedHolder = null;
+        l.actionModeCallback.selectedHolder = null;
     }
 }

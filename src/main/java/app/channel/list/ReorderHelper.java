@@ -110,8 +110,8 @@ public class ReorderHelper<VH extends ChannelViewHolder> {
 
             if (listener != null) {
                 ChannelsDragListener l = (ChannelsDragListener)listener;
-                l.outer.selectedHolder = source;
-                l.activity.finish();
+                l.actionModeCallback.selectedHolder = source;
+                l.actionMode.finish();
             }
 
             int fromPos = source.getAdapterPosition();

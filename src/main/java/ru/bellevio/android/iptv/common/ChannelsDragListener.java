@@ -12,14 +12,14 @@ public class ChannelsDragListener implements ReorderHelper.ReorderListener {
     /**
      * Its selectedHolder is the dragged row; it is cleared after the order is saved.
      */
-    public final ChannelsRecyclerFragment.ActionModeCallback outer;
+    public final ChannelsRecyclerFragment.ActionModeCallback actionModeCallback;
     /**
      * The selection mode that a move finishes.
      */
-    public final ActionMode activity;
+    public final ActionMode actionMode;
 
-    public ChannelsDragListener(ChannelsRecyclerFragment.ActionModeCallback outer, ActionMode activity) {
-        this.outer = outer;
-        this.activity = activity;
+    public ChannelsDragListener(ChannelsRecyclerFragment.ActionModeCallback actionModeCallback, ActionMode actionMode) {
+        this.actionModeCallback = actionModeCallback;
+        this.actionMode = actionMode;
     }
 }
