@@ -70,8 +70,8 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
             "catchup_days"};
 
     public final Context context;
-    public final IconLoader channelRepository;
-    public final LockDrawable logoCache;
+    public final IconLoader iconLoader;
+    public final LockDrawable lockDrawable;
     public final LayoutInflater inflater;
 
     public LogoListener logoListener;
@@ -118,8 +118,8 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
 
         this.context = context;
         inflater = LayoutInflater.from(context);
-        channelRepository = IconLoader.getInstance(context);
-        logoCache = new LockDrawable(context);
+        iconLoader = IconLoader.getInstance(context);
+        lockDrawable = new LockDrawable(context);
         this.showNumbers = showNumbers;
         this.favoritesOnly = favoritesOnly;
         this.category = category;

@@ -36,14 +36,14 @@ public class ChannelGridAdapter extends ChannelAdapter {
     public void bindCursor(RecyclerView.ViewHolder holder, Cursor cursor) {
         // Holders always come from createViewHolder below, so this cast holds for this adapter.
         ChannelViewHolder viewHolder = (ChannelGridViewHolder) holder;
-        final String channelId = cursor.getString(nameIndex);
+        final String channelName = cursor.getString(nameIndex);
         String name = formatName(cursor.getString(nameIndex), cursor);
         final String logo = cursor.getString(logoIndex);
 
         // The listener sees every logo value as rows are bound, including null.
         if (logoListener != null) logoListener.onLogoLoaded(logo);
 
-        viewHolder.bind(channelId, name, logo, channelRepository, isParentalLockActive(cursor));
+        viewHolder.bind(channelName, name, logo, iconLoader, isParentalLockActive(cursor));
     }
 
     @NonNull
@@ -53,7 +53,7 @@ public class ChannelGridAdapter extends ChannelAdapter {
         TintUtils.setSelectableBackground(view, context);
 
         // The grid holder takes the lock drawable, and its click listener is the adapter's.
-        return new ChannelGridViewHolder(view, iconSize, logoCache, itemClickListener);
+        return new ChannelGridViewHolder(view, iconSize, lockDrawable, itemClickListener);
     }
 
     public static final class ChannelGridViewHolder extends ChannelViewHolder implements View.OnClickListener {

@@ -47,7 +47,7 @@ public class ChannelListAdapter extends EpgCursorAdapter {
     @Override
     public ChannelViewHolder createViewHolder(@NonNull ViewGroup parent) {
         View view = inflater.inflate(LayoutIds.item_channel_list, parent, false);
-        return new ChannelListViewHolder(view, logoCache, itemClickListener);
+        return new ChannelListViewHolder(view, lockDrawable, itemClickListener);
     }
 
     public void bindItem(final ChannelListViewHolder holder, Cursor cursor) {
@@ -58,7 +58,7 @@ public class ChannelListAdapter extends EpgCursorAdapter {
 
         if (logoListener != null) logoListener.onLogoLoaded(logo);
 
-        holder.bind(name, subTitle, logo, channelRepository, isParentalLockActive(cursor));
+        holder.bind(name, subTitle, logo, iconLoader, isParentalLockActive(cursor));
         // Progress is bound after the base fields; it also drives updateExtras, which sets the
         // more button's visibility.
         holder.bindProgress(schedule);

@@ -21,9 +21,9 @@ public class ChannelTileAdapter extends EpgCursorAdapter {
 
         public ChannelTileViewHolder(
                 View view,
-                Drawable logoCache,
+                Drawable lockLogo,
                 ChannelAdapter.ItemClickListener itemClickListener) {
-            super(view, logoCache, itemClickListener);
+            super(view, lockLogo, itemClickListener);
 
             // measure(0, 0) asks for the unspecified natural size, giving text heights before
             // layout has run.
@@ -90,13 +90,13 @@ public class ChannelTileAdapter extends EpgCursorAdapter {
             logoListener.onLogoLoaded(logoUrl);
         }
 
-        holder.bind(name, formattedName, logoUrl, channelRepository, isParentalLockActive(cursor));
+        holder.bind(name, formattedName, logoUrl, iconLoader, isParentalLockActive(cursor));
         holder.bindProgress(schedule);
     }
 
     @Override
     public ChannelViewHolder createViewHolder(ViewGroup parent) {
         View view = inflater.inflate(LayoutIds.item_channel_tile, parent, false);
-        return new ChannelTileViewHolder(view, logoCache, itemClickListener);
+        return new ChannelTileViewHolder(view, lockDrawable, itemClickListener);
     }
 }

@@ -29,9 +29,9 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
         this.listener = listener;
     }
 
-    public void bind(String channelId, String name, String logo, IconLoader repository, boolean hasLock) {
+    public void bind(String channelName, String name, String logo, IconLoader iconLoader, boolean hasLock) {
         title.setText(name);
-        repository.loadIcon(channelId, logo, channelIcon);
+        iconLoader.loadIcon(channelName, logo, channelIcon);
         // GONE rather than INVISIBLE, so unlocked rows reserve no space for the icon.
         lockIcon.setVisibility(hasLock ? View.VISIBLE : View.GONE);
     }
