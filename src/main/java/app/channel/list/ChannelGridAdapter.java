@@ -23,8 +23,8 @@ public class ChannelGridAdapter extends ChannelAdapter {
 
     public final int iconSize;
 
-    public ChannelGridAdapter(Context context, boolean showNumbers, boolean hasLocks, String channelCategory) {
-        super(context, showNumbers, hasLocks, channelCategory);
+    public ChannelGridAdapter(Context context, boolean showNumbers, boolean favoritesOnly, String category) {
+        super(context, showNumbers, favoritesOnly, category);
 
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Grid icons use the launcher's large icon size in pixels and are laid out as iconSize x

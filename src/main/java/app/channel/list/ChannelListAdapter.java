@@ -32,9 +32,9 @@ public class ChannelListAdapter extends EpgCursorAdapter {
     // channel number -> cursor position
     public SparseIntArray numberToPosition = emptyIndex;
 
-    public ChannelListAdapter(Context context, boolean showNumbers, boolean hasLocks, String channelCategory, boolean displayProgressBars) {
+    public ChannelListAdapter(Context context, boolean showNumbers, boolean favoritesOnly, String category, boolean displayProgressBars) {
         // The third flag is always false for the list form.
-        super(context, showNumbers, false, hasLocks, channelCategory, displayProgressBars);
+        super(context, showNumbers, false, favoritesOnly, category, displayProgressBars);
     }
 
     @Override

@@ -49,11 +49,11 @@ public abstract class EpgCursorAdapter<VH extends ChannelViewHolder>
         }
     }
 
-    public EpgCursorAdapter(Context context, boolean numbering,
-                            boolean hideUnfavorite, boolean alwaysSetIcon,
-                            String groupName, boolean withEpg)
+    public EpgCursorAdapter(Context context, boolean showNumbers,
+                            boolean hideUnfavorite, boolean favoritesOnly,
+                            String category, boolean withEpg)
     {
-        super(context, numbering, alwaysSetIcon, groupName);
+        super(context, showNumbers, favoritesOnly, category);
         // Without EPG the updater stays null, and every schedule method below then does nothing.
         epgUpdater = withEpg ? UpdateScheduler.create(context, new Runnable() {
             @Override
