@@ -19,7 +19,7 @@ public class ChannelListFragment extends ChannelsRecyclerFragment
     public ChannelListAdapter adapter;
 
     /**
-     * Taps play the channel at the tapped position; long clicks return false, so they are not
+     * The more button opens the channel's schedule; long clicks return false, so they are not
      * consumed.
      */
     public ChannelListAdapter createAdapter()
@@ -37,7 +37,7 @@ public class ChannelListFragment extends ChannelsRecyclerFragment
             @Override
             public void onItemClick(int position, View view)
             {
-                playChannel(position);
+                showSchedule(position);
             }
         };
 

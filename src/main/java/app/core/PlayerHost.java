@@ -13,18 +13,18 @@ public interface PlayerHost extends ChannelAdapter.LogoListener
 {
     DialogHelper getDialogHelper();
 
-    void saveEntry(long playlistId, int playlistItemId, String url);
+    void showSchedule(long channelId, int channelNumber, String channelName);
 
     void play(PlayCommand command);
 
-    void setSelectedIds(List<Integer> selectedIds);
+    void toggleParentalControl(List<Integer> positions);
 
-    void onServiceSelected(String title);
+    void changeChannelIcon(String channelName);
 
     void onPlayStarted();
 
-    boolean isChecked();
+    boolean canChangeChannelIcon();
 
-    boolean isPlaying();
+    boolean hasChannelContextMenu();
     long getCurrentSourceId();
 }

@@ -134,7 +134,7 @@ public class ChannelsActivity extends IptvChannelsActivity implements PlayerHost
     }
 
     @Override
-    public void saveEntry(final long channelId, final int channelNumber, final String channelName) {
+    public void showSchedule(final long channelId, final int channelNumber, final String channelName) {
         ScheduleActivity.startSchedule(this, channelName, getCurrentSourceId(), channelId);
     }
 

@@ -331,7 +331,7 @@ public class EpgTest extends AppTest {
             cursor.moveToFirst();
             channelId = cursor.getLong(0);
         }
-        channels.saveEntry(channelId, 1, "One");
+        channels.showSchedule(channelId, 1, "One");
         ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class,
                 shadowOf(channels).getNextStartedActivity()).setup().get();
         idle(20);

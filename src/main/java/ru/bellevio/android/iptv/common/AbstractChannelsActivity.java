@@ -306,7 +306,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity implements 
      * Locks or unlocks the channels at these positions of the shown list.
      */
     @Override
-    public void setSelectedIds(List<Integer> positions) {
+    public void toggleParentalControl(List<Integer> positions) {
         ChannelsRecyclerFragment fragment = getShownChannelsFragment();
         if (fragment != null) {
             fragment.getChannelsAdapter().toggleParentalControl(positions);
@@ -317,7 +317,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity implements 
      * Lets the user pick a picture as the icon of the channel with this name.
      */
     @Override
-    public void onServiceSelected(String channelName) {
+    public void changeChannelIcon(String channelName) {
         iconChannelName = channelName;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
@@ -345,7 +345,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity implements 
      * Channel icons can be changed on this screen.
      */
     @Override
-    public boolean isChecked() {
+    public boolean canChangeChannelIcon() {
         return true;
     }
 
@@ -353,7 +353,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity implements 
      * In TV mode the channel lists have a context menu; otherwise a long press selects channels.
      */
     @Override
-    public boolean isPlaying() {
+    public boolean hasChannelContextMenu() {
         return AppPrefs.getInstance(this).isTvMode();
     }
 

@@ -229,7 +229,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
         recyclerView.setNestedScrollingEnabled(true);
 
         // register context menu for playing channel
-        if (host.isPlaying()) {
+        if (host.hasChannelContextMenu()) {
             registerForContextMenu(recyclerView);
         } else {
             // Without the context menu, a long press selects channels in an action mode.
@@ -400,7 +400,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
             menu.add(0, MENU_EPG_ITEM_ID, 1, StringIds.channel_option_epg)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-            if (host != null && host.isChecked()) {
+            if (host != null && host.canChangeChannelIcon()) {
                 MenuItem changeIcon = menu.add(0, MENU_CHANGE_ICON_ITEM_ID, 5, StringIds.channel_option_change_icon);
                 changeIcon.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             }
@@ -411,14 +411,14 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
      * Passes the channel with position {@code position} to the host,
      * unless its item id is 0.
      */
-    public void playChannel(int position) {
+    public void showSchedule(int position) {
 
         ChannelAdapter<?> adapter = getChannelsAdapter();
         long itemId = adapter.getItemId(position);
         // Rows with item id 0 are skipped.
         if (itemId != 0) {
             Cursor item = adapter.getItem(position);
-            host.saveEntry(itemId, adapter.getNumber(item), adapter.getName(item));
+            host.showSchedule(itemId, adapter.getNumber(item), adapter.getName(item));
         }
     }
 
@@ -451,7 +451,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
                 break;
 
             case ChannelsRecyclerFragment.MENU_EPG_ITEM_ID:
-                playChannel(positions.iterator().next());
+                showSchedule(positions.iterator().next());
                 break;
 
             case ChannelsRecyclerFragment.MENU_CHANGE_ICON_ITEM_ID: {
@@ -460,7 +460,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
                 ChannelAdapter<?> adapter = getChannelsAdapter();
                 Cursor cursor = adapter.getItem(position);
                 if (cursor != null) {
-                    host.onServiceSelected(cursor.getString(adapter.nameIndex));
+                    host.changeChannelIcon(cursor.getString(adapter.nameIndex));
                 }
 
                 break;
@@ -561,7 +561,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
             // The owner must be a PlayerHost, or this cast throws.
             PlayerHost host = (PlayerHost) owner;
             LockTimer.getInstance(context).lock(false);
-            host.setSelectedIds(positions);
+            host.toggleParentalControl(positions);
             host.onPlayStarted();
         }
 

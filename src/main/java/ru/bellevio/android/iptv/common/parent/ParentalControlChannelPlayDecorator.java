@@ -47,13 +47,13 @@ public class ParentalControlChannelPlayDecorator implements PlayerHost {
     }
 
     @Override
-    public boolean isChecked() {
-        return delegate.isChecked();
+    public boolean canChangeChannelIcon() {
+        return delegate.canChangeChannelIcon();
     }
 
     @Override
-    public boolean isPlaying() {
-        return delegate.isPlaying();
+    public boolean hasChannelContextMenu() {
+        return delegate.hasChannelContextMenu();
     }
 
     @Override
@@ -62,13 +62,13 @@ public class ParentalControlChannelPlayDecorator implements PlayerHost {
     }
 
     @Override
-    public void onServiceSelected(@Nullable String serviceId) {
-        delegate.onServiceSelected(serviceId);
+    public void changeChannelIcon(@Nullable String channelName) {
+        delegate.changeChannelIcon(channelName);
     }
 
     @Override
-    public void onLogoLoaded(@Nullable String serviceId) {
-        delegate.onLogoLoaded(serviceId);
+    public void onLogoLoaded(@Nullable String logoUrl) {
+        delegate.onLogoLoaded(logoUrl);
     }
 
     @Override
@@ -77,13 +77,13 @@ public class ParentalControlChannelPlayDecorator implements PlayerHost {
     }
 
     @Override
-    public void setSelectedIds(@NonNull List<Integer> visibility) {
-        delegate.setSelectedIds(visibility);
+    public void toggleParentalControl(@NonNull List<Integer> positions) {
+        delegate.toggleParentalControl(positions);
     }
 
     @Override
-    public void saveEntry(long channelId, int order, @Nullable String groupUuid) {
-        delegate.saveEntry(channelId, order, groupUuid);
+    public void showSchedule(long channelId, int channelNumber, @Nullable String channelName) {
+        delegate.showSchedule(channelId, channelNumber, channelName);
     }
 
     public static class ChannelViewListener implements PinCodeHelper.PinCodeDialogListener<PlayerHost> {

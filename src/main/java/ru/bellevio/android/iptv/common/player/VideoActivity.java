@@ -1180,7 +1180,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     }
 
     @Override
-    public void saveEntry(long time, int channelNumber, String title) {
+    public void showSchedule(long time, int channelNumber, String title) {
         GuideViewModel viewModel = this.viewModel;
         long playlistId = getCurrentSourceId();
         GuideViewModel.GuideInfo guideInfo = new GuideViewModel.GuideInfo();
@@ -1246,7 +1246,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     }
 
     @Override
-    public void setSelectedIds(List<Integer> numbers) {
+    public void toggleParentalControl(List<Integer> numbers) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1277,7 +1277,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     }
 
     @Override
-    public void onServiceSelected(String text) {
+    public void changeChannelIcon(String text) {
 
     }
 
@@ -1292,12 +1292,12 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean canChangeChannelIcon() {
         return false;
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean hasChannelContextMenu() {
         return false;
     }
 

@@ -62,7 +62,7 @@ public class PlayerChannelsFragment extends ChannelListFragment {
             public void onItemClick(int position, View view) {
                 // The position is selected in both modes; selection mode only adds the view
                 // highlight and the observer.
-                playChannel(position);
+                showSchedule(position);
 
                 if (selectionMode) {
                     view.setSelected(true);
