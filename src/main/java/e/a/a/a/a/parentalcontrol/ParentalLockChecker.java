@@ -17,19 +17,19 @@ public class ParentalLockChecker {
 
     /**
      * With no PIN stored, opens the set-PIN dialog. Otherwise a valid lock with
-     * playChannelAfterPin true accepts at once. An expired lock with playChannelAfterPin false
+     * expectUnlocked true accepts at once. An expired lock with expectUnlocked false
      * asks for the PIN. The other two combinations do nothing.
      */
-    public void checkPin(LockTimer lock, boolean playChannelAfterPin, PinCodeHelper.PinCodeDialogListener listener, boolean ignoreLockTime) {
+    public void checkPin(LockTimer lock, boolean expectUnlocked, PinCodeHelper.PinCodeDialogListener listener, boolean initPin) {
         if (!lock.hasPinCode()) {
             host.getDialogHelper().show(
                     PinCodeDialogFragment.newInstance(listener, true));
-        } else if (lock.isExpired() != playChannelAfterPin) {
+        } else if (lock.isExpired() != expectUnlocked) {
             if (!lock.isExpired()) {
                 listener.onPinAccepted(host, context);
             } else {
                 host.getDialogHelper().show(
-                        PinCodeDialogFragment.newInstance(listener, ignoreLockTime));
+                        PinCodeDialogFragment.newInstance(listener, initPin));
             }
         }
     }

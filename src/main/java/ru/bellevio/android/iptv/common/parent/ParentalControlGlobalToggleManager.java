@@ -50,8 +50,8 @@ public abstract class ParentalControlGlobalToggleManager implements SharedPrefer
      * Switches parental control on (enable) or off; the listener applies the change once the PIN
      * is set or accepted.
      */
-    public void toggle(LockTimer lock, boolean enable, PinCodeHelper.PinCodeDialogListener listener, boolean ignoreLockTime) {
-        lockChecker.checkPin(lock, enable, listener, ignoreLockTime);
+    public void toggle(LockTimer lock, boolean enable, PinCodeHelper.PinCodeDialogListener listener, boolean initPin) {
+        lockChecker.checkPin(lock, enable, listener, initPin);
     }
 
     @Override
