@@ -97,7 +97,6 @@ public class ChannelsActivity extends IptvChannelsActivity implements PlayerHost
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        final Intent intent = getIntent();
         initState(savedInstanceState);
     }
 
@@ -198,20 +197,20 @@ public class ChannelsActivity extends IptvChannelsActivity implements PlayerHost
     public class ChannelLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
         public final int channelNumber;
-        public final ChannelListAdapter handler;
+        public final ChannelListAdapter adapter;
         public final long playlistId;
 
         public ChannelLoaderCallbacks(final long playlistId,
                                        final int channelNumber,
-                                       final ChannelListAdapter paramChannelListAdapter) {
+                                       final ChannelListAdapter adapter) {
             this.playlistId = playlistId;
             this.channelNumber = channelNumber;
-            this.handler = paramChannelListAdapter;
+            this.adapter = adapter;
         }
 
         @Override
         public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
-            return this.handler.loadChannels(
+            return this.adapter.loadChannels(
                 playlistId,
                 false,
                 null,
@@ -236,17 +235,17 @@ public class ChannelsActivity extends IptvChannelsActivity implements PlayerHost
                 // An empty cursor plays nothing, and the finally block still tears the loader
                 // down.
                 if (cursor != null && cursor.moveToFirst()) {
-                    this.handler.swapCursor(cursor);
+                    this.adapter.swapCursor(cursor);
                     AppPrefs appPrefs = AppPrefs.getInstance(ChannelsActivity.this);
                     PlaybackRequest request;
                     if ("channel_list_content_all".equals(appPrefs
                             .prefs.getString("channel_list_content", "channel_list_content_all"))) {
-                        request = this.handler.readChannel(null, false, cursor);
+                        request = this.adapter.readChannel(null, false, cursor);
                     } else {
                         // When the list shows a filtered view, the channel is read with the last
                         // category or the favorites filter.
                         ChannelFilter filter = appPrefs.getLastCategory();
-                        request = this.handler.readChannel(
+                        request = this.adapter.readChannel(
                             filter.kind == ChannelFilter.Kind.CATEGORY ? filter.name : null,
                             filter.kind == ChannelFilter.Kind.FAVORITES,
                             cursor);
@@ -271,7 +270,7 @@ public class ChannelsActivity extends IptvChannelsActivity implements PlayerHost
             } finally {
                 // This detaches the cursor, closes it and destroys the loader, so this one-shot
                 // load never reruns.
-                this.handler.swapCursor(null);
+                this.adapter.swapCursor(null);
                 if (cursor != null) {
                     cursor.close();
                 }
@@ -281,7 +280,7 @@ public class ChannelsActivity extends IptvChannelsActivity implements PlayerHost
 
         @Override
         public void onLoaderReset(final Loader<Cursor> loader) {
-            this.handler.swapCursor(null);
+            this.adapter.swapCursor(null);
         }
     }
 }
