@@ -84,8 +84,8 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
 
     public interface DataObserver {
         void onLoadStarted();
-        void onLoaderReset2();
-        void onLoadFinished2();
+        void onLoaderReset();
+        void onLoadFinished();
     }
 
     /**
@@ -140,7 +140,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
             getChannelsAdapter().swapCursor(cursor);
 
             for (DataObserver observer : new ArrayList<>(observers)) {
-                observer.onLoadFinished2();
+                observer.onLoadFinished();
             }
         }
 
@@ -151,7 +151,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
             getChannelsAdapter().swapCursor(null);
 
             for (DataObserver observer : new ArrayList<>(observers)) {
-                observer.onLoaderReset2();
+                observer.onLoaderReset();
             }
         }
     }

@@ -41,12 +41,12 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
     }
 
     @Override
-    public void onLoadFinished2() {
+    public void onLoadFinished() {
         progressContainer.setVisibility(View.GONE);
     }
 
     @Override
-    public void onLoaderReset2() {
+    public void onLoaderReset() {
         progressContainer.setVisibility(View.GONE);
     }
 
