@@ -334,9 +334,9 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
         }
 
         if ("match_favorites".equals(key)) {
-            // Loader id 0 is LOADER_ID. forceLoad reruns the existing query without rebuilding it.
+            // forceLoad reruns the existing query without rebuilding it.
             // The loader is null before loadPlaylist has run.
-            Loader loader = getLoaderManager().getLoader(0);
+            Loader loader = getLoaderManager().getLoader(LOADER_ID);
             if (loader != null)
                 loader.forceLoad();
             else
@@ -509,10 +509,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
         // Destroying first makes initLoader run onCreateLoader again with the new playlistId.
         // Without it, initLoader would reuse an existing loader and keep the old query.
         getLoaderManager().destroyLoader(LOADER_ID);
-        LoaderManager.LoaderCallbacks loaderCallbacks = this.loaderCallbacks;
-        LoaderManager loaderManager = getLoaderManager();
-        Bundle bundle = null;
-        loaderManager.initLoader(LOADER_ID, bundle, loaderCallbacks);
+        getLoaderManager().initLoader(LOADER_ID, null, loaderCallbacks);
     }
 
     public void putArguments(long id, String category, boolean favorites) {
@@ -789,10 +786,8 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
                 // fragment has its view.
                 View view = getView();
 
-                final int durationInfinite = Snackbar.LENGTH_INDEFINITE;
-
                 Snackbar snackbar = Snackbar.make(
-                        view, StringIds.manual_sort_message, durationInfinite);
+                        view, StringIds.manual_sort_message, Snackbar.LENGTH_INDEFINITE);
 
                 snackbar.setAction(StringIds.button_done, new View.OnClickListener() {
 
