@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -132,8 +133,7 @@ public class ImportConfigFragment extends Fragment implements LoaderManager.Load
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK.
-        if (requestCode == CONFIG_SELECT_REQUEST_CODE && resultCode == -1) {
+        if (requestCode == CONFIG_SELECT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             final Uri u = intent.getData();
             path = u.getPath();
 
