@@ -350,7 +350,7 @@ public class ExportConfigFragment extends Fragment
 
         Context context = getContext();
         rootView = view;
-        TextView description = (TextView) view.findViewById(ResourceIds.export_description);
+        TextView description = view.findViewById(ResourceIds.export_description);
         // Fixed when the view is created, so repeated exports from this view overwrite the same
         // file.
         fileName = String.format("iptv_config_%s.xml", dateFormat.format(new Date()));
@@ -375,10 +375,10 @@ public class ExportConfigFragment extends Fragment
 
         exportPath = AppPrefs.getInstance(context).getConfigurationPath();
 
-        pathText = (TextView) view.findViewById(ResourceIds.export_folder_text);
+        pathText = view.findViewById(ResourceIds.export_folder_text);
         pathText.setText(exportPath);
 
-        ImageView changeExportFolder = (ImageView) view.findViewById(ResourceIds.context_bar_image);
+        ImageView changeExportFolder = view.findViewById(ResourceIds.context_bar_image);
         changeExportFolder.setImageDrawable(TintUtils.tintDrawable(changeExportFolder.getDrawable(), context));
         changeExportFolder.setOnClickListener(new View.OnClickListener()
         {

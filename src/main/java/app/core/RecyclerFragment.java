@@ -22,7 +22,7 @@ public abstract class RecyclerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(LayoutIds.fragment_recycler, container, false);
-        recyclerView = (ImprovedRecyclerView) view.findViewById(ViewIds.recycler);
+        recyclerView = view.findViewById(ViewIds.recycler);
         onRecyclerCreated(recyclerView);
         return view;
     }

@@ -46,7 +46,7 @@ public class ViewPagerFragment extends Fragment {
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
 
-        toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+        toolbar = view.findViewById(ViewIds.toolbar);
         // The fragment's toolbar becomes the activity's action bar, so the host must be an
         // AppCompatActivity.
         activity.setSupportActionBar(toolbar);
@@ -58,9 +58,9 @@ public class ViewPagerFragment extends Fragment {
         // clearing them.
         scrollFlags = ((AppBarLayout.LayoutParams)toolbar.getLayoutParams()).getScrollFlags();
 
-        tabs = (TabLayout) view.findViewById(ViewIds.tabs);
+        tabs = view.findViewById(ViewIds.tabs);
 
-        pager = (ViewPager) view.findViewById(ViewIds.pager);
+        pager = view.findViewById(ViewIds.pager);
         progressContainer = view.findViewById(ViewIds.progress_container);
         emptyText = view.findViewById(ViewIds.empty_text);
         emptyTextContainer = view.findViewById(ViewIds.empty_text_container);

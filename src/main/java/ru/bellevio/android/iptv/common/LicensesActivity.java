@@ -16,7 +16,7 @@ public class LicensesActivity extends IptvBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_licenses);
         setTitle(getResources().getString(StringIds.open_source_licenses));
-        WebView wv = (WebView) findViewById(ResourceIds.web_view);
+        WebView wv = findViewById(ResourceIds.web_view);
         // The license page ships as an app asset and is loaded from a local file URL.
         wv.loadUrl("file:///android_asset/open_source_licenses.html");
 

@@ -127,7 +127,7 @@ public abstract class NavigationChannelsActivity extends SearchableChannelsActiv
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = this.navigationView = (NavigationView) findViewById(ResourceIds.navigation);
+        NavigationView navigationView = this.navigationView = findViewById(ResourceIds.navigation);
 
         navigationView.setNavigationItemSelectedListener(drawerItemListener);
 
@@ -153,8 +153,8 @@ public abstract class NavigationChannelsActivity extends SearchableChannelsActiv
 
         spinner = spinnerContainer.findViewById(ResourceIds.spinner);
 
-        nameView = (TextView)header.findViewById(ResourceIds.name);
-        descriptionView = (TextView)header.findViewById(ResourceIds.description);
+        nameView = header.findViewById(ResourceIds.name);
+        descriptionView = header.findViewById(ResourceIds.description);
 
         // Load the data.
         playlistAdapter = new PlaylistCursorAdapter(getSupportActionBar().getThemedContext());
@@ -165,7 +165,7 @@ public abstract class NavigationChannelsActivity extends SearchableChannelsActiv
 
         // Parental control toggle
         View menuParent = navigationView.getMenu().findItem(ResourceIds.menu_parent_control).getActionView();
-        SwitchCompat menuParentSwitch = (SwitchCompat) menuParent.findViewById(ResourceIds.switchForActionBar);
+        SwitchCompat menuParentSwitch = menuParent.findViewById(ResourceIds.switchForActionBar);
         parentalToggle = new ParentalToggleManager(menuParentSwitch);
 
         // The empty state's Change button opens the drawer on the recent playlists.
@@ -320,7 +320,7 @@ public abstract class NavigationChannelsActivity extends SearchableChannelsActiv
                 setPlaylist(playlistAdapter.getPlaylist(0));
             } else {
                 // No recent playlists
-                setPlaylist((Playlist)null);
+                setPlaylist(null);
             }
         }
 

@@ -48,7 +48,7 @@ public class NewFolderDialogFragment extends DialogFragment {
                             public void onClick(DialogInterface di, int i) {
                                 // The field is read from the layout kept in dialogView, since the
                                 // listener runs after onCreateDialog has returned.
-                                EditText edit = (EditText) dialogView
+                                EditText edit = dialogView
                                         .findViewById(ResourceIds.new_folder);
                                 // The host activity must be a SelectDirectoryActivity, or this
                                 // cast throws.

@@ -33,7 +33,7 @@ public class NoWifiDialogFragment extends DialogFragment {
         View dialogView = inflater.inflate(LayoutIds.dialog_no_wifi, null);
         // Kept in a field so both button listeners read the box state at click time, not at
         // creation.
-        notShowAgainBox = (CheckBox) dialogView.findViewById(ResourceIds.not_show_again);
+        notShowAgainBox = dialogView.findViewById(ResourceIds.not_show_again);
         // Создаем AlertDialog
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
