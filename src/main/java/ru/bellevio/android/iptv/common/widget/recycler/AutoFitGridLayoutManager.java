@@ -18,10 +18,10 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
 	// The span count is computed only on the first layout. Set this back to true to recompute it.
 	public boolean needsSpanUpdate = true;
 
-	public AutoFitGridLayoutManager(Context context, int columnWidthDp) {
+	public AutoFitGridLayoutManager(Context context, int columnWidth) {
 		super(context, 1);
 
-		columnWidth = columnWidthDp;
+		this.columnWidth = columnWidth;
 	}
 
 	@Override
