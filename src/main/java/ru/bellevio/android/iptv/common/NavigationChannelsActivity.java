@@ -363,7 +363,7 @@ public abstract class NavigationChannelsActivity extends SearchableChannelsActiv
 
     /**
      * Connects the drawer switch to the global parental control toggle. With
-     * applyToggleState(false) the switch has no listener, so setChecked then does not start a
+     * attachToggleListener(false) the switch has no listener, so setChecked then does not start a
      * toggle.
      */
     public class ParentalToggleManager extends ParentalControlGlobalToggleManager
@@ -375,13 +375,13 @@ public abstract class NavigationChannelsActivity extends SearchableChannelsActiv
             super(NavigationChannelsActivity.this, NavigationChannelsActivity.this);
             this.switchCompat = switchCompat;
             // The switch listener is attached before refresh() runs.
-            applyToggleState(true);
+            attachToggleListener(true);
             refresh();
         }
 
         @Override
-        public void applyToggleState(boolean isCallback) {
-            this.switchCompat.setOnCheckedChangeListener(isCallback ? this : null);
+        public void attachToggleListener(boolean attach) {
+            this.switchCompat.setOnCheckedChangeListener(attach ? this : null);
         }
 
         @Override

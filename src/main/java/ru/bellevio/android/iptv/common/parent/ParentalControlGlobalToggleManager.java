@@ -30,7 +30,7 @@ public abstract class ParentalControlGlobalToggleManager implements SharedPrefer
     /**
      * Attaches (true) or detaches (false) the toggle's own change listener.
      */
-    public abstract void applyToggleState(boolean isCallback);
+    public abstract void attachToggleListener(boolean attach);
 
     /**
      * Shows the state on the toggle.
@@ -41,9 +41,9 @@ public abstract class ParentalControlGlobalToggleManager implements SharedPrefer
      * Shows the current state of the long lock on the toggle without starting a toggle.
      */
     public void refresh() {
-        applyToggleState(false);
+        attachToggleListener(false);
         setToggleChecked(LockTimer.getLongLockInstance(context).isExpired());
-        applyToggleState(true);
+        attachToggleListener(true);
     }
 
     /**
