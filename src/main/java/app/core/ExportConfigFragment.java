@@ -110,7 +110,7 @@ public class ExportConfigFragment extends Fragment
 
             // A null cursor skips the whole section, so the file then has no Playlists element.
             Cursor cursor = resolver.query(Utils.providerUris.playlistsUri(), null, null, null, null);
-            Element playlistsElement;
+            Element sectionElement;
             if (cursor != null)
             {
                 int columnName = cursor.getColumnIndex("name");
@@ -121,13 +121,13 @@ public class ExportConfigFragment extends Fragment
                 int columnCatchupTemplate = cursor.getColumnIndex("catchup_template");
                 int columnCatchupDays = cursor.getColumnIndex("catchup_days");
 
-                playlistsElement = configWriter.document.createElement("Playlists");
-                configWriter.root.appendChild(playlistsElement);
+                sectionElement = configWriter.document.createElement("Playlists");
+                configWriter.root.appendChild(sectionElement);
 
                 while (cursor.moveToNext())
                 {
                     Element element = configWriter.document.createElement("Playlist");
-                    playlistsElement.appendChild(element);
+                    sectionElement.appendChild(element);
 
                     configWriter.appendElement(element, "Name", cursor.getString(columnName));
                     configWriter.appendElement(element, "Url", cursor.getString(columnPlaylistUrl));
@@ -156,8 +156,8 @@ public class ExportConfigFragment extends Fragment
                 int columnEnabled = cursor.getColumnIndex("enabled");
                 int columnType = cursor.getColumnIndex("type");
 
-                playlistsElement = configWriter.document.createElement("EpgSources");
-                configWriter.root.appendChild(playlistsElement);
+                sectionElement = configWriter.document.createElement("EpgSources");
+                configWriter.root.appendChild(sectionElement);
 
                 while (cursor.moveToNext())
                 {
@@ -166,7 +166,7 @@ public class ExportConfigFragment extends Fragment
                     {
 
                         Element element = configWriter.document.createElement("EpgSource");
-                        playlistsElement.appendChild(element);
+                        sectionElement.appendChild(element);
 
                         if (cursor.getInt(columnEnabled) == 1)
                         {
@@ -195,18 +195,18 @@ public class ExportConfigFragment extends Fragment
                 int columnPort = cursor.getColumnIndex("port");
                 int columnType = cursor.getColumnIndex("type");
 
-                playlistsElement = configWriter.document.createElement("UdpProxies");
-                configWriter.root.appendChild(playlistsElement);
+                sectionElement = configWriter.document.createElement("UdpProxies");
+                configWriter.root.appendChild(sectionElement);
                 if (active)
                 {
-                    playlistsElement.setAttribute("active", String.valueOf(true));
+                    sectionElement.setAttribute("active", String.valueOf(true));
                 }
 
                 while (cursor.moveToNext())
                 {
 
                     Element element = configWriter.document.createElement("UdpProxy");
-                    playlistsElement.appendChild(element);
+                    sectionElement.appendChild(element);
 
                     if (activeProxyId == cursor.getLong(columnId))
                     {
@@ -231,14 +231,14 @@ public class ExportConfigFragment extends Fragment
                 int columnFavorite = cursor.getColumnIndex("favorite");
                 int columnSortId = cursor.getColumnIndex("sort_id");
 
-                playlistsElement = configWriter.document.createElement("Preferences");
-                configWriter.root.appendChild(playlistsElement);
+                sectionElement = configWriter.document.createElement("Preferences");
+                configWriter.root.appendChild(sectionElement);
 
                 while (cursor.moveToNext())
                 {
 
                     Element element = configWriter.document.createElement("Preference");
-                    playlistsElement.appendChild(element);
+                    sectionElement.appendChild(element);
 
                     // A preference is keyed by channel name when present, otherwise by URL; a row
                     // with neither gets no key element. The -1 checks cover columns the cursor may
