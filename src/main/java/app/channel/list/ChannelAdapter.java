@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.core.util.Consumer;
 import androidx.loader.content.CursorLoader;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.factory.Utils;
@@ -102,9 +103,9 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
 
     public List<ItemDragListener<VH>> itemDragListeners = new ArrayList<>();
 
-    // Drag is allowed in all four directions (UP | DOWN | LEFT | RIGHT).
+    // Drag is allowed in all four directions.
     public int getDragFlags() {
-        return 15;
+        return ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
     }
 
     public RecyclerView recyclerView;

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.loader.content.CursorLoader;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.LayoutIds;
@@ -79,7 +80,7 @@ public class ChannelListAdapter extends EpgCursorAdapter {
     }
 
     @Override
-    public int getDragFlags() { return 3; }
+    public int getDragFlags() { return ItemTouchHelper.UP | ItemTouchHelper.DOWN; }
 
     public class ChannelListViewHolder extends ChannelProgressViewHolder implements View.OnClickListener {
 
