@@ -101,11 +101,11 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
     public PlayerHost host;
     public AppPrefs.SortMode sortMode;
 
-    public ParentalLockChecker parentControlHelper;
+    public ParentalLockChecker lockChecker;
 
     public final ChannelsLoaderCallbacks loaderCallbacks = new ChannelsLoaderCallbacks();
 
-    public ItemSelectionListener itemClickListener = new ItemSelectionListener();
+    public ItemSelectionListener selectionListener = new ItemSelectionListener();
     public ActionMode.Callback actionModeCallback = new ActionModeCallback();
 
     public List<DataObserver> observers = new ArrayList<>();
@@ -233,7 +233,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
             registerForContextMenu(recyclerView);
         } else {
             // Without the context menu, a long press selects channels in an action mode.
-            channelsAdapter.itemDragListeners.add(itemClickListener);
+            channelsAdapter.itemDragListeners.add(selectionListener);
         }
 
         long id = playlistId;
@@ -471,28 +471,28 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
                 LockTimer lockTimer = LockTimer.getInstance(getContext());
                 // The lock timer's running state is passed to the PIN check. The positions travel
                 // in a Parcelable listener, so they can be written to a Parcel along with it.
-                parentControlHelper
+                lockChecker
                         .checkPin(lockTimer, !lockTimer.isExpired(), new ToggleParentControlListener(positions), false);
                 break;
             }
 
             case ChannelsRecyclerFragment.MENU_FAVORITE_ITEM_ID: {
 
-                ChannelAdapter<?> adapter2 = getChannelsAdapter();
-                Cursor channelsCursor = adapter2.cursor;
+                ChannelAdapter<?> adapter = getChannelsAdapter();
+                Cursor channelsCursor = adapter.cursor;
                 // The target is "add" unless every selected channel is already a favorite, the
                 // same rule addChannelMenuItems uses for the title. Only channels whose state
                 // differs get a SaveChannelTask, so a mixed selection ends up all favorites.
-                boolean isFavorites = adapter2.favoriteSelectionState(positions) != FillLevel.FULL;
+                boolean isFavorites = adapter.favoriteSelectionState(positions) != FillLevel.FULL;
 
-                for (Integer position2 : positions) {
+                for (Integer position : positions) {
                     // Positions outside the cursor make moveToPosition return false and are
                     // skipped.
-                    if (channelsCursor.moveToPosition(position2)) {
-                        String url = channelsCursor.getString(adapter2.urlIndex);
-                        String name = channelsCursor.getString(adapter2.nameIndex);
-                        if (adapter2.isFavorite(channelsCursor) != isFavorites) {
-                            ChannelStore store = new ChannelStore(adapter2.context);
+                    if (channelsCursor.moveToPosition(position)) {
+                        String url = channelsCursor.getString(adapter.urlIndex);
+                        String name = channelsCursor.getString(adapter.nameIndex);
+                        if (adapter.isFavorite(channelsCursor) != isFavorites) {
+                            ChannelStore store = new ChannelStore(adapter.context);
                             ChannelStore.backgroundHandler.post(new SaveChannelTask(store, name, url, isFavorites));
                         }
                     }
@@ -690,7 +690,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
         // host call, including logoListener, goes through the decorator.
         host = (PlayerHost) requireActivity();
 
-        parentControlHelper = new ParentalLockChecker(host, context);
+        lockChecker = new ParentalLockChecker(host, context);
         host = new ParentalControlChannelPlayDecorator(host);
     }
 
