@@ -28,13 +28,9 @@ public class DelayedShow implements Runnable {
      */
     @Override
     public void run() {
-        DialogHelper helper = owner;
-        DialogFragment dialog = fragment;
-        boolean allowStateLoss = this.allowStateLoss;
-        String tag = this.tag;
-        FragmentManager fm = helper.fragmentManager;
+        FragmentManager fm = owner.fragmentManager;
         if (fm.findFragmentByTag(tag) == null) {
-            Utils.showDialogWithTag(fm, dialog, allowStateLoss, tag);
+            Utils.showDialogWithTag(fm, fragment, allowStateLoss, tag);
         }
     }
 }

@@ -23,7 +23,6 @@ public class DialogHelper {
         // at a time.
         String tag = dialog.getClass().getSimpleName();
         if (shown) {
-            FragmentManager fragmentManager = this.fragmentManager;
             if (fragmentManager.findFragmentByTag(tag) == null) {
                 Utils.showDialogWithTag(fragmentManager, dialog, false, tag);
             }
