@@ -301,8 +301,8 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
             }
 
             // Any sort choice, even reselecting the current one, turns the reorder helper on when
-            // isManualSortEnabled() is false.
-            if (!isManualSortEnabled()) {
+            // isTvMode() is false.
+            if (!isTvMode()) {
                 setManualSortMode(true);
             }
 
@@ -343,7 +343,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
                 Log.e(TAG, "loader is null");
         }
 
-        // tv_mode decides isManualSortEnabled(), which changes the manual sort title in the menu.
+        // tv_mode decides isTvMode(), which changes the manual sort title in the menu.
         // Setting the same adapter again rebinds every row.
         if ("tv_mode".equals(key)) {
             Activity activity = getActivity();
@@ -757,7 +757,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
                 .setChecked(sortMode.equals(AppPrefs.SortMode.Url));
 
         if (favorites) {
-            int titleResId = isManualSortEnabled() ?
+            int titleResId = isTvMode() ?
                     StringIds.menu_sort_by_date_added : StringIds.menu_sort_by_manual;
 
             sort.add(0, ResourceIds.menu_sort_by_manual, 0, titleResId)
@@ -774,9 +774,9 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
         getChannelsAdapter().updateReorderHelper(enable);
 
         // The snackbar appears only for Manual sort with at least two rows while
-        // isManualSortEnabled() is false. In every other case an existing snackbar is dismissed.
+        // isTvMode() is false. In every other case an existing snackbar is dismissed.
         boolean showSnackbar = enable && sortMode == AppPrefs.SortMode.Manual &&
-                getChannelsAdapter().getItemCount() > 1 && !isManualSortEnabled();
+                getChannelsAdapter().getItemCount() > 1 && !isTvMode();
 
         if (showSnackbar) {
 
@@ -809,7 +809,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
         }
     }
 
-    public final boolean isManualSortEnabled() {
+    public final boolean isTvMode() {
         return AppPrefs.getInstance(requireContext()).isTvMode();
     }
 
