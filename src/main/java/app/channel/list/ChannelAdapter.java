@@ -247,7 +247,7 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
 
         // true unless every reachable row is locked. A mixed or unlocked selection is locked
         // entirely; a fully locked one is unlocked entirely.
-        boolean empty = parentalSelectionState(positions) != FULL;
+        boolean lock = parentalSelectionState(positions) != FULL;
 
         for (int position: positions) {
             if (cursor.moveToPosition(position)) {
@@ -255,9 +255,9 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
 
                 // Only rows whose state differs from the target get a task, posted to
                 // ChannelStore's handler and identified by channel name.
-                if (isLocked(cursor) != empty) {
+                if (isLocked(cursor) != lock) {
                     ChannelStore channels = new ChannelStore(context);
-                    ChannelStore.backgroundHandler.post(new SetParentalControlTask(channels, empty, name));
+                    ChannelStore.backgroundHandler.post(new SetParentalControlTask(channels, lock, name));
                 }
             }
         }
@@ -422,7 +422,7 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
     @NonNull
     public PlaybackRequest readChannel(String category, boolean favoritesOnly, Cursor cursor) {
 
-        String playlistUrl = cursor.getString(urlIndex);
+        String channelUrl = cursor.getString(urlIndex);
         String customUserAgent = cursor.getString(userAgentIndex);
         // With no per-channel user agent, the stored "user_agent" preference is used, falling back
         // to getUserAgent().
@@ -434,8 +434,6 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
         String tvgId = cursor.isNull(tvgIdIndex) ? null : cursor.getString(tvgIdIndex);
         String tvgName = cursor.getString(tvgNameIndex);
         int tvgShift = cursor.getInt(tvgShiftIndex);
-
-        Object fmt = PlaybackRequest.DATE_FORMAT;
 
         // A null playlist_id becomes -1.
         long playlistId = cursor.isNull(playlistIdIndex) ? -1 : cursor.getInt(playlistIdIndex);
@@ -504,7 +502,7 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
         }
 
         return new PlaybackRequest(
-                playlistId, channelId, playlistUrl, playlistUrl,
+                playlistId, channelId, channelUrl, channelUrl,
                 category, favoritesOnly, channelName, channelNumber, channelPosition,
                 tvgId, tvgName, tvgShift, logo, customUserAgent,
                 null, parentalControl, videoOptions, catchupSource, null);
