@@ -58,7 +58,7 @@ public class ExportConfigFragment extends Fragment
     {
         public StoragePermissionHelper()
         {
-            super(ExportConfigFragment.this, PermissionCallback.Files);
+            super(ExportConfigFragment.this, PermissionRequestKind.Files);
         }
 
         @Override

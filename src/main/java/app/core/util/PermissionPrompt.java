@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import app.core.PermissionCallback;
+import app.core.PermissionRequestKind;
 import app.core.ResourceIds;
 import app.core.StringIds;
 
@@ -22,11 +22,11 @@ public abstract class PermissionPrompt extends PermissionRequest {
 
     public Snackbar snackbar = null;
 
-    public PermissionPrompt(Activity activity, String permission, PermissionCallback callback, int settingsTipId) {
+    public PermissionPrompt(Activity activity, String permission, PermissionRequestKind callback, int settingsTipId) {
         super(permission, callback, settingsTipId, activity, null);
     }
 
-    public PermissionPrompt(Fragment fragment, String permission, PermissionCallback callback, int settingsTipId) {
+    public PermissionPrompt(Fragment fragment, String permission, PermissionRequestKind callback, int settingsTipId) {
         super(permission, callback, settingsTipId, fragment.getActivity(), fragment);
     }
 

@@ -9,7 +9,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.core.PermissionCallback;
+import app.core.PermissionRequestKind;
 
 /**
  * Tracks one runtime permission. Subclasses must override onRequested, onGranted and onDenied,
@@ -24,12 +24,12 @@ public class PermissionRequest {
     public final int requestId;
     public PermissionRequest.PermissionState state = null;
 
-    public PermissionRequest(String permission, PermissionCallback callback, int requestId, Activity activity, Fragment fragment) {
+    public PermissionRequest(String permission, PermissionRequestKind callback, int requestId, Activity activity, Fragment fragment) {
         this.permission = permission;
         // Both codes are the callback ordinal plus the same base, so they are always equal.
-        this.grantRequestCode = callback.ordinal() + PermissionCallback.requestCodeBase;
+        this.grantRequestCode = callback.ordinal() + PermissionRequestKind.requestCodeBase;
         this.requestId = requestId;
-        this.requestCode = callback.ordinal() + PermissionCallback.requestCodeBase;
+        this.requestCode = callback.ordinal() + PermissionRequestKind.requestCodeBase;
         this.activity = activity;
         this.fragment = fragment;
     }

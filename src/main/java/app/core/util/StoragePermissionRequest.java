@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 
-import app.core.PermissionCallback;
+import app.core.PermissionRequestKind;
 import app.core.StringIds;
 
 /**
@@ -13,11 +13,11 @@ import app.core.StringIds;
  */
 public abstract class StoragePermissionRequest extends PermissionPrompt {
 
-    public StoragePermissionRequest(Activity activity, PermissionCallback callback) {
+    public StoragePermissionRequest(Activity activity, PermissionRequestKind callback) {
         super(activity, "android.permission.WRITE_EXTERNAL_STORAGE", callback, StringIds.storage_permission_settings_tip);
     }
 
-    public StoragePermissionRequest(Fragment fragment, PermissionCallback callback) {
+    public StoragePermissionRequest(Fragment fragment, PermissionRequestKind callback) {
         super(fragment, "android.permission.WRITE_EXTERNAL_STORAGE", callback, StringIds.storage_permission_settings_tip);
     }
 }

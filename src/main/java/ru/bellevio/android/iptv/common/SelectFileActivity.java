@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common;
 
 import app.util.StringUtils;
 import app.core.FileBrowserFragment;
-import app.core.PermissionCallback;
+import app.core.PermissionRequestKind;
 import app.core.StringIds;
 import app.core.util.PermissionPrompt;
 import app.core.util.StoragePermissionRequest;
@@ -164,7 +164,7 @@ public class SelectFileActivity extends IptvBaseActivity implements FileBrowserF
 
     public class StoragePermissionHandler extends StoragePermissionRequest {
         public StoragePermissionHandler() {
-            super(SelectFileActivity.this, PermissionCallback.Files);
+            super(SelectFileActivity.this, PermissionRequestKind.Files);
         }
 
         @Override

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Kinds of permission request; ExportConfigFragment tags its storage request with Files.
  */
-public enum PermissionCallback
+public enum PermissionRequestKind
 {
     Files,
     Icons,
