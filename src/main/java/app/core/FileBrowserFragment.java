@@ -123,10 +123,10 @@ public class FileBrowserFragment extends ListFragment
                 {
                     // The parent goes first and the adapter labels it ".."; a root has no parent
                     // and gets no such entry. E.g. 3 children give a 4-element array.
-                    File[] s = new File[result.length + 1];
-                    s[0] = parentFile;
-                    System.arraycopy(result, 0, s, 1, result.length);
-                    result = s;
+                    File[] withParent = new File[result.length + 1];
+                    withParent[0] = parentFile;
+                    System.arraycopy(result, 0, withParent, 1, result.length);
+                    result = withParent;
                 }
             }
 
