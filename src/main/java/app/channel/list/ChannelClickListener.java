@@ -19,7 +19,6 @@ public class ChannelClickListener implements View.OnClickListener {
             }
         }
         // No handler consumed the click: fall back to the holder's own click
-        ChannelViewHolder holder = this.holder;
         // The fallback passes itemView, not the clicked view.
         holder.onClick(holder.itemView);
     }

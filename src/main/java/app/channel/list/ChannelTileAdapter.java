@@ -73,7 +73,7 @@ public class ChannelTileAdapter extends EpgCursorAdapter {
 
     @Override
     public View getClickableView(ChannelViewHolder viewHolder) {
-        View view = ((ChannelTileViewHolder)viewHolder).itemView.findViewById(ResourceIds.clickable_view);
+        View view = viewHolder.itemView.findViewById(ResourceIds.clickable_view);
         TintUtils.setSelectableBackground(view, context);
         return view;
     }
