@@ -54,12 +54,12 @@ public class ChannelListAdapter extends EpgCursorAdapter {
     public void bindItem(final ChannelListViewHolder holder, Cursor cursor) {
         final String name = cursor.getString(nameIndex);
         ProgramSchedule schedule = getProgram(cursor.getPosition());
-        String subTitle = formatName(name, cursor);
+        String formattedName = formatName(name, cursor);
         final String logo = cursor.getString(logoIndex);
 
         if (logoListener != null) logoListener.onLogoLoaded(logo);
 
-        holder.bind(name, subTitle, logo, iconLoader, isParentalLockActive(cursor));
+        holder.bind(name, formattedName, logo, iconLoader, isParentalLockActive(cursor));
         // Progress is bound after the base fields; it also drives updateExtras, which sets the
         // more button's visibility.
         holder.bindProgress(schedule);
