@@ -354,20 +354,16 @@ public class ExportConfigFragment extends Fragment
         // Fixed when the view is created, so repeated exports from this view overwrite the same
         // file.
         fileName = String.format("iptv_config_%s.xml", dateFormat.format(new Date()));
-        String filename = fileName;
-        String string = context.getString(StringIds.export_fragment_description);
-        String descriptionText = String.format(string, filename);
-
-        String boldFileText = filename;
+        String descriptionText = String.format(context.getString(StringIds.export_fragment_description), fileName);
 
         Spanned descriptionSpanned = new SpannableStringBuilder(descriptionText);
 
         // The file name is bolded where it first appears in the formatted description.
-        int index = descriptionText.indexOf(boldFileText);
+        int index = descriptionText.indexOf(fileName);
         ((SpannableStringBuilder) descriptionSpanned).setSpan(
                 new StyleSpan(Typeface.BOLD),
                 index,
-                index + boldFileText.length(),
+                index + fileName.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE
         );
 
