@@ -19,8 +19,7 @@ public class ChannelListFragment extends ChannelsRecyclerFragment
     public ChannelListAdapter adapter;
 
     /**
-     * The more button opens the channel's schedule; long clicks return false, so they are not
-     * consumed.
+     * The more button opens the channel's schedule and is never shown selected.
      */
     public ChannelListAdapter createAdapter()
     {
@@ -29,7 +28,7 @@ public class ChannelListFragment extends ChannelsRecyclerFragment
         adapter.actionListener = new ChannelAdapter.ItemClickListener()
         {
             @Override
-            public boolean onItemLongClick(Cursor item, View view)
+            public boolean onBindMoreButton(Cursor item, View view)
             {
                 return false;
             }

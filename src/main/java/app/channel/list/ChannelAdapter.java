@@ -565,7 +565,7 @@ public abstract class ChannelAdapter<VH extends ChannelViewHolder>
 
     public interface ItemClickListener {
         void onItemClick(int position, View view);
-        boolean onItemLongClick(Cursor cursor, View view);
+        boolean onBindMoreButton(Cursor cursor, View moreButton);
     }
 
     /**

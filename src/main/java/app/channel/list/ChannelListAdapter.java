@@ -67,7 +67,7 @@ public class ChannelListAdapter extends EpgCursorAdapter {
         ImageView moreButton = holder.moreButton;
         // Selection depends on what the action listener returns; with no listener the button is
         // never selected.
-        final boolean selected = actionListener != null && actionListener.onItemLongClick(cursor, moreButton);
+        final boolean selected = actionListener != null && actionListener.onBindMoreButton(cursor, moreButton);
         moreButton.setSelected(selected);
     }
 

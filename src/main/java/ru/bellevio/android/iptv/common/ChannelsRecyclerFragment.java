@@ -217,7 +217,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
             }
 
             @Override
-            public boolean onItemLongClick(Cursor cursor, View ch) {
+            public boolean onBindMoreButton(Cursor cursor, View ch) {
                 return false;
             }
         };

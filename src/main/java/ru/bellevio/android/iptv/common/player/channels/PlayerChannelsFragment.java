@@ -37,7 +37,7 @@ public class PlayerChannelsFragment extends ChannelListFragment {
 
         adapter.actionListener = new ChannelAdapter.ItemClickListener() {
             @Override
-            public boolean onItemLongClick(Cursor cursor, View view) {
+            public boolean onBindMoreButton(Cursor cursor, View view) {
                 // Outside selection mode a long click is not consumed, so the default handling
                 // still runs.
                 if (!selectionMode) {
