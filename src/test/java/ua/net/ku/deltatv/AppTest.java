@@ -43,7 +43,7 @@ public abstract class AppTest {
         "app.core.image.IconLoader.picassoInstance",
         "ru.bellevio.android.iptv.common.chromecast.ChromecastService.instance",
         "ru.bellevio.android.iptv.common.loader.ImportService.instance",
-        "e.a.a.a.a.parentalcontrol.LockTimer.instance",
+        "e.a.a.a.a.parentalcontrol.LockTimer.editLockInstance",
         "e.a.a.a.a.parentalcontrol.LockTimer.longLockInstance",
         "com.google.android.gms.cast.framework.CastContext.instance",
     };

@@ -182,7 +182,7 @@ public class ParentalControlTest extends AppTest {
     public void lockTimersKeepTheirOwnTimes() {
         Context app = RuntimeEnvironment.getApplication();
         LockTimer view = LockTimer.getLongLockInstance(app);
-        LockTimer edit = LockTimer.getInstance(app);
+        LockTimer edit = LockTimer.getEditLockInstance(app);
         // Nothing stored yet: locked.
         assertTrue(view.isExpired() && edit.isExpired());
         edit.lock(false);

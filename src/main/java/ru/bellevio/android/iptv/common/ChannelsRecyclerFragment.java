@@ -468,7 +468,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
 
             case ChannelsRecyclerFragment.MENU_ADULT_ITEM_ID: {
 
-                LockTimer lockTimer = LockTimer.getInstance(getContext());
+                LockTimer lockTimer = LockTimer.getEditLockInstance(getContext());
                 // The lock timer's running state is passed to the PIN check. The positions travel
                 // in a Parcelable listener, so they can be written to a Parcel along with it.
                 lockChecker
@@ -557,7 +557,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerFragment implemen
 
             // The owner must be a PlayerHost, or this cast throws.
             PlayerHost host = (PlayerHost) owner;
-            LockTimer.getInstance(context).lock(false);
+            LockTimer.getEditLockInstance(context).lock(false);
             host.toggleParentalControl(positions);
             host.onPlayStarted();
         }

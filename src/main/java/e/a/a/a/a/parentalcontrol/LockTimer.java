@@ -11,9 +11,9 @@ import android.text.format.DateUtils;
  */
 public class LockTimer {
     /**
-     * Once created, getInstance and getLongLockInstance ignore the Context they are given.
+     * Once created, getEditLockInstance and getLongLockInstance ignore the Context they are given.
      */
-    public static LockTimer instance;
+    public static LockTimer editLockInstance;
     public static LockTimer longLockInstance;
 
     public final SharedPreferences prefs;
@@ -58,9 +58,9 @@ public class LockTimer {
         prefs.edit().putLong(getKey(), expireTime).apply();
     }
 
-    public static LockTimer getInstance(Context context) {
-        if (instance == null) {
-            instance = new LockTimer(context) {
+    public static LockTimer getEditLockInstance(Context context) {
+        if (editLockInstance == null) {
+            editLockInstance = new LockTimer(context) {
 
                 @Override
                 public String getKey() {
@@ -75,7 +75,7 @@ public class LockTimer {
             };
         }
 
-        return instance;
+        return editLockInstance;
     }
 
     public static LockTimer getLongLockInstance(Context context) {

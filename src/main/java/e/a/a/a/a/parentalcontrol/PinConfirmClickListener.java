@@ -40,7 +40,7 @@ public class PinConfirmClickListener implements View.OnClickListener {
                 LockTimer lockTimer = LockTimer.getLongLockInstance(context);
                 // Both timers are set to the current time, so each counts as expired from now on.
                 lockTimer.lockNow();
-                LockTimer.getInstance(context).lockNow();
+                LockTimer.getEditLockInstance(context).lockNow();
                 lockTimer.prefs.edit().putString("parental_control_pin_code", fragment.firstPin).apply();
 
                 Dialog dialog = fragment.getDialog();
