@@ -4,9 +4,6 @@
  */
 package org.videolan.libvlc;
 
-import a.b.a.b.c.g.q.d_2;
-import a.b.a.b.c.g.q.o;
-import a.b.a.b.c.g.q.p;
 
 import android.net.Uri;
 import android.os.Handler;
@@ -19,6 +16,7 @@ import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.images.WebImage;
 
 import org.json.JSONException;
@@ -121,7 +119,7 @@ public class MediaPlayer {
     private int audioTrack = -1;
     private RendererItem renderer;
     /** The media client of the Cast device the current media was loaded on, if any. */
-    private d_2 castClient;
+    private RemoteMediaClient castClient;
     /** What was loaded there. */
     private MediaInfo castMedia;
     private boolean released;
@@ -329,15 +327,15 @@ public class MediaPlayer {
         handler.removeCallbacks(timeTick);
         notifyAll();
         if (castClient != null) {
-            final d_2 client = castClient;
+            final RemoteMediaClient client = castClient;
             final MediaInfo loaded = castMedia;
             castClient = null;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Only this player's media session is stopped, not what was loaded since.
-                    if (client.g() == loaded) {
-                        d_2.a(new p(client, null));
+                    if (client.getMediaInfo() == loaded) {
+                        client.stop();
                     }
                 }
             });
@@ -484,7 +482,7 @@ public class MediaPlayer {
         }
         final CastSession castSession = target != null
                 ? CastContext.getSharedInstance(libVLC.context).getSessionManager().getCurrentCastSession() : null;
-        if (castSession == null || !castSession.b() || !target.name.equals(castSession.getCastDevice().d)) {
+        if (castSession == null || !castSession.isConnected() || !target.name.equals(castSession.getCastDevice().getFriendlyName())) {
             return;
         }
         final MediaMetadata metadata = new MediaMetadata(0);
@@ -507,8 +505,8 @@ public class MediaPlayer {
             castClient = castSession.getRemoteMediaClient();
             castMedia = mediaInfo;
         }
-        d_2.a(new o(castSession.getRemoteMediaClient(), new MediaLoadRequestData(mediaInfo, null, true,
-                -1, 1.0, null, null, null, null, null, null)));
+        castSession.getRemoteMediaClient().load(new MediaLoadRequestData(mediaInfo, null, true,
+                -1, 1.0, null, null, null, null, null, null));
     }
 
     /** Waits while paused; false once the session is over. */

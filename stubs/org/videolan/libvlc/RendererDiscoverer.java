@@ -4,7 +4,7 @@
  */
 package org.videolan.libvlc;
 
-import a.b.a.b.c.g.a_2;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 
 /**
  * Finds devices to play to. The stand-in has one discovery service, which finds one Cast device,
@@ -71,7 +71,7 @@ public class RendererDiscoverer {
         if (!started) {
             started = true;
             if (eventListener != null) {
-                eventListener.onEvent(new Event(Event.ItemAdded, new RendererItem(a_2.DEVICE_NAME, a_2.DEVICE_NAME)));
+                eventListener.onEvent(new Event(Event.ItemAdded, new RendererItem(CastButtonFactory.DEVICE_NAME, CastButtonFactory.DEVICE_NAME)));
             }
         }
         return true;

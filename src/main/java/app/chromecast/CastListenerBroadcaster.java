@@ -1,7 +1,7 @@
 package app.chromecast;
 
-import a.b.a.b.c.g.m;
-import a.b.a.b.c.g.o;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,79 +9,79 @@ import java.util.List;
 /**
  * Forwards each callback to every registered listener.
  */
-public class CastListenerBroadcaster implements o<m> {
+public class CastListenerBroadcaster implements SessionManagerListener<Session> {
 
     public boolean ended;
-    public final List<o<m>> listeners = new ArrayList<>();
+    public final List<SessionManagerListener<Session>> listeners = new ArrayList<>();
 
     /**
      * Iterates a copy, so a listener may add or remove listeners during a callback without
      * ConcurrentModificationException.
      */
-    public final List<o<m>> snapshotListeners() {
+    public final List<SessionManagerListener<Session>> snapshotListeners() {
         return new ArrayList<>(listeners);
     }
 
     @Override
-    public void a(m session) {
-        for (o<m> listener : snapshotListeners())
-            listener.a(session);
+    public void onSessionStarting(Session session) {
+        for (SessionManagerListener<Session> listener : snapshotListeners())
+            listener.onSessionStarting(session);
     }
 
     @Override
-    public void a(m session, int error) {
-        for (o<m> listener : snapshotListeners())
-            listener.a(session, error);
+    public void onSessionStartFailed(Session session, int error) {
+        for (SessionManagerListener<Session> listener : snapshotListeners())
+            listener.onSessionStartFailed(session, error);
     }
 
     @Override
-    public void a(m session, String sessionId) {
-        for (o<m> listener : snapshotListeners())
-            listener.a(session, sessionId);
+    public void onSessionStarted(Session session, String sessionId) {
+        for (SessionManagerListener<Session> listener : snapshotListeners())
+            listener.onSessionStarted(session, sessionId);
     }
 
     @Override
-    public void a(m session, boolean b) {
-        for (o<m> listener : snapshotListeners())
-            listener.a(session, b);
+    public void onSessionResumed(Session session, boolean b) {
+        for (SessionManagerListener<Session> listener : snapshotListeners())
+            listener.onSessionResumed(session, b);
     }
 
     @Override
-    public void b(m session) {
-        for (o<m> listener : snapshotListeners())
-            listener.b(session);
+    public void onSessionEnding(Session session) {
+        for (SessionManagerListener<Session> listener : snapshotListeners())
+            listener.onSessionEnding(session);
 
         ended = true;
     }
 
     @Override
-    public void b(m session, int i) {
-        for (o<m> listener : snapshotListeners())
-            listener.b(session, i);
+    public void onSessionResumeFailed(Session session, int i) {
+        for (SessionManagerListener<Session> listener : snapshotListeners())
+            listener.onSessionResumeFailed(session, i);
     }
 
     @Override
-    public void b(m session, String s) {
-        for (o<m> listener : snapshotListeners())
-            listener.b(session, s);
+    public void onSessionResuming(Session session, String s) {
+        for (SessionManagerListener<Session> listener : snapshotListeners())
+            listener.onSessionResuming(session, s);
     }
 
     /**
-     * Guarantees listeners get b(session) before c, but only once. If b already ran, ended skips
-     * the extra call.
+     * Guarantees listeners get onSessionEnding before onSessionEnded, but only once. If
+     * onSessionEnding already ran, ended skips the extra call.
      */
     @Override
-    public void c(m session, int i) {
+    public void onSessionEnded(Session session, int i) {
         if (!ended)
-            b(session);
+            onSessionEnding(session);
 
-        for (o<m> listener : snapshotListeners())
-            listener.c(session, i);
+        for (SessionManagerListener<Session> listener : snapshotListeners())
+            listener.onSessionEnded(session, i);
     }
 
     @Override
-    public void d(m session, int i) {
-        for (o<m> listener : snapshotListeners())
-            listener.d(session, i);
+    public void onSessionSuspended(Session session, int i) {
+        for (SessionManagerListener<Session> listener : snapshotListeners())
+            listener.onSessionSuspended(session, i);
     }
 }

@@ -1,14 +1,14 @@
 package app.chromecast;
 
-import a.b.a.b.c.g.b_2;
-import a.b.a.b.c.g.c_2;
-import a.b.a.b.c.g.m;
-import a.b.a.b.c.g.n;
-import a.b.a.b.c.g.q.d_2;
-
 import android.content.Context;
 
 import androidx.core.util.Consumer;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import app.core.playback.PlaybackServiceHolder;
 
@@ -28,9 +28,9 @@ public class CastSessionListener extends NoOpCastListener {
      */
     public boolean sessionStarted;
 
-    public a.b.a.b.c.g.q.d_2.a_2 castCallback = new a.b.a.b.c.g.q.d_2.a_2() {
+    public RemoteMediaClient.Callback castCallback = new RemoteMediaClient.Callback() {
         @Override
-        public void a() {
+        public void onMetadataUpdated() {
             notifyConnectionState();
         }
     };
@@ -56,23 +56,23 @@ public class CastSessionListener extends NoOpCastListener {
     /**
      * Either lookup step may yield null; callers check.
      */
-    public final c_2 getCastSession() {
-        n manager = b_2.a(context).b();
-        return (manager != null) ? manager.a() : null;
+    public final CastSession getCastSession() {
+        SessionManager manager = CastContext.getSharedInstance(context).getSessionManager();
+        return (manager != null) ? manager.getCurrentCastSession() : null;
     }
 
     /**
      * Registers castCallback only on the first call, then reports the current state right away.
      */
     @Override
-    public void a(m session, String status) {
-        c_2 castSession = getCastSession();
+    public void onSessionStarted(Session session, String status) {
+        CastSession castSession = getCastSession();
 
         if (castSession != null) {
-            d_2 cd = castSession.e();
+            RemoteMediaClient cd = castSession.getRemoteMediaClient();
             if (cd != null) {
                 if (!sessionStarted) {
-                    cd.a(castCallback);
+                    cd.registerCallback(castCallback);
                     sessionStarted = true;
                 }
 
@@ -82,7 +82,7 @@ public class CastSessionListener extends NoOpCastListener {
     }
 
     @Override
-    public void c(m session, int statusCode) {
+    public void onSessionEnded(Session session, int statusCode) {
         stopListening();
     }
 
@@ -93,12 +93,12 @@ public class CastSessionListener extends NoOpCastListener {
     public final void stopListening() {
         if (!sessionStarted) return;
 
-        c_2 castSession = getCastSession();
+        CastSession castSession = getCastSession();
 
         if (castSession != null) {
-            d_2 cd = castSession.e();
+            RemoteMediaClient cd = castSession.getRemoteMediaClient();
             if (cd != null) {
-                cd.b(castCallback);
+                cd.unregisterCallback(castCallback);
                 sessionStarted = false;
             }
         }

@@ -1,55 +1,55 @@
 package app.chromecast;
 
-import a.b.a.b.c.g.m;
-import a.b.a.b.c.g.o;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 /**
  * Empty bodies, so subclasses override only the callbacks they need.
  */
-public class NoOpCastListener implements o<m> {
+public class NoOpCastListener implements SessionManagerListener<Session> {
 
     @Override
-    public void a(m session) {
+    public void onSessionStarting(Session session) {
 
     }
 
     @Override
-    public void a(m session, String sessionId) {
+    public void onSessionStarted(Session session, String sessionId) {
 
     }
 
     @Override
-    public void a(m session, int i) {
+    public void onSessionStartFailed(Session session, int i) {
 
     }
 
     @Override
-    public void a(m session, boolean b) {
+    public void onSessionResumed(Session session, boolean b) {
 
     }
 
     @Override
-    public void b(m session) {
+    public void onSessionEnding(Session session) {
 
     }
 
     @Override
-    public void b(m session, int i) {
+    public void onSessionResumeFailed(Session session, int i) {
 
     }
 
     @Override
-    public void b(m session, String s) {
+    public void onSessionResuming(Session session, String s) {
 
     }
 
     @Override
-    public void c(m session, int i) {
+    public void onSessionEnded(Session session, int i) {
 
     }
 
     @Override
-    public void d(m session, int i) {
+    public void onSessionSuspended(Session session, int i) {
 
     }
 }

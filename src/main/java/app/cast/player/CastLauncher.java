@@ -1,12 +1,6 @@
 package app.cast.player;
 
 import app.core.factory.Utils;
-import a.b.a.b.c.g.c_2;
-import a.b.a.b.c.g.q.d_2;
-import a.b.a.b.c.g.q.o;
-import a.b.a.b.d.i.g;
-import a.b.a.b.d.i.j;
-import a.b.a.b.d.i.k;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,6 +13,10 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.images.WebImage;
 
@@ -97,7 +95,7 @@ public class CastLauncher {
      */
     public static CastEventListener noOpListener = new CastEventListener() {
         @Override
-        public void onRemoteClientReady(PlayCommand mediaItem, d_2 remoteClient) {
+        public void onRemoteClientReady(PlayCommand mediaItem, RemoteMediaClient remoteClient) {
             
         }
 
@@ -141,12 +139,12 @@ public class CastLauncher {
         }
 
         final ChromecastService service = ChromecastService.getInstance(context);
-        final c_2 castSession = service.getCastSession();
+        final CastSession castSession = service.getCastSession();
         if (castSession == null) {
             return;
         }
 
-        final d_2 remoteClient = castSession.e();
+        final RemoteMediaClient remoteClient = castSession.getRemoteMediaClient();
         if (remoteClient == null) {
             Log.w("a", "start(): null RemoteMediaClient");
             return;
@@ -157,7 +155,7 @@ public class CastLauncher {
         // come from the adjusted item.
         localMediaItem = CatchupHelper.applyCatchup(localMediaItem, position, true);
 
-        final CastDevice castDevice = castSession.d();
+        final CastDevice castDevice = castSession.getCastDevice();
         final MediaMetadata metadata = new MediaMetadata(0);
         PlaybackRequest request = localMediaItem.request;
         final String title = Utils.getChannelTitle(context, request);
@@ -226,7 +224,7 @@ public class CastLauncher {
                 playbackState,
                 eventSink,
                 remoteClient);
-        remoteClient.a(playbackListener);
+        remoteClient.registerCallback(playbackListener);
 
         // playback rate has to lie between 0.5 and 2.0
         if (Double.compare(1.0, 2.0) > 0 || Double.compare(1.0, 0.5) < 0) {
@@ -244,37 +242,33 @@ public class CastLauncher {
                 null,
                 null);
 
-        final k loadListener = new MediaLoadCallback(listener, localMediaItem, remoteClient, castDevice);
+        final ResultCallback<RemoteMediaClient.MediaChannelResult> loadListener = new MediaLoadCallback(listener, localMediaItem, remoteClient, castDevice);
 
         Utils.checkMainThread("Must be called from the main thread.");
         // send the load request, or fall back to a result with status code 17
-        final g pendingResult;
-        if (!remoteClient.y()) {
-            pendingResult = d_2.a(17, null);
+        final PendingResult<RemoteMediaClient.MediaChannelResult> pendingResult =
+                remoteClient.load(loadRequestData);
+        if (!remoteClient.isMediaChannelAttached()) {
             // No load is sent, so no status update belongs to this load.
-            remoteClient.b(playbackListener);
-        } else {
-            final o loadRequest = new o(remoteClient, loadRequestData);
-            d_2.a(loadRequest);
-            pendingResult = loadRequest;
+            remoteClient.unregisterCallback(playbackListener);
         }
-        // Attached in both branches, so the callback also sees the status-17 fallback result.
-        pendingResult.a(loadListener);
+        // Attached in both cases, so the callback also sees the status-17 fallback result.
+        pendingResult.setResultCallback(loadListener);
     }
 
     /**
      * One-shot listener that reports the start of a load to the player state holder.
      */
-    public static class CastPlaybackListener extends d_2.a_2 {
+    public static class CastPlaybackListener extends RemoteMediaClient.Callback {
         public final PlayCommand mediaItem;
         public final ChromecastService.PlaybackState castConnection;
         public final PlayerStateHolder playerEvents;
-        public final d_2 remoteClient;
+        public final RemoteMediaClient remoteClient;
 
         public CastPlaybackListener(PlayCommand mediaItem,
                                     ChromecastService.PlaybackState castConnection,
                                     PlayerStateHolder playerEvents,
-                                    d_2 remoteClient) {
+                                    RemoteMediaClient remoteClient) {
             this.mediaItem = mediaItem;
             this.castConnection = castConnection;
             this.playerEvents = playerEvents;
@@ -282,7 +276,7 @@ public class CastLauncher {
         }
 
         @Override
-        public void b() {
+        public void onStatusUpdated() {
             // MediaChanged is sent only when the item's channel differs from the channel captured
             // before the load.
             if (!mediaItem.isSameAs(castConnection.channel)) {
@@ -292,23 +286,23 @@ public class CastLauncher {
             playerEvents.forwardEvent(PlayerEvent.SeekableChanged);
             playerEvents.forwardEvent(PlayerEvent.LengthChanged);
             // Removing itself means later status updates do not repeat these events.
-            remoteClient.b(this);
+            remoteClient.unregisterCallback(this);
         }
     }
 
     /**
      * Routes the result of a load request to one of the two CastEventListener callbacks.
      */
-    public static class MediaLoadCallback implements k {
+    public static class MediaLoadCallback implements ResultCallback<RemoteMediaClient.MediaChannelResult> {
 
         public final CastEventListener listener;
         public final PlayCommand mediaItem;
-        public final d_2 remoteClient;
+        public final RemoteMediaClient remoteClient;
         public final CastDevice castDevice;
 
         public MediaLoadCallback(CastEventListener listener,
                                  PlayCommand mediaItem,
-                                 d_2 remoteClient,
+                                 RemoteMediaClient remoteClient,
                                  CastDevice castDevice) {
             this.listener = listener;
             this.mediaItem = mediaItem;
@@ -317,13 +311,12 @@ public class CastLauncher {
         }
 
         @Override
-        public void a(@NonNull j result) {
+        public void onResult(@NonNull RemoteMediaClient.MediaChannelResult result) {
 
-            // Throws ClassCastException if the result is not a d_2.c_2.
-            Status status = ((d_2.c_2) result).f();
+            Status status = result.getStatus();
             // A status code of 2103 reaches neither callback; otherwise exactly one of them runs.
-            if (status.b != 2103) {
-                if (status.j()) {
+            if (status.getStatusCode() != 2103) {
+                if (status.isSuccess()) {
                     listener.onRemoteClientReady(mediaItem, remoteClient);
                 } else {
                     listener.onCastDeviceReady(mediaItem, castDevice);
@@ -336,7 +329,7 @@ public class CastLauncher {
      * Receives the outcome of loadMedia, one call per completed request.
      */
     public interface CastEventListener {
-        void onRemoteClientReady(PlayCommand mediaItem, d_2 remoteClient);
+        void onRemoteClientReady(PlayCommand mediaItem, RemoteMediaClient remoteClient);
 
         void onCastDeviceReady(PlayCommand mediaItem, CastDevice castDevice);
     }

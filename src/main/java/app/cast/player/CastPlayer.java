@@ -1,13 +1,12 @@
 package app.cast.player;
 
-import a.b.a.b.c.g.c_2;
-import a.b.a.b.c.g.m;
-import a.b.a.b.c.g.o;
-import a.b.a.b.c.g.q.d_2;
-
 import android.content.Context;
 
 import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import app.chromecast.NoOpCastListener;
 import e.a.a.a.a.l0.state.PlayerEvent;
@@ -39,25 +38,25 @@ public class CastPlayer {
         });
     }
 
-    public final o<m> sessionCallback =
+    public final SessionManagerListener<Session> sessionCallback =
             new NoOpCastListener() {
                 @Override
-                public void a(m session, String sessionId) {
-                    // Only c_2 sessions attach; other session types are ignored.
-                    if (session instanceof c_2) {
-                        remoteClient = ((c_2) session).e();
-                        remoteClient.a(statusListener);
+                public void onSessionStarted(Session session, String sessionId) {
+                    // Only CastSessions attach; other session types are ignored.
+                    if (session instanceof CastSession) {
+                        remoteClient = ((CastSession) session).getRemoteMediaClient();
+                        remoteClient.registerCallback(statusListener);
                         // Called once right away so the current status is dispatched without
                         // waiting for the next update.
-                        statusListener.b();
+                        statusListener.onStatusUpdated();
                     }
                 }
 
                 @Override
-                public void c(m session, int error) {
+                public void onSessionEnded(Session session, int error) {
                     if (remoteClient != null) {
                         // Clearing the client makes later status callbacks return early.
-                        remoteClient.b(statusListener);
+                        remoteClient.unregisterCallback(statusListener);
                         remoteClient = null;
                     }
                 }
@@ -66,9 +65,9 @@ public class CastPlayer {
     /**
      * Null while no session is attached; statusListener reads it once into a local.
      */
-    public d_2 remoteClient;
+    public RemoteMediaClient remoteClient;
 
-    public final d_2.a_2 statusListener = new d_2.a_2() {
+    public final RemoteMediaClient.Callback statusListener = new RemoteMediaClient.Callback() {
 
         // -1 means no status has been seen yet.
         public int lastStatusCode = -1;
@@ -76,12 +75,12 @@ public class CastPlayer {
         public boolean visualStartPending = true;
 
         @Override
-        public void b() {
-            final d_2 client = remoteClient;
+        public void onStatusUpdated() {
+            final RemoteMediaClient client = remoteClient;
             if (client == null) {
                 return;
             }
-            final MediaStatus mediaStatus = client.i();
+            final MediaStatus mediaStatus = client.getMediaStatus();
             if (mediaStatus == null) {
                 return;
             }
@@ -117,7 +116,7 @@ public class CastPlayer {
                     // An IDLE first status sends nothing. Afterwards Stopped always follows, after
                     // EndReached or Error where those apply.
                     if (lastStatusCode != -1) {
-                        int idleReason = client.e();
+                        int idleReason = client.getIdleReason();
                         switch (idleReason) {
                             case MediaStatus.IDLE_REASON_FINISHED:
                                 eventSink.forwardEvent(PlayerEvent.EndReached);

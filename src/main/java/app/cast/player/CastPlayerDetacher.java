@@ -1,6 +1,6 @@
 package app.cast.player;
 
-import a.b.a.b.c.g.q.d_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /**
  * Unregisters the status listener from the current client and the session callback from the
@@ -16,9 +16,9 @@ public class CastPlayerDetacher implements Runnable {
 
     @Override
     public void run() {
-        final d_2 remoteClient = player.remoteClient;
+        final RemoteMediaClient remoteClient = player.remoteClient;
         if (remoteClient != null) {
-            remoteClient.b(player.statusListener);
+            remoteClient.unregisterCallback(player.statusListener);
         }
         player.service.removeListener(player.sessionCallback);
     }

@@ -1,15 +1,5 @@
 package app.cast.player;
 
-import app.core.factory.Utils;
-import a.b.a.b.c.g.c_2;
-import a.b.a.b.c.g.m;
-import a.b.a.b.c.g.q.d_2;
-import a.b.a.b.c.g.q.l;
-import a.b.a.b.c.g.q.p;
-import a.b.a.b.d.i.g;
-import a.b.a.b.d.i.j;
-import a.b.a.b.d.i.k;
-
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -17,6 +7,11 @@ import androidx.annotation.Nullable;
 import androidx.core.util.Consumer;
 
 import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 
 import app.chromecast.NoOpCastListener;
 import app.core.playback.PlaybackController;
@@ -47,7 +42,7 @@ public class ChromecastPlayer extends PlaybackController {
      * Set in onSessionStarted and cleared in onSessionEnded. Runnables read it when they run, not
      * when queued, so a session ending in between turns them into no-ops.
      */
-    public d_2 remoteMediaClient;
+    public RemoteMediaClient remoteMediaClient;
 
     @NonNull
     public PlaybackPositionTracker volumeControl = new PlaybackPositionTracker();
@@ -91,8 +86,8 @@ public class ChromecastPlayer extends PlaybackController {
                 }
 
                 if (remoteMediaClient != null) {
-                    remoteMediaClient.b(listener.mediaListener);
-                    remoteMediaClient.a(volumeControl);
+                    remoteMediaClient.unregisterCallback(listener.mediaListener);
+                    remoteMediaClient.removeProgressListener(volumeControl);
                     // Reset after unregistering so no stale position survives into the next
                     // session.
                     volumeControl.reset();
@@ -172,10 +167,10 @@ public class ChromecastPlayer extends PlaybackController {
         MainThread.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                final d_2 client = remoteMediaClient;
+                final RemoteMediaClient client = remoteMediaClient;
 
                 if (client != null)
-                    client.a(position);
+                    client.seek(position);
             }
         });
     }
@@ -270,10 +265,10 @@ public class ChromecastPlayer extends PlaybackController {
             public Boolean call() {
                 Boolean paused = true;
 
-                d_2 p = remoteMediaClient;
+                RemoteMediaClient p = remoteMediaClient;
 
-                if ((p != null) && (p.g() != null)) {
-                    MediaStatus status = p.i();
+                if ((p != null) && (p.getMediaInfo() != null)) {
+                    MediaStatus status = p.getMediaStatus();
                     if (status != null && status.e != 1) {
                         paused = false;
                     }
@@ -285,7 +280,8 @@ public class ChromecastPlayer extends PlaybackController {
     }
 
     /**
-     * Buffering if m() or o() reports true, otherwise if the player state is 4 or 5. With no
+     * Buffering if isBuffering() or isLoadingNextItem() reports true, otherwise if the player
+     * state is 4 or 5. With no
      * client or no status, the null collapses to false.
      */
     @Override
@@ -294,13 +290,13 @@ public class ChromecastPlayer extends PlaybackController {
             @Override
             public Boolean call() {
                 Boolean buffering = null;
-                d_2 p = remoteMediaClient;
+                RemoteMediaClient p = remoteMediaClient;
 
                 if (p != null) {
-                    if (p.m() || p.o()) {
+                    if (p.isBuffering() || p.isLoadingNextItem()) {
                         buffering = true;
                     } else {
-                        MediaStatus status = p.i();
+                        MediaStatus status = p.getMediaStatus();
                         if (status != null) {
                             int playerState = status.e;
                             buffering = (playerState == 4 || playerState == 5);
@@ -317,19 +313,19 @@ public class ChromecastPlayer extends PlaybackController {
     }
 
     /**
-     * False while disconnected, otherwise true only when j() is 3.
+     * False while disconnected, otherwise true only when the player state is 3.
      */
     @Override
     public boolean isPlayingState() {
         return MainThread.callOnMainThread(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                d_2 p = remoteMediaClient;
+                RemoteMediaClient p = remoteMediaClient;
 
                 boolean isPlaying = false;
 
                 if (p != null) {
-                    isPlaying = (p.j() == 3);
+                    isPlaying = (p.getPlayerState() == 3);
                 }
 
                 return isPlaying;
@@ -338,7 +334,7 @@ public class ChromecastPlayer extends PlaybackController {
     }
 
     /**
-     * False while disconnected, otherwise true only when j() is 2.
+     * False while disconnected, otherwise true only when the player state is 2.
      */
     @Override
     public boolean isReady() {
@@ -346,11 +342,11 @@ public class ChromecastPlayer extends PlaybackController {
             @Override
             public Boolean call() {
 
-                d_2 p = remoteMediaClient;
+                RemoteMediaClient p = remoteMediaClient;
 
                 boolean isReady = false;
                 if (p != null) {
-                    isReady = (p.j() == 2);
+                    isReady = (p.getPlayerState() == 2);
                 }
 
                 return isReady;
@@ -359,9 +355,9 @@ public class ChromecastPlayer extends PlaybackController {
     }
 
     /**
-     * Issues two requests in order on the main thread. When y() is false, the result of a(17,
-     * null) stands in. onPlayerReady waits for the second result for up to one minute, but runs at
-     * once when disconnected.
+     * Issues two requests in order on the main thread. While the client is not attached, each
+     * result fails with status 17. onPlayerReady waits for the second result for up to one minute,
+     * but runs at once when disconnected.
      */
     @Override
     public void runOnPlayer(Runnable onPlayerReady) {
@@ -370,34 +366,19 @@ public class ChromecastPlayer extends PlaybackController {
         MainThread.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                final d_2 client = remoteMediaClient;
+                final RemoteMediaClient client = remoteMediaClient;
 
 
                 if (client != null) {
-                    Utils.checkMainThread("Must be called from the main thread.");
-                    if (client.y()) {
-                        p pendingResult = new p(client, null);
-                        client.a(pendingResult);
-                    } else {
-                        client.a(17, null);
-                    }
+                    client.stop();
 
-                    final g loadResult;
-
-                    Utils.checkMainThread("Must be called from the main thread.");
-                    if (client.y()) {
-                        l request = new l(client, 0, null);
-                        client.a(request);
-                        loadResult = request;
-                    } else {
-                        loadResult = client.a(17, null);
-                    }
+                    final PendingResult<RemoteMediaClient.MediaChannelResult> pendingResult =
+                            client.queueSetRepeatMode(0, null);
 
                     if (onPlayerReady != null) {
-                        loadResult.a(new k() {
+                        pendingResult.setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
                             @Override
-                            public void a(@NonNull j result) {
-                                d_2.c_2 mediaChannelResult = (d_2.c_2) result;
+                            public void onResult(@NonNull RemoteMediaClient.MediaChannelResult result) {
                                 onPlayerReady.run();
                             }
                         }, 1, TimeUnit.MINUTES);
@@ -435,24 +416,24 @@ public class ChromecastPlayer extends PlaybackController {
 
     public class CastSessionListener extends NoOpCastListener {
 
-        public d_2.a_2 mediaListener = new d_2.a_2() {
+        public RemoteMediaClient.Callback mediaListener = new RemoteMediaClient.Callback() {
             @Override
-            public void b() {
+            public void onStatusUpdated() {
                 ChromecastPlayer.this.onSessionEnded();
             }
         };
 
         /**
-         * Only c_2 sessions supply a client. The tracker is attached at 500 alongside the media
+         * Only CastSessions supply a client. The tracker is attached at 500 alongside the media
          * listener.
          */
         @Override
-        public void a(m castSession, String s) {
-            if (castSession instanceof c_2) {
-                remoteMediaClient = ((c_2) castSession).e();
-                remoteMediaClient.a(mediaListener);
-                remoteMediaClient.a(volumeControl, 500);
-                mediaListener.b();
+        public void onSessionStarted(Session castSession, String s) {
+            if (castSession instanceof CastSession) {
+                remoteMediaClient = ((CastSession) castSession).getRemoteMediaClient();
+                remoteMediaClient.registerCallback(mediaListener);
+                remoteMediaClient.addProgressListener(volumeControl, 500);
+                mediaListener.onStatusUpdated();
             }
         }
 
@@ -461,12 +442,12 @@ public class ChromecastPlayer extends PlaybackController {
          * no-ops. Does nothing when already cleared.
          */
         @Override
-        public void c(m castSession, int i) {
-            final d_2 mediaClient = remoteMediaClient;
+        public void onSessionEnded(Session castSession, int i) {
+            final RemoteMediaClient mediaClient = remoteMediaClient;
 
             if (mediaClient != null) {
-                mediaClient.b(mediaListener);
-                mediaClient.a(volumeControl);
+                mediaClient.unregisterCallback(mediaListener);
+                mediaClient.removeProgressListener(volumeControl);
                 remoteMediaClient = null;
             }
         }

@@ -1,6 +1,6 @@
 package app.cast.player;
 
-import a.b.a.b.c.g.q.d_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /**
  * Reads the client when run, so it does nothing if the session has already ended.
@@ -15,9 +15,9 @@ public class PauseRunnable implements Runnable {
 
     @Override
     public void run() {
-        final d_2 client = player.remoteMediaClient;
+        final RemoteMediaClient client = player.remoteMediaClient;
         if (client != null) {
-            client.t();
+            client.play();
         }
     }
 }

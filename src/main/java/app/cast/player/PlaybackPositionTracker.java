@@ -1,12 +1,13 @@
 package app.cast.player;
 
-import a.b.a.b.c.g.q.d_2;
 import app.core.playback.progress.PlaybackPosition;
+
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /**
  * Both values stay -1 until the first progress callback and return to -1 after reset.
  */
-public class PlaybackPositionTracker implements PlaybackPosition, d_2.e_2 {
+public class PlaybackPositionTracker implements PlaybackPosition, RemoteMediaClient.ProgressListener {
 
     public long position = -1L;
     public long duration = -1L;
@@ -27,7 +28,7 @@ public class PlaybackPositionTracker implements PlaybackPosition, d_2.e_2 {
     }
 
     @Override
-    public void a(long position, long duration) {
+    public void onProgressUpdated(long position, long duration) {
         this.position = position;
         this.duration = duration;
     }

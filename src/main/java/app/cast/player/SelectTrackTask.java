@@ -1,9 +1,8 @@
 package app.cast.player;
 
-import a.b.a.b.c.g.q.d_2;
-
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaTrack;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,11 +21,11 @@ public class SelectTrackTask implements Runnable {
     public void run() {
 
         // Read when run, so a session ended since queuing makes this a no-op.
-        final d_2 client = player.remoteMediaClient;
+        final RemoteMediaClient client = player.remoteMediaClient;
         if (client == null) {
             return;
         }
-        final MediaInfo mediaInfo = client.g();
+        final MediaInfo mediaInfo = client.getMediaInfo();
         if (mediaInfo == null) {
             return;
         }
@@ -47,7 +46,7 @@ public class SelectTrackTask implements Runnable {
                 matchIndex++;
             }
         }
-        client.a(activeTrackIds);
+        client.setActiveMediaTracks(activeTrackIds);
     }
 
     public SelectTrackTask(ChromecastPlayer player,

@@ -2,6 +2,8 @@ package app.core.playback;
 
 import android.view.View;
 
+import com.google.android.gms.cast.framework.CastContext;
+
 import app.core.ProgramManager;
 import app.core.R;
 import app.core.playback.state.ScheduleSource;
@@ -64,7 +66,7 @@ public class ArchiveErrorRunnable implements Runnable {
                 String deviceName = activity.chromecastService.getDeviceName();
                 ChromecastService chromecastService = activity.chromecastService;
                 if (chromecastService.castAvailable) {
-                    a.b.a.b.c.g.b_2.a(chromecastService.appContext).b().a(true);
+                    CastContext.getSharedInstance(chromecastService.appContext).getSessionManager().endCurrentSession(true);
                 }
 
                 // Spaces in the device name become narrow no-break spaces so the name does not

@@ -1,8 +1,10 @@
 package app.core.playback;
 
-import a.b.a.b.c.g.q.d_2;
-import a.b.a.b.c.g.q.b_2;
 import app.core.factory.Utils;
+
+import com.google.android.gms.cast.framework.media.MediaQueue;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 
@@ -20,12 +22,12 @@ public class ChromecastListenerRemover implements Runnable {
      */
     @Override
     public void run() {
-        d_2 context =
+        RemoteMediaClient context =
                 ChromecastService.getInstance(this.holder.service).getSessionContext();
         if (context != null) {
-            b_2 remote = context.h();
+            MediaQueue remote = context.getMediaQueue();
             Utils.checkMainThread("Must be called from the main thread.");
-            remote.m.remove(this.holder);
+            remote.unregisterCallback(this.holder);
         }
     }
 }

@@ -12,7 +12,8 @@ import android.util.Log;
 
 import androidx.core.util.Consumer;
 
-import a.b.a.b.c.g.m;
+import com.google.android.gms.cast.framework.Session;
+
 import app.chromecast.NoOpCastListener;
 import app.core.util.AppPrefs;
 import app.future.SettableFuture;
@@ -117,14 +118,14 @@ public class CastRendererManager {
 
         ChromecastService.getInstance(context).addListener(new NoOpCastListener() {
             @Override
-            public void c(m session, int error) {
+            public void onSessionEnded(Session session, int error) {
                 // Completing with null lets anyone waiting in findRenderer get null instead of
                 // waiting for the timeout.
                 rendererFuture.complete(null);
             }
 
             @Override
-            public void a(m session, String sessionId) {
+            public void onSessionStarted(Session session, String sessionId) {
                 connectRenderer((processed) -> {
                     if (!processed) {
                         Log.e(getLogTag(), "Can't connect to device");

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
-import a.b.a.b.c.g.q.d_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import e.a.a.a.a.l0.state.PlayerEvent;
 import e.a.a.a.a.l0.state.PlayerState;
@@ -141,10 +141,10 @@ public class PlayerEventHandler implements MediaPlayer.EventListener {
 
                     // Ждем запуска каста, если требуется
                     ChromecastService service = ChromecastService.getInstance(context);
-                    d_2 castDevice = service.getSessionContext();
+                    RemoteMediaClient castDevice = service.getSessionContext();
                     // Visual events are held back while a cast session exists but isn't connected
                     // yet.
-                    if (castDevice != null && !castDevice.y()) {
+                    if (castDevice != null && !castDevice.isMediaChannelAttached()) {
                         break;
                     }
 

@@ -182,13 +182,13 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         }
 
         Utils.checkMainThread("Must be called from the main thread.");
-        final MediaStatus status = remoteMediaClient.i();
+        final MediaStatus status = remoteMediaClient.getMediaStatus();
         final MediaQueueItem currentItem = status != null
                 ? status.getQueueItemById(status.getCurrentItemId()) : null;
 
         // The posted task rechecks the player because it runs later and the player may be released
         // by then.
-        if (currentItem == null && remoteMediaClient.j() != 3) {
+        if (currentItem == null && remoteMediaClient.getPlayerState() != 3) {
             messageQueue.postTask(PlayerMessage.RESTORE_CHROMECAST_CONNECTION, new PlayerTask() {
                 @Override
                 public void run(PlaybackController controller) {

@@ -9,12 +9,13 @@ package com.google.android.gms.cast;
  */
 public class CastDevice {
 
-    /**
-     * getFriendlyName
-     */
-    public final String d;
+    private final String friendlyName;
 
     public CastDevice(String friendlyName) {
-        d = friendlyName;
+        this.friendlyName = friendlyName;
+    }
+
+    public String getFriendlyName() {
+        return friendlyName;
     }
 }

@@ -254,8 +254,8 @@ public class CastTest extends AppTest {
         PlayerTest.controller = org.robolectric.Robolectric.buildActivity(VideoActivity.class, tap(channels, 0)).setup();
         VideoActivity player = PlayerTest.controller.get();
         // The stream ends on the device: the player stops there, with no error and no retry.
-        until(() -> deviceIs(MediaStatus.PLAYER_STATE_IDLE) && device().e() == MediaStatus.IDLE_REASON_FINISHED);
-        assertEquals(MediaStatus.IDLE_REASON_FINISHED, device().e());
+        until(() -> deviceIs(MediaStatus.PLAYER_STATE_IDLE) && device().getIdleReason() == MediaStatus.IDLE_REASON_FINISHED);
+        assertEquals(MediaStatus.IDLE_REASON_FINISHED, device().getIdleReason());
         until(() -> service().player.eventPublisher.getCurrentState() == PlayerState.Idle);
         assertEquals(PlayerState.Idle, service().player.eventPublisher.getCurrentState());
         assertEquals("", player.errorTitle.getText().toString());
@@ -264,12 +264,12 @@ public class CastTest extends AppTest {
         // Play sends it again; a stream the device can't open shows the error.
         key(player, KeyEvent.KEYCODE_MEDIA_PLAY);
         until(() -> streams.requests.size() == 2 && deviceIs(MediaStatus.PLAYER_STATE_IDLE)
-                && device().e() == MediaStatus.IDLE_REASON_FINISHED);
+                && device().getIdleReason() == MediaStatus.IDLE_REASON_FINISHED);
         assertEquals(2, streams.requests.size());
         streams.down = true;
         key(player, KeyEvent.KEYCODE_MEDIA_PLAY);
         until(() -> player.errorTitle.length() > 0);
-        assertEquals(MediaStatus.IDLE_REASON_ERROR, device().e());
+        assertEquals(MediaStatus.IDLE_REASON_ERROR, device().getIdleReason());
         assertEquals(player.getString(app.core.R.string.error_playing_channel), player.errorTitle.getText().toString());
     }
 

@@ -1,10 +1,8 @@
 /*
  * Stand-in for the Google Cast SDK class com.google.android.gms.cast.framework.CastContext, written
- * for running the app under Robolectric. It extends the obfuscated name a.b.a.b.c.g.b_2.
+ * for running the app under Robolectric.
  */
 package com.google.android.gms.cast.framework;
-
-import a.b.a.b.c.g.b_2;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -14,7 +12,7 @@ import android.os.Bundle;
  * The process-wide Cast entry point: the CastOptions of the app's OptionsProvider and the
  * SessionManager.
  */
-public class CastContext extends b_2 {
+public class CastContext {
 
     /**
      * The manifest meta-data that names the app's OptionsProvider.
@@ -67,11 +65,6 @@ public class CastContext extends b_2 {
     }
 
     public SessionManager getSessionManager() {
-        return sessionManager;
-    }
-
-    @Override
-    public SessionManager b() {
         return sessionManager;
     }
 }

@@ -1,10 +1,8 @@
 /*
  * Stand-in for the Google Cast SDK class com.google.android.gms.cast.framework.CastSession, written
- * for running the app under Robolectric. It extends the obfuscated name a.b.a.b.c.g.c_2.
+ * for running the app under Robolectric.
  */
 package com.google.android.gms.cast.framework;
-
-import a.b.a.b.c.g.c_2;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
@@ -13,7 +11,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
  * A session with the device, and the media client that plays on it. Its id and connection state
  * are set by the SessionManager.
  */
-public class CastSession extends c_2 {
+public class CastSession extends Session {
 
     private final CastDevice device;
     private final RemoteMediaClient remoteMediaClient;
@@ -34,22 +32,12 @@ public class CastSession extends c_2 {
     }
 
     @Override
-    public String a() {
+    public String getSessionId() {
         return sessionId;
     }
 
     @Override
-    public boolean b() {
+    public boolean isConnected() {
         return connected;
-    }
-
-    @Override
-    public CastDevice d() {
-        return device;
-    }
-
-    @Override
-    public RemoteMediaClient e() {
-        return remoteMediaClient;
     }
 }

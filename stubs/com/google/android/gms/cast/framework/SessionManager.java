@@ -1,10 +1,8 @@
 /*
  * Stand-in for the Google Cast SDK class com.google.android.gms.cast.framework.SessionManager,
- * written for running the app under Robolectric. It extends the obfuscated name a.b.a.b.c.g.n.
+ * written for running the app under Robolectric.
  */
 package com.google.android.gms.cast.framework;
-
-import a.b.a.b.c.g.n;
 
 import android.content.Context;
 
@@ -18,10 +16,9 @@ import java.util.UUID;
 
 /**
  * Starts and ends the session with the device picked by the cast button, and tells the listeners
- * registered for its session class. They are told through the letter names, which reach an
- * override made under either name. While connected, the media notification follows the session.
+ * registered for its session class. While connected, the media notification follows the session.
  */
-public class SessionManager extends n {
+public class SessionManager {
 
     private final Map<SessionManagerListener<?>, Class<?>> listeners = new LinkedHashMap<>();
     private final Context context;
@@ -38,13 +35,8 @@ public class SessionManager extends n {
         return currentSession;
     }
 
-    @Override
-    public CastSession a() {
-        return currentSession;
-    }
-
-    @Override
-    public <T extends Session> void a(SessionManagerListener<T> listener, Class<T> sessionClass) {
+    public <T extends Session> void addSessionManagerListener(SessionManagerListener<T> listener,
+                                                              Class<T> sessionClass) {
         listeners.put(listener, sessionClass);
     }
 
@@ -60,13 +52,13 @@ public class SessionManager extends n {
         final CastSession session = new CastSession(device);
         currentSession = session;
         for (SessionManagerListener<Session> listener : listenersFor(session)) {
-            listener.a(session);
+            listener.onSessionStarting(session);
         }
         session.sessionId = UUID.randomUUID().toString();
         session.connected = true;
         notification = new MediaNotification(context, castOptions, session.getRemoteMediaClient());
         for (SessionManagerListener<Session> listener : listenersFor(session)) {
-            listener.a(session, session.sessionId);
+            listener.onSessionStarted(session, session.sessionId);
         }
     }
 
@@ -76,19 +68,18 @@ public class SessionManager extends n {
      * longer connected, until the Ended listeners were told, so they can still unregister from its
      * media client.
      */
-    @Override
-    public void a(boolean stopCasting) {
+    public void endCurrentSession(boolean stopCasting) {
         final CastSession session = currentSession;
         if (session == null || !session.connected) {
             return;
         }
         for (SessionManagerListener<Session> listener : listenersFor(session)) {
-            listener.b(session);
+            listener.onSessionEnding(session);
         }
         session.connected = false;
         notification.cancel();
         for (SessionManagerListener<Session> listener : listenersFor(session)) {
-            listener.c(session, 0);
+            listener.onSessionEnded(session, 0);
         }
         currentSession = null;
     }

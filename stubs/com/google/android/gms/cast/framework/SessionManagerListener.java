@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Google Cast SDK interface
  * com.google.android.gms.cast.framework.SessionManagerListener, written for running the app under
- * Robolectric. The code calls it under both its real method names and the obfuscated letters;
- * the letters here go on to the real names. Its obfuscated name a.b.a.b.c.g.o extends it.
+ * Robolectric.
  */
 package com.google.android.gms.cast.framework;
 
@@ -28,28 +27,4 @@ public interface SessionManagerListener<T extends Session> {
     void onSessionResumeFailed(T session, int error);
 
     void onSessionSuspended(T session, int reason);
-
-    default void a(T session) {
-        onSessionStarting(session);
-    }
-
-    default void a(T session, String sessionId) {
-        onSessionStarted(session, sessionId);
-    }
-
-    default void a(T session, int error) {
-        onSessionStartFailed(session, error);
-    }
-
-    default void b(T session) {
-        onSessionEnding(session);
-    }
-
-    default void c(T session, int error) {
-        onSessionEnded(session, error);
-    }
-
-    default void b(T session, String sessionId) {
-        onSessionResuming(session, sessionId);
-    }
 }

@@ -7,21 +7,27 @@ package com.google.android.gms.common.api;
 /**
  * The status code of a finished request.
  */
-public final class Status {
+public final class Status implements Result {
 
-    /**
-     * getStatusCode(): 0 is success, 15 a timeout, 17 "not connected".
-     */
-    public final int b;
+    private final int statusCode;
 
     public Status(int statusCode) {
-        b = statusCode;
+        this.statusCode = statusCode;
     }
 
     /**
-     * isSuccess
+     * 0 is success, 15 a timeout, 17 "not connected".
      */
-    public boolean j() {
-        return b <= 0;
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public boolean isSuccess() {
+        return statusCode <= 0;
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
     }
 }

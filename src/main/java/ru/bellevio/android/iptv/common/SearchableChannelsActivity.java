@@ -1,6 +1,5 @@
 package ru.bellevio.android.iptv.common;
 
-import a.b.a.b.c.g.a_2;
 import app.core.ChannelsSearchFragment;
 import app.core.DrawableIds;
 import app.core.MenuIds;
@@ -25,6 +24,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
+
+import com.google.android.gms.cast.framework.CastButtonFactory;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 
@@ -137,7 +138,7 @@ public abstract class SearchableChannelsActivity extends AbstractChannelsActivit
                 if (service == null) {
                     throw null;
                 }
-                a_2.a(activity.getApplicationContext(), menu, menuChromecast);
+                CastButtonFactory.setUpMediaRouteButton(activity.getApplicationContext(), menu, menuChromecast);
             }
         }
 

@@ -34,12 +34,12 @@ public class MediaIntentReceiver extends BroadcastReceiver {
         if (ACTION_TOGGLE_PLAYBACK.equals(intent.getAction())) {
             final RemoteMediaClient client = session.getRemoteMediaClient();
             if (client.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
-                client.s();
+                client.pause();
             } else {
-                client.t();
+                client.play();
             }
         } else if (ACTION_STOP_CASTING.equals(intent.getAction())) {
-            sessionManager.a(true);
+            sessionManager.endCurrentSession(true);
         }
     }
 }

@@ -4,8 +4,6 @@
  */
 package com.google.android.gms.cast.framework.media;
 
-import a.b.a.b.c.g.q.d_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -24,7 +22,7 @@ import com.google.android.gms.cast.framework.R;
  * NotificationOptions name; MediaIntentReceiver carries them out, and a tap opens the target
  * activity.
  */
-public final class MediaNotification extends d_2.a_2 {
+public final class MediaNotification extends RemoteMediaClient.Callback {
 
     private static final String TAG = "cast_media_notification";
 
@@ -37,14 +35,14 @@ public final class MediaNotification extends d_2.a_2 {
         final CastMediaOptions mediaOptions = castOptions.getCastMediaOptions();
         options = mediaOptions != null ? mediaOptions.notificationOptions : null;
         this.client = client;
-        client.a(this);
+        client.registerCallback(this);
     }
 
     /**
-     * onStatusUpdated: shows, updates or removes the notification.
+     * Shows, updates or removes the notification.
      */
     @Override
-    public void b() {
+    public void onStatusUpdated() {
         final NotificationManager manager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final MediaInfo mediaInfo = client.getMediaInfo();
@@ -83,7 +81,7 @@ public final class MediaNotification extends d_2.a_2 {
      * The session ended: no more updates, and the notification goes.
      */
     public void cancel() {
-        client.b(this);
+        client.unregisterCallback(this);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(TAG, 0);
     }
 }

@@ -1,8 +1,6 @@
 package ru.bellevio.android.iptv.common.chromecast;
 
 import app.core.factory.Utils;
-import a.b.a.b.c.g.m;
-import a.b.a.b.c.g.o;
 
 import android.content.Context;
 import android.net.Uri;
@@ -26,6 +24,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -56,36 +55,36 @@ public class ChromecastService implements LifecycleObserver {
             super.onSessionResumed(castSession, wasSuspended);
 
             castConnected = true;
-            // A resumed session is also sent down a(Session, String), the same path that marks the
+            // A resumed session is also sent down onSessionStarted, the same path that marks the
             // service connected.
-            super.a(castSession, castSession.a());
+            super.onSessionStarted(castSession, castSession.getSessionId());
         }
 
         @Override
-        public void c(Session castSession, int i) {
+        public void onSessionEnded(Session castSession, int i) {
             castConnected = false;
-            super.c(castSession, i);
+            super.onSessionEnded(castSession, i);
         }
 
         @Override
-        public void a(Session s, String sessionId) {
+        public void onSessionStarted(Session s, String sessionId) {
             castConnected = true;
-            super.a(s, sessionId);
+            super.onSessionStarted(s, sessionId);
         }
 
         @Override
-        public void a(Session s, int error) {
-            // On this error, castConnected is cleared and the event is also forwarded as c, so
-            // listeners get both callbacks.
-            super.a(s, error);
+        public void onSessionStartFailed(Session s, int error) {
+            // On this error, castConnected is cleared and the event is also forwarded as
+            // onSessionEnded, so listeners get both callbacks.
+            super.onSessionStartFailed(s, error);
             castConnected = false;
-            super.c(s, error);
+            super.onSessionEnded(s, error);
         }
 
         @Override
-        public void b(Session s, String sessionId) {
-            super.b(s, sessionId);
-            a(s);
+        public void onSessionResuming(Session s, String sessionId) {
+            super.onSessionResuming(s, sessionId);
+            onSessionStarting(s);
         }
     };
 
@@ -116,15 +115,15 @@ public class ChromecastService implements LifecycleObserver {
             SessionManager sessionManager = castContext.getSessionManager();
             if (sessionManager != null) {
                 Utils.checkMainThread("Must be called from the main thread.");
-                sessionManager.a(sessionListener, Session.class);
+                sessionManager.addSessionManagerListener(sessionListener, Session.class);
 
                 // A session that already exists when the service is built is replayed into the
                 // broadcaster, the same way addListener replays it for fireCurrent.
                 CastSession session =
                         sessionManager.getCurrentCastSession();
-                if (session != null && session.b()) {
-                    sessionListener.a(session);
-                    sessionListener.a(session, session.a());
+                if (session != null && session.isConnected()) {
+                    sessionListener.onSessionStarting(session);
+                    sessionListener.onSessionStarted(session, session.getSessionId());
                 }
             }
         }
@@ -175,7 +174,7 @@ public class ChromecastService implements LifecycleObserver {
         if (session != null) {
             CastDevice device = session.getCastDevice();
             if (device != null) {
-                return device.d;
+                return device.getFriendlyName();
             }
         }
 
@@ -233,14 +232,14 @@ public class ChromecastService implements LifecycleObserver {
     }
 
     /**
-     * Returns the current session only when it passes b(), otherwise null.
+     * Returns the current session only when it is connected, otherwise null.
      */
     public CastSession getCastSession() {
         if (castAvailable) {
             SessionManager sessionManager = CastContext.getSharedInstance(appContext).getSessionManager();
             if (sessionManager != null) {
                 CastSession session = sessionManager.getCurrentCastSession();
-                if (session != null && session.b()) {
+                if (session != null && session.isConnected()) {
                     return session;
                 }
             }
@@ -253,7 +252,7 @@ public class ChromecastService implements LifecycleObserver {
      * With fireCurrent, the current session is replayed to this listener alone, on the main
      * thread. When Cast is unavailable the listener is not stored at all.
      */
-    public void addListener(final o<m> listener, boolean fireCurrent) {
+    public void addListener(final SessionManagerListener<Session> listener, boolean fireCurrent) {
 
         if (castAvailable) {
 
@@ -263,8 +262,8 @@ public class ChromecastService implements LifecycleObserver {
                     public void run() {
                         CastSession session = getCastSession();
                         if (session != null) {
-                            listener.a(session);
-                            listener.a(session, session.a());
+                            listener.onSessionStarting(session);
+                            listener.onSessionStarted(session, session.getSessionId());
                         }
                     }
                 });
@@ -274,7 +273,7 @@ public class ChromecastService implements LifecycleObserver {
         }
     }
 
-    public void removeListener(o<m> listener) {
+    public void removeListener(SessionManagerListener<Session> listener) {
         if (castAvailable) {
             sessionListener.listeners.remove(listener);
         }

@@ -1,10 +1,6 @@
 package ru.bellevio.android.iptv.common.player;
 
 import app.core.factory.Utils;
-import a.b.a.b.c.g.m;
-import a.b.a.b.c.g.o;
-import a.b.a.b.c.g.q.b_2;
-import a.b.a.b.c.g.q.d_2;
 
 import android.app.Service;
 import android.content.Intent;
@@ -26,6 +22,10 @@ import androidx.lifecycle.Observer;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.MediaQueue;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import app.core.ProgramManager;
 import app.catchup.CatchupParams;
@@ -110,32 +110,32 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     public AtomicReference<Boolean> resumeAfterFocusLoss = new AtomicReference<>(null);
 
     public final CastListener castListener = new CastListener();
-    public o<m> castSessionListener = new NoOpCastListener() {
+    public SessionManagerListener<Session> castSessionListener = new NoOpCastListener() {
 
         @Nullable
         public Boolean playingBeforeCast;
 
         @Override
-        public void a(m session, String s) {
+        public void onSessionStarted(Session session, String s) {
             castSessionActive.set(true);
 
             // When TRUE, the remote media is loaded, or awaited, instead of restarting the local
             // player.
             if (Boolean.TRUE.equals(playingBeforeCast)) {
                 CastListener listener = castListener;
-                d_2 sessionContext = ChromecastService.getInstance(PlaybackService.this).getSessionContext();
+                RemoteMediaClient sessionContext = ChromecastService.getInstance(PlaybackService.this).getSessionContext();
                 if (sessionContext != null) {
-                    MediaInfo mediaInfo = sessionContext.g();
+                    MediaInfo mediaInfo = sessionContext.getMediaInfo();
                     if (mediaInfo != null) {
                         listener.loadMedia(sessionContext, mediaInfo);
                     } else {
                         // Wait until the remote client has the media
-                        b_2 remoteClient = sessionContext.h();
+                        MediaQueue mediaQueue = sessionContext.getMediaQueue();
                         Utils.checkMainThread("Must be called from the main thread.");
-                        // CastListener.a() removes itself from this list once it runs, so it fires
+                        // CastListener.itemsReloaded() unregisters itself once it runs, so it fires
                         // at most once per registration.
                         listener.castStarted.set(false);
-                        remoteClient.m.add(listener);
+                        mediaQueue.registerCallback(listener);
                     }
                 }
             } else {
@@ -154,14 +154,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         @Override
-        public void b(m session) {
+        public void onSessionEnding(Session session) {
             prepareResume();
             // The position is saved first, then whether the player was paused is remembered.
             playingBeforeCast = player.isPaused();
         }
 
         @Override
-        public void c(m session, int error) {
+        public void onSessionEnded(Session session, int error) {
             // Cleared before any local restart, so audio focus handling in onAudioFocusChange and
             // onEvent is active again.
             castSessionActive.set(false);
@@ -188,7 +188,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         @Override
-        public void a(m session) {
+        public void onSessionStarting(Session session) {
             // A missing player counts as paused.
             playingBeforeCast = player == null || player.isPaused();
         }
@@ -783,33 +783,33 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         PLAY, PAUSE, STOP, PREV, NEXT
     }
 
-    public class CastListener extends b_2.a_2 {
+    public class CastListener extends MediaQueue.Callback {
 
         public final PlaybackService service = PlaybackService.this;
 
         public AtomicBoolean castStarted = new AtomicBoolean();
 
         @Override
-        public void a() {
+        public void itemsReloaded() {
             // After play() has set castStarted, this callback does nothing until a cast session
             // registers it again.
             if (castStarted.get()) return;
 
-            d_2 sessionContext = ChromecastService.getInstance(PlaybackService.this).getSessionContext();
+            RemoteMediaClient sessionContext = ChromecastService.getInstance(PlaybackService.this).getSessionContext();
             if (sessionContext == null) return;
 
-            b_2 remoteClient = sessionContext.h();
+            MediaQueue mediaQueue = sessionContext.getMediaQueue();
             Utils.checkMainThread("Must be called from the main thread.");
-            remoteClient.m.remove(this);
+            mediaQueue.unregisterCallback(this);
 
-            MediaInfo mediaInfo = sessionContext.g();
+            MediaInfo mediaInfo = sessionContext.getMediaInfo();
             if (mediaInfo != null) {
                 loadMedia(sessionContext, mediaInfo);
             }
         }
 
-        public final void loadMedia(@NonNull d_2 sessionContext, @NonNull MediaInfo mediaInfo) {
-            if (sessionContext.j() == 1) return;
+        public final void loadMedia(@NonNull RemoteMediaClient sessionContext, @NonNull MediaInfo mediaInfo) {
+            if (sessionContext.getPlayerState() == 1) return;
 
             ChromecastService cast = ChromecastService.getInstance(PlaybackService.this);
             ChromecastService.PlaybackState state = cast.resolveMediaState(currentSession(), mediaInfo);
@@ -862,7 +862,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         @Override
-        public void onRemoteClientReady(PlayCommand command, d_2 sessionContext) {
+        public void onRemoteClientReady(PlayCommand command, RemoteMediaClient sessionContext) {
             // Only the current command clears pendingResume. A stale command leaves it alone.
             if (ProgramManager.getInstance().isCurrentCommand(command)) {
                 pendingResume = null;

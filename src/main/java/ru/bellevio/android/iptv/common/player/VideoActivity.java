@@ -1,9 +1,6 @@
 package ru.bellevio.android.iptv.common.player;
 
 import app.core.factory.Utils;
-import a.b.a.b.c.g.a_2;
-import a.b.a.b.c.g.m;
-import a.b.a.b.c.g.o;
 
 import android.app.Activity;
 import android.content.Context;
@@ -48,6 +45,10 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import org.iptv.player.android.common.DimenIds;
 import app.core.LayoutIds;
@@ -183,17 +184,17 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         }
     });
 
-    public o<m> chromecastListener =
+    public SessionManagerListener<Session> chromecastListener =
             new NoOpCastListener() {
                 @Override
-                public void a(m session, String sessionId) {
+                public void onSessionStarted(Session session, String sessionId) {
                     setLoadingVisible(true);
                     applyScreenOrientation();
                     supportInvalidateOptionsMenu();
                 }
 
                 @Override
-                public void c(m session, int error) {
+                public void onSessionEnded(Session session, int error) {
                     setLoadingVisible(false);
                     applyScreenOrientation();
                     supportInvalidateOptionsMenu();
@@ -958,7 +959,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         if (ChromecastService.getInstance(context).castAvailable
                 && AppPrefs.getInstance(context).prefs.getBoolean("chromecast_enabled", true)) {
             Activity activity = (Activity) context;
-            a_2.a(activity.getApplicationContext(), menu, ResourceIds.menu_chromecast);
+            CastButtonFactory.setUpMediaRouteButton(activity.getApplicationContext(), menu, ResourceIds.menu_chromecast);
         }
         MenuItem settingsItem = menu.findItem(ResourceIds.menu_settings);
         if (settingsItem != null) {

@@ -5,8 +5,6 @@
  */
 package com.google.android.gms.cast.framework.media.widget;
 
-import a.b.a.b.c.g.q.d_2;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -39,9 +37,9 @@ public class MiniControllerFragment extends Fragment {
     private TextView titleView;
     private ImageButton playPauseButton;
 
-    private final d_2.a_2 clientCallback = new d_2.a_2() {
+    private final RemoteMediaClient.Callback clientCallback = new RemoteMediaClient.Callback() {
         @Override
-        public void b() {
+        public void onStatusUpdated() {
             updateViews();
         }
     };
@@ -98,7 +96,7 @@ public class MiniControllerFragment extends Fragment {
 
         final CastContext castContext = CastContext.getSharedInstance(inflater.getContext());
         sessionManager = castContext.getSessionManager();
-        sessionManager.a(sessionListener, CastSession.class);
+        sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
         attach(sessionManager.getCurrentCastSession());
         return view;
     }
@@ -112,11 +110,11 @@ public class MiniControllerFragment extends Fragment {
 
     private void attach(CastSession session) {
         if (remoteMediaClient != null) {
-            remoteMediaClient.b(clientCallback);
+            remoteMediaClient.unregisterCallback(clientCallback);
         }
         remoteMediaClient = session != null ? session.getRemoteMediaClient() : null;
         if (remoteMediaClient != null) {
-            remoteMediaClient.a(clientCallback);
+            remoteMediaClient.registerCallback(clientCallback);
         }
         updateViews();
     }
@@ -137,9 +135,9 @@ public class MiniControllerFragment extends Fragment {
 
     private void togglePlayback() {
         if (isPlaying()) {
-            remoteMediaClient.s();
+            remoteMediaClient.pause();
         } else if (remoteMediaClient != null) {
-            remoteMediaClient.t();
+            remoteMediaClient.play();
         }
     }
 

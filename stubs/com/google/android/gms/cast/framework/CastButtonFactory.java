@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Google Cast SDK class com.google.android.gms.cast.framework.CastButtonFactory
- * (obfuscated here as a.b.a.b.c.g.a_2), written for running the app under Robolectric.
+ * Stand-in for the Google Cast SDK class com.google.android.gms.cast.framework.CastButtonFactory,
+ * written for running the app under Robolectric.
  */
-package a.b.a.b.c.g;
+package com.google.android.gms.cast.framework;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -12,25 +12,19 @@ import android.view.MenuItem;
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.framework.CastContext;
-import com.google.android.gms.cast.framework.CastSession;
-import com.google.android.gms.cast.framework.SessionManager;
 
 /**
  * Makes a menu item the cast button. Its dialog offers the one stand-in device and starts a
  * session with it, or, while casting, ends the session.
  */
-public final class a_2 {
+public final class CastButtonFactory {
 
     /**
      * The stand-in device; the LibVLC stand-in's RendererDiscoverer finds it by this name.
      */
     public static final String DEVICE_NAME = "Living Room TV";
 
-    /**
-     * setUpMediaRouteButton
-     */
-    public static MenuItem a(Context context, Menu menu, int menuResourceId) {
+    public static MenuItem setUpMediaRouteButton(Context context, Menu menu, int menuResourceId) {
         final MenuItem item = menu.findItem(menuResourceId);
         if (item == null) {
             throw new IllegalArgumentException(
@@ -55,8 +49,8 @@ public final class a_2 {
                     .setItems(new String[]{DEVICE_NAME},
                             (dialog, which) -> sessionManager.startSession(new CastDevice(DEVICE_NAME)));
         } else {
-            builder.setTitle(session.getCastDevice().d)
-                    .setPositiveButton("Stop casting", (dialog, which) -> sessionManager.a(true));
+            builder.setTitle(session.getCastDevice().getFriendlyName())
+                    .setPositiveButton("Stop casting", (dialog, which) -> sessionManager.endCurrentSession(true));
         }
         builder.show();
     }

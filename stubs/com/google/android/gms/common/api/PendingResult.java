@@ -1,48 +1,42 @@
 /*
- * Stand-in for the Play services class com.google.android.gms.common.api.PendingResult
- * (obfuscated here as a.b.a.b.d.i.g), written for running the app under Robolectric.
+ * Stand-in for the Play services class com.google.android.gms.common.api.PendingResult, written
+ * for running the app under Robolectric.
  */
-package a.b.a.b.d.i;
+package com.google.android.gms.common.api;
 
 import android.os.Handler;
 import android.os.Looper;
-
-import com.google.android.gms.common.api.Status;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * A result that may not be there yet. The callback gets it once, as soon as both are set.
  */
-public abstract class g {
+public abstract class PendingResult<R extends Result> {
 
     /**
      * CommonStatusCodes.TIMEOUT
      */
     private static final int TIMEOUT = 15;
 
-    private j result;
-    private k callback;
+    private R result;
+    private ResultCallback<? super R> callback;
 
-    /**
-     * setResultCallback
-     */
-    public void a(k callback) {
+    public void setResultCallback(ResultCallback<? super R> callback) {
         this.callback = callback;
         deliver();
     }
 
     /**
-     * setResultCallback with a time limit: without a result by then, the callback gets a failed
-     * result with status TIMEOUT.
+     * Without a result by then, the callback gets a failed result with status TIMEOUT.
      */
-    public void a(k callback, long time, TimeUnit unit) {
-        a(callback);
+    public void setResultCallback(ResultCallback<? super R> callback, long time, TimeUnit unit) {
+        setResultCallback(callback);
         if (result == null) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setResult(createResult(new Status(TIMEOUT)));
+                    setResult(createFailedResult(new Status(TIMEOUT)));
                 }
             }, unit.toMillis(time));
         }
@@ -51,7 +45,7 @@ public abstract class g {
     /**
      * Only the first result counts.
      */
-    protected void setResult(j result) {
+    protected void setResult(R result) {
         if (this.result == null) {
             this.result = result;
             deliver();
@@ -61,13 +55,13 @@ public abstract class g {
     /**
      * The result of this request with the given status.
      */
-    protected abstract j createResult(Status status);
+    protected abstract R createFailedResult(Status status);
 
     private void deliver() {
         if (result != null && callback != null) {
-            final k target = callback;
+            final ResultCallback<? super R> target = callback;
             callback = null;
-            target.a(result);
+            target.onResult(result);
         }
     }
 }
