@@ -486,18 +486,20 @@ public class MediaPlayer {
             return;
         }
         final MediaMetadata metadata = new MediaMetadata(0);
-        final MediaInfo mediaInfo = new MediaInfo(played.getUri().toString(), 2, null, metadata, -1,
-                null, null, null, null, null, null, null, -1, null, null);
+        final MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder(played.getUri().toString())
+                .setStreamType(2)
+                .setMetadata(metadata);
         synchronized (played) {
-            metadata.b.putString(MediaMetadata.KEY_TITLE, played.meta.get(0));
+            metadata.putString(MediaMetadata.KEY_TITLE, played.meta.get(0));
             if (played.meta.get(15) != null) {
-                metadata.a_5.add(new WebImage(Uri.parse(played.meta.get(15)), 0, 0));
+                metadata.addImage(new WebImage(Uri.parse(played.meta.get(15)), 0, 0));
             }
             try {
-                mediaInfo.p = played.meta.get(9) != null ? new JSONObject(played.meta.get(9)) : null;
+                mediaInfoBuilder.setCustomData(played.meta.get(9) != null ? new JSONObject(played.meta.get(9)) : null);
             } catch (JSONException ignored) {
             }
         }
+        final MediaInfo mediaInfo = mediaInfoBuilder.build();
         synchronized (this) {
             if (opened != session) {
                 return;
@@ -505,8 +507,11 @@ public class MediaPlayer {
             castClient = castSession.getRemoteMediaClient();
             castMedia = mediaInfo;
         }
-        castSession.getRemoteMediaClient().load(new MediaLoadRequestData(mediaInfo, null, true,
-                -1, 1.0, null, null, null, null, null, null));
+        castSession.getRemoteMediaClient().load(new MediaLoadRequestData.Builder()
+                .setMediaInfo(mediaInfo)
+                .setAutoplay(true)
+                .setCurrentTime(-1)
+                .build());
     }
 
     /** Waits while paused; false once the session is over. */

@@ -159,8 +159,7 @@ public class CastLauncher {
         final MediaMetadata metadata = new MediaMetadata(0);
         PlaybackRequest request = localMediaItem.request;
         final String title = Utils.getChannelTitle(context, request);
-        MediaMetadata.a("com.google.android.gms.cast.metadata.TITLE", 1);
-        metadata.b.putString("com.google.android.gms.cast.metadata.TITLE", title);
+        metadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
         try {
             // Never runs: getIconUrl throws URISyntaxException unchecked, and the catch needs it.
             if (false)
@@ -172,7 +171,7 @@ public class CastLauncher {
                         IconResolver.getInstance(context).getIconUrl(logoUrl, 480);
 
                 // The icon URL is parsed as it is, so its escapes stay intact.
-                metadata.a_5.add(new WebImage(Uri.parse(url), 0, 0));
+                metadata.addImage(new WebImage(Uri.parse(url), 0, 0));
             }
 
         } catch (URISyntaxException e) {
@@ -180,12 +179,9 @@ public class CastLauncher {
         }
 
         final String uri = localMediaItem.uri.toString();
-        final MediaInfo mediaInfo = new MediaInfo(uri, -1, null, null, -1, null, null, null, null, null, null, null, -1, null, null);
+        final MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder(uri);
 
-        if (uri == null) {
-            throw new IllegalArgumentException("contentID cannot be null");
-        }
-        mediaInfo.b = 2;
+        mediaInfoBuilder.setStreamType(2);
         // Used when no key from mimeTypes appears in the URI.
         String cT = "application/octet-stream";
         for (Map.Entry<String, String> entry : mimeTypes.entrySet()) {
@@ -195,10 +191,11 @@ public class CastLauncher {
             }
         }
 
-        mediaInfo.c = cT;
-        mediaInfo.d = metadata;
+        mediaInfoBuilder.setContentType(cT);
+        mediaInfoBuilder.setMetadata(metadata);
 
-        mediaInfo.p = ChromecastService.createCustomData(localMediaItem);
+        mediaInfoBuilder.setCustomData(ChromecastService.createCustomData(localMediaItem));
+        final MediaInfo mediaInfo = mediaInfoBuilder.build();
 
         final long startPosition;
 
@@ -226,21 +223,12 @@ public class CastLauncher {
                 remoteClient);
         remoteClient.registerCallback(playbackListener);
 
-        // playback rate has to lie between 0.5 and 2.0
-        if (Double.compare(1.0, 2.0) > 0 || Double.compare(1.0, 0.5) < 0) {
-            throw new IllegalArgumentException("playbackRate must be between PLAYBACK_RATE_MIN and PLAYBACK_RATE_MAX");
-        }
-        final MediaLoadRequestData loadRequestData = new MediaLoadRequestData(mediaInfo,
-                null,
-                autoPlay,
-                startPosition,
-                1.0,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null);
+        final MediaLoadRequestData loadRequestData = new MediaLoadRequestData.Builder()
+                .setMediaInfo(mediaInfo)
+                .setAutoplay(autoPlay)
+                .setCurrentTime(startPosition)
+                .setPlaybackRate(1.0)
+                .build();
 
         final ResultCallback<RemoteMediaClient.MediaChannelResult> loadListener = new MediaLoadCallback(listener, localMediaItem, remoteClient, castDevice);
 

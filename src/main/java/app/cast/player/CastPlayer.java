@@ -85,7 +85,7 @@ public class CastPlayer {
                 return;
             }
 
-            final int statusCode = mediaStatus.e;
+            final int statusCode = mediaStatus.getPlayerState();
 
             switch (statusCode) {
                 case MediaStatus.PLAYER_STATE_PLAYING:

@@ -269,7 +269,7 @@ public class ChromecastPlayer extends PlaybackController {
 
                 if ((p != null) && (p.getMediaInfo() != null)) {
                     MediaStatus status = p.getMediaStatus();
-                    if (status != null && status.e != 1) {
+                    if (status != null && status.getPlayerState() != 1) {
                         paused = false;
                     }
                 }
@@ -298,7 +298,7 @@ public class ChromecastPlayer extends PlaybackController {
                     } else {
                         MediaStatus status = p.getMediaStatus();
                         if (status != null) {
-                            int playerState = status.e;
+                            int playerState = status.getPlayerState();
                             buffering = (playerState == 4 || playerState == 5);
                         }
                     }

@@ -33,14 +33,14 @@ public class SelectTrackTask implements Runnable {
         // Stays empty, so no track is active, if no track matches, e.g. trackIndex 3 with only two
         // matching tracks.
         long[] activeTrackIds = new long[0];
-        List<MediaTrack> tracks = mediaInfo.f;
+        List<MediaTrack> tracks = mediaInfo.getMediaTracks();
         // position among the tracks of the selected types
         int matchIndex = 0;
         for (int i = 0; i < tracks.size(); i++) {
             MediaTrack track = tracks.get(i);
-            if (typesToSelect.contains(track.b)) {
+            if (typesToSelect.contains(track.getType())) {
                 if (matchIndex == trackIndex) {
-                    activeTrackIds = new long[] {track.a_5};
+                    activeTrackIds = new long[] {track.getId()};
                     break;
                 }
                 matchIndex++;

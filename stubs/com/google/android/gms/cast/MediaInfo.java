@@ -10,58 +10,96 @@ import java.util.List;
 
 /**
  * A media item: its URL (content id), stream type, MIME type, metadata, tracks and custom data.
+ * The stand-in keeps no other values (text track style, ad breaks, entity, HLS formats...).
  */
 public class MediaInfo {
 
+    private final String contentId;
     /**
-     * getContentId
+     * 1 buffered, 2 live; -1 until set.
      */
-    public String a_5;
+    private int streamType = -1;
+    private String contentType;
+    private MediaMetadata metadata;
+    /**
+     * In ms; -1 when unknown (live).
+     */
+    private long streamDuration = -1;
+    private List<MediaTrack> mediaTracks;
+    private JSONObject customData;
+
+    MediaInfo(String contentId) {
+        this.contentId = contentId;
+    }
+
+    public String getContentId() {
+        return contentId;
+    }
+
+    public int getStreamType() {
+        return streamType;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public MediaMetadata getMetadata() {
+        return metadata;
+    }
+
+    public long getStreamDuration() {
+        return streamDuration;
+    }
+
+    public List<MediaTrack> getMediaTracks() {
+        return mediaTracks;
+    }
+
+    public JSONObject getCustomData() {
+        return customData;
+    }
 
     /**
-     * getStreamType: 1 buffered, 2 live.
+     * The stand-in receiver reports the tracks it found in the stream this way.
      */
-    public int b;
+    public void setMediaTracks(List<MediaTrack> mediaTracks) {
+        this.mediaTracks = mediaTracks;
+    }
 
-    /**
-     * getContentType
-     */
-    public String c;
+    public static class Builder {
 
-    /**
-     * getMetadata
-     */
-    public MediaMetadata d;
+        private final MediaInfo mediaInfo;
 
-    /**
-     * getStreamDuration in ms; -1 when unknown (live).
-     */
-    public long e;
+        public Builder(String contentId) {
+            if (contentId == null) {
+                throw new IllegalArgumentException("contentID cannot be null");
+            }
+            mediaInfo = new MediaInfo(contentId);
+        }
 
-    /**
-     * getMediaTracks
-     */
-    public List<MediaTrack> f;
+        public Builder setStreamType(int streamType) {
+            mediaInfo.streamType = streamType;
+            return this;
+        }
 
-    /**
-     * getCustomData
-     */
-    public JSONObject p;
+        public Builder setContentType(String contentType) {
+            mediaInfo.contentType = contentType;
+            return this;
+        }
 
-    /**
-     * The stand-in keeps the content id, stream type, content type, metadata, duration and
-     * tracks; the other values (text track style, ad breaks, entity, HLS formats...) stay unused.
-     */
-    public MediaInfo(String contentId, int streamType, String contentType, MediaMetadata metadata,
-                     long streamDuration, List<MediaTrack> mediaTracks, Object textTrackStyle,
-                     String customDataJson, Object adBreaks, Object adBreakClips, String entity,
-                     Object vastAdsRequest, long startAbsoluteTime, String hlsSegmentFormat,
-                     String hlsVideoSegmentFormat) {
-        a_5 = contentId;
-        b = streamType;
-        c = contentType;
-        d = metadata;
-        e = streamDuration;
-        f = mediaTracks;
+        public Builder setMetadata(MediaMetadata metadata) {
+            mediaInfo.metadata = metadata;
+            return this;
+        }
+
+        public Builder setCustomData(JSONObject customData) {
+            mediaInfo.customData = customData;
+            return this;
+        }
+
+        public MediaInfo build() {
+            return mediaInfo;
+        }
     }
 }

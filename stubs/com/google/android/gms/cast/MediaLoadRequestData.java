@@ -4,29 +4,16 @@
  */
 package com.google.android.gms.cast;
 
-import org.json.JSONObject;
-
 /**
- * What to load on the receiver: the item, whether it starts playing, and where.
+ * What to load on the receiver: the item, whether it starts playing, and where. The stand-in
+ * plays single items at normal rate and finds no tracks, so queue data, playback rate, active
+ * track ids, custom data and credentials are not kept.
  */
 public class MediaLoadRequestData {
 
-    private final MediaInfo mediaInfo;
-    private final Boolean autoplay;
-    private final long currentTime;
-
-    /**
-     * The stand-in plays single items at normal rate and finds no tracks, so queue data, playback
-     * rate, active track ids, custom data and credentials stay unused.
-     */
-    public MediaLoadRequestData(MediaInfo mediaInfo, Object queueData, Boolean autoplay,
-                                long currentTime, double playbackRate, long[] activeTrackIds,
-                                JSONObject customData, String credentials, String credentialsType,
-                                String atvCredentials, String atvCredentialsType) {
-        this.mediaInfo = mediaInfo;
-        this.autoplay = autoplay;
-        this.currentTime = currentTime;
-    }
+    private MediaInfo mediaInfo;
+    private Boolean autoplay = true;
+    private long currentTime = -1;
 
     public MediaInfo getMediaInfo() {
         return mediaInfo;
@@ -44,5 +31,39 @@ public class MediaLoadRequestData {
      */
     public long getCurrentTime() {
         return currentTime;
+    }
+
+    public static class Builder {
+
+        private final MediaLoadRequestData data = new MediaLoadRequestData();
+
+        public Builder setMediaInfo(MediaInfo mediaInfo) {
+            data.mediaInfo = mediaInfo;
+            return this;
+        }
+
+        public Builder setAutoplay(Boolean autoplay) {
+            data.autoplay = autoplay;
+            return this;
+        }
+
+        public Builder setCurrentTime(long currentTime) {
+            data.currentTime = currentTime;
+            return this;
+        }
+
+        /**
+         * Between 0.5 and 2.0.
+         */
+        public Builder setPlaybackRate(double playbackRate) {
+            if (Double.compare(playbackRate, 2.0) > 0 || Double.compare(playbackRate, 0.5) < 0) {
+                throw new IllegalArgumentException("playbackRate must be between PLAYBACK_RATE_MIN and PLAYBACK_RATE_MAX");
+            }
+            return this;
+        }
+
+        public MediaLoadRequestData build() {
+            return data;
+        }
     }
 }

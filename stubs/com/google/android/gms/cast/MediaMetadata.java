@@ -19,15 +19,12 @@ public class MediaMetadata {
 
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
 
-    /**
-     * getImages
-     */
-    public final List<WebImage> a_5 = new ArrayList<>();
+    private final List<WebImage> images = new ArrayList<>();
 
     /**
      * The values by key; TITLE is a string.
      */
-    public final Bundle b = new Bundle();
+    private final Bundle values = new Bundle();
 
     /**
      * Nothing in the stand-in tells media types apart, so mediaType is not kept.
@@ -36,18 +33,28 @@ public class MediaMetadata {
     }
 
     /**
-     * Checks that a value of the given type (1 = string) may be stored under the key.
+     * Throws IllegalArgumentException for an empty key.
      */
-    public static void a(String key, int type) {
+    public void putString(String key, String value) {
         if (TextUtils.isEmpty(key)) {
             throw new IllegalArgumentException("null and empty keys are not allowed");
         }
-        if (KEY_TITLE.equals(key) && type != 1) {
-            throw new IllegalArgumentException("Value for " + key + " must be a string");
-        }
+        values.putString(key, value);
+    }
+
+    public String getString(String key) {
+        return values.getString(key);
+    }
+
+    public void addImage(WebImage image) {
+        images.add(image);
+    }
+
+    public List<WebImage> getImages() {
+        return images;
     }
 
     public boolean hasImages() {
-        return !a_5.isEmpty();
+        return !images.isEmpty();
     }
 }

@@ -21,16 +21,17 @@ public class MediaStatus {
     public static final int IDLE_REASON_INTERRUPTED = 3;
     public static final int IDLE_REASON_ERROR = 4;
 
-    /**
-     * getPlayerState
-     */
-    public final int e;
+    private final int playerState;
 
     private final MediaQueueItem currentItem;
 
     public MediaStatus(int playerState, MediaQueueItem currentItem) {
-        e = playerState;
+        this.playerState = playerState;
         this.currentItem = currentItem;
+    }
+
+    public int getPlayerState() {
+        return playerState;
     }
 
     /**

@@ -9,13 +9,18 @@ package com.google.android.gms.cast;
  */
 public class MediaTrack {
 
-    /**
-     * getId
-     */
-    public long a_5;
+    private long id;
 
     /**
-     * getType: 1 text, 2 audio, 3 video.
+     * 1 text, 2 audio, 3 video.
      */
-    public int b;
+    private int type;
+
+    public long getId() {
+        return id;
+    }
+
+    public int getType() {
+        return type;
+    }
 }

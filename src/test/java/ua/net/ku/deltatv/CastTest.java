@@ -87,7 +87,7 @@ public class CastTest extends AppTest {
 
     /** What the device plays, or null. */
     static String casting() {
-        return session() == null || device().getMediaInfo() == null ? null : device().getMediaInfo().a_5;
+        return session() == null || device().getMediaInfo() == null ? null : device().getMediaInfo().getContentId();
     }
 
     static boolean deviceIs(int state) {

@@ -10,7 +10,11 @@ package com.google.android.gms.cast.framework.media;
 public class ImageHints {
 
     /**
-     * getType: 0 notification thumbnail, 1 background.
+     * 0 notification thumbnail, 1 background.
      */
-    public int a_5;
+    private int type;
+
+    public int getType() {
+        return type;
+    }
 }

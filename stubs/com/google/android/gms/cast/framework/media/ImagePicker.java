@@ -13,6 +13,6 @@ import com.google.android.gms.common.images.WebImage;
 public class ImagePicker {
 
     public WebImage onPickImage(MediaMetadata mediaMetadata, ImageHints imageHints) {
-        return mediaMetadata != null && mediaMetadata.hasImages() ? mediaMetadata.a_5.get(0) : null;
+        return mediaMetadata != null && mediaMetadata.hasImages() ? mediaMetadata.getImages().get(0) : null;
     }
 }

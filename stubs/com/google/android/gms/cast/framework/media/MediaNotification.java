@@ -55,7 +55,7 @@ public final class MediaNotification extends RemoteMediaClient.Callback {
         final boolean playing = client.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING;
         final Notification.Builder builder = new Notification.Builder(context, TAG)
                 .setSmallIcon(options.smallIconDrawableResId)
-                .setContentTitle(mediaInfo.d != null ? mediaInfo.d.b.getString(MediaMetadata.KEY_TITLE) : null)
+                .setContentTitle(mediaInfo.getMetadata() != null ? mediaInfo.getMetadata().getString(MediaMetadata.KEY_TITLE) : null)
                 .setOngoing(true);
         if (options.targetActivityClassName != null) {
             builder.setContentIntent(PendingIntent.getActivity(context, 0,

@@ -18,7 +18,7 @@ public class NotificationOptions {
 
     NotificationOptions(Builder builder) {
         actions = builder.actions;
-        smallIconDrawableResId = builder.e;
+        smallIconDrawableResId = builder.smallIconDrawableResId;
         targetActivityClassName = builder.targetActivityClassName;
     }
 
@@ -26,17 +26,18 @@ public class NotificationOptions {
 
         private List<String> actions;
         private String targetActivityClassName;
-
-        /**
-         * The small icon's drawable resource (setSmallIconDrawableResId).
-         */
-        public int e;
+        private int smallIconDrawableResId;
 
         /**
          * The stand-in has no compact view, so compatActionIndices is not kept.
          */
         public Builder setActions(List<String> actions, int[] compatActionIndices) {
             this.actions = actions;
+            return this;
+        }
+
+        public Builder setSmallIconDrawableResId(int resId) {
+            smallIconDrawableResId = resId;
             return this;
         }
 

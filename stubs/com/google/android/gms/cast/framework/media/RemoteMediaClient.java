@@ -71,7 +71,7 @@ public class RemoteMediaClient {
             if (mediaInfo != null) {
                 final long streamPosition = streamPosition();
                 for (ProgressListener listener : new ArrayList<>(progressListeners.keySet())) {
-                    listener.onProgressUpdated(streamPosition, mediaInfo.e);
+                    listener.onProgressUpdated(streamPosition, mediaInfo.getStreamDuration());
                 }
             }
             if (!progressListeners.isEmpty()) {
@@ -238,8 +238,8 @@ public class RemoteMediaClient {
     private void startLoad(MediaLoadRequestData loadRequestData, final Request request) {
         mediaInfo = loadRequestData.getMediaInfo();
         // The stand-in receiver does not demux the stream, so it finds no tracks in it.
-        if (mediaInfo.f == null) {
-            mediaInfo.f = new ArrayList<>();
+        if (mediaInfo.getMediaTracks() == null) {
+            mediaInfo.setMediaTracks(new ArrayList<>());
         }
         position = Math.max(loadRequestData.getCurrentTime(), 0);
         positionTime = SystemClock.elapsedRealtime();
@@ -252,7 +252,7 @@ public class RemoteMediaClient {
         final MediaQueueItem loaded = currentItem = new MediaQueueItem(++lastItemId);
         update(true);
         mediaQueue.itemsReloaded();
-        final String url = mediaInfo.a_5;
+        final String url = mediaInfo.getContentId();
         // The receiver fetches the stream: it starts once the first bytes came, and goes idle when
         // the stream ends (FINISHED) or can't be read (ERROR).
         new Thread(new Runnable() {

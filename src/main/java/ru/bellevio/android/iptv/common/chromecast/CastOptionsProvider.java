@@ -35,9 +35,9 @@ public class CastOptionsProvider implements OptionsProvider {
         @Override
         public WebImage onPickImage(MediaMetadata castMetadata, @NonNull ImageHints imageHints) {
             if (castMetadata != null && castMetadata.hasImages()) {
-                List<WebImage> images = castMetadata.a_5;
+                List<WebImage> images = castMetadata.getImages();
                 // A single image, or hint type 0, takes the first image; otherwise the second one
-                return images.size() == 1 || imageHints.a_5 == 0 ? images.get(0) : images.get(1);
+                return images.size() == 1 || imageHints.getType() == 0 ? images.get(0) : images.get(1);
             }
             return null;
         }
@@ -57,7 +57,7 @@ public class CastOptionsProvider implements OptionsProvider {
                 .setActions(Arrays.asList(MediaIntentReceiver.ACTION_TOGGLE_PLAYBACK, MediaIntentReceiver.ACTION_STOP_CASTING),
                         new int[]{0, 1})
                 .setTargetActivityClassName(playActivityId);
-        notificationBuilder.e = DrawableIds.cast_ic_notification_pause;
+        notificationBuilder.setSmallIconDrawableResId(DrawableIds.cast_ic_notification_pause);
         NotificationOptions notificationOptions = notificationBuilder.build();
 
         ImagePicker imagePicker = new CastImageProvider();

@@ -193,10 +193,10 @@ public class ChromecastService implements LifecycleObserver {
         Context context = appContext;
 
         PlayCommand command = defaultCommand;
-        if (mediaInfo != null && mediaInfo.p != null) {
+        if (mediaInfo != null && mediaInfo.getCustomData() != null) {
             try {
 
-                JSONObject data = mediaInfo.p;
+                JSONObject data = mediaInfo.getCustomData();
                 String url = data.getString("iptv_url");
                 String key = data.getString("iptv_key");
 
@@ -207,7 +207,7 @@ public class ChromecastService implements LifecycleObserver {
                 // Only rebuild the command when the cast media differs from the given one
                 if (command == null || !url.equals(command.request.url)) {
                     // findCommand may return null. The channel is then null and no catchup is restored.
-                    command = PlayCommands.findCommand(context, key, url, Uri.parse(mediaInfo.a_5));
+                    command = PlayCommands.findCommand(context, key, url, Uri.parse(mediaInfo.getContentId()));
                     if (command != null) {
                         try {
                             command.request.catchupOptions = CatchupParams.fromJson(data.getJSONObject("iptv_catchup"));

@@ -121,8 +121,8 @@ public class MiniControllerFragment extends Fragment {
 
     private void updateViews() {
         final MediaInfo mediaInfo = remoteMediaClient != null ? remoteMediaClient.getMediaInfo() : null;
-        final MediaMetadata metadata = mediaInfo != null ? mediaInfo.d : null;
-        titleView.setText(metadata != null ? metadata.b.getString(MediaMetadata.KEY_TITLE) : null);
+        final MediaMetadata metadata = mediaInfo != null ? mediaInfo.getMetadata() : null;
+        titleView.setText(metadata != null ? metadata.getString(MediaMetadata.KEY_TITLE) : null);
         playPauseButton.setEnabled(mediaInfo != null);
         playPauseButton.setImageResource(isPlaying()
                 ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
