@@ -186,12 +186,12 @@ public class ChromecastPlayer extends PlaybackController {
 
     @Override
     public void onPause() {
-        MainThread.runOnMainThread(new PlayRunnable(this));
+        MainThread.runOnMainThread(new PauseRunnable(this));
     }
 
     @Override
     public void onPlay() {
-        MainThread.runOnMainThread(new PauseRunnable(this));
+        MainThread.runOnMainThread(new PlayRunnable(this));
     }
 
     /**

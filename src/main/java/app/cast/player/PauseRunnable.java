@@ -17,7 +17,7 @@ public class PauseRunnable implements Runnable {
     public void run() {
         final RemoteMediaClient client = player.remoteMediaClient;
         if (client != null) {
-            client.play();
+            client.pause();
         }
     }
 }

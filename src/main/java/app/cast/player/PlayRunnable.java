@@ -17,7 +17,7 @@ public class PlayRunnable implements Runnable {
     public void run() {
         final RemoteMediaClient client = player.remoteMediaClient;
         if (client != null) {
-            client.pause();
+            client.play();
         }
     }
 }

@@ -730,7 +730,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         }
 
         if (isConnected()) {
-            MainThread.runOnMainThread(new PauseRunnable(this));
+            MainThread.runOnMainThread(new PlayRunnable(this));
             return;
         }
 
@@ -756,7 +756,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     @Override
     public void onPause() {
         if (isConnected()) {
-            MainThread.runOnMainThread(new PlayRunnable(this));
+            MainThread.runOnMainThread(new PauseRunnable(this));
             return;
         }
 
