@@ -256,7 +256,7 @@ public class ChromecastPlayer extends PlaybackController {
 
     /**
      * Defaults to paused. It becomes false only when media info is loaded and a status exists
-     * whose state is not 1.
+     * whose state is not PLAYER_STATE_IDLE.
      */
     @Override
     public boolean isPaused() {
@@ -269,7 +269,7 @@ public class ChromecastPlayer extends PlaybackController {
 
                 if ((p != null) && (p.getMediaInfo() != null)) {
                     MediaStatus status = p.getMediaStatus();
-                    if (status != null && status.getPlayerState() != 1) {
+                    if (status != null && status.getPlayerState() != MediaStatus.PLAYER_STATE_IDLE) {
                         paused = false;
                     }
                 }
@@ -281,8 +281,8 @@ public class ChromecastPlayer extends PlaybackController {
 
     /**
      * Buffering if isBuffering() or isLoadingNextItem() reports true, otherwise if the player
-     * state is 4 or 5. With no
-     * client or no status, the null collapses to false.
+     * state is PLAYER_STATE_BUFFERING or PLAYER_STATE_LOADING. With no client or no status, the
+     * null collapses to false.
      */
     @Override
     public boolean isBuffering() {
@@ -299,7 +299,8 @@ public class ChromecastPlayer extends PlaybackController {
                         MediaStatus status = p.getMediaStatus();
                         if (status != null) {
                             int playerState = status.getPlayerState();
-                            buffering = (playerState == 4 || playerState == 5);
+                            buffering = (playerState == MediaStatus.PLAYER_STATE_BUFFERING
+                                    || playerState == MediaStatus.PLAYER_STATE_LOADING);
                         }
                     }
                 }
@@ -313,7 +314,7 @@ public class ChromecastPlayer extends PlaybackController {
     }
 
     /**
-     * False while disconnected, otherwise true only when the player state is 3.
+     * False while disconnected, otherwise true only when the player state is PLAYER_STATE_PAUSED.
      */
     @Override
     public boolean isPlayingState() {
@@ -325,7 +326,7 @@ public class ChromecastPlayer extends PlaybackController {
                 boolean isPlaying = false;
 
                 if (p != null) {
-                    isPlaying = (p.getPlayerState() == 3);
+                    isPlaying = (p.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED);
                 }
 
                 return isPlaying;
@@ -334,7 +335,8 @@ public class ChromecastPlayer extends PlaybackController {
     }
 
     /**
-     * False while disconnected, otherwise true only when the player state is 2.
+     * False while disconnected, otherwise true only when the player state is
+     * PLAYER_STATE_PLAYING.
      */
     @Override
     public boolean isReady() {
@@ -346,7 +348,7 @@ public class ChromecastPlayer extends PlaybackController {
 
                 boolean isReady = false;
                 if (p != null) {
-                    isReady = (p.getPlayerState() == 2);
+                    isReady = (p.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
                 }
 
                 return isReady;

@@ -188,7 +188,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
 
         // The posted task rechecks the player because it runs later and the player may be released
         // by then.
-        if (currentItem == null && remoteMediaClient.getPlayerState() != 3) {
+        if (currentItem == null && remoteMediaClient.getPlayerState() != MediaStatus.PLAYER_STATE_PAUSED) {
             messageQueue.postTask(PlayerMessage.RESTORE_CHROMECAST_CONNECTION, new PlayerTask() {
                 @Override
                 public void run(PlaybackController controller) {

@@ -22,6 +22,7 @@ import androidx.lifecycle.Observer;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.MediaQueue;
@@ -809,7 +810,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         public final void loadMedia(@NonNull RemoteMediaClient sessionContext, @NonNull MediaInfo mediaInfo) {
-            if (sessionContext.getPlayerState() == 1) return;
+            if (sessionContext.getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) return;
 
             ChromecastService cast = ChromecastService.getInstance(PlaybackService.this);
             ChromecastService.PlaybackState state = cast.resolveMediaState(currentSession(), mediaInfo);
