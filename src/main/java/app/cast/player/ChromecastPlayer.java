@@ -255,26 +255,26 @@ public class ChromecastPlayer extends PlaybackController {
     }
 
     /**
-     * Defaults to paused. It becomes false only when media info is loaded and a status exists
+     * Defaults to idle. It becomes false only when media info is loaded and a status exists
      * whose state is not PLAYER_STATE_IDLE.
      */
     @Override
-    public boolean isPaused() {
+    public boolean isIdle() {
         return MainThread.callOnMainThread(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Boolean paused = true;
+                Boolean idle = true;
 
                 RemoteMediaClient p = remoteMediaClient;
 
                 if ((p != null) && (p.getMediaInfo() != null)) {
                     MediaStatus status = p.getMediaStatus();
                     if (status != null && status.getPlayerState() != MediaStatus.PLAYER_STATE_IDLE) {
-                        paused = false;
+                        idle = false;
                     }
                 }
 
-                return paused;
+                return idle;
             }
         }, Boolean.valueOf(true));
     }

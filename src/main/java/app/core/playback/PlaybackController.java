@@ -189,8 +189,8 @@ public abstract class PlaybackController {
                         eventPublisher.forwardEvent(PlayerEvent.Stopped);
                         eventPublisher.addListener(t.listener);
                     }
-                } else if (isPaused()) {
-                    // A paused player restarts from the new start position instead of seeking in
+                } else if (isIdle()) {
+                    // An idle player restarts from the new start position instead of seeking in
                     // place.
                     eventPublisher.addListener(t.listener);
                     runningParams.startPosition = target;
@@ -333,7 +333,7 @@ public abstract class PlaybackController {
     }
 
     /**
-     * Ignored while buffering. Otherwise a paused player resumes and any other state calls play().
+     * Ignored while buffering. Otherwise an idle player restarts and any other state calls onPlay().
      */
     public final void togglePlayback() {
         if (isBuffering()) {
@@ -341,7 +341,7 @@ public abstract class PlaybackController {
             return;
         }
 
-        if (isPaused()) {
+        if (isIdle()) {
             playNow();
         } else {
             onPlay();
@@ -384,7 +384,7 @@ public abstract class PlaybackController {
     public void onSurfaceLost() {
     }
 
-    public abstract boolean isPaused();
+    public abstract boolean isIdle();
 
     public abstract boolean isReady();
 

@@ -69,7 +69,7 @@ public class PlaybackNotifier {
                     // VlcPlayer that is not paused.
                     if (playCommand != null && service.castSessionActive.get()
                             && service.player instanceof VlcPlayer
-                            && ! service.player.isPaused()) {
+                            && ! service.player.isIdle()) {
 
                         Notification notification = buildTranscodingNotification(
                                 ActionBarFocusFixer.IS_OREO ? new NotificationCompat.Builder(service, createChannel()) :

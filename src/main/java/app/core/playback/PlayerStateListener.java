@@ -27,13 +27,13 @@ public class PlayerStateListener implements PlayerTask {
                 service.service.applyPendingResume();
             }
         }
-        // State events are posted on the main thread, only for an unpaused player, and only if it
-        // is still unpaused there: a stream that ended meanwhile has already told its state.
-        if (!player.isPaused()) {
+        // State events are posted on the main thread, only for a player that is not idle, and only
+        // if it is still not idle there: a stream that ended meanwhile has already told its state.
+        if (!player.isIdle()) {
             MainThread.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!player.isPaused()) {
+                    if (!player.isIdle()) {
                         service.service.player.postStateEvents();
                     }
                 }

@@ -444,7 +444,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         return isReady2() && state == PlayerState.PLAYING && eventPublisher.getCurrentState().isPlayingOrShowing();
     }
     @Override
-    public boolean isPaused() {
+    public boolean isIdle() {
         // True only in IDLE or ERROR.
         return state == PlayerState.IDLE || state == PlayerState.ERROR;
     }

@@ -511,9 +511,9 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isIdle() {
         return getPlaybackState() == PlayerState.Idle
-                && (!isConnected() || super.isPaused());
+                && (!isConnected() || super.isIdle());
     }
 
     @Override

@@ -158,7 +158,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         public void onSessionEnding(Session session) {
             prepareResume();
             // The position is saved first, then whether the player was paused is remembered.
-            playingBeforeCast = player.isPaused();
+            playingBeforeCast = player.isIdle();
         }
 
         @Override
@@ -191,7 +191,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         @Override
         public void onSessionStarting(Session session) {
             // A missing player counts as paused.
-            playingBeforeCast = player == null || player.isPaused();
+            playingBeforeCast = player == null || player.isIdle();
         }
     };
 
