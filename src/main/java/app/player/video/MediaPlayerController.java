@@ -103,7 +103,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
                 if (state == PlayerState.PREPARED || state == PlayerState.PREPARING) {
                     PlayCommand command = MediaPlayerController.this.service.currentSession();
                     if (command != null) openMedia(command);
-                } else if (isReady2()) {
+                } else if (isPrepared()) {
                     mediaPlayer.setDisplay(MediaPlayerController.this.surfaceView.getHolder());
                 }
             }
@@ -134,7 +134,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         this.positionProvider = new PlaybackPosition() {
             @Override public long getDuration() {
                 // -1 is returned before preparation and whenever the player throws.
-                if (!isReady2()) return -1;
+                if (!isPrepared()) return -1;
                 try {
                     return mediaPlayer.getDuration();
                 } catch (Exception e) {
@@ -142,7 +142,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
                 }
             }
             @Override public long getPosition() {
-                if (!isReady2()) return -1;
+                if (!isPrepared()) return -1;
                 try {
                     return mediaPlayer.getCurrentPosition();
                 } catch (Exception e) {
@@ -194,7 +194,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     @Override
     public boolean setVolume(final float diff) {
-        if (!isReady2()) return false;
+        if (!isPrepared()) return false;
 
         AudioManager audioManager = getAudioManager();
         if (audioManager == null) return false;
@@ -368,7 +368,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     @Override
     public void onPause() {
-        if (isReady2()) {
+        if (isPrepared()) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 state = PlayerState.PAUSED;
@@ -380,7 +380,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     @Override
     public void onPlay() {
         state.name();
-        if (isReady2()) {
+        if (isPrepared()) {
             mediaPlayer.start();
             state = PlayerState.PLAYING;
             PlayerStateHolder holder = this.eventPublisher;
@@ -422,7 +422,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     @Override
     public void seekToPosition(long positionMs) {
-        if (isReady2()) {
+        if (isPrepared()) {
             // MediaPlayer.seekTo takes an int number of milliseconds.
             mediaPlayer.seekTo((int) positionMs);
             // After completion a seek alone does not resume playback, so the player is started
@@ -441,7 +441,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     @Override
     public boolean isReady() {
-        return isReady2() && state == PlayerState.PLAYING && eventPublisher.getCurrentState().isPlayingOrShowing();
+        return isPrepared() && state == PlayerState.PLAYING && eventPublisher.getCurrentState().isPlayingOrShowing();
     }
     @Override
     public boolean isIdle() {
@@ -452,7 +452,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     @Override
     public boolean isPlayingState() {
         // True only when a player exists and is PAUSED.
-        return isReady2() && state == PlayerState.PAUSED;
+        return isPrepared() && state == PlayerState.PAUSED;
     }
 
     @Override
@@ -551,7 +551,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     @Override
     public List<String> getAudioTracks() {
-        if (!isReady2()) {
+        if (!isPrepared()) {
             Log.w("b", "Audio tracks: too early");
             return Collections.emptyList();
         }
@@ -562,7 +562,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     @Override
     public List<String> getSubtitleTracks() {
-        if (!isReady2()) return Collections.emptyList();
+        if (!isPrepared()) return Collections.emptyList();
 
         List<String> trackNames = Collections.emptyList();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -720,7 +720,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         PlayCommand command = service.currentSession();
         if (command == null) return;
         state.name();
-        if (!isReady2()) return;
+        if (!isPrepared()) return;
         state.name();
 
         mediaPlayer.start();
@@ -748,7 +748,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     public final String findTrackDescription(int skippedAudioTrack, int skippedSubtitleTrack, Integer... trackTypes) {
 
-        if (!isReady2()) return null;
+        if (!isPrepared()) return null;
         List<Integer> types = Arrays.asList(trackTypes);
         int nTracks = 0;
         TrackInfo[] info = mediaPlayer.getTrackInfo();
@@ -812,7 +812,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         state = PlayerState.IDLE;
     }
 
-    public final boolean isReady2() {
+    public final boolean isPrepared() {
         // Ready means a player exists and its state is PREPARED, PLAYING, PAUSED or COMPLETED.
         if (mediaPlayer == null) return false;
         switch (state) {
