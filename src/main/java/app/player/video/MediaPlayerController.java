@@ -76,7 +76,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         this.preparedListener = new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer player) {
-                state.name();
                 // Playback starts only if nobody has moved the state away from PREPARING. Either
                 // way the player is marked PREPARED so that a later surfaceChanged can start it.
                 boolean startPlaying = state == PlayerState.PREPARING;
@@ -90,13 +89,11 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         this.surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                state.name();
                 if (state == PlayerState.PREPARED) startPlayback();
             }
 
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                state.name();
                 // A new surface while preparing or prepared reopens the current session so the
                 // player is bound to it. A player that is already further along only gets the new
                 // display attached.
@@ -110,14 +107,12 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                state.name();
                 surfaceView = null;
             }
         };
         this.completionListener = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
-                state.name();
                 state = PlayerState.COMPLETED;
                 eventPublisher.onEvent(PlayerEvent.EndReached);
                 eventPublisher.onEvent(PlayerEvent.Stopped);
@@ -150,7 +145,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
                 }
             }
         };
-        state.name();
         this.failureCallback = failureCallback;
         videoSizeListener = new VideoSizeListener(this);
         // Registered here and removed again in destroy().
@@ -232,7 +226,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     @Override
     public void attachView(VideoPlayerView view) {
-        state.name();
         videoSizeListener.playerView = view;
         if (view == null) {
             videoSizeListener.setSurfaceView((SurfaceView) null);
@@ -273,7 +266,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     }
 
     public void destroy() {
-        state.name();
         releasePlayer(true);
         MainThread.runOnMainThread(new Runnable() {
             @Override
@@ -287,7 +279,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     @Override
     public void onPrepare() {
-        state.name();
         videoSizeListener.setPlayerView((VideoPlayerView) null);
 
         if (subtitleView != null) {
@@ -307,7 +298,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     @Override
     public void onStart() {
         if (mediaPlayer != null) {
-            state.name();
             service.runOnActivity(new ProgramLoadConsumer(this));
         }
     }
@@ -315,7 +305,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     @Override
     public void onStop() {
         if (mediaPlayer != null) {
-            state.name();
             // The display is detached before the surface callback is removed and the activity
             // detaches the surface.
             mediaPlayer.setDisplay(null);
@@ -334,8 +323,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     @Override
     public void onDetach() {
-        state.name();
-
         // The reconnect events are hidden from this point, before playback is stopped and the
         // session cleared.
         eventPublisher.reconnectPending = true;
@@ -350,11 +337,8 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     @Override
     public void playIntent(Intent intent) {
-        state.name();
         PlayCommand oldCommand = service.currentSession();
         if (oldCommand == null) return;
-
-        state.name();
 
         // The new URI comes from the intent, while the old request (headers and options) is
         // carried over.
@@ -379,7 +363,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     @Override
     public void onPlay() {
-        state.name();
         if (isPrepared()) {
             mediaPlayer.start();
             state = PlayerState.PLAYING;
@@ -398,7 +381,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     public void onResume() {
         PlayCommand command = service.currentSession();
         if (command == null) return;
-        state.name();
 
         // Clearing skipTrack lets previously failed tracks be tried again on a fresh open.
         this.surfaceView = null;
@@ -540,7 +522,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         final String pendingTrackDescription = findTrackDescription(audioTrack, subtitleTrack, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
         if (pendingTrackDescription != null) {
             PlayerEventHandler errorHandler = this.errorHandler;
-            state.name();
             // Cancelling here drops any earlier confirmation timer, so the 5 s wait restarts at
             // the next rendering start for this selection.
             messageQueue.cancelMessage(PlayerMessage.FINISH_SELECT_AUDIO_TRACK);
@@ -602,14 +583,12 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
             Intent intent = command.request.writeToIntent(new Intent(service, HttpServerService.class).setData(command.uri));
             service.startService(intent);
         } else {
-            state.name();
             openPlayer(command);
             startPlayback();
         }
     }
 
     public final synchronized void openPlayer(PlayCommand command) {
-        state.name();
 
         Context context = this.context;
         // Asks a music service listening for this broadcast to pause before this player takes the
@@ -711,7 +690,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     @Override
     public void runOnPlayer(Runnable action) {
-        state.name();
         releasePlayer(false);
         if (action != null) action.run();
     }
@@ -719,9 +697,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     public final void startPlayback() {
         PlayCommand command = service.currentSession();
         if (command == null) return;
-        state.name();
         if (!isPrepared()) return;
-        state.name();
 
         mediaPlayer.start();
         long startPosition = command.startPosition;
@@ -797,7 +773,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
     public final synchronized void releasePlayer(boolean notify) {
         if (mediaPlayer != null) {
-            state.name();
             if (notify) service.runOnActivity(new ProgramUnloadConsumer(this));
 
             // The player is reset before release, and the state ends as IDLE even when there was
@@ -834,7 +809,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            state.name();
             // If an audio-track switch is pending, the failure is reported as a failed track
             // selection and playback is restarted, and nothing else is done. Otherwise a restart
             // after server death happens only when a bad track has been recorded. Any other error
@@ -855,7 +829,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
         }
 
         public final void showSelectTrackError() {
-            state.name();
             pendingAction = null;
             // The pending name is consumed for the message and cleared together with the pending
             // action, so each failure is reported only once.
@@ -883,7 +856,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
         @Override
         public boolean onInfo(MediaPlayer mp, int what, int extra) {
-            state.name();
 
             final PlayerStateHolder holder = MediaPlayerController.this.eventPublisher;
             switch (what) {
@@ -910,7 +882,6 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
                     break;
                 case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                     if (hasPendingTrack()) {
-                        state.name();
                         // A pending audio selection counts as done only once video renders. The
                         // pending action is then finished after a 5000 ms delay.
                         messageQueue.postTaskDelayed(PlayerMessage.FINISH_SELECT_AUDIO_TRACK, new PendingActionListener(this), 5000);
