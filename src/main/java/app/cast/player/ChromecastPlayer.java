@@ -181,7 +181,7 @@ public class ChromecastPlayer extends PlaybackController {
     }
 
     @Override
-    public void setScale(float brightness) {
+    public void setScale(float scale) {
     }
 
     @Override

@@ -253,9 +253,9 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
 
 
     @Override
-    public void setScale(float brightness) {
-        if (videoSizeListener.scale != brightness) {
-            videoSizeListener.scale = brightness;
+    public void setScale(float scale) {
+        if (videoSizeListener.scale != scale) {
+            videoSizeListener.scale = scale;
             videoSizeListener.resetLayout(true);
         }
     }
