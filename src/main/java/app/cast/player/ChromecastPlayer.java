@@ -35,7 +35,7 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 public class ChromecastPlayer extends PlaybackController {
 
     public final CastLauncher.CastEventListener listener;
-    public CastPlayer configBuilder;
+    public CastPlayer castPlayer;
     public CastSessionListener sessionListener;
 
     /**
@@ -45,13 +45,13 @@ public class ChromecastPlayer extends PlaybackController {
     public RemoteMediaClient remoteMediaClient;
 
     @NonNull
-    public PlaybackPositionTracker volumeControl = new PlaybackPositionTracker();
+    public PlaybackPositionTracker positionTracker = new PlaybackPositionTracker();
 
     /**
-     * Forces the view's codec to HARDWARE, keeping it consistent with getVideoOutput, which always
-     * reports HARDWARE.
+     * Loads the current item on the device, and forces the view's codec to HARDWARE, keeping it
+     * consistent with getVideoOutput, which always reports HARDWARE.
      */
-    public final Runnable hardwareSetupTask = new Runnable() {
+    public final Runnable loadMediaTask = new Runnable() {
         @Override
         public void run() {
             CastLauncher.loadMedia(context, service.currentSession(), service.pendingResume, listener, eventPublisher);
@@ -71,8 +71,8 @@ public class ChromecastPlayer extends PlaybackController {
     @Override
     public void initialize() {
 
-        if (configBuilder != null)
-            MainThread.runOnMainThread(new CastPlayerDetacher(configBuilder));
+        if (castPlayer != null)
+            MainThread.runOnMainThread(new CastPlayerDetacher(castPlayer));
 
         MainThread.runOnMainThread(new Runnable() {
             @Override
@@ -87,17 +87,17 @@ public class ChromecastPlayer extends PlaybackController {
 
                 if (remoteMediaClient != null) {
                     remoteMediaClient.unregisterCallback(listener.mediaListener);
-                    remoteMediaClient.removeProgressListener(volumeControl);
+                    remoteMediaClient.removeProgressListener(positionTracker);
                     // Reset after unregistering so no stale position survives into the next
                     // session.
-                    volumeControl.reset();
+                    positionTracker.reset();
                 }
             }
         });
     }
 
-    public void createConfigBuilder() {
-        configBuilder = new CastPlayer(context, eventPublisher);
+    public void createCastPlayer() {
+        castPlayer = new CastPlayer(context, eventPublisher);
     }
     
     @Override
@@ -116,11 +116,11 @@ public class ChromecastPlayer extends PlaybackController {
     public void selectTrackThen(int type, int trackIndex, @Nullable Runnable onReady) {
 
         // audio track type
-        Integer[] selectedTracks = {2};
+        Integer[] trackTypes = {2};
 
         if (remoteMediaClient != null) {
             MainThread.runOnMainThread(
-                    new SelectTrackTask(this, selectedTracks, trackIndex));
+                    new SelectTrackTask(this, trackTypes, trackIndex));
         }
 
         if (onReady != null)
@@ -132,11 +132,11 @@ public class ChromecastPlayer extends PlaybackController {
     public void selectTrack(int type, int index) {
 
         // text track type
-        Integer[] selectedTracks = {1};
+        Integer[] trackTypes = {1};
 
         if (remoteMediaClient != null) {
             MainThread.runOnMainThread(
-                    new SelectTrackTask(this, selectedTracks, index));
+                    new SelectTrackTask(this, trackTypes, index));
         }
     }
 
@@ -201,8 +201,8 @@ public class ChromecastPlayer extends PlaybackController {
     @Override
     public void onResume() {
         
-        volumeControl.reset();
-        MainThread.runOnMainThread(hardwareSetupTask);
+        positionTracker.reset();
+        MainThread.runOnMainThread(loadMediaTask);
     }
 
     /**
@@ -233,7 +233,7 @@ public class ChromecastPlayer extends PlaybackController {
 
     @Override
     public PlaybackPosition getPositionSource() {
-        return volumeControl;
+        return positionTracker;
     }
 
     @Override
@@ -363,7 +363,7 @@ public class ChromecastPlayer extends PlaybackController {
      */
     @Override
     public void runOnPlayer(Runnable onPlayerReady) {
-        volumeControl.reset();
+        positionTracker.reset();
 
         MainThread.runOnMainThread(new Runnable() {
             @Override
@@ -402,7 +402,7 @@ public class ChromecastPlayer extends PlaybackController {
      */
     @Override
     public void onSurfaceLost() {
-        createConfigBuilder();
+        createCastPlayer();
 
         MainThread.runOnMainThread(new Runnable() {
             @Override
@@ -434,7 +434,7 @@ public class ChromecastPlayer extends PlaybackController {
             if (castSession instanceof CastSession) {
                 remoteMediaClient = ((CastSession) castSession).getRemoteMediaClient();
                 remoteMediaClient.registerCallback(mediaListener);
-                remoteMediaClient.addProgressListener(volumeControl, 500);
+                remoteMediaClient.addProgressListener(positionTracker, 500);
                 mediaListener.onStatusUpdated();
             }
         }
@@ -449,7 +449,7 @@ public class ChromecastPlayer extends PlaybackController {
 
             if (mediaClient != null) {
                 mediaClient.unregisterCallback(mediaListener);
-                mediaClient.removeProgressListener(volumeControl);
+                mediaClient.removeProgressListener(positionTracker);
                 remoteMediaClient = null;
             }
         }

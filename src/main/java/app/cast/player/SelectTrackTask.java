@@ -8,12 +8,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Activates the trackIndex-th track among tracks whose type is in selectedTracks, and only that
+ * Activates the trackIndex-th track among tracks whose type is in trackTypes, and only that
  * one; none when there is no such track.
  */
 public class SelectTrackTask implements Runnable {
 
-    public final Integer[] selectedTracks;
+    public final Integer[] trackTypes;
     public final int trackIndex;
     public final ChromecastPlayer player;
 
@@ -29,7 +29,7 @@ public class SelectTrackTask implements Runnable {
         if (mediaInfo == null) {
             return;
         }
-        final List<Integer> typesToSelect = Arrays.asList(selectedTracks);
+        final List<Integer> typesToSelect = Arrays.asList(trackTypes);
         // Stays empty, so no track is active, if no track matches, e.g. trackIndex 3 with only two
         // matching tracks.
         long[] activeTrackIds = new long[0];
@@ -50,10 +50,10 @@ public class SelectTrackTask implements Runnable {
     }
 
     public SelectTrackTask(ChromecastPlayer player,
-                    Integer[] selectedTracks,
-                    int incompatibleTrackIndex) {
+                    Integer[] trackTypes,
+                    int trackIndex) {
         this.player = player;
-        this.selectedTracks = selectedTracks;
-        this.trackIndex = incompatibleTrackIndex;
+        this.trackTypes = trackTypes;
+        this.trackIndex = trackIndex;
     }
 }

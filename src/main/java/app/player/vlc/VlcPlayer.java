@@ -409,7 +409,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     @Override
-    public void createConfigBuilder() {
+    public void createCastPlayer() {
     }
 
     public final MediaPlayer getMediaPlayer() {
