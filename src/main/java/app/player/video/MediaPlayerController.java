@@ -66,7 +66,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     public SurfaceView surfaceView;
     public MediaPlayer.OnPreparedListener preparedListener;
 
-    public int displayMode;
+    public int surfaceId;
     public int audioSessionId;
     public PlayerState state = PlayerState.IDLE;
 
@@ -313,7 +313,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
                 service.runOnActivity(new Consumer<VideoPlayerView>() {
                     @Override
                     public void accept(VideoPlayerView view) {
-                        view.removeVideoSurface(displayMode, surfaceCallback);
+                        view.removeVideoSurface(surfaceId, surfaceCallback);
                     }
                 });
                 surfaceView = null;

@@ -13,7 +13,7 @@ public class ProgramLoadConsumer implements Consumer {
         // The result is unused. The call throws if state is null.
         player.state.name();
         // The mode returned by attach is kept, because detach needs it.
-        player.displayMode = surfaceProvider.addVideoSurface(player.surfaceCallback, new SurfaceConsumer(this));
+        player.surfaceId = surfaceProvider.addVideoSurface(player.surfaceCallback, new SurfaceConsumer(this));
     }
 
     public ProgramLoadConsumer(MediaPlayerController mediaPlayerController) {

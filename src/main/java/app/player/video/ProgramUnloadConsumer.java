@@ -11,8 +11,8 @@ public class ProgramUnloadConsumer implements Consumer {
     public void accept(Object t) {
         var surfaceProvider = (VideoPlayerView) t;
         // Detach must come before the reset, since it needs the mode that attach returned.
-        surfaceProvider.removeVideoSurface(player.displayMode, player.surfaceCallback);
-        player.displayMode = 0;
+        surfaceProvider.removeVideoSurface(player.surfaceId, player.surfaceCallback);
+        player.surfaceId = 0;
     }
 
     public ProgramUnloadConsumer(MediaPlayerController mediaPlayerController) {

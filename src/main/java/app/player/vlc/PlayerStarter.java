@@ -49,7 +49,7 @@ public class PlayerStarter implements PlayerTask {
 
             controller.eventPublisher.addListener(controller.playbackListener);
 
-            player.setEventListener(controller.stateController);
+            player.setEventListener(controller.eventHandler);
 
             controller.rendererItem = CastRendererManager.getInstance(controller.context).findRenderer();
 

@@ -24,7 +24,6 @@ import app.player.dialogs.PerformanceWarningDialog;
 import app.core.playback.state.ScheduleSource;
 import app.playback.model.PlayCommand;
 import app.playback.model.VideoOptions;
-import e.a.a.a.a.l0.state.AutoReconnectPlayer;
 import e.a.a.a.a.l0.state.PlayerEvent;
 import e.a.a.a.a.l0.state.PlayerListener;
 import e.a.a.a.a.l0.state.PlayerState;
@@ -125,19 +124,19 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         }
     };
 
-    public final PlayerEventHandler stateController;
-    public final PlaybackPosition videoHolder = new PlaybackPosition();
+    public final PlayerEventHandler eventHandler;
+    public final PlaybackPosition playbackPosition = new PlaybackPosition();
     /**
-     * vlcOutput and videoHolder are field-initialized before this body runs, so both can be handed
-     * on here. addIfAbsent keeps a second registration of this player from doubling its events.
+     * vlcOutput and playbackPosition are field-initialized before this body runs, so both can be
+     * handed on here. addIfAbsent keeps a second registration of this player from doubling its
+     * events.
      */
     public VlcPlayer(PlaybackService service) {
         super(service, CastLauncher.noOpListener);
 
-        final AutoReconnectPlayer d = eventPublisher;
-        d.addListener(vlcOutput);
-        d.listeners.addIfAbsent(this);
-        stateController = new PlayerEventHandler(context, vlcOutput, d, videoHolder, mediaPlayerRef);
+        eventPublisher.addListener(vlcOutput);
+        eventPublisher.listeners.addIfAbsent(this);
+        eventHandler = new PlayerEventHandler(context, vlcOutput, eventPublisher, playbackPosition, mediaPlayerRef);
 
         final LibVLC libVlc = LibVlcProvider.getLibVlc(context);
         // Callbacks are set on the LibVLC instance from LibVlcProvider, not on a single
@@ -234,11 +233,11 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
 
         // A Stopped event is skipped when the state is already Idle or when onPause has marked
         // live media as paused.
-        if (eventPublisher.getCurrentState() != PlayerState.Idle && !stateController.paused) {
+        if (eventPublisher.getCurrentState() != PlayerState.Idle && !eventHandler.paused) {
             eventPublisher.forwardEvent(PlayerEvent.Stopped);
         }
 
-        videoHolder.reset();
+        playbackPosition.reset();
         rendererItem = null;
     }
 
@@ -265,7 +264,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         }
         vout.removeCallback(vlcOutput);
 
-        service.runOnActivity(playerState -> playerState.removeVideoSurface(selectedTrack, null));
+        service.runOnActivity(view -> view.removeVideoSurface(surfaceId, null));
     }
 
     @Override
@@ -369,7 +368,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         // Cancelled so a delayed stop scheduled by onPause cannot hit the next player.
         messageQueue.cancelMessage(PlayerMessage.FORCE_PAUSE);
 
-        stateController.setPaused(false);
+        eventHandler.setPaused(false);
 
         MediaPlayer mediaPlayer = mediaPlayerRef.get();
 
@@ -417,17 +416,17 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     @Override
-    public void attachView(VideoPlayerView playerState) {
-        vlcOutput.playerView = playerState;
-        if (playerState == null) {
+    public void attachView(VideoPlayerView view) {
+        vlcOutput.playerView = view;
+        if (view == null) {
             vlcOutput.setSurfaceView(null);
             vlcOutput.secondSurfaceView = null;
         } else {
-            vlcOutput.secondSurfaceView = playerState.getSubtitlesSurface();
+            vlcOutput.secondSurfaceView = view.getSubtitlesSurface();
         }
     }
 
-    public int selectedTrack;
+    public int surfaceId;
 
     @Override
     public void selectTrack(int track, int id) {
@@ -459,13 +458,13 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     @Override
-    public boolean onSeekRequested(PlaybackController.SeekState playerState) {
+    public boolean onSeekRequested(PlaybackController.SeekState seekState) {
         return false;
     }
 
     @Override
     public PlaybackPosition getPositionSource() {
-        return videoHolder;
+        return playbackPosition;
     }
 
     @Override
@@ -775,9 +774,9 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
 
         // Marks the pause so resetPlayer does not also report Stopped, and publishes Paused at
         // once rather than waiting for VLC.
-        stateController.paused = true;
+        eventHandler.paused = true;
 
-        stateController.stateListener.onEvent(PlayerEvent.Paused);
+        eventHandler.stateListener.onEvent(PlayerEvent.Paused);
         // After 100 ms the player is stopped if it is still playing. runOnPlayer and one of the
         // events in onEvent cancel this.
         messageQueue.postTaskDelayed(PlayerMessage.FORCE_PAUSE, new PlayerTask() {
@@ -857,7 +856,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         } else if (media != null) {
             sameSource = oldMedia.getUri().equals(media.getUri());
         }
-        player.stateController.mediaChanging = !sameSource;
+        player.eventHandler.mediaChanging = !sameSource;
     }
 
     /**

@@ -8,7 +8,7 @@ import org.videolan.libvlc.MediaPlayer;
 
 /**
  * Callback handed to connectRenderer; once the video view exists, it stores whatever attach
- * returns on the owner's selectedTrack.
+ * returns on the owner's surfaceId.
  */
 public class VlcStartConsumer implements Consumer<VideoPlayerView> {
 
@@ -26,7 +26,7 @@ public class VlcStartConsumer implements Consumer<VideoPlayerView> {
 
     @Override
     public void accept(VideoPlayerView videoPlayerView) {
-        this.owner.selectedTrack = videoPlayerView.addVideoSurface(null, new SurfaceAttacher(this,
+        this.owner.surfaceId = videoPlayerView.addVideoSurface(null, new SurfaceAttacher(this,
             videoPlayerView));
     }
 }
