@@ -41,7 +41,7 @@ public class PlayerEventHandler implements MediaPlayer.EventListener {
     }
 
     public final Context context;
-    public final VlcVideoLayout controller;
+    public final VlcVideoLayout videoLayout;
     public final PlayerStateHolder stateListener;
     public final PlaybackPosition position;
     public final AtomicReference<MediaPlayer> mediaPlayer;
@@ -111,10 +111,10 @@ public class PlayerEventHandler implements MediaPlayer.EventListener {
             case MediaPlayer.Event.TimeChanged:
                 // The surface size is re-applied on time ticks until it sticks. When no layout is
                 // pending, sizeApplied is cleared so later ticks try again.
-                if (!controller.layoutPending && !controller.sizeApplied) {
-                    controller.updateSurfaceSize();
-                    if (!controller.layoutPending) {
-                        controller.sizeApplied = false;
+                if (!videoLayout.layoutPending && !videoLayout.sizeApplied) {
+                    videoLayout.updateSurfaceSize();
+                    if (!videoLayout.layoutPending) {
+                        videoLayout.sizeApplied = false;
                     }
                 }
 
@@ -219,12 +219,12 @@ public class PlayerEventHandler implements MediaPlayer.EventListener {
 
     public PlayerEventHandler(
             Context context,
-            VlcVideoLayout controller,
+            VlcVideoLayout videoLayout,
             PlayerStateHolder stateListener,
             PlaybackPosition position,
             AtomicReference<MediaPlayer> mediaPlayer) {
         this.context = context;
-        this.controller = controller;
+        this.videoLayout = videoLayout;
         this.stateListener = stateListener;
         this.position = position;
         this.mediaPlayer = mediaPlayer;

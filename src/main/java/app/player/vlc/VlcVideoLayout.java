@@ -31,11 +31,11 @@ public class VlcVideoLayout extends VideoScaler implements IVLCVout.OnNewVideoLa
         int videoWidth;
         int videoHeight;
 
-        VlcPlayer iface = (VlcPlayer) controller;
+        VlcPlayer player = (VlcPlayer) controller;
 
         Media.VideoTrack vlcVideoTrack = null;
 
-        MediaPlayer mp = iface.getMediaPlayer();
+        MediaPlayer mp = player.getMediaPlayer();
         if (mp != null) {
             Media media = mp.getMedia();
             if (media != null) {
