@@ -14,7 +14,7 @@ public class ChannelSelectionObserver implements Observer<GuideViewModel.GuideIn
 {
     public final PlayerChannelsFragment outer;
     public final long id;
-    public final View v;
+    public final View view;
 
     @Override
     public void onChanged(@Nullable GuideViewModel.GuideInfo data)
@@ -23,14 +23,14 @@ public class ChannelSelectionObserver implements Observer<GuideViewModel.GuideIn
         // itself, so it acts only once.
         if (data == null || id != data.end)
         {
-            v.setSelected(false);
+            view.setSelected(false);
             outer.channelsViewModel.guideState.removeObserver(this);
         }
     }
 
-    public ChannelSelectionObserver(PlayerChannelsFragment aOuter, long id, View v) {
-        this.outer = aOuter;
+    public ChannelSelectionObserver(PlayerChannelsFragment outer, long id, View view) {
+        this.outer = outer;
         this.id = id;
-        this.v = v;
+        this.view = view;
     }
 }
