@@ -33,13 +33,13 @@ public class ConfigWriter {
      * example, value 42 gives <name>42</name>.
      */
     public final void appendElement(Element parent, String name, Object value) {
-        Element duration = document.createElement(name);
+        Element element = document.createElement(name);
         String content;
         if (value != null)
             content = String.valueOf(value);
         else
             content = null;
-        duration.appendChild(document.createTextNode(StringUtils.isEmpty(content) ? "" : content));
-        parent.appendChild(duration);
+        element.appendChild(document.createTextNode(StringUtils.isEmpty(content) ? "" : content));
+        parent.appendChild(element);
     }
 }
