@@ -41,9 +41,9 @@ public class CastListenerBroadcaster implements SessionManagerListener<Session> 
     }
 
     @Override
-    public void onSessionResumed(Session session, boolean b) {
+    public void onSessionResumed(Session session, boolean wasSuspended) {
         for (SessionManagerListener<Session> listener : snapshotListeners())
-            listener.onSessionResumed(session, b);
+            listener.onSessionResumed(session, wasSuspended);
     }
 
     @Override
@@ -55,15 +55,15 @@ public class CastListenerBroadcaster implements SessionManagerListener<Session> 
     }
 
     @Override
-    public void onSessionResumeFailed(Session session, int i) {
+    public void onSessionResumeFailed(Session session, int error) {
         for (SessionManagerListener<Session> listener : snapshotListeners())
-            listener.onSessionResumeFailed(session, i);
+            listener.onSessionResumeFailed(session, error);
     }
 
     @Override
-    public void onSessionResuming(Session session, String s) {
+    public void onSessionResuming(Session session, String sessionId) {
         for (SessionManagerListener<Session> listener : snapshotListeners())
-            listener.onSessionResuming(session, s);
+            listener.onSessionResuming(session, sessionId);
     }
 
     /**
@@ -71,17 +71,17 @@ public class CastListenerBroadcaster implements SessionManagerListener<Session> 
      * onSessionEnding already ran, ended skips the extra call.
      */
     @Override
-    public void onSessionEnded(Session session, int i) {
+    public void onSessionEnded(Session session, int error) {
         if (!ended)
             onSessionEnding(session);
 
         for (SessionManagerListener<Session> listener : snapshotListeners())
-            listener.onSessionEnded(session, i);
+            listener.onSessionEnded(session, error);
     }
 
     @Override
-    public void onSessionSuspended(Session session, int i) {
+    public void onSessionSuspended(Session session, int reason) {
         for (SessionManagerListener<Session> listener : snapshotListeners())
-            listener.onSessionSuspended(session, i);
+            listener.onSessionSuspended(session, reason);
     }
 }

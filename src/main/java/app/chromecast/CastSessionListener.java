@@ -65,14 +65,14 @@ public class CastSessionListener extends NoOpCastListener {
      * Registers castCallback only on the first call, then reports the current state right away.
      */
     @Override
-    public void onSessionStarted(Session session, String status) {
+    public void onSessionStarted(Session session, String sessionId) {
         CastSession castSession = getCastSession();
 
         if (castSession != null) {
-            RemoteMediaClient cd = castSession.getRemoteMediaClient();
-            if (cd != null) {
+            RemoteMediaClient client = castSession.getRemoteMediaClient();
+            if (client != null) {
                 if (!sessionStarted) {
-                    cd.registerCallback(castCallback);
+                    client.registerCallback(castCallback);
                     sessionStarted = true;
                 }
 
@@ -82,7 +82,7 @@ public class CastSessionListener extends NoOpCastListener {
     }
 
     @Override
-    public void onSessionEnded(Session session, int statusCode) {
+    public void onSessionEnded(Session session, int error) {
         stopListening();
     }
 
@@ -96,9 +96,9 @@ public class CastSessionListener extends NoOpCastListener {
         CastSession castSession = getCastSession();
 
         if (castSession != null) {
-            RemoteMediaClient cd = castSession.getRemoteMediaClient();
-            if (cd != null) {
-                cd.unregisterCallback(castCallback);
+            RemoteMediaClient client = castSession.getRemoteMediaClient();
+            if (client != null) {
+                client.unregisterCallback(castCallback);
                 sessionStarted = false;
             }
         }

@@ -430,7 +430,7 @@ public class ChromecastPlayer extends PlaybackController {
          * listener.
          */
         @Override
-        public void onSessionStarted(Session castSession, String s) {
+        public void onSessionStarted(Session castSession, String sessionId) {
             if (castSession instanceof CastSession) {
                 remoteMediaClient = ((CastSession) castSession).getRemoteMediaClient();
                 remoteMediaClient.registerCallback(mediaListener);
@@ -444,7 +444,7 @@ public class ChromecastPlayer extends PlaybackController {
          * no-ops. Does nothing when already cleared.
          */
         @Override
-        public void onSessionEnded(Session castSession, int i) {
+        public void onSessionEnded(Session castSession, int error) {
             final RemoteMediaClient mediaClient = remoteMediaClient;
 
             if (mediaClient != null) {

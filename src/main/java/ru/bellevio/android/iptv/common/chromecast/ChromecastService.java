@@ -61,9 +61,9 @@ public class ChromecastService implements LifecycleObserver {
         }
 
         @Override
-        public void onSessionEnded(Session castSession, int i) {
+        public void onSessionEnded(Session castSession, int error) {
             castConnected = false;
-            super.onSessionEnded(castSession, i);
+            super.onSessionEnded(castSession, error);
         }
 
         @Override

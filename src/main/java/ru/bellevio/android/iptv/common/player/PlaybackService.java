@@ -117,7 +117,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         public Boolean playingBeforeCast;
 
         @Override
-        public void onSessionStarted(Session session, String s) {
+        public void onSessionStarted(Session session, String sessionId) {
             castSessionActive.set(true);
 
             // When TRUE, the remote media is loaded, or awaited, instead of restarting the local
