@@ -95,12 +95,12 @@ public class CastLauncher {
      */
     public static CastEventListener noOpListener = new CastEventListener() {
         @Override
-        public void onRemoteClientReady(PlayCommand mediaItem, RemoteMediaClient remoteClient) {
+        public void onMediaLoaded(PlayCommand mediaItem, RemoteMediaClient remoteClient) {
             
         }
 
         @Override
-        public void onCastDeviceReady(PlayCommand mediaItem, CastDevice castDevice) {
+        public void onMediaLoadFailed(PlayCommand mediaItem, CastDevice castDevice) {
 
         }
     };
@@ -305,9 +305,9 @@ public class CastLauncher {
             // A status code of 2103 reaches neither callback; otherwise exactly one of them runs.
             if (status.getStatusCode() != 2103) {
                 if (status.isSuccess()) {
-                    listener.onRemoteClientReady(mediaItem, remoteClient);
+                    listener.onMediaLoaded(mediaItem, remoteClient);
                 } else {
-                    listener.onCastDeviceReady(mediaItem, castDevice);
+                    listener.onMediaLoadFailed(mediaItem, castDevice);
                 }
             }
         }
@@ -317,8 +317,8 @@ public class CastLauncher {
      * Receives the outcome of loadMedia, one call per completed request.
      */
     public interface CastEventListener {
-        void onRemoteClientReady(PlayCommand mediaItem, RemoteMediaClient remoteClient);
+        void onMediaLoaded(PlayCommand mediaItem, RemoteMediaClient remoteClient);
 
-        void onCastDeviceReady(PlayCommand mediaItem, CastDevice castDevice);
+        void onMediaLoadFailed(PlayCommand mediaItem, CastDevice castDevice);
     }
 }

@@ -23,7 +23,7 @@ public class ChromecastListenerRemover implements Runnable {
     @Override
     public void run() {
         RemoteMediaClient context =
-                ChromecastService.getInstance(this.holder.service).getSessionContext();
+                ChromecastService.getInstance(this.holder.service).getRemoteMediaClient();
         if (context != null) {
             MediaQueue remote = context.getMediaQueue();
             Utils.checkMainThread("Must be called from the main thread.");

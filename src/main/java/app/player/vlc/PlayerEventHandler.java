@@ -141,10 +141,10 @@ public class PlayerEventHandler implements MediaPlayer.EventListener {
 
                     // Ждем запуска каста, если требуется
                     ChromecastService service = ChromecastService.getInstance(context);
-                    RemoteMediaClient castDevice = service.getSessionContext();
+                    RemoteMediaClient client = service.getRemoteMediaClient();
                     // Visual events are held back while a cast session exists but isn't connected
                     // yet.
-                    if (castDevice != null && !castDevice.isMediaChannelAttached()) {
+                    if (client != null && !client.isMediaChannelAttached()) {
                         break;
                     }
 

@@ -141,9 +141,9 @@ public class ChromecastService implements LifecycleObserver {
 
         ChromecastService chromecastService = ChromecastService.getInstance(appContext);
 
-        RemoteMediaClient castContext = chromecastService.getSessionContext();
-        if (castContext != null) {
-            return resolveMediaState(defaultCommand, castContext.getMediaInfo());
+        RemoteMediaClient client = chromecastService.getRemoteMediaClient();
+        if (client != null) {
+            return resolveMediaState(defaultCommand, client.getMediaInfo());
         }
         return new PlaybackState();
     }
@@ -294,7 +294,7 @@ public class ChromecastService implements LifecycleObserver {
      * @return remote media client of the current cast session or null if missing.
      */
     @Nullable
-    public RemoteMediaClient getSessionContext() {
+    public RemoteMediaClient getRemoteMediaClient() {
         CastSession castSession = getCastSession();
 
         return castSession != null ? castSession.getRemoteMediaClient() : null;

@@ -124,7 +124,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             // player.
             if (Boolean.TRUE.equals(playingBeforeCast)) {
                 CastListener listener = castListener;
-                RemoteMediaClient sessionContext = ChromecastService.getInstance(PlaybackService.this).getSessionContext();
+                RemoteMediaClient sessionContext = ChromecastService.getInstance(PlaybackService.this).getRemoteMediaClient();
                 if (sessionContext != null) {
                     MediaInfo mediaInfo = sessionContext.getMediaInfo();
                     if (mediaInfo != null) {
@@ -796,7 +796,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             // registers it again.
             if (castStarted.get()) return;
 
-            RemoteMediaClient sessionContext = ChromecastService.getInstance(PlaybackService.this).getSessionContext();
+            RemoteMediaClient sessionContext = ChromecastService.getInstance(PlaybackService.this).getRemoteMediaClient();
             if (sessionContext == null) return;
 
             MediaQueue mediaQueue = sessionContext.getMediaQueue();
@@ -863,7 +863,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         @Override
-        public void onRemoteClientReady(PlayCommand command, RemoteMediaClient sessionContext) {
+        public void onMediaLoaded(PlayCommand command, RemoteMediaClient sessionContext) {
             // Only the current command clears pendingResume. A stale command leaves it alone.
             if (ProgramManager.getInstance().isCurrentCommand(command)) {
                 pendingResume = null;
@@ -871,7 +871,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         @Override
-        public void onCastDeviceReady(final PlayCommand command, CastDevice castDevice) {
+        public void onMediaLoadFailed(final PlayCommand command, CastDevice castDevice) {
             if (!ProgramManager.getInstance().isCurrentCommand(command)) return;
 
             ChromecastService cast = ChromecastService.getInstance(PlaybackService.this);
