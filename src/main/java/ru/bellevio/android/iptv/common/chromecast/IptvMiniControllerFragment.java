@@ -29,7 +29,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
     public TextView subtitleView;
     public IconLoader imageLoader;
 
-    public ScheduleSource castController;
+    public ScheduleSource scheduleSource;
 
     /**
      * The favorite observer is tied to the activity's lifecycle, not the fragment's. That is why
@@ -42,7 +42,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
         imageLoader = IconLoader.getInstance(requireContext());
 
         ProgramManager.getInstance().scheduleData.observe(
-                requireActivity(), controllerObserver);
+                requireActivity(), scheduleObserver);
 
     }
 
@@ -50,18 +50,18 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
      * Moves this fragment's observer from the previous ScheduleSource to the new one. A null value
      * or the same source changes nothing, so the fragment is never registered twice on one source.
      */
-    public Observer<? super ScheduleSource> controllerObserver = new Observer() {
+    public Observer<? super ScheduleSource> scheduleObserver = new Observer() {
         @Override
         public void onChanged(Object o) {
-            ScheduleSource newController = (ScheduleSource) o;
-            if (newController != null && newController != castController) {
+            ScheduleSource newSource = (ScheduleSource) o;
+            if (newSource != null && newSource != scheduleSource) {
 
-                if (castController != null) {
-                    castController.removeObserver(IptvMiniControllerFragment.this);
+                if (scheduleSource != null) {
+                    scheduleSource.removeObserver(IptvMiniControllerFragment.this);
                 }
 
-                castController = newController;
-                newController.addObserver(IptvMiniControllerFragment.this);
+                scheduleSource = newSource;
+                newSource.addObserver(IptvMiniControllerFragment.this);
             }
         }
     };
@@ -103,10 +103,10 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
     public void onDestroy() {
         super.onDestroy();
 
-        ProgramManager.getInstance().scheduleData.removeObserver(controllerObserver);
+        ProgramManager.getInstance().scheduleData.removeObserver(scheduleObserver);
 
-        if (castController != null) {
-            castController.liveData.observers.remove(this);
+        if (scheduleSource != null) {
+            scheduleSource.liveData.observers.remove(this);
         }
     }
 
@@ -117,7 +117,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
         View view = super.onCreateView(layoutInflater, viewGroup, bundle);
 
         if (view != null) {
-            subtitleView = (TextView) view.findViewById(R.id.subtitle_view);
+            subtitleView = view.findViewById(R.id.subtitle_view);
             iconView = view.findViewById(R.id.icon_view);
         }
 
