@@ -183,15 +183,15 @@ public class CastLauncher {
 
         mediaInfoBuilder.setStreamType(2);
         // Used when no key from mimeTypes appears in the URI.
-        String cT = "application/octet-stream";
+        String contentType = "application/octet-stream";
         for (Map.Entry<String, String> entry : mimeTypes.entrySet()) {
             if (uri.contains(entry.getKey())) {
-                cT = entry.getValue();
+                contentType = entry.getValue();
                 break;
             }
         }
 
-        mediaInfoBuilder.setContentType(cT);
+        mediaInfoBuilder.setContentType(contentType);
         mediaInfoBuilder.setMetadata(metadata);
 
         mediaInfoBuilder.setCustomData(ChromecastService.createCustomData(localMediaItem));
