@@ -265,10 +265,10 @@ public class ChromecastPlayer extends PlaybackController {
             public Boolean call() {
                 Boolean idle = true;
 
-                RemoteMediaClient p = remoteMediaClient;
+                RemoteMediaClient client = remoteMediaClient;
 
-                if ((p != null) && (p.getMediaInfo() != null)) {
-                    MediaStatus status = p.getMediaStatus();
+                if ((client != null) && (client.getMediaInfo() != null)) {
+                    MediaStatus status = client.getMediaStatus();
                     if (status != null && status.getPlayerState() != MediaStatus.PLAYER_STATE_IDLE) {
                         idle = false;
                     }
@@ -290,13 +290,13 @@ public class ChromecastPlayer extends PlaybackController {
             @Override
             public Boolean call() {
                 Boolean buffering = null;
-                RemoteMediaClient p = remoteMediaClient;
+                RemoteMediaClient client = remoteMediaClient;
 
-                if (p != null) {
-                    if (p.isBuffering() || p.isLoadingNextItem()) {
+                if (client != null) {
+                    if (client.isBuffering() || client.isLoadingNextItem()) {
                         buffering = true;
                     } else {
-                        MediaStatus status = p.getMediaStatus();
+                        MediaStatus status = client.getMediaStatus();
                         if (status != null) {
                             int playerState = status.getPlayerState();
                             buffering = (playerState == MediaStatus.PLAYER_STATE_BUFFERING
@@ -321,15 +321,15 @@ public class ChromecastPlayer extends PlaybackController {
         return MainThread.callOnMainThread(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                RemoteMediaClient p = remoteMediaClient;
+                RemoteMediaClient client = remoteMediaClient;
 
-                boolean isPlaying = false;
+                boolean paused = false;
 
-                if (p != null) {
-                    isPlaying = (p.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED);
+                if (client != null) {
+                    paused = (client.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED);
                 }
 
-                return isPlaying;
+                return paused;
             }
         }, Boolean.valueOf(false));
     }
@@ -344,11 +344,11 @@ public class ChromecastPlayer extends PlaybackController {
             @Override
             public Boolean call() {
 
-                RemoteMediaClient p = remoteMediaClient;
+                RemoteMediaClient client = remoteMediaClient;
 
                 boolean isReady = false;
-                if (p != null) {
-                    isReady = (p.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
+                if (client != null) {
+                    isReady = (client.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
                 }
 
                 return isReady;
