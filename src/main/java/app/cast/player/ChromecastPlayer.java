@@ -358,11 +358,11 @@ public class ChromecastPlayer extends PlaybackController {
 
     /**
      * Issues two requests in order on the main thread. While the client is not attached, each
-     * result fails with status 17. onPlayerReady waits for the second result for up to one minute,
+     * result fails with status 17. afterStop waits for the second result for up to one minute,
      * but runs at once when disconnected.
      */
     @Override
-    public void runOnPlayer(Runnable onPlayerReady) {
+    public void stopThen(Runnable afterStop) {
         positionTracker.reset();
 
         MainThread.runOnMainThread(new Runnable() {
@@ -377,16 +377,16 @@ public class ChromecastPlayer extends PlaybackController {
                     final PendingResult<RemoteMediaClient.MediaChannelResult> pendingResult =
                             client.queueSetRepeatMode(0, null);
 
-                    if (onPlayerReady != null) {
+                    if (afterStop != null) {
                         pendingResult.setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
                             @Override
                             public void onResult(@NonNull RemoteMediaClient.MediaChannelResult result) {
-                                onPlayerReady.run();
+                                afterStop.run();
                             }
                         }, 1, TimeUnit.MINUTES);
                     }
-                } else if (onPlayerReady != null) {
-                    onPlayerReady.run();
+                } else if (afterStop != null) {
+                    afterStop.run();
                 }
             }
         });

@@ -34,7 +34,7 @@ public class BackgroundPlayCallback implements PlayerTask {
             };
             controller.cancelSeek();
             controller.messageQueue.cancelAll();
-            controller.runOnPlayer(restore);
+            controller.stopThen(restore);
         }
     }
 }

@@ -364,7 +364,7 @@ public abstract class PlaybackController {
         cancelSeek();
         messageQueue.cancelAll();
 
-        runOnPlayer(r);
+        stopThen(r);
     }
 
     public final void stopAndRelease() {
@@ -446,7 +446,7 @@ public abstract class PlaybackController {
 
     public abstract void setAspectRatio(VideoOptions.AspectRatio ratio);
 
-    public abstract void runOnPlayer(Runnable r);
+    public abstract void stopThen(Runnable r);
 
     public abstract boolean setVolume(float volume);
 

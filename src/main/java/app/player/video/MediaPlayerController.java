@@ -689,7 +689,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     }
 
     @Override
-    public void runOnPlayer(Runnable action) {
+    public void stopThen(Runnable action) {
         releasePlayer(false);
         if (action != null) action.run();
     }

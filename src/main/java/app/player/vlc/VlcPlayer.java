@@ -106,7 +106,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     };
 
     /**
-     * The current MediaPlayer. runOnPlayer clears it with compareAndSet, so only one caller
+     * The current MediaPlayer. stopThen clears it with compareAndSet, so only one caller
      * detaches and releases a given player.
      */
     public final AtomicReference<MediaPlayer> mediaPlayerRef = new AtomicReference<>();
@@ -364,7 +364,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
      * Stops the player and releases it, then runs the given action.
      */
     @Override
-    public void runOnPlayer(final Runnable runAfterStop) {
+    public void stopThen(final Runnable runAfterStop) {
         // Cancelled so a delayed stop scheduled by onPause cannot hit the next player.
         messageQueue.cancelMessage(PlayerMessage.FORCE_PAUSE);
 
@@ -777,7 +777,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         eventHandler.paused = true;
 
         eventHandler.stateListener.onEvent(PlayerEvent.Paused);
-        // After 100 ms the player is stopped if it is still playing. runOnPlayer and one of the
+        // After 100 ms the player is stopped if it is still playing. stopThen and one of the
         // events in onEvent cancel this.
         messageQueue.postTaskDelayed(PlayerMessage.FORCE_PAUSE, new PlayerTask() {
             @Override
