@@ -390,9 +390,9 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
 
         resetPlayer(mediaPlayer);
 
-        // Here the action is handed to PlayerStopListener along with the detached player instead
+        // Here the action is handed to PlayerReleaseTask along with the detached player instead
         // of being run directly.
-        messageQueue.postTask(PlayerMessage.RELEASE, new PlayerStopListener(this, mediaPlayer, runAfterStop));
+        messageQueue.postTask(PlayerMessage.RELEASE, new PlayerReleaseTask(this, mediaPlayer, runAfterStop));
     }
 
     @Override

@@ -5,13 +5,13 @@ import app.core.playback.PlayerTask;
 
 import org.videolan.libvlc.MediaPlayer;
 
-public class PlayerStopListener implements PlayerTask {
+public class PlayerReleaseTask implements PlayerTask {
 
     public final VlcPlayer owner;
     public final MediaPlayer player;
     public final Runnable onStopped;
 
-    public PlayerStopListener(VlcPlayer owner, MediaPlayer player, Runnable onStopped) {
+    public PlayerReleaseTask(VlcPlayer owner, MediaPlayer player, Runnable onStopped) {
         this.owner = owner;
         this.player = player;
         this.onStopped = onStopped;
