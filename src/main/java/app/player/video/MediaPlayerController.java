@@ -884,7 +884,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
                     if (hasPendingTrack()) {
                         // A pending audio selection counts as done only once video renders. The
                         // pending action is then finished after a 5000 ms delay.
-                        messageQueue.postTaskDelayed(PlayerMessage.FINISH_SELECT_AUDIO_TRACK, new PendingActionListener(this), 5000);
+                        messageQueue.postTaskDelayed(PlayerMessage.FINISH_SELECT_AUDIO_TRACK, new PendingActionTask(this), 5000);
                     }
                     MediaPlayerController controller = MediaPlayerController.this;
                     controller.service.currentSession();

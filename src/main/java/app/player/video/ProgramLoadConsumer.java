@@ -10,9 +10,7 @@ public class ProgramLoadConsumer implements Consumer {
     @Override
     public void accept(Object t) {
         var surfaceProvider = (VideoPlayerView) t;
-        // The result is unused. The call throws if state is null.
-        player.state.name();
-        // The mode returned by attach is kept, because detach needs it.
+        // The surface id returned by attach is kept, because detach needs it.
         player.surfaceId = surfaceProvider.addVideoSurface(player.surfaceCallback, new SurfaceConsumer(this));
     }
 

@@ -10,7 +10,7 @@ public class ProgramUnloadConsumer implements Consumer {
     @Override
     public void accept(Object t) {
         var surfaceProvider = (VideoPlayerView) t;
-        // Detach must come before the reset, since it needs the mode that attach returned.
+        // Detach must come before the reset, since it needs the surface id that attach returned.
         surfaceProvider.removeVideoSurface(player.surfaceId, player.surfaceCallback);
         player.surfaceId = 0;
     }

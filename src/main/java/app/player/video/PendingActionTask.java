@@ -3,24 +3,22 @@ package app.player.video;
 import app.core.playback.PlaybackController;
 import app.core.playback.PlayerTask;
 
-public class PendingActionListener implements PlayerTask {
+public class PendingActionTask implements PlayerTask {
     public final MediaPlayerController.PlayerEventHandler action;
 
-    public PendingActionListener(MediaPlayerController.PlayerEventHandler action) {
+    public PendingActionTask(MediaPlayerController.PlayerEventHandler action) {
         this.action = action;
     }
 
     @Override
     public void run(PlaybackController controller) {
-        // The result is unused. The call throws if state is null.
-        action.outer.state.name();
-        var action = this.action.pendingAction;
-        if (action != null) {
+        var pendingAction = this.action.pendingAction;
+        if (pendingAction != null) {
             // Cleared before running, so the action runs once and can set a new pending action
             // without it being wiped.
             this.action.pendingAction = null;
             this.action.pendingTrackName = null;
-            action.run();
+            pendingAction.run();
         }
     }
 }
