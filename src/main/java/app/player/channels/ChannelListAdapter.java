@@ -28,9 +28,9 @@ public class ChannelListAdapter extends app.channel.list.ChannelListAdapter
      */
     public boolean repeatChannelOnRemoval;
 
-    public ChannelListAdapter(Context context, boolean showFavorites, boolean useNumbering, String sortField, boolean showDeleteButton)
+    public ChannelListAdapter(Context context, boolean showNumbers, boolean favoritesOnly, String category, boolean displayProgressBars)
     {
-        super(context, showFavorites, useNumbering, sortField, showDeleteButton);
+        super(context, showNumbers, favoritesOnly, category, displayProgressBars);
     }
 
     @Override
