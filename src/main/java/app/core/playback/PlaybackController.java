@@ -73,14 +73,14 @@ public abstract class PlaybackController {
 
         @Override
         public void onEvent(PlayerEvent event) {
-            // Only these event ordinals may finish a pending seek
-            switch (event.ordinal()) {
-                case 9:
-                case 14:
+            // Only these events may finish a pending seek
+            switch (event) {
+                case Error:
+                case EndReached:
                     break;
-                // Ordinal 11 ends the seek unless onSeekRequested claims it. The base
+                // VisualPlaying ends the seek unless onSeekRequested claims it. The base
                 // implementation never claims it.
-                case 11:
+                case VisualPlaying:
                     if (onSeekRequested(seekState.get())) {
                         return;
                     }
@@ -436,7 +436,7 @@ public abstract class PlaybackController {
     }
 
     /**
-     * Returning true keeps the seek pending when ordinal 11 arrives.
+     * Returning true keeps the seek pending when VisualPlaying arrives.
      */
     public boolean onSeekRequested(SeekState state) {
         return false;

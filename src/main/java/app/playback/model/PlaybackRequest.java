@@ -264,8 +264,8 @@ public class PlaybackRequest implements ChannelKey {
 
     /**
      * Live playback returns the plain url; otherwise the url is built for the catchup type. Times
-     * are milliseconds and go out as whole seconds. The chromecast flag only matters for type
-     * ordinal 4.
+     * are milliseconds and go out as whole seconds. The chromecast flag only matters for
+     * FLUSSONIC.
      */
     public String buildCatchupUrl(boolean chromecast) {
         String url;
@@ -278,12 +278,10 @@ public class PlaybackRequest implements ChannelKey {
             long start = catchup.position;
             long end = catchup.end;
             long now = System.currentTimeMillis();
-            // Cases are the ordinals of the catchup type.
-            switch (catchup.type.ordinal()) {
-                // Branches are chosen by ordinal, so reordering the catchup type enum changes
-                // which url is built. Here the template is appended as a query, after & if the url
-                // already has one; e.g. a position of 1700000000123 ms gives ${start}=1700000000.
-                case 0: {
+            switch (catchup.type) {
+                // The template is appended as a query, after & if the url already has one; e.g. a
+                // position of 1700000000123 ms gives ${start}=1700000000.
+                case APPEND: {
                     prefix = this.url.contains("?") ?
                             "&" : "?";
 
@@ -302,7 +300,7 @@ public class PlaybackRequest implements ChannelKey {
                     url = this.url + prefix + postfix;
                     break;
                 }
-                case 1: {
+                case XTREAM_CODES: {
 
                     // The stream name is the last path segment of the channel url; a url with no
                     // path segments throws here.
@@ -343,7 +341,7 @@ public class PlaybackRequest implements ChannelKey {
                 // For an ended programme, /video.m3u8 becomes index-<start s>-<duration s>.m3u8
                 // with at least 1 s; e.g. start 1000000 ms and end 1060000 ms give
                 // index-1000-60.m3u8. A url without /video.m3u8 is returned unchanged.
-                case 4: {
+                case FLUSSONIC: {
                     long time = start / 1000;
                     if (catchup.isFlussonicExpired()) {
                         url = this.url.replace("/video.m3u8",
@@ -369,8 +367,8 @@ public class PlaybackRequest implements ChannelKey {
                     break;
                 }
                 // Both types append utc and lutc in seconds as query parameters.
-                case 3:
-                case 6: {
+                case DEFAULT:
+                case SHIFT: {
                     prefix = this.url.contains("?") ?
                             "&" : "?";
 
@@ -383,14 +381,14 @@ public class PlaybackRequest implements ChannelKey {
                 }
                 // /mpegts becomes timeshift_abs-<start s>.ts; a url without /mpegts is returned
                 // unchanged.
-                case 5: {
+                case FLUSSONIC_TS: {
                     long time = start / 1000;
                     url = this.url
                             .replace("/mpegts",
                                     "/timeshift_abs-" + time + ".ts");
                     break;
                 }
-                // Every other ordinal, including 2, is rejected.
+                // The remaining type, AUTODETECT, is rejected.
                 default:
                     throw new IllegalStateException("Unsupported catchup type " + catchup.type);
             }

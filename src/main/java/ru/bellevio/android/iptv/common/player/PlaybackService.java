@@ -697,21 +697,20 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
     @Override
     public void onEvent(PlayerEvent event) {
-        // PlayerEvent ordinals
-        switch (event.ordinal()) {
-            // Ordinal 6 drops the saved resume state and falls through to abandon focus. While a
+        switch (event) {
+            // Stopped drops the saved resume state and falls through to abandon focus. While a
             // focus-loss resume is pending, focus is kept so the later gain can resume.
-            case 6:
+            case Stopped:
                 pendingResume = null;
                 if (resumeAfterFocusLoss.get() != null) break;
 
-            case 9:
-            case 14:
+            case Error:
+            case EndReached:
                 if (audioManager != null && !castSessionActive.get()) {
                     audioManager.abandonAudioFocus(this);
                 }
                 break;
-            case 4:
+            case Playing:
                 if (audioManager != null && !castSessionActive.get()) {
                     audioManager.requestAudioFocus(this,
                         AudioManager.STREAM_MUSIC,
@@ -720,14 +719,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 break;
         }
 
-        // These ordinals refresh the notification.
-        switch (event.ordinal()) {
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 9:
-            case 11:
+        // These events refresh the notification.
+        switch (event) {
+            case Playing:
+            case Paused:
+            case Stopped:
+            case MediaChanged:
+            case Error:
+            case VisualPlaying:
                 scheduler.scheduleUpdate();
                 break;
         }

@@ -774,13 +774,13 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         if (current == null) {
             current = AppPrefs.ScreenOrientation.Landscape;
         }
-        // Orientation is picked by declaration position: 0 is landscape, 1 is sensor. Other
-        // constants keep the current requested orientation.
-        switch (current.ordinal()) {
-            case 0:
+        // Landscape is landscape, Auto is sensor. Other constants keep the current requested
+        // orientation.
+        switch (current) {
+            case Landscape:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
-            case 1:
+            case Auto:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 break;
         }
@@ -1194,9 +1194,8 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
     @Override
     public void onEvent(PlayerEvent event) {
-        // Events are matched by their position in PlayerEvent.
-        switch (event.ordinal()) {
-            case 3:
+        switch (event) {
+            case Opening:
                 setOverlayVisible(true, 0);
                 // An error text with a pending clear timer is left visible until that timer fires.
                 if (!handler.hasMessages(MSG_CLEAR_TEXT)) {
@@ -1207,7 +1206,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                 setLoadingVisible(chromecastService.castConnected);
                 break;
 
-            case 5:
+            case Paused:
                 this.setOverlayVisible(false, 0);
                 this.runOnUiThread(new Runnable() {
                     @Override
@@ -1216,25 +1215,25 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                     }
                 });
                 break;
-            case 9:
+            case Error:
                 this.setOverlayVisible(false, 0);
                 this.runOnUiThread(new ArchiveErrorRunnable(this));
                 setOverlayVisible(false, 0);
                 break;
-            case 16:
+            case ChromecastSessionEnd:
                 hideInfoOverlay();
                 mediaController.showControllerWithTimeout();
                 break;
-            case 15:
-            case 17:
-            case 18:
+            case ChromecastSessionStart:
+            case SeekStart:
+            case SeekEnd:
                 mediaController.showControllerWithTimeout();
                 break;
-            case 6:
-            case 11:
+            case Stopped:
+            case VisualPlaying:
                 setOverlayVisible(false, 0);
                 break;
-            case 8:
+            case Buffering:
                 setOverlayVisible(true, 500);
                 break;
         }
