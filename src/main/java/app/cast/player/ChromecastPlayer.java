@@ -317,7 +317,7 @@ public class ChromecastPlayer extends PlaybackController {
      * False while disconnected, otherwise true only when the player state is PLAYER_STATE_PAUSED.
      */
     @Override
-    public boolean isPlayingState() {
+    public boolean isPaused() {
         return MainThread.callOnMainThread(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {

@@ -12,12 +12,12 @@ public class AutoPlayListener implements PlayerTask {
     }
 
     /**
-     * Toggles only while no cast is connected and the player reports a playing state.
+     * Toggles only while no cast is connected and the player reports a paused state.
      */
     @Override
     public void run(PlaybackController player) {
         if (!ChromecastService.getInstance(this.service.service).castConnected &&
-                player.isPlayingState()) {
+                player.isPaused()) {
             player.togglePlayback();
         }
     }

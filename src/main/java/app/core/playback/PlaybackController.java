@@ -272,7 +272,7 @@ public abstract class PlaybackController {
      */
     public void postStateEvents() {
         var buffering = isBuffering();
-        var paused = isPlayingState();
+        var paused = isPaused();
         eventPublisher.forwardEvent(PlayerEvent.Opening);
         eventPublisher.forwardEvent(PlayerEvent.MediaChanged);
         eventPublisher.forwardEvent(PlayerEvent.AudioOutputAttached);
@@ -388,7 +388,7 @@ public abstract class PlaybackController {
 
     public abstract boolean isReady();
 
-    public abstract boolean isPlayingState();
+    public abstract boolean isPaused();
 
     public boolean isSeeking() {
         return seekState.get() != null;

@@ -66,7 +66,7 @@ public class PlaybackNotifier {
 
                     PlayCommand playCommand = service.currentSession();
                     // The transcoding notification is shown only for an active cast session on a
-                    // VlcPlayer that is not paused.
+                    // VlcPlayer that is not idle.
                     if (playCommand != null && service.castSessionActive.get()
                             && service.player instanceof VlcPlayer
                             && ! service.player.isIdle()) {

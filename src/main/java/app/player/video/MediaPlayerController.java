@@ -432,7 +432,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     }
 
     @Override
-    public boolean isPlayingState() {
+    public boolean isPaused() {
         // True only when a player exists and is PAUSED.
         return isPrepared() && state == PlayerState.PAUSED;
     }

@@ -522,9 +522,9 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     @Override
-    public boolean isPlayingState() {
+    public boolean isPaused() {
         if (isConnected()) {
-            return super.isPlayingState();
+            return super.isPaused();
         } else {
             return getPlaybackState() == PlayerState.Paused;
         }
@@ -739,7 +739,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
         }
 
         // Media with no known duration is restarted instead of resumed.
-        if (isPlayingState() && player.getLength() <= 0) {
+        if (isPaused() && player.getLength() <= 0) {
 
             eventPublisher.reconnectPending = true;
 

@@ -114,7 +114,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     public SessionManagerListener<Session> castSessionListener = new NoOpCastListener() {
 
         @Nullable
-        public Boolean playingBeforeCast;
+        public Boolean idleBeforeCast;
 
         @Override
         public void onSessionStarted(Session session, String sessionId) {
@@ -122,7 +122,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
             // When TRUE, the remote media is loaded, or awaited, instead of restarting the local
             // player.
-            if (Boolean.TRUE.equals(playingBeforeCast)) {
+            if (Boolean.TRUE.equals(idleBeforeCast)) {
                 CastListener listener = castListener;
                 RemoteMediaClient sessionContext = ChromecastService.getInstance(PlaybackService.this).getRemoteMediaClient();
                 if (sessionContext != null) {
@@ -150,15 +150,15 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             player.eventPublisher.onEvent(PlayerEvent.ChromecastSessionStart);
 
             // Cleared so a later session does not reuse this state.
-            playingBeforeCast = null;
+            idleBeforeCast = null;
             scheduler.scheduleUpdate();
         }
 
         @Override
         public void onSessionEnding(Session session) {
             prepareResume();
-            // The position is saved first, then whether the player was paused is remembered.
-            playingBeforeCast = player.isIdle();
+            // The position is saved first, then whether the player was idle is remembered.
+            idleBeforeCast = player.isIdle();
         }
 
         @Override
@@ -172,7 +172,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             // With a visible activity, playback restarts through startPlayback, which stops and
             // then restarts with the saved position. Without one, the player is stopped and only
             // recreated.
-            if (Boolean.FALSE.equals(playingBeforeCast)) {
+            if (Boolean.FALSE.equals(idleBeforeCast)) {
                 if (activity != null) {
                     // Switch to embedded player only if app is in active state
                     startPlayback(PlaybackService.this, getCodec(), false);
@@ -184,14 +184,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 playCurrent();
             }
 
-            playingBeforeCast = null;
+            idleBeforeCast = null;
             scheduler.scheduleUpdate();
         }
 
         @Override
         public void onSessionStarting(Session session) {
-            // A missing player counts as paused.
-            playingBeforeCast = player == null || player.isIdle();
+            // A missing player counts as idle.
+            idleBeforeCast = player == null || player.isIdle();
         }
     };
 
@@ -508,7 +508,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         // Resumes when a command started or the player was recreated. Otherwise it resumes only
         // when the player is neither ready nor playing.
-        if (playbackStarted || playerRecreated || !player.isReady() && !player.isPlayingState()) {
+        if (playbackStarted || playerRecreated || !player.isReady() && !player.isPaused()) {
             player.onResume();
         }
     }
@@ -620,7 +620,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         // keep decides whether pendingResume is replaced. A player that is neither ready nor
         // opening is kept only if it has a position.
         boolean keep;
-        if (player.isPlayingState()) {
+        if (player.isPaused()) {
             position.paused = true;
             keep = true;
         } else if (!player.isReady() && !player.isBuffering()) {
