@@ -101,7 +101,7 @@ public abstract class PlaybackController {
                 seekSteps.streak = 0;
                 seekSteps.direction = SeekTracker.SeekDirection.UNKNOWN;
                 seekSteps.lastPosition = -1L;
-                seekSteps.lastIndex = seekSteps.thresholds[0];
+                seekSteps.lastStep = seekSteps.thresholds[0];
                 eventPublisher.forwardEvent(PlayerEvent.SeekEnd);
 
                 service.pendingResume = null;

@@ -10,7 +10,7 @@ public class SeekTracker {
     public long lastPosition = -1;
     public SeekDirection direction = SeekDirection.UNKNOWN;
     public int streak;
-    public int lastIndex;
+    public int lastStep;
 
     /**
      * Counts calls that continue the same direction, or repeat the position. A reversal sets the
@@ -46,8 +46,7 @@ public class SeekTracker {
             pos -= 2;
         }
 
-        // Despite its name, this holds the step value.
-        lastIndex = step;
+        lastStep = step;
         lastPosition = newPosition;
         return step;
     }
@@ -58,7 +57,7 @@ public class SeekTracker {
             throw new IllegalStateException();
         }
         this.thresholds = thresholds;
-        lastIndex = thresholds[0];
+        lastStep = thresholds[0];
     }
 
     public enum SeekDirection {

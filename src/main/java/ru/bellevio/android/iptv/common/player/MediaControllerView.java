@@ -289,7 +289,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
                 seekTracker.streak = 0;
                 seekTracker.direction = SeekTracker.SeekDirection.UNKNOWN;
                 seekTracker.lastPosition = -1L;
-                seekBar.setKeyProgressIncrement(seekTracker.lastIndex = seekTracker.thresholds[0]);
+                seekBar.setKeyProgressIncrement(seekTracker.lastStep = seekTracker.thresholds[0]);
             }
         }
 

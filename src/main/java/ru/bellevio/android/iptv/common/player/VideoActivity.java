@@ -581,7 +581,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                             // The offset applies only for this seekTo and is reset to 0
                             // afterwards. The key is still reported unhandled, so it also reaches
                             // super.
-                            player.seekOffset -= player.seekSteps.lastIndex;
+                            player.seekOffset -= player.seekSteps.lastStep;
                             player.seekTo(player.getPosition(), System.currentTimeMillis());
                             player.seekOffset = 0;
                         }
@@ -593,7 +593,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                         PlaybackService service = PlaybackServiceHolder.getService();
                         if (service != null) {
                             PlaybackController player = service.getPlayer();
-                            player.seekOffset += player.seekSteps.lastIndex;
+                            player.seekOffset += player.seekSteps.lastStep;
                             player.seekTo(player.getPosition(), System.currentTimeMillis());
                             player.seekOffset = 0;
                         }
