@@ -706,7 +706,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
             return null;
         }
 
-        final boolean enabled = media.proxyEnabled;
+        final boolean enabled = media.hardwareDecoding;
         media.release();
 
         return enabled ? VideoOptions.Codec.HARDWARE_PLUS : VideoOptions.Codec.SOFTWARE;
@@ -928,7 +928,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
                 player.setTime(commandToUse.startPosition);
             }
 
-            final VideoOptions.Codec videoOutput = media.proxyEnabled
+            final VideoOptions.Codec videoOutput = media.hardwareDecoding
                     ? VideoOptions.Codec.HARDWARE_PLUS : VideoOptions.Codec.SOFTWARE;
 
             service.runOnActivity(playerView -> {

@@ -18,12 +18,12 @@ import org.videolan.libvlc.Media;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 
 /**
- * Media for one PlayCommand. Equality and hash use only the URI and the proxy flag, not the meta
- * values.
+ * Media for one PlayCommand. Equality and hash use only the URI and the hardware decoding flag,
+ * not the meta values.
  */
 public class IptvMedia extends Media {
 
-    public boolean proxyEnabled;
+    public boolean hardwareDecoding;
 
     public IptvMedia(LibVLC libVLC, Context context, PlayCommand command) {
         super(libVLC, command.uri);
@@ -46,9 +46,9 @@ public class IptvMedia extends Media {
             }
         }
 
-        // Options depend on whether a cast session is connected. The result records whether a
-        // proxy is in use.
-        proxyEnabled = MediaOptionsHelper.applyOptions(context, this,
+        // Options depend on whether a cast session is connected. The result records whether
+        // hardware decoding is on.
+        hardwareDecoding = MediaOptionsHelper.applyOptions(context, this,
                 request.videoOptions.pickCodec(ChromecastService.getInstance(context).castConnected));
     }
 
@@ -56,13 +56,13 @@ public class IptvMedia extends Media {
     public boolean equals(Object obj) {
         return obj instanceof IptvMedia &&
                 getUri().equals(((IptvMedia)obj).getUri()) &&
-                proxyEnabled ==((IptvMedia)obj).proxyEnabled;
+                hardwareDecoding ==((IptvMedia)obj).hardwareDecoding;
     }
 
     @Override
     public int hashCode() {
-        // Adds 1 when the proxy is on, so this agrees with equals. The same URI with and without
-        // proxy gives hashes h and h+1.
-        return getUri().hashCode() + (proxyEnabled ? 1 : 0);
+        // Adds 1 when hardware decoding is on, so this agrees with equals. The same URI with and
+        // without it gives hashes h and h+1.
+        return getUri().hashCode() + (hardwareDecoding ? 1 : 0);
     }
 }
