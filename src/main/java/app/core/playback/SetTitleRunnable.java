@@ -7,16 +7,16 @@ import ru.bellevio.android.iptv.common.player.VideoActivity;
  * posts it to the activity's handler.
  */
 public class SetTitleRunnable implements Runnable {
-    public final ShowChannelsMenuListener.TitleConsumer activity;
+    public final SubtitleTrackMenuListener.TitleConsumer consumer;
     public final String title;
 
-    public SetTitleRunnable(ShowChannelsMenuListener.TitleConsumer activity, String title) {
-        this.activity = activity;
+    public SetTitleRunnable(SubtitleTrackMenuListener.TitleConsumer consumer, String title) {
+        this.consumer = consumer;
         this.title = title;
     }
 
     @Override
     public void run() {
-        VideoActivity.showInfo(activity.outer.activity, title);
+        VideoActivity.showInfo(consumer.outer.activity, title);
     }
 }

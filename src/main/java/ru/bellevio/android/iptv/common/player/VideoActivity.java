@@ -80,7 +80,7 @@ import app.core.playback.ControllerUpdateRunnable;
 import app.core.playback.PlaybackController;
 import app.core.playback.PlaybackServiceHolder;
 import app.core.playback.ProgressOverlayTask;
-import app.core.playback.ShowChannelsMenuListener;
+import app.core.playback.SubtitleTrackMenuListener;
 import app.core.playback.VideoActivityHolder;
 import app.core.playback.VideoPlayerView;
 import app.player.channels.ChannelListAdapter;
@@ -895,7 +895,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                 controllerView.aspectRatioButton.setOnClickListener(new AspectRatioClickListener(activity));
                 controllerView.audioTrackListener = new AudioTrackMenuListener(activity);
                 controllerView.codecListener = new CodecToggleListener(activity);
-                controllerView.subtitlesListener = new ShowChannelsMenuListener(activity);
+                controllerView.subtitlesListener = new SubtitleTrackMenuListener(activity);
                 controllerView.channelsButton.setOnClickListener(new ControllerShowClickListener(activity));
                 controllerView.favoriteListener = new VideoActivityHolder(activity);
                 // The progress indicator appears after 500 ms unless hidden before then.

@@ -6,10 +6,10 @@ import androidx.core.util.Consumer;
 
 import ru.bellevio.android.iptv.common.player.VideoActivity;
 
-public class ShowChannelsMenuListener implements MenuItem.OnMenuItemClickListener {
+public class SubtitleTrackMenuListener implements MenuItem.OnMenuItemClickListener {
     public final VideoActivity activity;
 
-    public ShowChannelsMenuListener(VideoActivity activity) {
+    public SubtitleTrackMenuListener(VideoActivity activity) {
         this.activity = activity;
     }
 
@@ -17,7 +17,7 @@ public class ShowChannelsMenuListener implements MenuItem.OnMenuItemClickListene
     public boolean onMenuItemClick(MenuItem item) {
         PlaybackController controller = activity.playbackService.getPlayer();
 
-        Consumer<String> titleConsumer = new ShowChannelsMenuListener.TitleConsumer(this);
+        Consumer<String> titleConsumer = new SubtitleTrackMenuListener.TitleConsumer(this);
         // Track selection runs on the player queue. Titles come back through TitleConsumer, which
         // posts each one to the activity handler for display.
         controller.messageQueue.postTaskNow(new SubtitleTrackSelector(controller, titleConsumer));
@@ -30,9 +30,9 @@ public class ShowChannelsMenuListener implements MenuItem.OnMenuItemClickListene
 
     // Posts each received title to the activity's handler
     public static class TitleConsumer implements Consumer<String> {
-        public final ShowChannelsMenuListener outer;
+        public final SubtitleTrackMenuListener outer;
 
-        TitleConsumer(ShowChannelsMenuListener outer) {
+        TitleConsumer(SubtitleTrackMenuListener outer) {
             this.outer = outer;
         }
 
