@@ -21,7 +21,7 @@ public class PlayerStateAction implements PlayerTask {
         MediaControllerView.runOnUi(view, new Runnable() {
             @Override
             public void run() {
-                MenuItem item = view.menuItem;
+                MenuItem item = view.subtitlesItem;
                 // Without a menu item there is nothing to update.
                 if(item != null) {
                     item.setVisible(visible);

@@ -99,7 +99,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     public Menu menu;
     public MenuItem alternativesItem;
     public SubMenu codecSubMenu;
-    public MenuItem menuItem;
+    public MenuItem subtitlesItem;
     public MenuItem favoriteItem;
     public ControllerCallback favoriteListener;
     public ViewCallback codecListener;

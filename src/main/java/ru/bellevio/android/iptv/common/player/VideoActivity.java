@@ -954,7 +954,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         controllerView.updateFavoriteIcon();
         (controllerView.alternativesItem = menu.findItem(ResourceIds.menu_audio_track))
                 .setVisible(controllerView.hasAlternatives);
-        controllerView.menuItem = menu.findItem(ResourceIds.menu_subtitles);
+        controllerView.subtitlesItem = menu.findItem(ResourceIds.menu_subtitles);
         Context context = controllerView.getContext();
         if (ChromecastService.getInstance(context).castAvailable
                 && AppPrefs.getInstance(context).prefs.getBoolean("chromecast_enabled", true)) {
