@@ -21,7 +21,7 @@ public class BackgroundPlayCallback implements PlayerTask {
         if (AppPrefs.getInstance(owner.service).prefs.getBoolean("background_play", false)) {
             owner.service.clientBound.set(true);
             controller.onStop();
-            owner.service.scheduler.scheduleUpdate();
+            owner.service.notifier.scheduleUpdate();
         } else {
             // The pending resume position is captured before the seek and queued messages are
             // cancelled, then assigned back on the player thread.

@@ -21,7 +21,7 @@ public class PlayerStateListener implements PlayerTask {
             if (service.service.clientBound.get()) {
                 service.service.clientBound.set(false);
                 player.onStart();
-                service.service.scheduler.scheduleUpdate();
+                service.service.notifier.scheduleUpdate();
                 service.service.pendingResume = null;
             } else {
                 service.service.applyPendingResume();

@@ -95,7 +95,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     public PlaybackController player;
     public PlaybackPosition pendingResume;
     public AudioManager audioManager;
-    public PlaybackNotifier scheduler;
+    public PlaybackNotifier notifier;
     // When set, the playback position is not saved
     public boolean released;
 
@@ -151,7 +151,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
             // Cleared so a later session does not reuse this state.
             idleBeforeCast = null;
-            scheduler.scheduleUpdate();
+            notifier.scheduleUpdate();
         }
 
         @Override
@@ -185,7 +185,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             }
 
             idleBeforeCast = null;
-            scheduler.scheduleUpdate();
+            notifier.scheduleUpdate();
         }
 
         @Override
@@ -217,7 +217,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         ChromecastService.getInstance(this).addListener(castSessionListener, true);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        scheduler = new PlaybackNotifier(this);
+        notifier = new PlaybackNotifier(this);
         // Each player's publisher forwards into this dispatcher (see setPlayer), so the service
         // receives every player event through onEvent.
         listeners.listeners.addIfAbsent(this);
@@ -233,7 +233,6 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         player.stopWith(null);
         player.initialize();
 
-        PlaybackNotifier notifier = scheduler;
         // A pending notification update is cancelled so it cannot run after the service is
         // destroyed.
         AsyncTask task = notifier.iconTask;
@@ -464,7 +463,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         boolean started = ProgramManager.getInstance().play(this, command);
         if (started) {
             // The notification is refreshed only when the command actually started.
-            scheduler.scheduleUpdate();
+            notifier.scheduleUpdate();
         }
 
         return started;
@@ -727,7 +726,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             case MediaChanged:
             case Error:
             case VisualPlaying:
-                scheduler.scheduleUpdate();
+                notifier.scheduleUpdate();
                 break;
         }
     }
