@@ -832,10 +832,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         @Override
         public void run() {
-            // The position is saved before getTimeshiftPlayer may replace the player.
+            // The position is saved before getVlcPlayer may replace the player.
             prepareResume();
 
-            VlcPlayer player = getTimeshiftPlayer();
+            VlcPlayer player = getVlcPlayer();
             player.messageQueue.postTask(PlayerMessage.ACQUIRE_AND_START,
                 new PlayerStarter(player));
 
@@ -921,9 +921,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 // VLC Player is used
                 // Attach activity to Vlc player if needed
                 PlaybackController current = player;
-                // getTimeshiftPlayer installs a new VlcPlayer when needed, so comparing it with
+                // getVlcPlayer installs a new VlcPlayer when needed, so comparing it with
                 // the previous player tells whether the player changed.
-                recreatePlayer = getTimeshiftPlayer() != current;
+                recreatePlayer = getVlcPlayer() != current;
             }
         } else {
             if (codec == VideoOptions.Codec.HARDWARE || codec == VideoOptions.Codec.AUTO) {
@@ -936,14 +936,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 // VLC Player is used
                 // Attach activity to Vlc player if needed
                 PlaybackController current = player;
-                recreatePlayer = getTimeshiftPlayer() != current;
+                recreatePlayer = getVlcPlayer() != current;
             }
         }
 
         return recreatePlayer;
     }
 
-    public final VlcPlayer getTimeshiftPlayer() {
+    public final VlcPlayer getVlcPlayer() {
         PlaybackController current = player;
         if (current != null && VlcPlayer.class.equals(current.getClass())) {
             return (VlcPlayer) player;
