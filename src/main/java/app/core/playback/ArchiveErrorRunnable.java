@@ -40,9 +40,9 @@ public class ArchiveErrorRunnable implements Runnable {
                 catchupSource != null &&
                 (!catchupSource.isLive() || activity.playbackService.getPlayer().isSeeking())) {
             activity.errorTitle.setText(R.string.error_playing_archive_to_live);
-            activity.handler.removeMessages(6);
-            // Removing first keeps a single pending message 6, due in 5 seconds.
-            activity.handler.sendEmptyMessageDelayed(6, 5000);
+            activity.handler.removeMessages(VideoActivity.MSG_CLEAR_TEXT);
+            // Removing first keeps a single pending MSG_CLEAR_TEXT, due in 5 seconds.
+            activity.handler.sendEmptyMessageDelayed(VideoActivity.MSG_CLEAR_TEXT, 5000);
 
             // The seek is cancelled before the live command is resolved and handed to
             // ensurePlayer.

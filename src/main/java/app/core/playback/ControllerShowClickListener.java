@@ -22,8 +22,8 @@ public class ControllerShowClickListener implements View.OnClickListener {
     public void onClick(View view) {
         final MediaControllerFragment mediaController = activity.mediaController;
 
-        // Drops any pending message 3 before deciding whether to show the channel list.
-        mediaController._handler.removeMessages(3);
+        // Drops any pending HIDE_CHANNELS before deciding whether to show the channel list.
+        mediaController._handler.removeMessages(MediaControllerFragment.HIDE_CHANNELS);
 
         if (mediaController._channelsFragment.isHidden()) {
             mediaController.hideController(false);

@@ -16,11 +16,11 @@ public class HwDecoderErrorConsumer implements Consumer<VideoPlayerView> {
     }
 
     /**
-     * The view argument is ignored. The literal 1 equals Toast.LENGTH_LONG.
+     * The view argument is ignored.
      */
     @Override
     public void accept(VideoPlayerView videoPlayerView) {
         Toast.makeText(this.holder,
-                StringIds.toast_hw_decoder_error, 1).show();
+                StringIds.toast_hw_decoder_error, Toast.LENGTH_LONG).show();
     }
 }

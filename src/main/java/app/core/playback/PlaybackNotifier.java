@@ -101,7 +101,7 @@ public class PlaybackNotifier {
                         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (nm != null) {
                             nm.cancel(NOTIFICATION_ID);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // The channel is deleted on API 26+; createChannel recreates it on
                                 // the next show.
                                 nm.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID);
@@ -145,7 +145,7 @@ public class PlaybackNotifier {
      * is returned even when no NotificationManager is available.
      */
     @NonNull
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public final String createChannel() {
         String notificationChannelId = NOTIFICATION_CHANNEL_ID;
         NotificationManager notificationManager =

@@ -80,7 +80,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
         KEY_NAMES.put(KeyEvent.KEYCODE_CHANNEL_UP, "channel_up");
     }
 
-    private static final int HIDE_CHANNELS = 3;
+    public static final int HIDE_CHANNELS = 3;
 
     public boolean _noTelephony;
     public MediaControllerChannelsFragment _channelsFragment;

@@ -127,7 +127,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     /**
      * Clears the error title.
      */
-    private static final int MSG_CLEAR_TEXT = 6;
+    public static final int MSG_CLEAR_TEXT = 6;
 
     public MediaControllerFragment mediaController;
 
