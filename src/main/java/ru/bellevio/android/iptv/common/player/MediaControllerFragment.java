@@ -679,7 +679,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
         controllerView.nextListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _channelsFragment.channelsFragment.restoreSelection();
+                _channelsFragment.channelsFragment.openNext();
                 showControllerWithTimeout();
             }
         };
@@ -687,7 +687,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
         controllerView.prevListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _channelsFragment.channelsFragment.selectCurrent();
+                _channelsFragment.channelsFragment.openPrevious();
                 showControllerWithTimeout();
             }
         };

@@ -489,9 +489,9 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                             // the chosen setting; those keys show the controller instead.
                             if (key != AppPrefs.ChannelSwitchKey.DISABLED && (forward = key.toDirection(keyCode)) != null) {
                                 if (forward) {
-                                    mediaController._channelsFragment.channelsFragment.restoreSelection();
+                                    mediaController._channelsFragment.channelsFragment.openNext();
                                 } else {
-                                    mediaController._channelsFragment.channelsFragment.selectCurrent();
+                                    mediaController._channelsFragment.channelsFragment.openPrevious();
                                 }
                                 mediaController.showAppBar();
                                 navigationHandled = true;
@@ -550,7 +550,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                                 prefs.prefs.getLong("previous_playlist_id", -1L)) {
                             if (initialPress) {
                                 int previousChannelNumber = prefs.prefs.getInt("previous_channel_number", 0);
-                                mediaController._channelsFragment.channelsFragment.selectByKey(
+                                mediaController._channelsFragment.channelsFragment.openByNumber(
                                         previousChannelNumber);
                                 mediaController.showControllerWithTimeout();
                             }
@@ -563,13 +563,13 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                         // Next/previous have no repeat check, so holding the key steps through
                         // channels.
-                        mediaController._channelsFragment.channelsFragment.restoreSelection();
+                        mediaController._channelsFragment.channelsFragment.openNext();
                         mediaController.showAppBar();
                         keyHandled = true;
                         break;
 
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        mediaController._channelsFragment.channelsFragment.selectCurrent();
+                        mediaController._channelsFragment.channelsFragment.openPrevious();
                         mediaController.showAppBar();
                         keyHandled = true;
                         break;
@@ -1170,7 +1170,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
     @Override
     public boolean onNumberEntered(int number) {
-        boolean selected = mediaController._channelsFragment.channelsFragment.selectByKey(number);
+        boolean selected = mediaController._channelsFragment.channelsFragment.openByNumber(number);
         mediaController.showAppBar();
 
         return selected;

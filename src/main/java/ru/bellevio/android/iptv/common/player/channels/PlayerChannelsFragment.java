@@ -88,13 +88,13 @@ public class PlayerChannelsFragment extends ChannelListFragment {
     /**
      * Plays the channel after the selected one; -1 from the adapter means there is none.
      */
-    public void restoreSelection() {
+    public void openNext() {
         final int position = getAdapter().getNextIndex();
         if (position != -1)
             openChannel(position);
     }
 
-    public void selectCurrent() {
+    public void openPrevious() {
         final ChannelListAdapter adapter = getAdapter();
         // The adapter's previousPosition is looked up as a number. -1 means no row has it, and the
         // list does not move.
@@ -137,7 +137,7 @@ public class PlayerChannelsFragment extends ChannelListFragment {
         adapter.repeatChannelOnRemoval = savedInstanceState == null;
     }
 
-    public boolean selectByKey(int number) {
+    public boolean openByNumber(int number) {
         ChannelListAdapter adapter = getAdapter();
         // A channel number with no row maps to -1. The return value tells whether the list moved.
         int position = adapter.numberToPosition.get(number, -1);
