@@ -9,11 +9,11 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 public class PlaybackResultConsumer implements Consumer<Boolean> {
 
     public final PlaybackService service;
-    public final VideoOptions.Codec item;
+    public final VideoOptions.Codec codec;
 
-    public PlaybackResultConsumer(PlaybackService service, VideoOptions.Codec item) {
+    public PlaybackResultConsumer(PlaybackService service, VideoOptions.Codec codec) {
         this.service = service;
-        this.item = item;
+        this.codec = codec;
     }
 
     /**
@@ -23,7 +23,7 @@ public class PlaybackResultConsumer implements Consumer<Boolean> {
     @Override
     public void accept(Boolean result) {
         if (result) {
-            PlaybackService.toggleCodec(this.service, this.item);
+            PlaybackService.toggleCodec(this.service, this.codec);
         } else {
             this.service.listeners.onEvent(PlayerEvent.Error);
             this.service.listeners.onEvent(PlayerEvent.Stopped);

@@ -5,12 +5,12 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 
 public class PlaybackStartListener implements PlayerTask {
 
-    public final VideoOptions.Codec item;
+    public final VideoOptions.Codec codec;
     public final PlaybackService service;
 
-    public PlaybackStartListener(PlaybackService service, VideoOptions.Codec item) {
+    public PlaybackStartListener(PlaybackService service, VideoOptions.Codec codec) {
         this.service = service;
-        this.item = item;
+        this.codec = codec;
     }
 
     /**
@@ -19,6 +19,6 @@ public class PlaybackStartListener implements PlayerTask {
     @Override
     public void run(PlaybackController player) {
         this.service.prepareResume();
-        PlaybackService.startPlayback(this.service, this.item, true);
+        PlaybackService.startPlayback(this.service, this.codec, true);
     }
 }

@@ -6,16 +6,16 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 public class StartPlaybackRunnable implements Runnable {
 
     public final PlaybackService service;
-    public final VideoOptions.Codec item;
-    public final boolean resume;
-    public final PlaybackPosition state;
+    public final VideoOptions.Codec codec;
+    public final boolean playWhenReady;
+    public final PlaybackPosition position;
 
-    public StartPlaybackRunnable(PlaybackService service, VideoOptions.Codec item, boolean resume, PlaybackPosition state)
+    public StartPlaybackRunnable(PlaybackService service, VideoOptions.Codec codec, boolean playWhenReady, PlaybackPosition position)
     {
         this.service = service;
-        this.item = item;
-        this.resume = resume;
-        this.state = state;
+        this.codec = codec;
+        this.playWhenReady = playWhenReady;
+        this.position = position;
     }
 
     /**
@@ -24,8 +24,8 @@ public class StartPlaybackRunnable implements Runnable {
      */
     @Override
     public void run() {
-        PlaybackService.ensurePlayerFor(service, this.item, this.resume);
-        this.service.pendingResume = this.state;
+        PlaybackService.ensurePlayerFor(service, this.codec, this.playWhenReady);
+        this.service.pendingResume = this.position;
         this.service.player.onResume();
     }
 }
