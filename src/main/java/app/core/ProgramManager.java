@@ -235,7 +235,7 @@ public class ProgramManager {
                 CatchupParams options = request.catchupOptions;
                 if (options == null) {
                     long now = System.currentTimeMillis();
-                    ProgramSpan program = schedule.selectDay(now).getCurrent();
+                    ProgramSpan program = schedule.updateProgress(now).getCurrent();
                     if (program != null) {
                         options = CatchupHelper.createCatchup(manager.playlist, request, program.start, now, program.end, now);
                         if (options != null) {

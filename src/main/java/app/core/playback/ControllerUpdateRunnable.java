@@ -7,24 +7,24 @@ import ru.bellevio.android.iptv.common.player.MediaControllerView;
 
 public class ControllerUpdateRunnable implements Runnable {
     public final MediaControllerView view;
-    public final long channelId;
+    public final long time;
 
-    public ControllerUpdateRunnable(MediaControllerView view, long channelId) {
+    public ControllerUpdateRunnable(MediaControllerView view, long time) {
         this.view = view;
-        this.channelId = channelId;
+        this.time = time;
     }
 
     @Override
     public void run() {
-        // Does nothing without a program overlay or before a scheduler is published.
+        // Does nothing without a program overlay or before a source is published.
         if (view.playbackHelper != null) {
-            ScheduleSource scheduler = ProgramManager.getInstance().scheduleData.getValue();
+            ScheduleSource source = ProgramManager.getInstance().scheduleData.getValue();
 
-            if (scheduler != null) {
+            if (source != null) {
                 // Progress updates stop before the overlay is bound to the selected day's program
                 // span.
                 MediaControllerView.stopProgressUpdates(view);
-                ProgramSpan span = scheduler.selectDay(channelId).getCurrent();
+                ProgramSpan span = source.updateProgress(time).getCurrent();
                 view.playbackHelper.showProgram(span, view);
                 view.setProgram(span);
             }

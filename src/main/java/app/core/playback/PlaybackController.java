@@ -223,7 +223,7 @@ public abstract class PlaybackController {
 
                 if (params != null) {
                     // Catchup has fixed size
-                    final ProgramSpan span = params.selectDay(getPositionSource().getPosition() + p.position)
+                    final ProgramSpan span = params.updateProgress(getPositionSource().getPosition() + p.position)
                             .getCurrent();
 
                     if (span != null) {

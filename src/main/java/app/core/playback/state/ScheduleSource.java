@@ -40,10 +40,10 @@ public class ScheduleSource {
     /**
      * Updates progress on the shared live data and returns that same instance, not a copy.
      */
-    public @NonNull ProgramLiveData selectDay(long day) {
+    public @NonNull ProgramLiveData updateProgress(long time) {
         ProgramLiveData programLiveData = liveData;
 
-        programLiveData.updateProgress(day);
+        programLiveData.updateProgress(time);
 
         return programLiveData;
     }

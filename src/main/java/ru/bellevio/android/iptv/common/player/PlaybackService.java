@@ -585,7 +585,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 } else {
                     // The player position is relative to the catch-up start, so start is added
                     // to look up the schedule entry.
-                    ProgramLiveData entry = source.selectDay(player.getPosition() + catchupParams.start);
+                    ProgramLiveData entry = source.updateProgress(player.getPosition() + catchupParams.start);
                     ProgramSpan program = entry.getCurrent();
                     if (program != null) {
                         long offset = entry.getProgress();
