@@ -42,7 +42,7 @@ public abstract class BaseProgressUpdater implements ProgressUpdater {
                 } else {
                     // With no program the bar is zeroed on a 0..1000 scale, all controls are
                     // disabled, and the end label shows the live text.
-                    view.setProgress2(0, 1000, getClass().getSimpleName() + " program is null");
+                    view.setProgress(0, 1000, getClass().getSimpleName() + " program is null");
                     view.setControlsEnabled(false, false, getClass().getSimpleName() + " program is null");
                     view.setCurrentTime(null);
                     view.setEndTime(context.getResources().getString(StringIds.time_live));

@@ -109,7 +109,7 @@ public class CatchupProgressUpdater extends BaseProgressUpdater {
                                  String end) {
         // The view is touched only on the main thread. The returned progress is not clamped.
         MainThread.runOnMainThread(() -> {
-            view.setProgress2((int) (progress < 0 ? 0 : progress > duration ? duration : progress),
+            view.setProgress((int) (progress < 0 ? 0 : progress > duration ? duration : progress),
                     (int) duration, "catchup progress updater " + title);
             view.setCurrentTime(start);
             view.setEndTime(end);

@@ -40,7 +40,7 @@ public class LiveProgressUpdater extends BaseProgressUpdater {
             int duration = (int) program.getDuration();
             // The position is on the same scale as the duration passed as max.
             position = program.scaleTo(now, duration);
-            view.setProgress2((int) position,
+            view.setProgress((int) position,
                     duration, "live progress updater "
                             + program.title
                             + " now:"

@@ -4,9 +4,9 @@ public interface ProgressView {
     /**
      * value is expected within 0..max. text tags the caller.
      */
-    void setProgress2(int value, int max, String text);
+    void setProgress(int value, int max, String text);
 
-    void setControlsEnabled(boolean enabled, boolean canPause, String text2);
+    void setControlsEnabled(boolean enabled, boolean canSeek, String text);
 
     void setCurrentTime(String time);
 

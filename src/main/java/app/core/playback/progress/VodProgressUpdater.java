@@ -40,7 +40,7 @@ public class VodProgressUpdater implements ProgressUpdater {
 
         final long progress = playbackTime;
         MainThread.runOnMainThread(() -> {
-            view.setProgress2((int) progress, (int) duration, "");
+            view.setProgress((int) progress, (int) duration, "");
             view.setEndTime(formatter.formatTime(duration));
             view.setCurrentTime(formatter.formatTime(progress));
         });

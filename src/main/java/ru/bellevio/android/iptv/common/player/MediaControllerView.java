@@ -932,7 +932,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     }
 
     @Override
-    public void setProgress2(int progress, int max, String description) {
+    public void setProgress(int progress, int max, String description) {
         // Progress from the player is ignored while the user drags, so the thumb does not jump
         // back under the finger.
         if (seekListener.tracking)
@@ -956,7 +956,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
 
     /**
      * Returns the current bar when its seekable kind matches the request. Otherwise it hides that
-     * bar with GONE and switches to the other one. Both bars get max 1000 until setProgress2 sets
+     * bar with GONE and switches to the other one. Both bars get max 1000 until setProgress sets
      * the real range.
      */
     public final ProgressBar getProgressBar(boolean seek) {
