@@ -20,7 +20,7 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 public class CatchupProgressUpdater extends BaseProgressUpdater {
 
     @NonNull
-    public final CatchupParams clock;
+    public final CatchupParams catchup;
     public final PlaybackService service;
     @NonNull
     public final ScheduleSource programSource;
@@ -42,7 +42,7 @@ public class CatchupProgressUpdater extends BaseProgressUpdater {
         // there is none. Otherwise it starts from the catchup start.
         long start = player.isSeeking()
                 ? Optional.ofNullable(programSource.liveData.getCurrent()).map(p -> p.start).orElse(0L)
-                : clock.start;
+                : catchup.start;
 
         // Absolute time in ms. For example, a start of T plus 90000 ms of playback gives T + 1.5
         // min.
@@ -55,7 +55,7 @@ public class CatchupProgressUpdater extends BaseProgressUpdater {
 
         long seekTarget;
         long current;
-        String start2;
+        String startLabel;
         String end;
         if (program != null) {
             if (player.isSeeking()) {
@@ -69,10 +69,10 @@ public class CatchupProgressUpdater extends BaseProgressUpdater {
                 // Progress is treated as thousandths of the span. For a 3,600,000 ms program at
                 // 250, current is 900,000 ms.
                 current = progress.getProgress() * seekTarget / 1000;
-                title = "tvg !seek  start=" + new Date(clock.start) + " tvg.progress=" + progress.getProgress();
+                title = "tvg !seek  start=" + new Date(catchup.start) + " tvg.progress=" + progress.getProgress();
             }
 
-            start2 = timeFormat.format(new Date(program.start));
+            startLabel = timeFormat.format(new Date(program.start));
             end = timeFormat.format(new Date(program.end));
             // Narrowed to int because the view takes int value and max.
             current = (int) current;
@@ -81,12 +81,12 @@ public class CatchupProgressUpdater extends BaseProgressUpdater {
             seekTarget = player.getSeekTarget();
             current = playbackTime;
             // The start label clamps playback time to 0..seekTarget.
-            start2 = formatter.formatTime((int) (playbackTime >= 0 ? (playbackTime > seekTarget ? seekTarget : playbackTime) : 0));
+            startLabel = formatter.formatTime((int) (playbackTime >= 0 ? (playbackTime > seekTarget ? seekTarget : playbackTime) : 0));
             end = formatter.formatTime(seekTarget);
             title = "no tvg";
         }
 
-        updateView(view, title, current, seekTarget, start2, end);
+        updateView(view, title, current, seekTarget, startLabel, end);
         return current;
     }
 
@@ -94,11 +94,11 @@ public class CatchupProgressUpdater extends BaseProgressUpdater {
                                   PlaybackService service,
                                   TimeFormatter formatter,
                                   @NonNull ScheduleSource programSource,
-                                  @NonNull CatchupParams clock) {
+                                  @NonNull CatchupParams catchup) {
         super(context, formatter);
         this.service = service;
         this.programSource = programSource;
-        this.clock = clock;
+        this.catchup = catchup;
     }
 
     public final long updateView(ProgressView view,
