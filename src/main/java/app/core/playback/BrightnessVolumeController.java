@@ -22,11 +22,11 @@ public class BrightnessVolumeController implements VideoSettingsDialog.ScreenCon
     public ScreenSize screenSize;
     public final boolean swapSides;
 
-    public BrightnessVolumeController(Activity activity, VideoPlayerView playerContext, ScreenSize listener, boolean enabled) {
+    public BrightnessVolumeController(Activity activity, VideoPlayerView playerView, ScreenSize screenSize, boolean swapSides) {
         this.activity = activity;
-        this.playerView = playerContext;
-        this.screenSize = listener;
-        this.swapSides = enabled;
+        this.playerView = playerView;
+        this.screenSize = screenSize;
+        this.swapSides = swapSides;
     }
 
     @Override
@@ -58,14 +58,14 @@ public class BrightnessVolumeController implements VideoSettingsDialog.ScreenCon
 
     public static class ScreenSize {
         public DisplayMetrics metrics;
-        public int width;
+        public int shortSide;
 
         /**
-         * Only metrics and width are kept. Height and densityDpi are ignored.
+         * Only metrics and the short side are kept. The long side and the orientation are ignored.
          */
-        public ScreenSize(DisplayMetrics metrics, int height, int width, int densityDpi) {
+        public ScreenSize(DisplayMetrics metrics, int longSide, int shortSide, int orientation) {
             this.metrics = metrics;
-            this.width = width;
+            this.shortSide = shortSide;
         }
     }
 

@@ -665,7 +665,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                             // The vertical travel must reach 5% of the short screen side before
                             // anything happens; for 1080 px that is 54 px. The start point moves
                             // only after this threshold, so small moves add up.
-                            if (Math.abs(deltaY / gestureHandler.screenSize.width) < 0.05) {
+                            if (Math.abs(deltaY / gestureHandler.screenSize.shortSide) < 0.05) {
                                 handled = false;
                                 break gesture;
                             }
@@ -707,7 +707,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                                     if ((mode == GestureMode.NONE || mode == GestureMode.BRIGHTNESS)
                                             && AppPrefs.getInstance(gestureHandler.activity).prefs
                                             .getBoolean("brightness_gesture", true)) {
-                                        float delta = -deltaY / gestureHandler.screenSize.width;
+                                        float delta = -deltaY / gestureHandler.screenSize.shortSide;
                                         // Brightness is kept within 0.01–1.0. From 0.5, a +0.1
                                         // swipe gives 0.6, and the overlay shows 60.
                                         float brightness = Math.min(Math.max(gestureHandler.getBrightness() + delta, 0.01F), 1.0F);
@@ -801,8 +801,8 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         if (gestureHandler != null) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            // Long and short sides are stored apart from rotation: 1080×2340 gives width 2340 and
-            // height 1080.
+            // Long and short sides are stored apart from rotation: 1080×2340 gives long side 2340
+            // and short side 1080.
             ScreenSize screenSize = new ScreenSize(metrics, Math.max(metrics.widthPixels, metrics.heightPixels),
                     Math.min(metrics.widthPixels, metrics.heightPixels), newConfig.orientation);
             gestureHandler.screenSize = screenSize;
