@@ -137,7 +137,6 @@ public abstract class PlaybackController {
                 }
 
                 final long target = t.targetPosition;
-                final var eventPublisher = this.eventPublisher;
                 final ScheduleSource params = ProgramManager.getInstance().scheduleData.getValue();
 
                 // In catchup the stream is reopened at a new position instead of seeking inside
@@ -217,13 +216,11 @@ public abstract class PlaybackController {
         if (request != null) {
             final CatchupParams options = request.request.catchupOptions;
             if (options != null) {
-                final CatchupParams p = options;
-
                 final ScheduleSource params = ProgramManager.getInstance().scheduleData.getValue();
 
                 if (params != null) {
                     // Catchup has fixed size
-                    final ProgramSpan span = params.updateProgress(getPositionSource().getPosition() + p.position)
+                    final ProgramSpan span = params.updateProgress(getPositionSource().getPosition() + options.position)
                             .getCurrent();
 
                     if (span != null) {

@@ -1,7 +1,6 @@
 package app.core.playback;
 
 import android.view.View;
-import android.widget.ProgressBar;
 
 import ru.bellevio.android.iptv.common.player.VideoActivity;
 
@@ -27,8 +26,7 @@ public class ProgressOverlayTask implements Runnable {
             activity.progressBar.setProgress(progress - 100);
             secondary = 100;
         }
-        ProgressBar progressBar = activity.progressBar;
-        progressBar.setSecondaryProgress(secondary);
+        activity.progressBar.setSecondaryProgress(secondary);
         activity.progressBar.setVisibility(View.VISIBLE);
     }
 
