@@ -25,7 +25,7 @@ public interface VideoPlayerView {
 
         void setCodec(VideoOptions.Codec codec);
 
-        void setLoadingVisible(boolean loading);
+        void setCastOverlayVisible(boolean visible);
     }
 
     ControllerCallbacks getControllerCallbacks();

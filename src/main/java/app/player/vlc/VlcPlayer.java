@@ -599,7 +599,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
                     service.runOnActivity(playerView -> {
                         VideoPlayerView.ControllerCallbacks c = playerView.getControllerCallbacks();
                         c.setCodec(getVideoOutput());
-                        c.setLoadingVisible(rendererItem != null);
+                        c.setCastOverlayVisible(rendererItem != null);
                     });
 
                     // Cleared so the layout size is applied again after resume.

@@ -188,14 +188,14 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
             new NoOpCastListener() {
                 @Override
                 public void onSessionStarted(Session session, String sessionId) {
-                    setLoadingVisible(true);
+                    setCastOverlayVisible(true);
                     applyScreenOrientation();
                     supportInvalidateOptionsMenu();
                 }
 
                 @Override
                 public void onSessionEnded(Session session, int error) {
-                    setLoadingVisible(false);
+                    setCastOverlayVisible(false);
                     applyScreenOrientation();
                     supportInvalidateOptionsMenu();
                 }
@@ -899,7 +899,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                 controllerView.channelsButton.setOnClickListener(new ControllerShowClickListener(activity));
                 controllerView.favoriteListener = new VideoActivityHolder(activity);
                 // The progress indicator appears after 500 ms unless hidden before then.
-                setOverlayVisible(true, 500);
+                setProgressVisible(true, 500);
             }
         });
         // onNewIntent is called manually so that initialSource is set before onStart.
@@ -1156,7 +1156,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         // archive error shown.
         if (YoutubeLauncher.youtubeHosts.contains(uri.getHost())) {
             if (!YoutubeLauncher.launchYoutube(playerActivity, source)) {
-                playerActivity.setOverlayVisible(false, 0);
+                playerActivity.setProgressVisible(false, 0);
                 playerActivity.runOnUiThread(new ArchiveErrorRunnable(playerActivity));
             }
         } else if (!AceStreamLauncher.tryPlay(playerActivity, source)) {
@@ -1196,18 +1196,18 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     public void onEvent(PlayerEvent event) {
         switch (event) {
             case Opening:
-                setOverlayVisible(true, 0);
+                setProgressVisible(true, 0);
                 // An error text with a pending clear timer is left visible until that timer fires.
                 if (!handler.hasMessages(MSG_CLEAR_TEXT)) {
                     errorTitle.setVisibility(View.GONE);
                     errorTitle.setText("");
                 }
                 // After this event, the casting overlay follows the current cast connection state.
-                setLoadingVisible(chromecastService.castConnected);
+                setCastOverlayVisible(chromecastService.castConnected);
                 break;
 
             case Paused:
-                this.setOverlayVisible(false, 0);
+                this.setProgressVisible(false, 0);
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1216,9 +1216,9 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                 });
                 break;
             case Error:
-                this.setOverlayVisible(false, 0);
+                this.setProgressVisible(false, 0);
                 this.runOnUiThread(new ArchiveErrorRunnable(this));
-                setOverlayVisible(false, 0);
+                setProgressVisible(false, 0);
                 break;
             case ChromecastSessionEnd:
                 hideInfoOverlay();
@@ -1231,10 +1231,10 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                 break;
             case Stopped:
             case VisualPlaying:
-                setOverlayVisible(false, 0);
+                setProgressVisible(false, 0);
                 break;
             case Buffering:
-                setOverlayVisible(true, 500);
+                setProgressVisible(true, 500);
                 break;
         }
     }
@@ -1259,7 +1259,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
     // Shows the casting overlay while a Chromecast session is active.
     @Override
-    public void setLoadingVisible(boolean visible) {
+    public void setCastOverlayVisible(boolean visible) {
         if (visible) {
             String deviceName = chromecastService.getDeviceName();
             overlayTitle.setText(String.format(
@@ -1456,7 +1456,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     }
 
     // Shows the progress indicator after the given delay, or hides it.
-    public final void setOverlayVisible(boolean visible, int timeout) {
+    public final void setProgressVisible(boolean visible, int timeout) {
         if (visible) {
             // A positive delay restarts the timer. A zero delay keeps any pending message, so
             // (true, 500) followed by (true, 0) still waits out the first delay.
