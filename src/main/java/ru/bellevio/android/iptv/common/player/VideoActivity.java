@@ -63,10 +63,10 @@ import app.playlist.db.SaveChannelTask;
 import e.a.a.a.a.dialogs.DialogHelper;
 import app.core.settings.GuideViewModel;
 import org.iptv.player.android.common.playback.ActivityLifecycleEvent;
-import app.core.playback.BackgroundPlayListener;
-import app.core.playback.AutoPlayListener;
-import app.core.playback.PlayerStateListener;
-import app.core.playback.BackgroundPlayCallback;
+import app.core.playback.ActivityPauseTask;
+import app.core.playback.ActivityResumeTask;
+import app.core.playback.ActivityStartTask;
+import app.core.playback.ActivityStopTask;
 import app.core.playback.ArchiveErrorRunnable;
 import app.core.playback.AspectRatioClickListener;
 import app.core.playback.AudioTrackMenuListener;
@@ -1099,7 +1099,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
             public void accept(PlaybackService playbackService) {
                 PlaybackService.ActivityCallbacks callbacks = playbackService.activityCallbacks;
                 callbacks.onActivityEvent(VideoActivity.this, ActivityLifecycleEvent.ACTIVITY_PAUSE,
-                        new BackgroundPlayListener(callbacks));
+                        new ActivityPauseTask(callbacks));
             }
         });
         fragmentNavigator.shown = false;
@@ -1115,7 +1115,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                 playbackService.released = false;
                 PlaybackService.ActivityCallbacks callbacks = playbackService.activityCallbacks;
                 callbacks.onActivityEvent(VideoActivity.this, ActivityLifecycleEvent.ACTIVITY_RESUME,
-                        new AutoPlayListener(callbacks));
+                        new ActivityResumeTask(callbacks));
             }
         });
 
@@ -1523,7 +1523,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                 playbackService = service;
                 PlaybackService.ActivityCallbacks callbacks = service.activityCallbacks;
                 callbacks.onActivityEvent(VideoActivity.this, ActivityLifecycleEvent.ACTIVITY_START,
-                        new PlayerStateListener(callbacks));
+                        new ActivityStartTask(callbacks));
 
                 final PlayCommand request = initialSource;
                 if (request != null) {
@@ -1566,7 +1566,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                 }
                 PlaybackService.ActivityCallbacks callbacks = playbackService.activityCallbacks;
                 callbacks.onActivityEvent(VideoActivity.this, ActivityLifecycleEvent.ACTIVITY_STOP,
-                        new BackgroundPlayCallback(callbacks));
+                        new ActivityStopTask(callbacks));
             }
         });
 

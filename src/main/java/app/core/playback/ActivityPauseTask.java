@@ -4,11 +4,11 @@ import app.core.util.AppPrefs;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 
-public class BackgroundPlayListener implements PlayerTask {
+public class ActivityPauseTask implements PlayerTask {
 
     public final PlaybackService.ActivityCallbacks service;
 
-    public BackgroundPlayListener(PlaybackService.ActivityCallbacks service) {
+    public ActivityPauseTask(PlaybackService.ActivityCallbacks service) {
         this.service = service;
     }
 

@@ -3,11 +3,11 @@ package app.core.playback;
 import app.core.util.MainThread;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 
-public class PlayerStateListener implements PlayerTask {
+public class ActivityStartTask implements PlayerTask {
 
     public final PlaybackService.ActivityCallbacks service;
 
-    public PlayerStateListener(PlaybackService.ActivityCallbacks service) {
+    public ActivityStartTask(PlaybackService.ActivityCallbacks service) {
         this.service = service;
     }
 

@@ -3,11 +3,11 @@ package app.core.playback;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 
-public class AutoPlayListener implements PlayerTask {
+public class ActivityResumeTask implements PlayerTask {
 
     public final PlaybackService.ActivityCallbacks service;
 
-    public AutoPlayListener(PlaybackService.ActivityCallbacks service) {
+    public ActivityResumeTask(PlaybackService.ActivityCallbacks service) {
         this.service = service;
     }
 

@@ -3,11 +3,11 @@ package app.core.playback;
 import app.core.util.AppPrefs;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 
-public class BackgroundPlayCallback implements PlayerTask {
+public class ActivityStopTask implements PlayerTask {
 
     public final PlaybackService.ActivityCallbacks owner;
 
-    public BackgroundPlayCallback(PlaybackService.ActivityCallbacks owner) {
+    public ActivityStopTask(PlaybackService.ActivityCallbacks owner) {
         this.owner = owner;
     }
 
