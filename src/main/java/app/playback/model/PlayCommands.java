@@ -59,7 +59,7 @@ public class PlayCommands {
     /**
      * The channel number as text; findCommand matches channels on this value.
      */
-    public static String channelIdOf(PlaybackRequest request) {
+    public static String channelNumberOf(PlaybackRequest request) {
         return String.valueOf(request.number);
     }
 
@@ -177,7 +177,7 @@ public class PlayCommands {
                 PlaybackRequest channel = listAdapter.readChannel(null,false, c);
 
                 // Match the channel by its number.
-                if (Utils.equalsNullSafe(channelIdOf(channel), channelNo)) {
+                if (Utils.equalsNullSafe(channelNumberOf(channel), channelNo)) {
                     return new PlayCommand(uri, channel);
                 }
             }

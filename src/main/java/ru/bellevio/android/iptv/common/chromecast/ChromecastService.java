@@ -156,7 +156,7 @@ public class ChromecastService implements LifecycleObserver {
         JSONObject json = new JSONObject();
         try {
             json.put("iptv_url", p.url);
-            json.put("iptv_key", PlayCommands.channelIdOf(p));
+            json.put("iptv_key", PlayCommands.channelNumberOf(p));
 
             CatchupParams catchup = p.catchupOptions;
             json.put("iptv_catchup", catchup != null ? catchup.toJson() : null);
