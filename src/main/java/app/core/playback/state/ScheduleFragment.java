@@ -136,7 +136,7 @@ public class ScheduleFragment extends Fragment implements ProgramDetailsDialog.P
             setProgressVisible(true);
             ProgramLoaderCallbacks callbacks =
                     new ProgramLoaderCallbacks(ScheduleFragment.this,
-                            guideInfo.start, guideInfo.end, cursorLoader);
+                            guideInfo.start, guideInfo.end, channelAdapter);
             // Restarting drops the earlier loader with the same id, so only the newest range
             // reaches the callbacks.
             LoaderManager.getInstance(ScheduleFragment.this).restartLoader(
@@ -410,7 +410,7 @@ public class ScheduleFragment extends Fragment implements ProgramDetailsDialog.P
 
         viewModel.guideState.observe(this, new ScheduleObserver());
 
-        cursorLoader = new ChannelListAdapter(getContext(), true, false, null, true);
+        channelAdapter = new ChannelListAdapter(getContext(), true, false, null, true);
     }
 
     @Override
@@ -446,15 +446,15 @@ public class ScheduleFragment extends Fragment implements ProgramDetailsDialog.P
             itemView.setOnClickListener(this);
         }
 
-        void bind(ProgramCursor task, long now, DateFormat timeFormat) {
+        void bind(ProgramCursor programs, long now, DateFormat timeFormat) {
 
-            long startTime = task.getStartTime();
+            long startTime = programs.getStartTime();
             String timeString = timeFormat.format(new Date(startTime));
             timeView.setText(timeString);
-            titleView.setText(task.getTitle());
+            titleView.setText(programs.getTitle());
             // Progress shows only for the program airing now: start inclusive, end exclusive.
-            if (startTime <= now && task.getEndTime() > now) {
-                progressBar.setProgress(task.progressAt(now, progressBar.getMax()));
+            if (startTime <= now && programs.getEndTime() > now) {
+                progressBar.setProgress(programs.progressAt(now, progressBar.getMax()));
                 progressBar.setVisibility(View.VISIBLE);
             } else
                 progressBar.setVisibility(View.GONE);
@@ -559,7 +559,7 @@ public class ScheduleFragment extends Fragment implements ProgramDetailsDialog.P
         }
     }
 
-    public ChannelListAdapter cursorLoader;
+    public ChannelListAdapter channelAdapter;
     public View progressContainer;
 
     private void setProgressVisible(boolean visible) {
