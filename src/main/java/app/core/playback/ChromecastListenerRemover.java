@@ -10,10 +10,10 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 
 public class ChromecastListenerRemover implements Runnable {
 
-    public final PlaybackService.CastListener holder;
+    public final PlaybackService.CastListener listener;
 
-    public ChromecastListenerRemover(PlaybackService.CastListener holder) {
-        this.holder = holder;
+    public ChromecastListenerRemover(PlaybackService.CastListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -23,11 +23,11 @@ public class ChromecastListenerRemover implements Runnable {
     @Override
     public void run() {
         RemoteMediaClient context =
-                ChromecastService.getInstance(this.holder.service).getRemoteMediaClient();
+                ChromecastService.getInstance(this.listener.service).getRemoteMediaClient();
         if (context != null) {
             MediaQueue remote = context.getMediaQueue();
             Utils.checkMainThread("Must be called from the main thread.");
-            remote.unregisterCallback(this.holder);
+            remote.unregisterCallback(this.listener);
         }
     }
 }

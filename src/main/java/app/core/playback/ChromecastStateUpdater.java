@@ -7,11 +7,11 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 
 public class ChromecastStateUpdater implements Runnable {
 
-    public final PlaybackService holder;
+    public final PlaybackService service;
     public final CatchupParams catchup;
 
-    public ChromecastStateUpdater(PlaybackService holder, CatchupParams catchup) {
-        this.holder = holder;
+    public ChromecastStateUpdater(PlaybackService service, CatchupParams catchup) {
+        this.service = service;
         this.catchup = catchup;
     }
 
@@ -22,11 +22,11 @@ public class ChromecastStateUpdater implements Runnable {
     @Override
     public void run() {
         boolean castConnected =
-                ChromecastService.getInstance(this.holder).castConnected;
-        this.holder.setCurrentSession(CatchupHelper.shiftCatchupNow(this.holder.currentSession(),
+                ChromecastService.getInstance(this.service).castConnected;
+        this.service.setCurrentSession(CatchupHelper.shiftCatchupNow(this.service.currentSession(),
                 this.catchup, 0L, castConnected));
-        if (this.holder.activity != null) {
-            this.holder.activity.updateProgress(this.catchup.start);
+        if (this.service.activity != null) {
+            this.service.activity.updateProgress(this.catchup.start);
         }
     }
 }

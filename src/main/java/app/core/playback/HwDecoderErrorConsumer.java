@@ -9,10 +9,10 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 
 public class HwDecoderErrorConsumer implements Consumer<VideoPlayerView> {
 
-    public final PlaybackService holder;
+    public final PlaybackService service;
 
-    public HwDecoderErrorConsumer(PlaybackService holder) {
-        this.holder = holder;
+    public HwDecoderErrorConsumer(PlaybackService service) {
+        this.service = service;
     }
 
     /**
@@ -20,7 +20,7 @@ public class HwDecoderErrorConsumer implements Consumer<VideoPlayerView> {
      */
     @Override
     public void accept(VideoPlayerView videoPlayerView) {
-        Toast.makeText(this.holder,
+        Toast.makeText(this.service,
                 StringIds.toast_hw_decoder_error, Toast.LENGTH_LONG).show();
     }
 }
