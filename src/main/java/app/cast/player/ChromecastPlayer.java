@@ -17,7 +17,7 @@ import app.chromecast.NoOpCastListener;
 import app.core.playback.PlaybackController;
 import app.core.playback.VideoPlayerView;
 import app.playback.model.VideoOptions;
-import app.core.playback.progress.PlaybackPosition;
+import app.core.playback.progress.PositionSource;
 import app.core.util.MainThread;
 
 import java.util.Collections;
@@ -232,7 +232,7 @@ public class ChromecastPlayer extends PlaybackController {
     }
 
     @Override
-    public PlaybackPosition getPositionSource() {
+    public PositionSource getPositionSource() {
         return positionTracker;
     }
 

@@ -1,13 +1,13 @@
 package app.cast.player;
 
-import app.core.playback.progress.PlaybackPosition;
+import app.core.playback.progress.PositionSource;
 
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /**
  * Both values stay -1 until the first progress callback and return to -1 after reset.
  */
-public class PlaybackPositionTracker implements PlaybackPosition, RemoteMediaClient.ProgressListener {
+public class PlaybackPositionTracker implements PositionSource, RemoteMediaClient.ProgressListener {
 
     public long position = -1L;
     public long duration = -1L;

@@ -16,7 +16,7 @@ import app.core.playback.state.ScheduleSource;
 import app.playback.model.PlayCommand;
 import app.playback.model.PlaybackRequest;
 import app.playback.model.VideoOptions;
-import app.core.playback.progress.PlaybackPosition;
+import app.core.playback.progress.PositionSource;
 import app.core.playback.progress.SeekTracker;
 import e.a.a.a.a.l0.state.AutoReconnectPlayer;
 import e.a.a.a.a.l0.state.PlayerEvent;
@@ -408,7 +408,7 @@ public abstract class PlaybackController {
 
     public abstract List<String> getSubtitleTracks();
 
-    public abstract PlaybackPosition getPositionSource();
+    public abstract PositionSource getPositionSource();
 
     public abstract void selectTrack(int type, int track);
 

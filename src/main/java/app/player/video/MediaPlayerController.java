@@ -31,7 +31,7 @@ import app.core.playback.VideoPlayerView;
 import app.playback.model.PlayCommand;
 import app.playback.model.PlayCommands;
 import app.playback.model.VideoOptions;
-import app.core.playback.progress.PlaybackPosition;
+import app.core.playback.progress.PositionSource;
 import e.a.a.a.a.l0.state.PlayerEvent;
 import e.a.a.a.a.l0.state.PlayerStateHolder;
 import app.core.util.MainThread;
@@ -51,7 +51,7 @@ import ru.bellevio.android.iptv.common.service.http.HttpServerService;
 public class MediaPlayerController extends PlaybackController implements PlayerHost {
 
     public final Placeholder guard;
-    public final PlaybackPosition positionProvider;
+    public final PositionSource positionProvider;
     public final VideoSizeListener videoSizeListener;
     public final VideoStartListener videoStartListener;
     public MediaPlayer.OnCompletionListener completionListener;
@@ -126,7 +126,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
             }
         };
         this.videoStartListener = new VideoStartListener();
-        this.positionProvider = new PlaybackPosition() {
+        this.positionProvider = new PositionSource() {
             @Override public long getDuration() {
                 // -1 is returned before preparation and whenever the player throws.
                 if (!isPrepared()) return -1;
@@ -160,7 +160,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     }
 
     @Override
-    public PlaybackPosition getPositionSource() {
+    public PositionSource getPositionSource() {
         return positionProvider;
     }
 

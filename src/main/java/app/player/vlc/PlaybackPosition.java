@@ -5,7 +5,7 @@ package app.player.vlc;
  * Player times from VLC; -1 means not known yet. Position counts from startOffset: lastTime 125000
  * with offset 5000 gives 120000.
  */
-public class PlaybackPosition implements app.core.playback.progress.PlaybackPosition {
+public class PlaybackPosition implements app.core.playback.progress.PositionSource {
 
     public long length = -1;
     public long startOffset = 0;

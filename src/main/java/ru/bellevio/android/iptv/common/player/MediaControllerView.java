@@ -55,7 +55,7 @@ import app.playback.model.PlaybackRequest;
 import app.playback.model.VideoOptions;
 import app.core.playback.overlay.ViewVisibilityAnimator;
 import app.core.playback.progress.EmptyProgressUpdater;
-import app.core.playback.progress.PlaybackPosition;
+import app.core.playback.progress.PositionSource;
 import app.core.playback.progress.ProgressUpdater;
 import app.core.playback.progress.ProgressView;
 import app.core.playback.progress.SeekTracker;
@@ -184,7 +184,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
      * @param view     {@link MediaControllerView}, в которой происходит проверка.
      */
     public static void checkProgressUpdater(MediaControllerView view) {
-        Log.e(PlaybackPosition.KEY, "checkProgressUpdaterIsUpToDateHack");
+        Log.e(PositionSource.KEY, "checkProgressUpdaterIsUpToDateHack");
 
         PlaybackService service = PlaybackServiceHolder.getService();
         // Reads the same source that playbackObserver receives, so the rebuilt helper matches what

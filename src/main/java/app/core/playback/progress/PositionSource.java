@@ -3,7 +3,7 @@ package app.core.playback.progress;
 /**
  * Exposes a playback position together with its duration.
  */
-public interface PlaybackPosition {
+public interface PositionSource {
     String KEY = "d";
 
     long getPosition();
