@@ -69,7 +69,7 @@ public class ChromecastPlayer extends PlaybackController {
      * sessionListener is read inside the runnable, so the listener current at run time is removed.
      */
     @Override
-    public void initialize() {
+    public void release() {
 
         if (castPlayer != null)
             MainThread.runOnMainThread(new CastPlayerDetacher(castPlayer));
@@ -398,10 +398,10 @@ public class ChromecastPlayer extends PlaybackController {
     }
 
     /**
-     * Stores the listener before registering it so initialize later removes this exact instance.
+     * Stores the listener before registering it so release later removes this exact instance.
      */
     @Override
-    public void onSurfaceLost() {
+    public void setUp() {
         createCastPlayer();
 
         MainThread.runOnMainThread(new Runnable() {

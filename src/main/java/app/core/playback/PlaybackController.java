@@ -302,12 +302,12 @@ public abstract class PlaybackController {
         return audioManager;
     }
 
-    public abstract void initialize();
+    public abstract void release();
 
     public void attachView(VideoPlayerView playerView) {
     }
 
-    public void onPrepare() {
+    public void detachView() {
     }
 
     public void onStart() {
@@ -378,7 +378,7 @@ public abstract class PlaybackController {
     public void onDetach() {
     }
 
-    public void onSurfaceLost() {
+    public void setUp() {
     }
 
     public abstract boolean isIdle();

@@ -261,7 +261,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     }
 
     @Override
-    public void initialize() {
+    public void release() {
         destroy();
     }
 
@@ -278,7 +278,7 @@ public class MediaPlayerController extends PlaybackController implements PlayerH
     }
 
     @Override
-    public void onPrepare() {
+    public void detachView() {
         videoSizeListener.setPlayerView((VideoPlayerView) null);
 
         if (subtitleView != null) {

@@ -162,7 +162,7 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     @Override
-    public void onPrepare() {
+    public void detachView() {
         vlcOutput.setPlayerView(null);
         vlcOutput.secondSurfaceView = null;
     }
@@ -268,8 +268,8 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     @Override
-    public void initialize() {
-        super.initialize();
+    public void release() {
+        super.release();
 
         // Unsubscribe from preference events
         MainThread.runOnMainThread(new Runnable() {

@@ -231,7 +231,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         // The service is being destroyed so we should stop playback
         player.stopWith(null);
-        player.initialize();
+        player.release();
 
         // A pending notification update is cancelled so it cannot run after the service is
         // destroyed.
@@ -480,11 +480,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 old.stopWith(null);
             }
 
-            old.onPrepare();
-            old.initialize();
+            old.detachView();
+            old.release();
         }
 
-        newPlayer.onSurfaceLost();
+        newPlayer.setUp();
 
         VideoPlayerView a = activity;
         if (a != null && !a.isFinishing()) {
@@ -754,7 +754,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             // destroyed after a new one attached, are ignored.
             if (a != activity) return;
 
-            player.onPrepare();
+            player.detachView();
             pendingResume = null;
             activity = null;
         }
