@@ -13,8 +13,8 @@ public class ActivityStartTask implements PlayerTask {
 
     @Override
     public void run(final PlaybackController player) {
-        // The service player is destroyed before any rebinding or saving.
-        service.service.player.onDestroy();
+        // The service player hears of the start before any rebinding or saving.
+        service.service.player.onActivityStart();
         if (!service.service.castSessionActive.get()) {
             // clientBound is reset, so the start and the cleared resume state happen once per
             // bind.

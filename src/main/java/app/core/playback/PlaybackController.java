@@ -319,7 +319,7 @@ public abstract class PlaybackController {
     public void onStop() {
     }
 
-    public void onDestroy() {
+    public void onActivityStart() {
     }
 
     public abstract void onPlay();
@@ -372,7 +372,7 @@ public abstract class PlaybackController {
 
     public abstract void increaseVolume();
 
-    public void onAttach() {
+    public void onActivityStop() {
     }
 
     public void onDetach() {

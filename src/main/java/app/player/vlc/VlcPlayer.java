@@ -242,14 +242,14 @@ public class VlcPlayer extends ChromecastPlayer implements PlayerListener {
     }
 
     @Override
-    public void onDestroy() {
+    public void onActivityStart() {
         final LibVLC libVlc = LibVlcProvider.getLibVlc(context);
 
         Dialog.setCallbacks(libVlc, dialogCallbacks);
     }
 
     @Override
-    public void onAttach() {
+    public void onActivityStop() {
         final LibVLC libVlc = LibVlcProvider.getLibVlc(context);
         // Clearing the callbacks here affects every player that uses this LibVLC instance.
         Dialog.setCallbacks(libVlc, null);

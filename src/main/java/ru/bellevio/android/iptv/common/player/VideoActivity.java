@@ -1555,7 +1555,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         PlaybackServiceHolder.whenServiceReady(this, new Consumer<PlaybackService>() {
             @Override
             public void accept(PlaybackService playbackService) {
-                playbackService.player.onAttach();
+                playbackService.player.onActivityStop();
 
                 PlayCommand currentSource = playbackService.currentSession();
                 if (currentSource != null) {
