@@ -127,9 +127,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     }
 
     public static void runOnUi(final MediaControllerView view, final Runnable task) {
-        View topView = view;
-        Context context = topView.getContext();
-        ((Activity) context).runOnUiThread(task);
+        ((Activity) view.getContext()).runOnUiThread(task);
     }
 
     public static void stopProgressUpdates(MediaControllerView view) {
@@ -156,11 +154,10 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
                     @Override
                     public void run() {
                         MediaControllerView.this.hasAlternatives = hasAlternatives;
-                        MenuItem alternativesItem1 = alternativesItem;
                         // The menu item may not exist yet. The value is kept in hasAlternatives in
                         // the meantime.
-                        if (alternativesItem1 != null)
-                            alternativesItem1.setVisible(hasAlternatives);
+                        if (alternativesItem != null)
+                            alternativesItem.setVisible(hasAlternatives);
                     }
                 });
             }

@@ -347,7 +347,6 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
         boolean keyHandled;
 
-        final MediaControllerFragment mediaController = this.mediaController;
         final MediaControllerView controllerView = mediaController._controllerView;
 
         int action = event.getAction();
@@ -620,7 +619,6 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         MediaControllerFragment fragment = mediaController;
         // Gestures apply only when the channel list is hidden and no guide is open.
         if (fragment._channelsFragment.isHidden() && fragment._viewModel.guideState.getValue() == null) {
-            BrightnessVolumeController gestureHandler = this.gestureHandler;
             boolean handled;
             gesture:
             {
@@ -1119,7 +1117,6 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
             }
         });
 
-        DialogHelper fragmentNavigator = this.fragmentNavigator;
         // The flag is set before the pending action runs, and the action is cleared only after it
         // returns.
         fragmentNavigator.shown = true;
@@ -1182,7 +1179,6 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
 
     @Override
     public void showSchedule(long time, int channelNumber, String title) {
-        GuideViewModel viewModel = this.viewModel;
         long playlistId = getCurrentSourceId();
         GuideViewModel.GuideInfo guideInfo = new GuideViewModel.GuideInfo();
         guideInfo.start = playlistId;
