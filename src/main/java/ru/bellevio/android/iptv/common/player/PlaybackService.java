@@ -222,7 +222,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         // receives every player event through onEvent.
         listeners.listeners.addIfAbsent(this);
         // observeForever has no lifecycle owner, so onDestroy must remove this observer.
-        ProgramManager.getInstance().scheduleData.observeForever(sessionObserver);
+        ProgramManager.getInstance().scheduleData.observeForever(scheduleObserver);
     }
 
     @Override
@@ -245,9 +245,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             audioManager.abandonAudioFocus(this);
         }
 
-        ProgramManager.getInstance().scheduleData.removeObserver(sessionObserver);
+        ProgramManager.getInstance().scheduleData.removeObserver(scheduleObserver);
         // Also takes the stream observer off the current schedule source.
-        sessionObserver.onChanged(null);
+        scheduleObserver.onChanged(null);
 
         super.onDestroy();
     }
@@ -647,16 +647,16 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         ProgramManager.getInstance().publishCommand(command);
     }
 
-    public final Observer<? super ScheduleSource> sessionObserver = new SessionObserver();
+    public final Observer<? super ScheduleSource> scheduleObserver = new ScheduleObserver();
 
     /**
      * Moves the stream observer to each new schedule source, so only one source is observed at a
      * time.
      */
-    public class SessionObserver implements Observer<ScheduleSource> {
+    public class ScheduleObserver implements Observer<ScheduleSource> {
 
         @Nullable
-        public ScheduleSource session;
+        public ScheduleSource source;
 
         public Observer<ProgramSpan> streamObserver = new Observer<ProgramSpan>() {
             @Override
@@ -664,7 +664,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 if (schedule == null) return;
 
                 try {
-                    CatchupParams catchupParams = session.settings;
+                    CatchupParams catchupParams = source.settings;
                     // Stops only when expired params no longer match the new programme start and
                     // the player is not at its start.
                     if (catchupParams != null && catchupParams.isFlussonicExpired() && catchupParams.start != schedule.start) {
@@ -681,12 +681,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         @Override
         public void onChanged(ScheduleSource schedule) {
-            if (session != null) {
+            if (source != null) {
                 // Detached from the old source before attaching to the new one.
-                session.removeObserver(streamObserver);
+                source.removeObserver(streamObserver);
             }
 
-            session = schedule;
+            source = schedule;
 
             if (schedule != null) {
                 schedule.addObserver(streamObserver);
