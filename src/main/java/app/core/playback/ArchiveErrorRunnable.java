@@ -28,17 +28,17 @@ public class ArchiveErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        ProgramManager source = ProgramManager.getInstance();
+        ProgramManager programManager = ProgramManager.getInstance();
 
-        ScheduleSource scheduler = source.scheduleData.getValue();
-        CatchupParams catchupSource = scheduler != null ? scheduler.settings : null;
+        ScheduleSource schedule = programManager.scheduleData.getValue();
+        CatchupParams catchup = schedule != null ? schedule.settings : null;
 
         // Archive playback (settings not live), or a seek in progress, falls back to the live
         // stream of the scheduled channel.
         if (activity.playbackService != null &&
-                scheduler != null &&
-                catchupSource != null &&
-                (!catchupSource.isLive() || activity.playbackService.getPlayer().isSeeking())) {
+                schedule != null &&
+                catchup != null &&
+                (!catchup.isLive() || activity.playbackService.getPlayer().isSeeking())) {
             activity.errorTitle.setText(R.string.error_playing_archive_to_live);
             activity.handler.removeMessages(VideoActivity.MSG_CLEAR_TEXT);
             // Removing first keeps a single pending MSG_CLEAR_TEXT, due in 5 seconds.
@@ -50,7 +50,7 @@ public class ArchiveErrorRunnable implements Runnable {
 
             boolean castConnected = ChromecastService.getInstance(activity).castConnected;
 
-            PlayCommand command = CatchupHelper.resolveUri(scheduler.command, castConnected);
+            PlayCommand command = CatchupHelper.resolveUri(schedule.command, castConnected);
 
             activity.playbackService.ensurePlayer(command, false);
         }
