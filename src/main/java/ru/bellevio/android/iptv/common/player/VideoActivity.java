@@ -75,7 +75,7 @@ import app.core.playback.BrightnessVolumeController.GestureMode;
 import app.core.playback.BrightnessVolumeController.ScreenSize;
 import app.core.playback.ChannelIconConsumer;
 import app.core.playback.CodecToggleListener;
-import app.core.playback.ControllerShowClickListener;
+import app.core.playback.ShowChannelsClickListener;
 import app.core.playback.ControllerUpdateRunnable;
 import app.core.playback.PlaybackController;
 import app.core.playback.PlaybackServiceHolder;
@@ -894,7 +894,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                 controllerView.audioTrackListener = new AudioTrackMenuListener(activity);
                 controllerView.codecListener = new CodecToggleListener(activity);
                 controllerView.subtitlesListener = new SubtitleTrackMenuListener(activity);
-                controllerView.channelsButton.setOnClickListener(new ControllerShowClickListener(activity));
+                controllerView.channelsButton.setOnClickListener(new ShowChannelsClickListener(activity));
                 controllerView.favoriteListener = new VideoActivityHolder(activity);
                 // The progress indicator appears after 500 ms unless hidden before then.
                 setProgressVisible(true, 500);

@@ -11,10 +11,10 @@ import app.player.channels.ChannelListAdapter;
 import ru.bellevio.android.iptv.common.player.MediaControllerFragment;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
 
-public class ControllerShowClickListener implements View.OnClickListener {
+public class ShowChannelsClickListener implements View.OnClickListener {
     public final VideoActivity activity;
 
-    public ControllerShowClickListener(VideoActivity activity) {
+    public ShowChannelsClickListener(VideoActivity activity) {
         this.activity = activity;
     }
 
