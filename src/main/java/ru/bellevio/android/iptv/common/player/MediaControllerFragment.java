@@ -38,7 +38,7 @@ import app.core.ProgramManager;
 import app.tv.client.android.core.R;
 import app.core.playback.HideBackgroundRunnable;
 import app.core.playback.PlaybackServiceHolder;
-import app.core.playback.PlayerStateAction;
+import app.core.playback.SubtitlesItemTask;
 import app.core.playback.ServiceConsumer;
 import app.core.playback.SetChannelRunnable;
 import app.core.playback.ShowBackgroundRunnable;
@@ -504,14 +504,14 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
             case SubtitleOutputAttached: {
                 PlaybackServiceHolder.whenServiceReady(_controllerView.activity,
                         new ServiceConsumer(_controllerView,
-                                new PlayerStateAction(_controllerView, true)));
+                                new SubtitlesItemTask(_controllerView, true)));
                 break;
             }
             case Opening: {
 
                 PlaybackServiceHolder.whenServiceReady(_controllerView.activity,
                         new ServiceConsumer(_controllerView,
-                                new PlayerStateAction(_controllerView, false)));
+                                new SubtitlesItemTask(_controllerView, false)));
 
                 _controllerView.updateAlternatives(false);
 

@@ -4,11 +4,11 @@ import android.view.MenuItem;
 
 import ru.bellevio.android.iptv.common.player.MediaControllerView;
 
-public class PlayerStateAction implements PlayerTask {
+public class SubtitlesItemTask implements PlayerTask {
     public final MediaControllerView view;
     public final boolean showNext;
 
-    public PlayerStateAction(MediaControllerView view, boolean showNext) {
+    public SubtitlesItemTask(MediaControllerView view, boolean showNext) {
         this.view = view;
         this.showNext = showNext;
     }
