@@ -28,7 +28,7 @@ public class CodecToggleListener implements MediaControllerView.ViewCallback {
 
                 CastRendererManager.getInstance(playbackService).connectRenderer(resultConsumer);
             } else {
-                PlaybackStartListener startListener = new PlaybackStartListener(playbackService, codec);
+                CodecSwitchTask startListener = new CodecSwitchTask(playbackService, codec);
 
                 playbackService.getPlayer().messageQueue.postTaskDelayed(PlayerMessage.TOGGLE_CODEC, startListener, 100);
             }

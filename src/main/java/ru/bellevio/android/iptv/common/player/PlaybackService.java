@@ -40,7 +40,7 @@ import app.core.playback.ChromecastStateUpdater;
 import app.core.playback.PlaybackController;
 import app.core.playback.PlaybackNotifier;
 import app.core.playback.PlaybackPosition;
-import app.core.playback.PlaybackStartListener;
+import app.core.playback.CodecSwitchTask;
 import app.core.playback.PlayerMessage;
 import app.core.playback.PlayerTask;
 import app.core.playback.StartPlaybackRunnable;
@@ -899,7 +899,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     public static void toggleCodec(final PlaybackService service, VideoOptions.Codec codec) {
         PlaybackController player = service.getPlayer();
         // Queued as a TOGGLE_CODEC message with a 100 ms delay.
-        player.messageQueue.postTaskDelayed(PlayerMessage.TOGGLE_CODEC, new PlaybackStartListener(service, codec), 100L);
+        player.messageQueue.postTaskDelayed(PlayerMessage.TOGGLE_CODEC, new CodecSwitchTask(service, codec), 100L);
     }
 
     /**

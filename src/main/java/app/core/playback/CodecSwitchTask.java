@@ -3,12 +3,12 @@ package app.core.playback;
 import app.playback.model.VideoOptions;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 
-public class PlaybackStartListener implements PlayerTask {
+public class CodecSwitchTask implements PlayerTask {
 
     public final VideoOptions.Codec codec;
     public final PlaybackService service;
 
-    public PlaybackStartListener(PlaybackService service, VideoOptions.Codec codec) {
+    public CodecSwitchTask(PlaybackService service, VideoOptions.Codec codec) {
         this.service = service;
         this.codec = codec;
     }
