@@ -224,11 +224,11 @@ public class ChromecastPlayer extends PlaybackController {
     }
 
     /**
-     * True only for a non-null state whose target equals its start time, e.g. 0 and 0.
+     * True only for a non-null state whose target equals its duration, e.g. 0 and 0.
      */
     @Override
     public boolean onSeekRequested(SeekState seekState) {
-        return (seekState != null) && (seekState.targetPosition == seekState.startTime);
+        return (seekState != null) && (seekState.targetPosition == seekState.duration);
     }
 
     @Override

@@ -39,19 +39,19 @@ public abstract class PlaybackController {
     public int seekOffset;
 
     /**
-     * Pending seek. targetPosition holds the requested delta and startTime the getSeekTarget base
-     * at creation. endTime holds the seekId that the listener compares against.
+     * Pending seek. targetPosition holds the requested position and duration the getSeekDuration
+     * base at creation. seekId is what the listener compares against.
      */
     public static class SeekState {
         public SeekListener listener;
         public long targetPosition;
-        public long startTime;
-        public long endTime;
+        public long duration;
+        public long seekId;
 
-        public SeekState(long targetPosition, long startTime, long endTime) {
+        public SeekState(long targetPosition, long duration, long seekId) {
             this.targetPosition = targetPosition;
-            this.startTime = startTime;
-            this.endTime = endTime;
+            this.duration = duration;
+            this.seekId = seekId;
         }
     }
 
@@ -94,7 +94,7 @@ public abstract class PlaybackController {
             eventPublisher.listeners.remove(this);
 
             final SeekState state = seekState.get();
-            if (state != null && state.endTime == seekId) {
+            if (state != null && state.seekId == seekId) {
                 seekState.set(null);
                 // Resets the step tracker to its first step, so the next seek sequence starts
                 // over.
@@ -112,22 +112,22 @@ public abstract class PlaybackController {
     /**
      * Seeks smartly, according to play state. Changes <code>pendingResume</code> if it's necessary.
      */
-    public void seekTo(final long delta, final long seekId) {
-        // A delta of -1 is ignored. Any other value, including 0 or a negative one, starts a seek.
-        if (delta == -1) {
+    public void seekTo(final long targetPosition, final long seekId) {
+        // A target of -1 is ignored. Any other value, including 0 or a negative one, starts a seek.
+        if (targetPosition == -1) {
            // Do nothing
         } else {
             // SeekStart is sent at once while the seek itself waits 500 ms. A repeated seekTo
             // inside that window replaces the queued START_SEEK task.
             eventPublisher.forwardEvent(PlayerEvent.SeekStart);
 
-            // While a seek is pending, getSeekTarget returns its startTime, so consecutive seeks
+            // While a seek is pending, getSeekDuration returns its duration, so consecutive seeks
             // keep the same base.
             final SeekState t =
-                    new SeekState(delta, getSeekTarget(), seekId);
-            t.listener = new SeekListener(t.endTime);
+                    new SeekState(targetPosition, getSeekDuration(), seekId);
+            t.listener = new SeekListener(t.seekId);
             seekState.set(t);
-            seekSteps.advance(delta);
+            seekSteps.advance(targetPosition);
 
             messageQueue.postTaskDelayed(PlayerMessage.START_SEEK, controller -> {
                 final PlayCommand runningParams = ProgramManager.getInstance().getCurrentCommand();
@@ -143,7 +143,7 @@ public abstract class PlaybackController {
                 // it.
                 if (params != null && params.settings != null) {
                     boolean chromeConnected = ChromecastService.getInstance(context).castConnected;
-                    final long until = t.endTime;
+                    final long until = t.seekId;
 
                     var catchupParams = params.settings;
                     PlayCommand newCommand = null;
@@ -152,7 +152,7 @@ public abstract class PlaybackController {
 
                         if (span != null) {
                             // The target is relative to the program start, e.g. start 1000 plus
-                            // target 300 gives 1300. Positions beyond t.endTime build no command.
+                            // target 300 gives 1300. Positions beyond t.seekId build no command.
                             final long position = span.start + target;
                             if (position <= until) {
                                 catchupParams = new CatchupParams(catchupParams.type,
@@ -206,10 +206,10 @@ public abstract class PlaybackController {
     /**
      * @return Returns duration suitable for new seek time calculations.
      */
-    public final long getSeekTarget() {
+    public final long getSeekDuration() {
         final SeekState t = seekState.get();
         if (t != null) {
-            return t.startTime;
+            return t.duration;
         }
 
         final var request = service.currentSession();

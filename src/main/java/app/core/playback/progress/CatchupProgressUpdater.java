@@ -60,7 +60,7 @@ public class CatchupProgressUpdater extends BaseProgressUpdater {
         if (program != null) {
             if (player.isSeeking()) {
                 // Player is doing seek, use playback time.
-                seekTarget = player.getSeekTarget();
+                seekTarget = player.getSeekDuration();
                 title = "tvg seek program=" + program.title + " now=" + new Date(now);
                 current = playbackTime;
             } else {
@@ -78,7 +78,7 @@ public class CatchupProgressUpdater extends BaseProgressUpdater {
             current = (int) current;
             seekTarget = (int) seekTarget;
         } else {
-            seekTarget = player.getSeekTarget();
+            seekTarget = player.getSeekDuration();
             current = playbackTime;
             // The start label clamps playback time to 0..seekTarget.
             startLabel = formatter.formatTime((int) (playbackTime >= 0 ? (playbackTime > seekTarget ? seekTarget : playbackTime) : 0));

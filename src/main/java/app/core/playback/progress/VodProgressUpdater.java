@@ -29,7 +29,7 @@ public class VodProgressUpdater implements ProgressUpdater {
     public long updateProgress(ProgressView view) {
         var player = service.getPlayer();
 
-        long duration = player.getSeekTarget();
+        long duration = player.getSeekDuration();
         long playbackTime = player.getPlaybackTime();
 
         // -1 means no playback time, so the view is left unchanged.

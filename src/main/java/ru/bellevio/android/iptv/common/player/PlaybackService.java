@@ -391,10 +391,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     if (ready) {
                         controller.stopPlayback();
                         // The player is fully released on a permanent loss with VLC, or when
-                        // getSeekTarget() is not positive. The position is saved first so it can
+                        // getSeekDuration() is not positive. The position is saved first so it can
                         // be restored.
                         if ((controller instanceof VlcPlayer && (focusChange == AudioManager.AUDIOFOCUS_LOSS)) ||
-                                controller.getSeekTarget() <= 0) {
+                                controller.getSeekDuration() <= 0) {
                             prepareResume();
                             controller.stopAndRelease();
                         }
@@ -536,7 +536,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 }
                 // For catch-up, the programme duration decides whether to seek. Otherwise the seek
                 // happens only when the player reports a positive seek target.
-                if ((duration == 0L ? controller.getSeekTarget() : duration) > 0L) {
+                if ((duration == 0L ? controller.getSeekDuration() : duration) > 0L) {
                     controller.seekTo(position.position, System.currentTimeMillis());
                 }
             } else {
@@ -605,7 +605,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         // -1 means no schedule-based time. In that case the raw player position is used when the
         // player has a positive seek target.
-        if (time == -1L && player.getSeekTarget() > 0L) {
+        if (time == -1L && player.getSeekDuration() > 0L) {
             time = player.getPosition();
         }
 
