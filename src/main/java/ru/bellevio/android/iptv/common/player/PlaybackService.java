@@ -36,7 +36,7 @@ import app.cast.player.ChromecastPlayer;
 import app.playlist.db.ChannelStore;
 import app.core.playback.HwDecoderErrorConsumer;
 import app.core.playback.ChromecastListenerRemover;
-import app.core.playback.ChromecastStateUpdater;
+import app.core.playback.CatchupShiftRunnable;
 import app.core.playback.PlaybackController;
 import app.core.playback.PlaybackNotifier;
 import app.core.playback.PlaybackPosition;
@@ -669,7 +669,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     // the player is not at its start.
                     if (catchupParams != null && catchupParams.isFlussonicExpired() && catchupParams.start != schedule.start) {
                         if (!getPlayer().isAtStart()) {
-                            getPlayer().stopWith(new ChromecastStateUpdater(PlaybackService.this, catchupParams));
+                            getPlayer().stopWith(new CatchupShiftRunnable(PlaybackService.this, catchupParams));
                         }
                     }
                 } catch (Exception e) {

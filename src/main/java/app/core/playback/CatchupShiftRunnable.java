@@ -5,12 +5,12 @@ import app.catchup.CatchupParams;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 
-public class ChromecastStateUpdater implements Runnable {
+public class CatchupShiftRunnable implements Runnable {
 
     public final PlaybackService service;
     public final CatchupParams catchup;
 
-    public ChromecastStateUpdater(PlaybackService service, CatchupParams catchup) {
+    public CatchupShiftRunnable(PlaybackService service, CatchupParams catchup) {
         this.service = service;
         this.catchup = catchup;
     }
