@@ -84,7 +84,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     /**
      * Each thread gets its own TimeFormatter instance.
      */
-    public ThreadLocal<TimeFormatter> helperCache = new ThreadLocal<TimeFormatter>() {
+    public ThreadLocal<TimeFormatter> timeFormatters = new ThreadLocal<TimeFormatter>() {
         @Override
         public TimeFormatter initialValue() {
             return new TimeFormatter();
@@ -191,7 +191,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
                 service,
                 source,
                 service,
-                view.helperCache.get(),
+                view.timeFormatters.get(),
                 UpdateScheduler.systemTime);
 
         // The updater built above is used only to compare types. The current helper is rebuilt
@@ -392,7 +392,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
         @Override
         public void onChanged(@Nullable ScheduleSource source) {
             PlaybackService service = PlaybackServiceHolder.getService();
-            playbackHelper = Utils.newUpdater(service, source, service, helperCache.get(), UpdateScheduler.systemTime);
+            playbackHelper = Utils.newUpdater(service, source, service, timeFormatters.get(), UpdateScheduler.systemTime);
             playbackHelper.updateProgress(MediaControllerView.this);
             setProgram(playbackHelper.getProgram());
         }
