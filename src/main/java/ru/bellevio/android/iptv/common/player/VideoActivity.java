@@ -235,7 +235,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     public Observer<PlayCommand> sourceObserver = new Observer<PlayCommand>() {
         @Override
         public void onChanged(@Nullable PlayCommand source) {
-            connectPlayback(VideoActivity.this);
+            loadChannelIcon(VideoActivity.this);
         }
     };
 
@@ -1173,7 +1173,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
         return selected;
     }
 
-    public static void connectPlayback(VideoActivity activity) {
+    public static void loadChannelIcon(VideoActivity activity) {
         PlaybackServiceHolder.whenServiceReady(activity, new ChannelIconConsumer(activity));
     }
 
