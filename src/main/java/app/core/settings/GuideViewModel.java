@@ -18,9 +18,9 @@ public class GuideViewModel extends ViewModel {
    }
 
    public static class GuideInfo {
-      public int count;
+      public int channelNumber;
       public String title;
-      public long start;
-      public long end;
+      public long playlistId;
+      public long channelId;
    }
 }

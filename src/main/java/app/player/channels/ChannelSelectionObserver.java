@@ -21,7 +21,7 @@ public class ChannelSelectionObserver implements Observer<GuideViewModel.GuideIn
     {
         // A null guide or one for another channel ends this row's selection. The observer removes
         // itself, so it acts only once.
-        if (data == null || id != data.end)
+        if (data == null || id != data.channelId)
         {
             view.setSelected(false);
             outer.channelsViewModel.guideState.removeObserver(this);

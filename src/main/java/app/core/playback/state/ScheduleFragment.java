@@ -136,7 +136,7 @@ public class ScheduleFragment extends Fragment implements ProgramDetailsDialog.P
             setProgressVisible(true);
             ProgramLoaderCallbacks callbacks =
                     new ProgramLoaderCallbacks(ScheduleFragment.this,
-                            guideInfo.start, guideInfo.end, channelAdapter);
+                            guideInfo.playlistId, guideInfo.channelId, channelAdapter);
             // Restarting drops the earlier loader with the same id, so only the newest range
             // reaches the callbacks.
             LoaderManager.getInstance(ScheduleFragment.this).restartLoader(
@@ -512,8 +512,8 @@ public class ScheduleFragment extends Fragment implements ProgramDetailsDialog.P
 
     public class ProgramLoaderCallbacks extends app.core.settings.ProgramLoaderCallbacks {
 
-        public ProgramLoaderCallbacks(Fragment fragment, long start, long end, ChannelListAdapter channelAdapter) {
-            super(fragment, start, end, channelAdapter);
+        public ProgramLoaderCallbacks(Fragment fragment, long playlistId, long channelId, ChannelListAdapter channelAdapter) {
+            super(fragment, playlistId, channelId, channelAdapter);
         }
 
         @Override

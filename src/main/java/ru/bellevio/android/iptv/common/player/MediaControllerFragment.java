@@ -453,7 +453,7 @@ public class MediaControllerFragment extends Fragment implements PlayerListener,
         // The guide's count is taken as a channel number before the state is cleared; -1 when
         // there is no guide.
         GuideViewModel.GuideInfo value = _viewModel.guideState.getValue();
-        int channelNumber = value != null ? value.count : -1;
+        int channelNumber = value != null ? value.channelNumber : -1;
 
         GuideViewModel viewModel = _viewModel;
         boolean hadState = viewModel.guideState.getValue() != null;

@@ -743,7 +743,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         /**
          * Runs the action on the player as the message of the lifecycle event, an
-         * ActivityLifecycleEvent constant.
+         * ACTIVITY_ constant of PlayerMessage.
          */
         public final void onActivityEvent(VideoPlayerView a, PlayerMessage event, PlayerTask action) {
             runOnPlayer(a, event, action);

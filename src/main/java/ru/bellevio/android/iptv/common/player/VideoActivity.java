@@ -50,7 +50,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 
-import org.iptv.player.android.common.DimenIds;
+import app.core.DimenIds;
 import app.core.LayoutIds;
 import app.core.MenuIds;
 import app.core.PlayerHost;
@@ -62,7 +62,7 @@ import app.playlist.db.ChannelStore;
 import app.playlist.db.SaveChannelTask;
 import e.a.a.a.a.dialogs.DialogHelper;
 import app.core.settings.GuideViewModel;
-import org.iptv.player.android.common.playback.ActivityLifecycleEvent;
+import app.core.playback.PlayerMessage;
 import app.core.playback.ActivityPauseTask;
 import app.core.playback.ActivityResumeTask;
 import app.core.playback.ActivityStartTask;
@@ -1096,7 +1096,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
             @Override
             public void accept(PlaybackService playbackService) {
                 PlaybackService.ActivityCallbacks callbacks = playbackService.activityCallbacks;
-                callbacks.onActivityEvent(VideoActivity.this, ActivityLifecycleEvent.ACTIVITY_PAUSE,
+                callbacks.onActivityEvent(VideoActivity.this, PlayerMessage.ACTIVITY_PAUSE,
                         new ActivityPauseTask(callbacks));
             }
         });
@@ -1112,7 +1112,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
             public void accept(PlaybackService playbackService) {
                 playbackService.released = false;
                 PlaybackService.ActivityCallbacks callbacks = playbackService.activityCallbacks;
-                callbacks.onActivityEvent(VideoActivity.this, ActivityLifecycleEvent.ACTIVITY_RESUME,
+                callbacks.onActivityEvent(VideoActivity.this, PlayerMessage.ACTIVITY_RESUME,
                         new ActivityResumeTask(callbacks));
             }
         });
@@ -1178,12 +1178,12 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
     }
 
     @Override
-    public void showSchedule(long time, int channelNumber, String title) {
+    public void showSchedule(long channelId, int channelNumber, String title) {
         long playlistId = getCurrentSourceId();
         GuideViewModel.GuideInfo guideInfo = new GuideViewModel.GuideInfo();
-        guideInfo.start = playlistId;
-        guideInfo.end = time;
-        guideInfo.count = channelNumber;
+        guideInfo.playlistId = playlistId;
+        guideInfo.channelId = channelId;
+        guideInfo.channelNumber = channelNumber;
         guideInfo.title = title;
         viewModel.guideState.setValue(guideInfo);
     }
@@ -1518,7 +1518,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
             public void accept(PlaybackService service) {
                 playbackService = service;
                 PlaybackService.ActivityCallbacks callbacks = service.activityCallbacks;
-                callbacks.onActivityEvent(VideoActivity.this, ActivityLifecycleEvent.ACTIVITY_START,
+                callbacks.onActivityEvent(VideoActivity.this, PlayerMessage.ACTIVITY_START,
                         new ActivityStartTask(callbacks));
 
                 final PlayCommand request = initialSource;
@@ -1561,7 +1561,7 @@ public class VideoActivity extends AppCompatActivity implements PlayerHost,
                     prefs.setPreviousChannel(request.number, request.playlistId);
                 }
                 PlaybackService.ActivityCallbacks callbacks = playbackService.activityCallbacks;
-                callbacks.onActivityEvent(VideoActivity.this, ActivityLifecycleEvent.ACTIVITY_STOP,
+                callbacks.onActivityEvent(VideoActivity.this, PlayerMessage.ACTIVITY_STOP,
                         new ActivityStopTask(callbacks));
             }
         });

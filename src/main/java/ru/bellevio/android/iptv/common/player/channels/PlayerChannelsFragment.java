@@ -49,7 +49,7 @@ public class PlayerChannelsFragment extends ChannelListFragment {
                 GuideViewModel.GuideInfo guideState = channelsViewModel.guideState.getValue();
                 // A null guide state counts as not playing. The long click is consumed and an
                 // observer attached only when the guide state's end equals this row's id.
-                boolean playing = guideState != null && guideState.end == channelId;
+                boolean playing = guideState != null && guideState.channelId == channelId;
                 if (playing) {
                     long selectedChannelId = adapter.getItemId(position);
                     channelsViewModel.guideState.observe(PlayerChannelsFragment.this, new ChannelSelectionObserver(PlayerChannelsFragment.this, selectedChannelId, view));
