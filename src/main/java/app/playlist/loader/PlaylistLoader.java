@@ -99,16 +99,7 @@ public class PlaylistLoader extends DataLoader {
             ContentProviderClient client =
                     getContext().getContentResolver().acquireContentProviderClient(
                             IptvProvider.authority);
-            SQLiteDatabase db;
-            try {
-                db = ((IptvProvider) client.getLocalContentProvider()).dbHelper
-                        .getWritableDatabase();
-                db.beginTransaction();
-            } catch (RuntimeException e) {
-                // No transaction to end: the client is released here before the error result.
-                client.release();
-                throw e;
-            }
+            SQLiteDatabase db = IptvProvider.beginTransaction(client);
 
             CacheStatus status = null;
             Exception saveError = null;

@@ -180,16 +180,7 @@ public class ImportPlaylistWorker extends Worker implements CancelToken {
             // The transaction is opened on the provider's own database so that saveChannels and
             // saveUpdateTime run between begin and end.
             ContentProviderClient client = cr.acquireContentProviderClient(IptvProvider.authority);
-            IptvProvider provider = ((IptvProvider) client.getLocalContentProvider());
-            SQLiteDatabase database;
-            try {
-                database = provider.dbHelper.getWritableDatabase();
-                database.beginTransaction();
-            } catch (RuntimeException e) {
-                // No transaction to end: the client is released here before the failure result.
-                client.release();
-                throw e;
-            }
+            SQLiteDatabase database = IptvProvider.beginTransaction(client);
 
             ImportResult result;
             try {

@@ -1,6 +1,7 @@
 package ru.bellevio.android.iptv.common.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
@@ -70,6 +71,21 @@ public class IptvProvider extends ContentProvider {
         authority = info.authority;
         Utils.providerUris = new ProviderUris(authority);
         super.attachInfo(context, info);
+    }
+
+    /**
+     * Begins a transaction on the database of the provider that the client reaches in this
+     * process. When that fails there is no transaction to end, so the client is released here.
+     */
+    public static SQLiteDatabase beginTransaction(ContentProviderClient client) {
+        try {
+            SQLiteDatabase db = ((IptvProvider) client.getLocalContentProvider()).dbHelper.getWritableDatabase();
+            db.beginTransaction();
+            return db;
+        } catch (RuntimeException e) {
+            client.release();
+            throw e;
+        }
     }
 
     @Override
