@@ -232,7 +232,6 @@ public class CastLauncher {
 
         final ResultCallback<RemoteMediaClient.MediaChannelResult> loadListener = new MediaLoadCallback(listener, localMediaItem, remoteClient, castDevice);
 
-        Utils.checkMainThread("Must be called from the main thread.");
         // send the load request, or fall back to a result with status code 17
         final PendingResult<RemoteMediaClient.MediaChannelResult> pendingResult =
                 remoteClient.load(loadRequestData);

@@ -1,7 +1,5 @@
 package app.core.playback;
 
-import app.core.factory.Utils;
-
 import com.google.android.gms.cast.framework.media.MediaQueue;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
@@ -26,7 +24,6 @@ public class ChromecastListenerRemover implements Runnable {
                 ChromecastService.getInstance(this.listener.service).getRemoteMediaClient();
         if (context != null) {
             MediaQueue remote = context.getMediaQueue();
-            Utils.checkMainThread("Must be called from the main thread.");
             remote.unregisterCallback(this.listener);
         }
     }

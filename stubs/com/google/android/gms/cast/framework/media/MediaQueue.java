@@ -35,7 +35,7 @@ public class MediaQueue {
         }
     }
 
-    private static void checkMainThread() {
+    static void checkMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("Must be called from the main thread.");
         }

@@ -347,9 +347,7 @@ public class RemoteMediaClient {
      * attached it fails with API_NOT_CONNECTED.
      */
     private PendingResult<MediaChannelResult> send(Request request) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("Must be called from the main thread.");
-        }
+        MediaQueue.checkMainThread();
         if (isMediaChannelAttached()) {
             request.execute();
             if (request.answersAtOnce()) {

@@ -1,7 +1,5 @@
 package ru.bellevio.android.iptv.common.player;
 
-import app.core.factory.Utils;
-
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
@@ -132,7 +130,6 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     } else {
                         // Wait until the remote client has the media
                         MediaQueue mediaQueue = sessionContext.getMediaQueue();
-                        Utils.checkMainThread("Must be called from the main thread.");
                         // CastListener.itemsReloaded() unregisters itself once it runs, so it fires
                         // at most once per registration.
                         listener.castStarted.set(false);
@@ -798,7 +795,6 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             if (sessionContext == null) return;
 
             MediaQueue mediaQueue = sessionContext.getMediaQueue();
-            Utils.checkMainThread("Must be called from the main thread.");
             mediaQueue.unregisterCallback(this);
 
             MediaInfo mediaInfo = sessionContext.getMediaInfo();
