@@ -9,17 +9,13 @@ import org.json.JSONObject;
 import java.util.List;
 
 /**
- * A media item: its URL (content id), stream type, MIME type, metadata, tracks and custom data.
- * The stand-in keeps no other values (text track style, ad breaks, entity, HLS formats...).
+ * A media item: its URL (content id), metadata, tracks and custom data. The stand-in receiver
+ * reads no other values, so the stream type, MIME type and the rest (text track style, ad breaks,
+ * entity, HLS formats...) are not kept.
  */
 public class MediaInfo {
 
     private final String contentId;
-    /**
-     * 1 buffered, 2 live; -1 until set.
-     */
-    private int streamType = -1;
-    private String contentType;
     private MediaMetadata metadata;
     /**
      * In ms; -1 when unknown (live).
@@ -34,14 +30,6 @@ public class MediaInfo {
 
     public String getContentId() {
         return contentId;
-    }
-
-    public int getStreamType() {
-        return streamType;
-    }
-
-    public String getContentType() {
-        return contentType;
     }
 
     public MediaMetadata getMetadata() {
@@ -78,13 +66,14 @@ public class MediaInfo {
             mediaInfo = new MediaInfo(contentId);
         }
 
+        /**
+         * 1 buffered, 2 live.
+         */
         public Builder setStreamType(int streamType) {
-            mediaInfo.streamType = streamType;
             return this;
         }
 
         public Builder setContentType(String contentType) {
-            mediaInfo.contentType = contentType;
             return this;
         }
 
